@@ -1,0 +1,91 @@
+package com.obdario.common.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AlertDialog
+import android.widget.Toast
+import com.obdario.common.R
+
+class PermissionHelper(activity: FragmentActivity) {
+
+    private val rxPermissions: com.b.a.b = com.b.a.b(activity)
+
+    val activity: FragmentActivity = activity
+
+    data class P(
+        val refusedToast: String,
+        val dialogTitle: String,
+        val dialogDesc: String,
+        val listener: PermissionListener,
+    )
+
+    interface PermissionListener {
+        fun onAllGranted()
+        fun onPermissionRefused(permission: String)
+        fun onPermissionDenied(permission: String)
+    }
+
+    /**
+     * Each permission starts as false; onAllGranted fires once the last one is granted.
+     */
+    fun requestPermissions(
+        request: P,
+        vararg permissions: String
+    ) {
+        val permissionResults = HashMap<String, Boolean>().apply {
+            permissions.forEach { this[it] = false }
+        }
+
+        val areAllGranted = { permissionResults.values.all { it } }
+        // Only the first refusal in a request gets a toast or the settings dialog, and a listener
+        // call.
+        var showSettingsDialogOnce = false
+
+        rxPermissions.b(*permissions).a {
+            if (it.b) {
+                permissionResults[it.a] = it.b
+                if (areAllGranted()) {
+                    request.listener?.onAllGranted()
+                }
+            } else {
+                permissionResults[it.a] = false
+                if (!showSettingsDialogOnce) {
+                    // it.c set means the user may still be asked again, so only a toast is shown;
+                    // otherwise the prompt is suppressed and settings is the only route.
+                    if (it.c) {
+                        Toast.makeText(activity, request.refusedToast, Toast.LENGTH_SHORT).show()
+                        request.listener?.onPermissionRefused(it.a)
+                    } else {
+                        showSettingsDialog()
+                        request.listener?.onPermissionDenied(it.a)
+                    }
+                    showSettingsDialogOnce = true
+                }
+            }
+        }
+    }
+
+    private fun showSettingsDialog() {
+        if (activity == null) return
+        val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+        builder.b(activity.getString(R.string.set_by_hand))
+        builder.a("OK", object : DialogInterface.OnClickListener {
+            override fun onClick(p0: DialogInterface?, p1: Int) {
+                val intent = Intent(
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                // Opens this app's own details page in system settings.
+                val uri: Uri = Uri.parse("package:" + activity!!.packageName)
+                intent.data = uri
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                activity!!.startActivity(intent)
+            }
+        })
+        builder.b("CANCEL", null)
+        // The dialog cannot be dismissed by back or outside touch, only by its buttons.
+        builder.a(false)
+        builder.c()
+    }
+}

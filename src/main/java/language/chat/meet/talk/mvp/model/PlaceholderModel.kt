@@ -1,0 +1,6 @@
+package language.chat.meet.talk.mvp.model
+
+/**
+ * 占位符 model
+ */
+class PlaceholderModel

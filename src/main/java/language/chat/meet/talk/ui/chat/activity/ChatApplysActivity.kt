@@ -1,0 +1,121 @@
+package language.chat.meet.talk.ui.chat.activity
+
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.obdario.common.base.AdapterListeners
+import com.obdario.common.base.BaseActivity
+import com.obdario.common.base.BasePresenter
+import com.obdario.common.base.MvpView
+import com.obdario.common.model.ChatMessageList
+import com.obdario.common.model.PersonBean
+import com.obdario.common.provider.StatEx
+import com.obdario.common.ui.ToolbarHelper
+import com.obdario.common.userprefs.PersonCache
+import language.chat.meet.talk.IdRes
+import language.chat.meet.talk.R
+import language.chat.meet.talk.ui.chat.adapter.ChatListAdapter
+import language.chat.meet.talk.util.AppUtils
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Lists pending chat applications from the person cache and opens a chat when a row is tapped.
+ */
+@Route(path = "/app/chat_applys")
+class ChatApplysActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>(), AdapterListeners.ItemClickListener {
+
+
+    private lateinit var mAdapter: ChatListAdapter
+    override val presenter: BasePresenter<MvpView>?
+        get() = null
+
+    private lateinit var toolbar: Toolbar
+    private val personList = ArrayList<PersonBean>()
+    private var selectedPerson: PersonBean? = null
+
+    override val layoutId: Int
+        get() = R.layout.activity_chat_apply
+
+    override fun loadMessages() {
+
+    }
+
+    override fun onAfterInit() {
+        ToolbarHelper(toolbar)
+                .setTitle(getString(R.string.apply_title))
+                .setListener(this)
+                .reset()
+        setupToolbar(toolbar)
+
+
+    }
+
+    override fun initViews() {
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
+        mAdapter = ChatListAdapter(this, personList)
+        findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.setLayoutManager(LinearLayoutManager(this))
+        findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.setAdapter(mAdapter)
+        mAdapter.setItemClickListener(this)
+    }
+
+    override fun onItemClick(view: View?, position: Int) {
+        view?.let {
+            when (view.id) {
+                R.id.rl_chat_layout -> {
+                    // The person comes from the row tag set in ChatItemViewHolder.bind, not from
+                    // the adapter position.
+                    selectedPerson = view.tag as PersonBean?
+                    selectedPerson?.let {
+                        ChatMessageActivity.startChatFromApply(this, selectedPerson!!)
+                    }
+                }
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(messageEvent: ChatMessageList) {
+        if (messageEvent.messages != null) {
+            // Each message in the event triggers another full refresh of the list.
+            for (message in messageEvent.messages!!.indices) {
+                mAdapter.notifyDataSetChanged()
+            }
+        }
+    }
+
+    private fun updateEmptyView() {
+        if (personList.size == 0) {
+            findViewById<View>(IdRes.ViewIds.lyEmpty)!!.visibility = View.VISIBLE
+            findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.visibility = View.GONE
+        } else {
+            findViewById<View>(IdRes.ViewIds.lyEmpty)!!.visibility = View.GONE
+            findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.visibility = View.VISIBLE
+        }
+    }
+
+    private fun refreshList() {
+        // The list is rebuilt from the cache filtered to applicants on every resume, so changes
+        // made while paused appear.
+        mAdapter.setData(AppUtils.filterApplyList(this, PersonCache.getLstCache()))
+        updateEmptyView()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        StatEx.report("page_friend_request")
+        // Registration is paired with the unregister in onPause, so events are handled only while
+        // the activity is visible.
+        EventBus.getDefault().register(this)
+        refreshList()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        EventBus.getDefault().unregister(this)
+    }
+
+}

@@ -1,0 +1,375 @@
+package language.chat.meet.talk.ui.translate
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.Toolbar
+import android.text.Html
+import android.text.InputType
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.obdario.common.router.RouterHelper
+import com.obdario.common.base.BaseActivity
+import com.obdario.common.base.BasePresenter
+import com.obdario.common.model.LanguageBean
+import com.obdario.common.provider.StatEx
+import com.obdario.common.ui.KeyboardHelper
+import com.obdario.common.ui.ToolbarHelper
+import com.obdario.common.userprefs.UserPrefs
+
+import language.chat.meet.talk.IdRes
+import language.chat.meet.talk.R
+import language.chat.meet.talk.mvp.contract.TranslateContract
+import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
+import language.chat.meet.talk.mvp.model.bean.TranslationTextBean
+import language.chat.meet.talk.mvp.presenter.LanguagePresenter2
+import language.chat.meet.talk.ui.login.adapter.LanguageListAdapter
+import language.chat.meet.talk.widget.pinnedheaderlistview.PinnedHeaderListView
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+@Route(path="/app/translate")
+class TranslateActivity : BaseActivity(),
+        View.OnClickListener,
+        TranslateContract.TranslateView {
+
+    /**
+     * This returns a new LanguagePresenter2 on each call. The calls through getAttachedPresenter()
+     * cast to that type and are skipped when it is null.
+     */
+    override fun getPresenter(): BasePresenter {
+        return createPresenter()
+    }
+
+    // 主语言（用户母语）
+    private var nativeLanguage: LanguageBean? = null
+    // 目标翻译语言
+    private var targetLanguage: LanguageBean? = null
+    // 当前是否在选择主语言（true=选主语言，false=选目标语言）
+    private var selectingNative = false
+    // 传入的初始输入文本
+    private lateinit var initialInput: String
+
+    private lateinit var languageAdapter: LanguageListAdapter
+    private lateinit var toolbar: Toolbar
+    private var translateResult: LanguageResultBean? = null
+    private var languageNames: ArrayList<String> = ArrayList()
+    private var languageMap: HashMap<String, ArrayList<LanguageBean>> = HashMap()
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_translate
+    }
+
+    override fun initToolbar() {
+        ToolbarHelper(toolbar)
+                .setTitle(getString(R.string.translate_title))
+                .setListener(this)
+                .reset()
+        bindToolbar(toolbar)
+    }
+
+    override fun initData() {
+    }
+
+    override fun initViews() {
+        toolbar = findViewById(R.id.toolbar) as Toolbar
+        StatEx.report("chat_translate_page");
+
+        // The caller must put a String extra under sTranslateInputKey, because initialInput is a
+        // non-null String. The cursor is then placed after the last character of that text.
+        initialInput = intent.getStringExtra(sTranslateInputKey)
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).setText(initialInput)
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).setSelection(initialInput.length)
+        var strCache1 = UserPrefs.getUserNativeLang(this)
+        var strCache2 = UserPrefs.getUserTargetLang(this)
+        // the last languages picked on this screen take precedence over the profile languages
+        val strLast1 = UserPrefs.getLastTranslateNative(this)
+        if (!TextUtils.isEmpty(strLast1)) {
+            strCache1 = strLast1
+        }
+        val strLast2 = UserPrefs.getLastTranslateTarget(this)
+        if (!TextUtils.isEmpty(strLast2)) {
+            strCache2 = strLast2
+        }
+        // Each stored value is a JSON array, and the loop keeps only its last element.
+        // saveLanguage always writes a one-element array, so normally exactly one language is read
+        // back.
+        if (!TextUtils.isEmpty(strCache1)) {
+            val json_array_native = JSONArray(strCache1)
+            for (i in 0 until json_array_native.length()) {
+                val native_1 = (json_array_native.get(i)) as JSONObject
+                nativeLanguage = LanguageBean(native_1)
+            }
+        }
+        if (!TextUtils.isEmpty(strCache2)) {
+            val json_array_target = JSONArray(strCache2)
+            for (i in 0 until json_array_target.length()) {
+                val target_1 = (json_array_target.get(i)) as JSONObject
+                targetLanguage = LanguageBean(target_1)
+            }
+        }
+
+        // The VIP banner shows only for users without the VIP privilege.
+        if (UserPrefs.hasVipPrivilege(this)) {
+            (findViewById(IdRes.ViewIds.llTranslateVip) as LinearLayout).visibility = View.GONE
+        } else {
+            (findViewById(IdRes.ViewIds.llTranslateVip) as LinearLayout).visibility = View.VISIBLE
+        }
+
+        (findViewById(IdRes.ViewIds.tvTranslateNative) as TextView).text =
+                nativeLanguage?.language ?: ""
+        (findViewById(IdRes.ViewIds.tvTranslateTarget) as TextView).text =
+                targetLanguage?.language ?: ""
+
+        languageAdapter = LanguageListAdapter(this, this)
+        (findViewById(IdRes.ViewIds.lvLanguage) as PinnedHeaderListView).adapter = languageAdapter
+
+        findViewById(IdRes.ViewIds.ivTranslateByTarget).setOnClickListener(this)
+        findViewById(IdRes.ViewIds.ivTranslateVip).setOnClickListener(this)
+        findViewById(IdRes.ViewIds.tvTranslateNative).setOnClickListener(this)
+        findViewById(IdRes.ViewIds.tvTranslateTarget).setOnClickListener(this)
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).requestFocus()
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText)
+                .onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                (findViewById(IdRes.ViewIds.llTranslateResult) as LinearLayout).visibility =
+                        View.GONE
+            }
+        }
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).imeOptions =
+                EditorInfo.IME_ACTION_DONE
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText)
+                .setRawInputType(InputType.TYPE_CLASS_TEXT)
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText)
+                .setOnEditorActionListener { _, actionId, _ ->
+                    if (actionId == EditorInfo.IME_ACTION_DONE ||
+                            actionId == EditorInfo.IME_NULL ||
+                            actionId == EditorInfo.IME_ACTION_SEND
+                    ) {
+                        submitTranslation()
+                    }
+                    // Returning true consumes every editor action, including ones other than done,
+                    // null or send.
+                    true
+                }
+        KeyboardHelper.KeyboardUtils.showSoftInput(
+                this,
+                findViewById(IdRes.ViewIds.etTranslateNative) as EditText
+        )
+        (findViewById(IdRes.ViewIds.translateProgressbar) as ProgressBar).indeterminateDrawable
+                .setColorFilter(
+                        ContextCompat.getColor(this, R.color.tab_selected_color),
+                        PorterDuff.Mode.MULTIPLY
+                )
+        findViewById(IdRes.ViewIds.ivTranslateByNative).setOnClickListener(this)
+    }
+
+    private fun hideKeyboard(activity: Activity) {
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+                .toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+    }
+
+    override fun onClick(view: View?) {
+        when (view?.id) {
+            R.id.ivTranslateByNative -> {
+                submitTranslation()
+            }
+            R.id.tvTranslateNative -> {
+                selectingNative = true
+                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                        View.VISIBLE
+                loadLanguages()
+            }
+            R.id.tvTranslateTarget -> {
+                selectingNative = false
+                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                        View.VISIBLE
+                loadLanguages()
+            }
+            R.id.rl_lang -> {
+                // Rows in the language list with id rl_lang must carry their LanguageBean as the
+                // view tag. The adapter was given this activity as its click listener.
+                val selected = view!!.tag as LanguageBean
+                onLanguageSelected(selected)
+                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                        View.GONE
+            }
+            R.id.ivTranslateVip -> {
+                StatEx.report("chat_translate_vip_click_num");
+                RouterHelper.navigate(this, "/ver/pay")
+            }
+            R.id.ivTranslateByTarget -> {
+                val result = (findViewById(IdRes.ViewIds.etTranslateTarget) as EditText).text.toString()
+                // An empty translation box does nothing and keeps the screen open.
+                if (!TextUtils.isEmpty(result)) {
+                    val intent = Intent()
+                    intent.putExtra(sTranslatText, result)
+                    // The caller should compare the result code against getResultOk(), which is 1,
+                    // not Activity.RESULT_OK. The edited translation is returned under
+                    // "revise_result".
+                    setResult(sTranslateResultOK, intent)
+                    finish()
+                }
+            }
+        }
+    }
+
+    private fun loadLanguages() {
+        // The language list is cached in translateResult after the first load. Opening the picker
+        // again reuses it instead of asking the presenter.
+        if (translateResult != null) {
+            onLanguagesLoaded(translateResult!!)
+            return
+        }
+        (getAttachedPresenter() as LanguagePresenter2?)?.loadRecommendations(this)
+    }
+
+    override fun onLanguagesLoaded(result: LanguageResultBean) {
+        languageNames = result.keyList
+        languageMap = result.langMap
+        // This stores a new LanguageResultBean built from the same key list and map, for reuse by
+        // loadLanguages.
+        translateResult = LanguageResultBean(languageNames, languageMap)
+        languageAdapter.setData(languageMap, languageNames)
+    }
+
+    private fun onLanguageSelected(lang: LanguageBean) {
+        // selectingNative is set by whichever label opened the picker, so the choice goes to that
+        // side. The second argument of saveLanguage is isTarget, which is why the native branch
+        // passes false.
+        if (selectingNative) {
+            nativeLanguage = lang
+            (findViewById(IdRes.ViewIds.tvTranslateNative) as TextView).text =
+                    nativeLanguage?.language ?: ""
+            saveLanguage(lang, false)
+        } else {
+            targetLanguage = lang
+            (findViewById(IdRes.ViewIds.tvTranslateTarget) as TextView).text =
+                    targetLanguage?.language ?: ""
+            saveLanguage(lang, true)
+        }
+    }
+
+    /**
+     * Serialisation errors are swallowed. In that case the previously stored last-picked language
+     * stays in place.
+     */
+    private fun saveLanguage(lang: LanguageBean?, isTarget: Boolean) {
+        try {
+            lang?.let {
+                val jsonObject = JSONObject(it.toJsonString())
+                val jsonArray = JSONArray()
+                jsonArray.put(jsonObject)
+                if (isTarget) {
+                    UserPrefs.setLastTranslateTarget(this, jsonArray.toString())
+                } else {
+                    UserPrefs.setLastTranslateNative(this, jsonArray.toString())
+                }
+            }
+        } catch (e: Exception) {
+            // ignore
+        }
+    }
+
+    override fun showTranslationResult(response: TranslationTextBean) {
+        (findViewById(IdRes.ViewIds.llTranslateResult) as LinearLayout).visibility = View.VISIBLE
+        // Usage is recorded only when a result actually arrives, not when a request is sent.
+        UserPrefs.recordTranslateUse(this)
+        (findViewById(IdRes.ViewIds.etTranslateTarget) as EditText)
+                .setText(Html.fromHtml(response.text), TextView.BufferType.EDITABLE)
+        (findViewById(IdRes.ViewIds.etTranslateTarget) as EditText).requestFocus()
+        KeyboardHelper.KeyboardUtils.hideSoftInput(this)
+    }
+
+    private fun submitTranslation() {
+        val text = (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).text.toString()
+        requestTranslation(text, targetLanguage)
+        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).clearFocus()
+        (findViewById(IdRes.ViewIds.flInput) as FrameLayout).clearFocus()
+        hideKeyboard(this)
+    }
+
+    private fun requestTranslation(text: String, target: LanguageBean?) {
+        setProgressVisibility(View.VISIBLE)
+        val act = this
+        // Translation needs both the UserPrefs allowance and a chosen target language. A null
+        // target also leads to the premium toast and the pay screen.
+        if (UserPrefs.canTranslate(act) && target != null) {
+            (getAttachedPresenter() as LanguagePresenter2?)?.translateText(act, text, target.key)
+        } else {
+            Toast.makeText(
+                    act,
+                    act.getString(R.string.please_pruchase_premium),
+                    Toast.LENGTH_SHORT
+            ).show()
+            // The spinner was shown at the top of this method, so it is hidden again when no
+            // request is sent.
+            setProgressVisibility(View.GONE)
+            RouterHelper.navigate(act, "/ver/pay")
+            StatEx.report("TRANSLATEED_MAX_TIMES_NEED_PAY");
+        }
+    }
+
+    private fun setProgressVisibility(visibility: Int) {
+        (findViewById(IdRes.ViewIds.translateProgressbar) as ProgressBar).visibility =
+                visibility
+    }
+
+    override fun hideProgress() {
+        setProgressVisibility(View.GONE)
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        // Back first closes an open language picker. Only when the picker is hidden does it fall
+        // through to the default handling.
+        return if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if ((findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility ==
+                    View.VISIBLE) {
+                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                        View.GONE
+                true
+            } else {
+                super.onKeyDown(keyCode, event)
+            }
+        } else super.onKeyDown(keyCode, event)
+    }
+
+     protected fun createPresenter(): LanguagePresenter2 {
+        return LanguagePresenter2()
+    }
+
+    companion object {
+        private const val sTranslateInputKey = "translate_input"
+        private const val sTranslateTypeKey = "translate_type"
+        private const val sTranslateResultOK = 1
+        private const val sTranslatText = "revise_result"
+        private val sDefaultTranslateType = 1
+
+        /**
+         * These accessors let other screens build the launch intent and read the result without
+         * touching the private constants.
+         */
+        fun getTranslateInputKey(): String = sTranslateInputKey
+
+        fun getTranslateTypeKey(): String = sTranslateTypeKey
+
+        fun getResultOk(): Int = sTranslateResultOK
+
+        fun getDefaultTranslateType(): Int = sDefaultTranslateType
+    }
+}
