@@ -9,7 +9,7 @@ import org.json.JSONTokener;
 
 /**
  * Success text must be JSON. An object must carry a "status" object whose code decides between
- * onJsonObject and onFailureText.
+ * onSuccess and onFailure.
  */
 public abstract class ApiCallback extends BaseApiHandler {
 
@@ -30,25 +30,25 @@ public abstract class ApiCallback extends BaseApiHandler {
                             int statusCodeTip = statusObject.optInt("code");
                             switch (statusCodeTip) {
                                 case 0:
-                                    onJsonObject(statusCode, headers, (JSONObject) jsonResponse);
+                                    onSuccess(statusCode, headers, (JSONObject) jsonResponse);
                                     break;
                                 case 2:
-                                    // onJsonObject receives 2 here, not the HTTP status, which
+                                    // onSuccess receives 2 here, not the HTTP status, which
                                     // lets a handler tell this case apart.
-                                    onJsonObject(statusCodeTip, headers, (JSONObject) jsonResponse);
+                                    onSuccess(statusCodeTip, headers, (JSONObject) jsonResponse);
                                     break;
                                 default:
                                     // The status "msg", not the raw body, becomes the failure
                                     // text.
-                                    onFailureText(statusCode, headers, statusObject.optString("msg"), new RuntimeException("Parse json failed"));
+                                    onFailure(statusCode, headers, statusObject.optString("msg"), new RuntimeException("Parse json failed"));
                             }
                         } else {
-                            // onFailure is the final override in BaseApiHandler. It decodes again
-                            // and calls onFailureText directly on this thread.
+                            // The byte[] onFailure is the final override in BaseApiHandler. It
+                            // decodes again and calls the String onFailure directly on this thread.
                             onFailure(statusCode, headers, responseBody.getBytes(), new RuntimeException("Parse json failed"));
                         }
                     } else if (jsonResponse instanceof JSONArray) {
-                        onJsonArray(statusCode, headers, (JSONArray) jsonResponse);
+                        onSuccessArray(statusCode, headers, (JSONArray) jsonResponse);
                     } else {
                         onFailure(statusCode, headers, responseBody.getBytes(), new RuntimeException("Parse json failed"));
                     }
@@ -88,11 +88,11 @@ public abstract class ApiCallback extends BaseApiHandler {
     }
 
     @Override
-    public abstract void onFailureText(int statusCode, ApiHeader[] headers, String responseBody, Throwable throwable);
+    public abstract void onFailure(int statusCode, ApiHeader[] headers, String responseBody, Throwable throwable);
 
 
-    public abstract void onJsonObject(int statusCode, ApiHeader[] headers, JSONObject jsonResponse);
+    public abstract void onSuccess(int statusCode, ApiHeader[] headers, JSONObject jsonResponse);
 
 
-    public abstract void onJsonArray(int statusCode, ApiHeader[] headers, JSONArray jsonResponse);
+    public abstract void onSuccessArray(int statusCode, ApiHeader[] headers, JSONArray jsonResponse);
 }

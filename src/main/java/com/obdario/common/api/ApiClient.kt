@@ -6,21 +6,21 @@ import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
 import android.util.Base64
-import com.locale.lib.util.LocaleInfo
+import com.core.app.util.SystemInfo
 import com.obdario.common.ui.AppContext
 import com.obdario.common.ui.ChannelUtil
-import com.obdario.common.ui.DeviceUtils
+import com.obdario.common.ui.DeviceUtil
 import com.obdario.common.ui.Logger
 import com.obdario.common.ui.NetworkUtil
 import com.obdario.common.ui.PackageInfoCache
 import com.obdario.common.ui.PrefsUtil
-import com.obdario.common.ui.WeekConstants
+import com.obdario.common.ui.DAYS_IN_WEEK
 import com.obdario.common.userprefs.UserPrefs
 import java.io.File
-import com.obdario.common.api.FormBody
+import okhttp3.FormBody
 import okhttp3.Headers
 import okhttp3.MediaType
-import com.obdario.common.api.MultipartBody
+import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +40,7 @@ object ApiClient {
     private var vmInfo = ""
 
     fun getBaseUrl(): String{
-        val flavor = AppContext.getFlavor().toLowerCase()
+        val flavor = AppContext.flavor.toLowerCase()
         return when {
             flavor.contains("beta") -> testUrl
             flavor.contains("inland") -> inlandUrl
@@ -79,7 +79,7 @@ object ApiClient {
         params.put("v", versionCode)
         params.put("dev", "android")
         params.put("vm", vmInfo)
-        params.put("f", AppContext.getFlavor())
+        params.put("f", AppContext.flavor)
 
         return params
     }
@@ -90,7 +90,7 @@ object ApiClient {
 
         params.put("uid", UserPrefs.getUserId(context)) // 用户id
 
-        val timezone = DeviceUtils.getTimeZone()
+        val timezone = DeviceUtil.getTimeZone()
         if (!TextUtils.isEmpty(timezone)) {
             params.put("timezone", timezone)
         }
@@ -102,12 +102,12 @@ object ApiClient {
 
         params.put("timestamp", System.currentTimeMillis())
 
-        var language = LocaleInfo.getLanguage()
+        var language = SystemInfo.language
         if (!TextUtils.isEmpty(language)) {
             params.put("language", language)
         }
 
-        val country = LocaleInfo.getCountryCode()
+        val country = SystemInfo.country
         if (!TextUtils.isEmpty(country)) {
             params.put("country_code", country)
         }
@@ -507,7 +507,7 @@ object ApiClient {
     fun verifyPhone(context: Context, phoneNum: String, handler: ApiCallback) {
         val postBody = FormBody.Builder()
                 .add("number", phoneNum)
-                .add("loginway", WeekConstants.getDaysInWeek().toString())
+                .add("loginway", DAYS_IN_WEEK.toString())
                 .build()
 
         val url = getBaseUrl() + "api/user/phoneverify"
@@ -523,7 +523,7 @@ object ApiClient {
                 .add("phone", phoneNum)
                 .add("verifytoken", token)
                 .add("verifycode", verifyCode)
-                .add("loginway", WeekConstants.getDaysInWeek().toString())
+                .add("loginway", DAYS_IN_WEEK.toString())
                 .build()
 
         val url = getBaseUrl() + "api/user/create"
@@ -564,7 +564,7 @@ object ApiClient {
     }
 
     class ImSendHandler : BaseApiHandler() {
-        override fun onMessage(statusCode: Int, headers: Array<ApiHeader?>?, message: String) {
+        override fun onSuccessText(statusCode: Int, headers: Array<ApiHeader?>?, message: String) {
             Logger.log("$statusCode : $message")
         }
 

@@ -13,7 +13,7 @@ public abstract class BaseApiHandler extends ResponseCallback {
 
     @Override
     public final void onFailure(int statusCode, ApiHeader[] headers, byte[] responseBody, Throwable error) {
-        onFailureText(statusCode, headers, decode(responseBody, "UTF-8"), error);
+        onFailure(statusCode, headers, decode(responseBody, "UTF-8"), error);
     }
 
     /**
@@ -34,5 +34,5 @@ public abstract class BaseApiHandler extends ResponseCallback {
 
     public abstract void onSuccessText(int statusCode, ApiHeader[] headers, String responseBody);
 
-    public abstract void onFailureText(int statusCode, ApiHeader[] headers, String responseBody, Throwable error);
+    public abstract void onFailure(int statusCode, ApiHeader[] headers, String responseBody, Throwable error);
 }

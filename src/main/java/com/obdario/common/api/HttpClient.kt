@@ -2,8 +2,8 @@ package com.obdario.common.api
 
 import android.content.Context
 import android.text.TextUtils
-import com.files.utils.storage.ExternalStorageUtils
-import com.obdario.common.ui.DeviceUtils
+import com.core.app.util.JournalChecker
+import com.obdario.common.ui.DeviceUtil
 import com.obdario.common.ui.Logger
 import com.obdario.common.userprefs.UserPrefs
 import java.io.File
@@ -29,7 +29,7 @@ class HttpClient {
         val cacheDir = context.cacheDir ?: File(context.filesDir, "cache")
 
         val cache =
-            if (ExternalStorageUtils.isWritable(cacheDir)) {
+            if (JournalChecker.isWritable(cacheDir)) {
                 // Cache cap is 10 * 1024 * 1024 * 2 = 20,971,520 bytes (20 MiB). Without a
                 // writable directory the client runs with no cache at all.
                 Cache(cacheDir, (10 * 1024 * 1024 * 2).toLong())
@@ -112,7 +112,7 @@ class HttpClient {
                 .header("User-Agent", "Yome")
                 .header("local-time", java.lang.Long.toString(System.currentTimeMillis()))
 
-            val timezone = DeviceUtils.getTimeZone()
+            val timezone = DeviceUtil.getTimeZone()
             if (!TextUtils.isEmpty(timezone)) {
                 builder.header("timezone", timezone)
             }
@@ -144,6 +144,6 @@ class HttpClient {
          * Lazy initialisation yields one shared client, but init still has to be called on it
          * before use.
          */
-        val instance: HttpClient by lazy { SingletonHolder.getInstance() }
+        fun getLazyInstance(): HttpClient = SingletonHolder.getInstance()
     }
 }

@@ -82,7 +82,7 @@ public class HttpClient2 {
                 fileStore = new FileSetStore(dir);
             }
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .a(new UserAgentInterceptor())
+                    .addInterceptor(new UserAgentInterceptor())
                     .cache(cache);
             // If the SSL setup threw, the builder keeps OkHttp's default socket factory.
             if (sslSocketFactory != null) {
@@ -106,7 +106,7 @@ public class HttpClient2 {
 
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
-            Request request = chain.request().newBuilder().a("User-Agent", userAgent).build();
+            Request request = chain.request().newBuilder().header("User-Agent", userAgent).build();
             Response response;
             try {
                 response = chain.proceed(request);
@@ -116,7 +116,7 @@ public class HttpClient2 {
                 response = new Response.Builder()
                         .request(request)
                         .protocol(Protocol.HTTP_1_1)
-                        .a("Not Found")
+                        .message("Not Found")
                         .code(404)
                         .build();
             }

@@ -21,7 +21,7 @@ public abstract class ResponseCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        if (call.c()) {
+        if (call.isCanceled()) {
             return;
         }
         // A transport failure has no HTTP status, so it is reported as 404 with empty headers and
@@ -31,10 +31,10 @@ public abstract class ResponseCallback implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        if (call.c()) {
+        if (call.isCanceled()) {
             return;
         }
-        if (!response.d()) {
+        if (!response.isSuccessful()) {
             deliverFailure(response.code(), parseHeaders(response), new byte[0], new RuntimeException("Unexpected code " + response.code()));
         } else {
             try {

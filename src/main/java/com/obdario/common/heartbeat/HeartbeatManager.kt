@@ -45,10 +45,10 @@ object HeartbeatManager {
         // minutes.
         lastSent[bean.identify] = heartbeatRecord
         OnlineCheckHandler.sendHeartbeat(bean.identify)
-        io.reactivex.d.b(bean.identify)
-            .a(6000, TimeUnit.MILLISECONDS)
-            .a(object : io.reactivex.i<String> {
-                override fun a(d: Disposable) {
+        io.reactivex.Observable.just(bean.identify)
+            .delay(6000, TimeUnit.MILLISECONDS)
+            .subscribe(object : io.reactivex.Observer<String> {
+                override fun onSubscribe(d: Disposable) {
                     // The timer's Disposable is kept by identity so cancelPush can stop the push
                     // before it fires.
                     pending[bean.identify] = d
@@ -56,16 +56,16 @@ object HeartbeatManager {
 
                 // Six seconds with no cancelPush means the peer did not answer, so a push
                 // notification goes out instead.
-                override fun b_(t: String) {
+                override fun onNext(t: String) {
                     Log.i("ONLINE_CHECK", "To push " + bean.identify + " FCM")
                     showNewMessageNotification(context, bean)
                     pending.remove(bean.identify)
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                 }
 
-                override fun d_() {
+                override fun onComplete() {
                 }
             })
     }

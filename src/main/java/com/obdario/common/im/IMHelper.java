@@ -7,14 +7,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.obdario.common.AppResources;
+import com.obdario.common.R;
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.im.config.ImDefaults;
 import com.obdario.common.im.handler.MessageDispatcher;
 import com.obdario.common.im.message.AbstractMessage;
 import com.obdario.common.im.message.CustomMessage;
 import com.obdario.common.im.message.ImageMessage;
-import com.obdario.common.im.message.MessageParser;
 import com.obdario.common.im.message.UserActionMessage;
 import com.obdario.common.im.message.VoiceMessage;
 import com.obdario.common.im.session.ImLoginCallback;
@@ -143,8 +142,8 @@ public class IMHelper implements
                     if (notification.getGroupReceiveMsgOpt() == TIMGroupReceiveMessageOpt.ReceiveAndNotify) {//消息被设置为需要提醒
                         Logger.debug(notification.getSenderNickName() + " " + notification.getContent() + " " +
                                 notification.getSenderIdentifier() + " " + notification.getTitle());
-                        notification.setTitle(application.getString(AppResources.string.txt_new_msg_title));
-                        NotificationHelper.showNotification(application.getString(AppResources.string.txt_new_msg_title), notification.getContent());
+                        notification.setTitle(application.getString(R.string.txt_new_msg_title));
+                        NotificationHelper.showNotification(application.getString(R.string.txt_new_msg_title), notification.getContent());
                     }
                 }
             });
@@ -182,7 +181,7 @@ public class IMHelper implements
                 // initialised with the same identifier and sign, then an IMStatusEvent carrying
                 // the SDK error text is posted.
                 initStorage(identifier, sign);
-                org.greenrobot.eventbus.c_2.a().c(new IMStatusEvent(512, s));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IMStatusEvent(512, s));
             }
 
             @Override
@@ -192,7 +191,7 @@ public class IMHelper implements
                 ImSessionHelper.registerPush(ctx);
                 setOfflinePushEnabled(ctx, true);
                 loginCallBack.onSuccess();
-                org.greenrobot.eventbus.c_2.a().c(new IMStatusEvent(200, "login im successfully"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IMStatusEvent(200, "login im successfully"));
             }
         });
     }
@@ -266,8 +265,8 @@ public class IMHelper implements
         // set.
         if (ctx != null && ctx != null) {
             // The same raw resource is used as the sound for both one-to-one and group reminders.
-            settings.setC2cMsgRemindSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + AppResources.raw.msg_sound));
-            settings.setGroupMsgRemindSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + AppResources.raw.msg_sound));
+            settings.setC2cMsgRemindSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.msg_sound));
+            settings.setGroupMsgRemindSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.msg_sound));
         }
         TIMManager.getInstance().configOfflinePushSettings(settings);
     }
@@ -316,7 +315,7 @@ public class IMHelper implements
 
             public void handleMessage(TIMMessage msg) {
                 if (callBack != null) {
-                    callBack.onSuccess(MessageParser.parse(msg));
+                    callBack.onSuccess(com.obdario.common.im.message.MessageParser.parse(msg));
                 }
             }
         });
@@ -349,7 +348,7 @@ public class IMHelper implements
                 Logger.debug("onSuccess() ... " + msg.getElement(0));
 
                 if (callBack != null) {
-                    callBack.onSuccess(MessageConverter.INSTANCE.parseMessage(msg));
+                    callBack.onSuccess(MessageParser.INSTANCE.parseMessage(msg));
                 }
             }
         });
@@ -373,7 +372,7 @@ public class IMHelper implements
 
             public void handleMessage(TIMMessage msg) {
                 if (callBack != null) {
-                    callBack.onSuccess(MessageConverter.INSTANCE.parseMessage(msg));
+                    callBack.onSuccess(MessageParser.INSTANCE.parseMessage(msg));
                 }
             }
         });
@@ -410,7 +409,7 @@ public class IMHelper implements
 
             public void handleMessage(TIMMessage msg) {
                 if (callBack != null) {
-                    callBack.onSuccess(MessageConverter.INSTANCE.parseMessage(msg));
+                    callBack.onSuccess(MessageParser.INSTANCE.parseMessage(msg));
                 }
             }
         });
@@ -446,7 +445,7 @@ public class IMHelper implements
                 Logger.debug("onSuccess() ... " + msg.getElement(0));
 
                 if (callBack != null) {
-                    callBack.onSuccess(MessageConverter.INSTANCE.parseMessage(msg));
+                    callBack.onSuccess(MessageParser.INSTANCE.parseMessage(msg));
                 }
             }
         });
@@ -476,7 +475,7 @@ public class IMHelper implements
             public void handleMessages(List<TIMMessage> msgs) {
                 loadingMessages = false;
                 if (callBack != null) {
-                    callBack.onSuccess(MessageConverter.INSTANCE.parseList(msgs));
+                    callBack.onSuccess(MessageParser.INSTANCE.parseList(msgs));
                 }
             }
         });
@@ -508,7 +507,7 @@ public class IMHelper implements
                 public void handleMessages(List<TIMMessage> msgs) {
                     loadingMessages = false;
                     if (callBack != null) {
-                        callBack.onSuccess(MessageConverter.INSTANCE.parseList(msgs));
+                        callBack.onSuccess(MessageParser.INSTANCE.parseList(msgs));
                     }
                 }
             });
@@ -518,7 +517,7 @@ public class IMHelper implements
     public ArrayList<ChatMessage> getRecentMessages(TIMConversationType type, String receiver) {
         // Only the single most recent message is returned, as a list of at most one entry.
         List<TIMMessage> msgs = getConversation(type, receiver).getLastMsgs(1);
-        return MessageConverter.INSTANCE.parseList(msgs);
+        return MessageParser.INSTANCE.parseList(msgs);
     }
 
     public Long getUnreadCount(TIMConversationType type, String receiver) {
@@ -724,9 +723,9 @@ public class IMHelper implements
 
         // The converted list, not the raw batch, drives clearSenderUnread, so only results that
         // are AbstractMessage instances reach it.
-        ArrayList<ChatMessage> messageArrayList = MessageConverter.INSTANCE.parseMessages(messages, true);
+        ArrayList<ChatMessage> messageArrayList = MessageParser.INSTANCE.parseMessages(messages, true);
         clearSenderUnread(messageArrayList);
-        org.greenrobot.eventbus.c_2.a().c(new ChatMessageList(messageArrayList));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ChatMessageList(messageArrayList));
 
         return true;
     }

@@ -5,7 +5,7 @@ import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.im.message.ImageMessage
-import com.obdario.common.im.message.MessageFactory
+import com.obdario.common.im.message.MessageParser as MessageFactory
 import com.obdario.common.im.message.UserActionMessage
 import com.obdario.common.model.ChatMessage
 import com.obdario.common.model.PersonBean
@@ -81,11 +81,11 @@ object MessageParser {
                         val identifys = ArrayList<String>()
                         identifys.add(identify)
                         IMHelper.getInstance().deleteFriends(identifys)
-                        val personBean = PersonCache.getPerson(identify)
+                        val personBean = PersonCache.findByIdentify(identify)
                         if (personBean != null) {
                             val personBeanList = ArrayList<PersonBean>()
                             personBeanList.add(personBean)
-                            PersonCache.savePersons(personBeanList)
+                            personBeanList.forEach(PersonCache::savePerson)
                         }
                     }
                 }
@@ -101,7 +101,7 @@ object MessageParser {
      * the fetch has saved the profile.
      */
     private fun resolveFriendState(sender: String): Int {
-        val personBean = PersonCache.getPerson(sender)
+        val personBean = PersonCache.findByIdentify(sender)
 
         return if (personBean == null) {
             fetchUserInfo(sender)
@@ -120,13 +120,13 @@ object MessageParser {
         when (personBean.friendState) {
             0 -> {
                 friendState = 0
-                PersonCache.markStranger(personBean)
+                PersonCache.markDeleted(personBean)
             }
 
             1 -> friendState = 1
             2 -> {
                 friendState = 2
-                PersonCache.markApplying(personBean)
+                PersonCache.markPending(personBean)
             }
 
             3 -> friendState = 3
@@ -143,13 +143,13 @@ object MessageParser {
      * does not re-parse any message.
      */
     fun fetchUserInfo(identify: String) {
-        val context = AppContext.getApplication().getApplicationContext()
+        val context = AppContext.application.getApplicationContext()
         ApiClient.getInfoById(context, identify, GetInfoCallback())
     }
 
 
     private class GetInfoCallback : ApiCallback() {
-        override fun onJsonResponse(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
+        override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
             if (jsonObject != null) {
                 val jsonData = jsonObject.optJSONObject("data")
 
@@ -161,7 +161,7 @@ object MessageParser {
 
         }
 
-        override fun onJsonArrayResponse(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
+        override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
             // A JSON array is not the expected shape for this call, so it is only logged as an
             // error.
             Logger.log("getInfoById error: $i")

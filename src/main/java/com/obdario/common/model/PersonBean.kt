@@ -2,7 +2,7 @@ package com.obdario.common.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.a.a.b_2
+import com.orm.dsl.Ignore
 import com.obdario.common.adapter.base.entity.ItemTypeProvider
 import com.obdario.common.ui.Logger
 import org.json.JSONArray
@@ -35,7 +35,7 @@ class PersonBean() : YMBean(), Parcelable, ItemTypeProvider {
     var lastMsgTime: Long = 0
     var applyNum = 0
 
-    @field:b_2
+    @field:Ignore
     var lastMsgState: Int = -1
 
     /** 本地使用，不从网络中取 */
@@ -249,10 +249,10 @@ class PersonBean() : YMBean(), Parcelable, ItemTypeProvider {
         return list
     }
 
-    @field:b_2
+    @field:Ignore
     var mainItemType: Int = 12
 
-    @field:b_2
+    @field:Ignore
     var spanSize: Int = 1
 
     override fun getItemType(): Int {

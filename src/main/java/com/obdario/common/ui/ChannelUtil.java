@@ -24,7 +24,7 @@ public class ChannelUtil {
     }
 
     private static String readWalleChannel(Context context) {
-        String chn = com.meituan.android.walle.WalleChannelReader.getChannel(context.getApplicationContext());
+        String chn = com.meituan.android.walle.ChannelHelper.getChannelOrDefault(context.getApplicationContext());
         if (TextUtils.isEmpty(chn)) {
             return "";
         }

@@ -3,6 +3,8 @@ package com.obdario.common.ui;
 import android.content.Context;
 import android.os.Build;
 
+import java.util.TimeZone;
+
 /**
  * FileName: com.obdario.common.ui.DeviceUtil
  *
@@ -25,5 +27,12 @@ public class DeviceUtil {
         } catch (Exception e) {
         }
         return versionName;
+    }
+
+    /**
+     * The device's time zone id, such as "Asia/Shanghai".
+     */
+    public static String getTimeZone() {
+        return TimeZone.getDefault().getID();
     }
 }

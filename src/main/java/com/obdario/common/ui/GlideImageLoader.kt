@@ -14,6 +14,6 @@ class GlideImageLoader : ImageLoader() {
     }
 
     fun loadImage(context: Context?, path: Any?, imageView: ImageView?) {
-        Glide.b(context).a(path).a(imageView)
+        Glide.with(context).load(path).into(imageView)
     }
 }

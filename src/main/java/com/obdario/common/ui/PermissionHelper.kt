@@ -8,10 +8,11 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.widget.Toast
 import com.obdario.common.R
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class PermissionHelper(activity: FragmentActivity) {
 
-    private val rxPermissions: com.b.a.b = com.b.a.b(activity)
+    private val rxPermissions: RxPermissions = RxPermissions(activity)
 
     val activity: FragmentActivity = activity
 
@@ -44,23 +45,23 @@ class PermissionHelper(activity: FragmentActivity) {
         // call.
         var showSettingsDialogOnce = false
 
-        rxPermissions.b(*permissions).a {
-            if (it.b) {
-                permissionResults[it.a] = it.b
+        rxPermissions.requestEach(*permissions).subscribe {
+            if (it.granted) {
+                permissionResults[it.name] = it.granted
                 if (areAllGranted()) {
                     request.listener?.onAllGranted()
                 }
             } else {
-                permissionResults[it.a] = false
+                permissionResults[it.name] = false
                 if (!showSettingsDialogOnce) {
-                    // it.c set means the user may still be asked again, so only a toast is shown;
-                    // otherwise the prompt is suppressed and settings is the only route.
-                    if (it.c) {
+                    // A rationale to show means the user may still be asked again, so only a toast is
+                    // shown; otherwise the prompt is suppressed and settings is the only route.
+                    if (it.shouldShowRequestPermissionRationale) {
                         Toast.makeText(activity, request.refusedToast, Toast.LENGTH_SHORT).show()
-                        request.listener?.onPermissionRefused(it.a)
+                        request.listener?.onPermissionRefused(it.name)
                     } else {
                         showSettingsDialog()
-                        request.listener?.onPermissionDenied(it.a)
+                        request.listener?.onPermissionDenied(it.name)
                     }
                     showSettingsDialogOnce = true
                 }
@@ -71,8 +72,8 @@ class PermissionHelper(activity: FragmentActivity) {
     private fun showSettingsDialog() {
         if (activity == null) return
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
-        builder.b(activity.getString(R.string.set_by_hand))
-        builder.a("OK", object : DialogInterface.OnClickListener {
+        builder.setMessage(activity.getString(R.string.set_by_hand))
+        builder.setPositiveButton("OK", object : DialogInterface.OnClickListener {
             override fun onClick(p0: DialogInterface?, p1: Int) {
                 val intent = Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -83,9 +84,9 @@ class PermissionHelper(activity: FragmentActivity) {
                 activity!!.startActivity(intent)
             }
         })
-        builder.b("CANCEL", null)
+        builder.setNegativeButton("CANCEL", null)
         // The dialog cannot be dismissed by back or outside touch, only by its buttons.
-        builder.a(false)
-        builder.c()
+        builder.setCancelable(false)
+        builder.show()
     }
 }

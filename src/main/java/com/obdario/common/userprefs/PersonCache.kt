@@ -1,7 +1,7 @@
 package com.obdario.common.userprefs
 
 import android.text.TextUtils
-import com.a.d_2
+import com.orm.SugarRecord
 import com.obdario.common.model.PersonBean
 
 object PersonCache {
@@ -37,7 +37,7 @@ object PersonCache {
                 // failure in either step gives null.
                 val persons = pendingPersons as ArrayList<PersonBean>
                 persons.addAll(
-                    d_2.find(
+                    SugarRecord.find(
                         PersonBean::class.java,
                         "friend_State = ? and id > 0",
                         arrayOf("1"),
@@ -63,7 +63,7 @@ object PersonCache {
                 // A new list is built on each call. Any failure gives null, not an empty list.
                 val pendingPersons = ArrayList<PersonBean>()
                 pendingPersons.addAll(
-                    d_2.find(
+                    SugarRecord.find(
                         PersonBean::class.java, "friend_State = ?", arrayOf("2"),
                         "", "", ""
                     )
@@ -82,7 +82,7 @@ object PersonCache {
             try {
                 val blackFriends = ArrayList<PersonBean>()
                 blackFriends.addAll(
-                    d_2.find(
+                    SugarRecord.find(
                         PersonBean::class.java, "friend_State = ?", arrayOf("3"),
                         "", "", ""
                     )
@@ -97,7 +97,7 @@ object PersonCache {
     fun findByIdentify(identify: String): PersonBean? {
         val persons: List<PersonBean>?
         try {
-            persons = d_2.find(
+            persons = SugarRecord.find(
                 PersonBean::class.java,
                 "identify = ?", arrayOf(identify), "", "", ""
             )
@@ -114,7 +114,7 @@ object PersonCache {
     fun findByPid(pid: Int): PersonBean? {
         val persons: List<PersonBean>?
         try {
-            persons = d_2.find(
+            persons = SugarRecord.find(
                 PersonBean::class.java,
                 "pid = ?", arrayOf(pid.toString()), "", "", ""
             )
@@ -133,11 +133,11 @@ object PersonCache {
         // Each bean is set to state 0 before its delete. Only non-empty identifiers are collected.
         for (i in 0 until all) {
             val p = persons[i]
-            val identify = p.getIdentify()
+            val identify = p.identify
             if (!TextUtils.isEmpty(identify)) {
                 toDel.add(identify)
             }
-            p.setFriendState(0)
+            p.friendState = 0
             p.delete()
 
         }
@@ -149,7 +149,7 @@ object PersonCache {
      */
     fun savePerson(personBean: PersonBean?) {
         if (personBean != null) {
-            val cachePerson = findByPid(personBean.getPid())
+            val cachePerson = findByPid(personBean.pid)
             if (cachePerson == null) {
                 personBean.save()
             } else {
@@ -169,7 +169,7 @@ object PersonCache {
     fun markPending(persons: PersonBean) {
         // State codes: 0 deleted, 1 friend, 2 pending, 3 blocked. Each mark method saves through
         // savePerson.
-        persons.setFriendState(2)
+        persons.friendState = 2
         savePerson(persons)
     }
 
@@ -179,7 +179,7 @@ object PersonCache {
      * @param persons 要修改的联系人
      */
     fun markFriend(persons: PersonBean) {
-        persons.setFriendState(1)
+        persons.friendState = 1
         savePerson(persons)
     }
 
@@ -189,7 +189,7 @@ object PersonCache {
      * @param persons 要修改的联系人
      */
     fun markDeleted(persons: PersonBean) {
-        persons.setFriendState(0)
+        persons.friendState = 0
         savePerson(persons)
     }
 
@@ -199,7 +199,7 @@ object PersonCache {
      * @param persons 要修改的联系人
      */
     fun markBlocked(persons: PersonBean) {
-        persons.setFriendState(3)
+        persons.friendState = 3
         savePerson(persons)
     }
 

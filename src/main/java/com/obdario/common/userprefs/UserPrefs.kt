@@ -179,48 +179,48 @@ object UserPrefs {
     fun saveUserInfo(json: JSONObject?, context: Context) {
         if (json == null) return
         val user = UserProfile(json)
-        if (!TextUtils.isEmpty(user.sig)) {
-            setUserImSign(context, user.sig)
+        if (!TextUtils.isEmpty(user.getSig())) {
+            setUserImSign(context, user.getSig())
         }
-        setUserNativeIcon(context, user.img)
-        setUserNativeName(context, user.language)
-        setUserNativeShort(context, user.nativeKey)
-        PrefsUtil.putValue(context, IS_VIP, user.isVip)
-        setOverTimeVip(context, user.overTime)
-        if (!TextUtils.isEmpty(user.identify)) {
-            setUserImId(context, user.identify)
+        setUserNativeIcon(context, user.getImg())
+        setUserNativeName(context, user.getLanguage())
+        setUserNativeShort(context, user.getNativeKey())
+        PrefsUtil.putValue(context, IS_VIP, user.getVip())
+        setOverTimeVip(context, user.getOverTime())
+        if (!TextUtils.isEmpty(user.getIdentify())) {
+            setUserImId(context, user.getIdentify())
         }
-        setUserIsOld(context, user.isOldUser)
+        setUserIsOld(context, user.isOldUser())
         // A zero id is treated as absent, which matches the zero that logout stores and that
         // isLogin rejects.
-        if (user.userInfo.id != 0) {
-            setUserId(context, user.userInfo.id)
+        if (user.getUserInfo().id != 0) {
+            setUserId(context, user.getUserInfo().id)
         }
-        if (!TextUtils.isEmpty(user.userInfo.pic)) {
-            setUserPic(context, user.userInfo.pic)
+        if (!TextUtils.isEmpty(user.getUserInfo().pic)) {
+            setUserPic(context, user.getUserInfo().pic)
         }
-        if (!TextUtils.isEmpty(user.userInfo.name)) {
-            setUserName(context, user.userInfo.name)
+        if (!TextUtils.isEmpty(user.getUserInfo().name)) {
+            setUserName(context, user.getUserInfo().name)
         }
-        if (!TextUtils.isEmpty(user.userInfo.age)) {
-            setUserAge(context, user.userInfo.age)
+        if (!TextUtils.isEmpty(user.getUserInfo().age)) {
+            setUserAge(context, user.getUserInfo().age)
         }
-        if (!TextUtils.isEmpty(user.userInfo.gender)) {
-            setUserGender(context, user.userInfo.gender)
+        if (!TextUtils.isEmpty(user.getUserInfo().sex)) {
+            setUserGender(context, user.getUserInfo().sex)
         }
-        setUserAbstract(context, user.userInfo.userAbstract)
-        if (!TextUtils.isEmpty(user.nativeInfo)) {
-            setUserNativeLang(context, user.nativeInfo)
+        setUserAbstract(context, user.getUserInfo().summary)
+        if (!TextUtils.isEmpty(user.getNativeInfo())) {
+            setUserNativeLang(context, user.getNativeInfo())
         }
-        if (!TextUtils.isEmpty(user.target)) {
-            setUserTargetLang(context, user.target)
+        if (!TextUtils.isEmpty(user.getTarget())) {
+            setUserTargetLang(context, user.getTarget())
         }
-        val token = user.token
+        val token = user.getToken()
         if (!TextUtils.isEmpty(token)) {
             setServerToken(context, token)
         }
-        if (!TextUtils.isEmpty(user.labels)) {
-            PrefsUtil.putValue(context, USER_LABEL_JSON, user.labels)
+        if (!TextUtils.isEmpty(user.getLabels())) {
+            PrefsUtil.putValue(context, USER_LABEL_JSON, user.getLabels())
         }
     }
 

@@ -53,4 +53,15 @@ object VipStatus {
         }
         return false
     }
+
+    /**
+     * VIP of the current period: the ad-free deadline granted for sharing has not passed.
+     */
+    fun isThisMonthVip(context: Context): Boolean = isCloseTime(context)
+
+    /**
+     * Purchased VIP: the expiry the server reported (seconds) is still ahead.
+     */
+    fun isPurchasedVip(context: Context): Boolean =
+        UserPrefs.getOverTimeVip(context) * 1000 > System.currentTimeMillis()
 }

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.obdario.common.AppResources
+import com.obdario.common.R
 
 /**
  * A modal spinner that the user cannot dismiss with Back or an outside touch.
@@ -16,7 +16,7 @@ import com.obdario.common.AppResources
 class LoadingDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater?.inflate(AppResources.Layout.dialog_loading, container, false)
+        return inflater?.inflate(R.layout.dialog_loading, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,7 +31,7 @@ class LoadingDialog : DialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState)
         val window = dialog.window
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
-        window?.setBackgroundDrawable(ColorDrawable(resources.getColor(AppResources.Color.transparent)))
+        window?.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.transparent)))
         return dialog
     }
 

@@ -33,7 +33,7 @@ object MessageDispatcher {
         // The first handler that both accepts the sub-type and returns true from handle stops the
         // loop.
         for (handler in handlers) {
-            if (handler.acceptsSubType(socketMessage.getType())
+            if (handler.acceptsSubType(socketMessage.type)
                     && handler.handle(message)) {
                 return true
             }

@@ -25,18 +25,18 @@ class OnlineCheckHandler : MessageHandler() {
         val custom = element as TIMCustomElem
         val strData = String(custom.getData())
         val socketMessage = SocketMessage(strData)
-        val controlMessageData = socketMessage.getData()
+        val controlMessageData = socketMessage.data
         val controlMessage = ControlMessage(controlMessageData)
-        controlMessage.setType(ControlMessage.CODES.replyCode())
-        socketMessage.setData(controlMessage.toJson())
-        socketMessage.setType(replyType)
+        controlMessage.type = ControlMessage.CODES.replyCode()
+        socketMessage.data = controlMessage.toJson()
+        socketMessage.type = replyType
         val newMessage = TIMMessage()
         val msgElem = TIMCustomElem()
         msgElem.setData(socketMessage.toBytes())
         newMessage.addElement(msgElem)
         Log.i("ONLINE_CHECK", "Get online to check from $sender message,and reply")
         // Send errors are ignored, so a failed reply is neither retried nor logged.
-        IMHelper.getInstance().sendMessage2(sender, newMessage, OnlineCheckCallback())
+        IMHelper.getInstance().sendMessage(sender, newMessage, OnlineCheckCallback())
         return true
     }
 
@@ -57,20 +57,20 @@ class OnlineCheckHandler : MessageHandler() {
          */
         fun sendHeartbeat(identity: String) {
             val controlMessage = ControlMessage()
-            controlMessage.setSendTime(System.currentTimeMillis())
-            controlMessage.setType(ControlMessage.CODES.requestCode())
+            controlMessage.sendTime = System.currentTimeMillis()
+            controlMessage.type = ControlMessage.CODES.requestCode()
             // The nonce is taken from the object's hash code, so it is not guaranteed to be
             // unique.
-            controlMessage.setNonce(controlMessage.hashCode())
+            controlMessage.nonce = controlMessage.hashCode()
             val socketMessage = SocketMessage()
-            socketMessage.setType(MessageHandler.requestType)
-            socketMessage.setData(controlMessage.toJson())
+            socketMessage.type = MessageHandler.requestType
+            socketMessage.data = controlMessage.toJson()
             val message = TIMMessage()
             val msgElem = TIMCustomElem()
             msgElem.setData(socketMessage.toBytes())
             message.addElement(msgElem)
             Log.i("ONLINE_CHECK", "Send $identity heartbeat check online")
-            IMHelper.getInstance().sendMessage2(identity, message, HeartbeatCallback())
+            IMHelper.getInstance().sendMessage(identity, message, HeartbeatCallback())
 
         }
 

@@ -23,8 +23,8 @@ class OnlineReplyHandler : MessageHandler() {
 
         val customString = String(element.getData())
         val socketMessage = SocketMessage(customString)
-        val controlMessage = ControlMessage(socketMessage.getData())
-        Log.i("ONLINE_CHECK", "Received $sender reply online heartbeat, RTT for " + (System.currentTimeMillis() - controlMessage.getSendTime()))
+        val controlMessage = ControlMessage(socketMessage.data)
+        Log.i("ONLINE_CHECK", "Received $sender reply online heartbeat, RTT for " + (System.currentTimeMillis() - controlMessage.sendTime))
         val sender1 = message.getSender()
         // Cancels the pending push for this sender because the reply shows the sender is online.
         HeartbeatManager.cancelPush(sender1)

@@ -35,7 +35,7 @@ class UnknownSenderHandler : MessageHandler() {
 
     override fun handle(message: TIMMessage): Boolean {
         val senderIdentity = message.getSender()
-        val byId = PersonCache.getPerson(senderIdentity)
+        val byId = PersonCache.findByIdentify(senderIdentity)
 
         // For an unknown sender this returns true at once; the notification appears only after the
         // profile fetch succeeds.
@@ -47,7 +47,7 @@ class UnknownSenderHandler : MessageHandler() {
         }
         // Returning false lets the message continue past this handler after the notification is
         // shown.
-        NotificationHelper.showMessageNotification(message.getMsgUniqueId().toString(), byId.getName(), "Sent you a new message")
+        NotificationHelper.showMessageNotification(message.getMsgUniqueId().toString(), byId.name, "Sent you a new message")
         return false
     }
 
@@ -59,14 +59,14 @@ class UnknownSenderHandler : MessageHandler() {
                 @Throws(Exception::class)
                 override fun subscribe(emitter: ObservableEmitter<TIMMessage>) {
                     ApiClient.getInfoById(IMHelper.getInstance().application, message.getSender(), object : ApiCallback() {
-                        override fun onJsonResponse(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
+                        override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
                             if (jsonObject != null) {
                                 val jsonData = jsonObject.optJSONObject("data")
 
                                 val personBean = PersonBean(jsonData)
                                 PersonCache.savePerson(personBean)
                                 //show inform notification to remind
-                                NotificationHelper.showMessageNotification(message.getMsgUniqueId().toString(), personBean.getName(), "Sent you a new message")
+                                NotificationHelper.showMessageNotification(message.getMsgUniqueId().toString(), personBean.name, "Sent you a new message")
                             }
                             // onNext runs even when the response body is null, so the message is
                             // still parsed and posted with no notification.
@@ -74,7 +74,7 @@ class UnknownSenderHandler : MessageHandler() {
                             emitter.onComplete()
                         }
 
-                        override fun onJsonArrayResponse(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
+                        override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
 
                         }
 

@@ -30,9 +30,14 @@ class ControlMessage() {
         return jsonObject.toString()
     }
 
-    companion object {
+    companion object CODES {
 
         val STATUS_OK = 200
         val STATUS_CREATED = 201
+
+        /** A check request creates an exchange; its reply answers OK. */
+        fun requestCode() = STATUS_CREATED
+
+        fun replyCode() = STATUS_OK
     }
 }

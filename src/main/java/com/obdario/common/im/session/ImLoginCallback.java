@@ -8,7 +8,7 @@ public interface ImLoginCallback {
     /**
      * 操作成功的回调
      */
-    void onSuccess2();
+    void onSuccess();
 
     /**
      * 操作失败的回调
@@ -16,5 +16,5 @@ public interface ImLoginCallback {
      * @param code 错误码
      * @param msg  错误信息
      */
-    void onError2(int code, String msg);
+    void onError(int code, String msg);
 }

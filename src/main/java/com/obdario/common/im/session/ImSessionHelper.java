@@ -12,7 +12,7 @@ import com.huawei.android.hms.agent.HMSAgent;
 import com.huawei.android.hms.agent.HuaweiPushRevicer;
 import com.meizu.android.push.agent.MeiZuPushAgent;
 import com.meizu.android.push.agent.MeizuPushMessageReceiver;
-import com.obdario.common.AppResources;
+import com.obdario.common.R;
 import com.obdario.common.im.IMHelper;
 import com.obdario.common.im.NotificationHelper;
 import com.obdario.common.provider.AccountEx;
@@ -41,7 +41,7 @@ public class ImSessionHelper {
      * @param userSig    登录签名
      * @param callback   登陆回调
      */
-    public static void login2(String identifier, String userSig, ImLoginCallback callback) {
+    public static void login(String identifier, String userSig, ImLoginCallback callback) {
         // The callback is required because both outcomes are reported only through it; a null
         // callback throws at once instead of failing later inside the SDK callback.
         if (callback == null) {
@@ -51,7 +51,7 @@ public class ImSessionHelper {
         // Missing credentials are reported as error 500 through the callback, and no login request
         // is sent.
         if (identifier == null || userSig == null) {
-            callback.onError2(500, "no id or no sig");
+            callback.onError(500, "no id or no sig");
             return;
         }
         //开始登陆
@@ -69,12 +69,12 @@ public class ImSessionHelper {
                     // TIMManager.
                     @Override
                     public void onError(int code, String desc) {
-                        callback.onError2(code, desc);
+                        callback.onError(code, desc);
                     }
 
                     @Override
                     public void onSuccess() {
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     }
                 });
     }
@@ -84,18 +84,18 @@ public class ImSessionHelper {
      *
      * @param callback 回调接口
      */
-    public static void logout2(ImLoginCallback callback) {
+    public static void logout(ImLoginCallback callback) {
         // The callback is not null-checked here, so passing null fails only when the SDK reports
         // back.
         TIMManager.getInstance().logout(new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
-                callback.onError2(code, desc);
+                callback.onError(code, desc);
             }
 
             @Override
             public void onSuccess() {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         });
     }
@@ -112,12 +112,12 @@ public class ImSessionHelper {
         //登出Im服务器
         IMHelper.getInstance().logout(new ImLoginCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 //我不需要什么实现方法
             }
 
             @Override
-            public void onError2(int code, String msg) {
+            public void onError(int code, String msg) {
                 //我不需要什么实现方法
             }
         });
@@ -141,7 +141,7 @@ public class ImSessionHelper {
 
         //保存用户登陆token
         Params params = new Params();
-        params.put(IAccountProvider.constants.getTokenKey(), token);
+        params.put(IAccountProvider.Constants.getCLIENT_ID(), token);
         AccountEx.INSTANCE.login(activity, params);
         UserPrefs.INSTANCE.logout(activity);
     }
@@ -199,7 +199,7 @@ public class ImSessionHelper {
                         @Override
                         public void onNotificationArrived(MiPushMessageReceiver.PassThrough model) {
                             Logger.debug("mi push onNotificationArrived: " + model.getContent());
-                            NotificationHelper.showNotification(context.getString(AppResources.string.txt_new_msg_title), model.getContent());
+                            NotificationHelper.showNotification(context.getString(R.string.txt_new_msg_title), model.getContent());
                         }
                     });
             // Each branch returns, so at most one push channel is registered, checked in this
@@ -250,7 +250,7 @@ public class ImSessionHelper {
 
                 @Override
                 public void onNotificationArrived(HuaweiPushRevicer.PassThrough model) {
-                    NotificationHelper.showNotification(context.getString(AppResources.string.txt_new_msg_title), model.getContent());
+                    NotificationHelper.showNotification(context.getString(R.string.txt_new_msg_title), model.getContent());
                 }
 
                 @Override
@@ -276,7 +276,7 @@ public class ImSessionHelper {
 
                 @Override
                 public void onNotificationArrived(MeizuPushMessageReceiver.PassThrough model) {
-                    NotificationHelper.showNotification(context.getString(AppResources.string.txt_new_msg_title), model.getContent());
+                    NotificationHelper.showNotification(context.getString(R.string.txt_new_msg_title), model.getContent());
                 }
 
                 @Override
@@ -290,7 +290,7 @@ public class ImSessionHelper {
     private static void openMainPage(Context context) {
         // FLAG_ACTIVITY_NEW_TASK is needed because the context may be the application, not an
         // activity.
-        RouterHelper.INSTANCE.navigateWithFlags(context, "/app/main", null, Intent.FLAG_ACTIVITY_NEW_TASK);
+        RouterHelper.INSTANCE.navigateWithBundleFlags(context, "/app/main", null, Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**
@@ -316,7 +316,7 @@ public class ImSessionHelper {
 
     public static void enableMiPushLog(Context context) {
         // Mi push logging is enabled only in debug builds.
-        if (!AppContext.INSTANCE.isDebug()) {
+        if (!AppContext.INSTANCE.getDebug()) {
             return;
         }
         MiPushAgent.enableLog(context);

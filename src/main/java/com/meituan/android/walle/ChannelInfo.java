@@ -1,0 +1,20 @@
+package com.meituan.android.walle;
+
+import java.util.Map;
+
+/**
+ * The channel written into the APK, with the payload's other entries.
+ */
+public final class ChannelInfo {
+    private final String channel;
+    private final Map<String, String> extraInfo;
+
+    public ChannelInfo(String channel, Map<String, String> extraInfo) {
+        this.channel = channel;
+        this.extraInfo = extraInfo;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+}

@@ -1,0 +1,41 @@
+package language.chat.meet.talk
+
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import com.alibaba.android.arouter.launcher.ARouter
+import com.obdario.common.api.ApiClient
+import com.obdario.common.api.HttpClient
+import com.obdario.common.im.IMHelper
+import com.obdario.common.ui.AppContext
+import com.orm.SugarContext
+import com.tencent.qalsdk.sdk.MsfSdkUtils
+
+/**
+ * Sets up the shared parts before any screen starts: app info, routing, HTTP, the local database
+ * and the IM SDK.
+ */
+class TalkApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        val info = packageManager.getPackageInfo(packageName, 0)
+        val debug = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        AppContext.init(this, info.versionCode, info.versionName, FLAVOR, debug)
+        if (debug) {
+            ARouter.openLog()
+            ARouter.openDebug()
+        }
+        ARouter.init(this)
+        HttpClient.getLazyInstance().init(this)
+        ApiClient.initDeviceInfo(this)
+        SugarContext.init(this)
+        if (MsfSdkUtils.isMainProcess(this)) {
+            IMHelper.getInstance().init(this)
+        }
+    }
+
+    companion object {
+        /** This build carries the phone login and WeChat pay of the inland edition. */
+        const val FLAVOR = "inland"
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for Huawei HMS push (not served by any registry): the receiver of tokens, pass-through
+ * messages and notification events. */
+package com.huawei.hms.support.api.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public abstract class PushReceiver extends BroadcastReceiver {
+
+    public enum Event {
+        NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN
+    }
+
+    public void onToken(Context context, String token, Bundle extras) {
+    }
+
+    public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {
+        return false;
+    }
+
+    public void onEvent(Context context, Event event, Bundle extras) {
+    }
+
+    public void onPushState(Context context, boolean pushState) {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

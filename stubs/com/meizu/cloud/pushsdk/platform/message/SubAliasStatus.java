@@ -1,0 +1,5 @@
+/* Stand-in for the Meizu push SDK (not served by any registry): a status report. */
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class SubAliasStatus {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Meizu push SDK (not served by any registry): a status report. */
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class UnRegisterStatus {
+    public String message;
+}

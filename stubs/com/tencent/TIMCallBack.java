@@ -1,0 +1,8 @@
+/* Stand-in for the Tencent IM SDK (not served by any registry): a callback without a value. */
+package com.tencent;
+
+public interface TIMCallBack {
+    void onError(int code, String desc);
+
+    void onSuccess();
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the Tencent IM SDK (not served by any registry): one size of a sent image, with its bytes. */
+package com.tencent;
+
+public class TIMImage {
+    private final TIMImageType type;
+    private final String uuid;
+    private final byte[] data;
+
+    public TIMImage(TIMImageType type, String uuid, byte[] data) {
+        this.type = type;
+        this.uuid = uuid;
+        this.data = data;
+    }
+
+    public TIMImageType getType() {
+        return type;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void getImage(final TIMValueCallBack<byte[]> cb) {
+        TIMManager.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                cb.onSuccess(data);
+            }
+        });
+    }
+}
