@@ -99,7 +99,7 @@ public class GuideFragment extends Fragment {
      */
     public void openLogin() {
         if (getActivity() != null) {
-            RouterHelper.Companion.launch(getActivity(), "/ver/login");
+            RouterHelper.INSTANCE.navigate(getActivity(), "/ver/login");
             getActivity().finish();
         }
     }

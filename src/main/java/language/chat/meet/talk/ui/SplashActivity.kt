@@ -78,7 +78,7 @@ class SplashActivity : FragmentActivity() {
             } else {
                 ApiClient.userCenter(
                     this,
-                    object : ApiCallback {
+                    object : ApiCallback() {
                         override
                         fun onSuccess(code: Int, headers: Array<ApiHeader>?, response: JSONObject?) {
                             if (response != null) {
@@ -122,7 +122,7 @@ class SplashActivity : FragmentActivity() {
                         }
 
                         override
-                        fun onSuccess(code: Int, headers: Array<ApiHeader>?, messages: JSONArray?) {
+                        fun onSuccessArray(code: Int, headers: Array<ApiHeader>?, messages: JSONArray?) {
                             routeAfterLogin()
                         }
 
@@ -244,11 +244,11 @@ class SplashActivity : FragmentActivity() {
     }
 
     class LoginImCallback : ImLoginCallback {
-        override fun onError2(errorCode: Int, desc: String?) {
+        override fun onError(errorCode: Int, desc: String?) {
             Logger.log("devuser", "loginIm onError() ... $errorCode,  $desc")
         }
 
-        override fun onSuccess2() {
+        override fun onSuccess() {
             Logger.log("devuser", "loginIm onSuccess() ... ")
         }
 

@@ -1,28 +1,31 @@
 package language.chat.meet.talk.mvp.contract
 
+import android.content.Context
 import com.obdario.common.model.PersonBean
 import com.obdario.common.mvp.BasePresenter
 import com.obdario.common.mvp.MvpView
 
 interface FriendRequestCodes {
 
-    interface PersonPagePresenter : BasePresenter
+    interface PersonPagePresenter : BasePresenter<GreetAllView> {
+        fun loadHelloTalkList(context: Context, page: Int, pullDownRefresh: Boolean)
+        fun removeTalkByIds(context: Context, ids: String)
+    }
 
     interface GreetAllView : MvpView {
-        fun showLoadMoreEnd()
-        fun showError(code: Int, message: String)
+        fun showLoadFailed()
+        fun showError(code: Int, message: String?)
         /**
-         * Each batch of persons arrives together with its key string.
+         * Each batch of persons arrives together with the next page's marker.
          */
-        fun showPersons(personBeans: ArrayList<PersonBean>, key: String)
+        fun showTalkList(personBeans: ArrayList<PersonBean>, nextPage: String)
     }
 
     /**
-     * Shared constants, shortLimit 200 and longLimit 500, read as FriendRequestCodes.shortLimit
-     * and longLimit.
+     * Outcome codes of a friend request, 200 on success and 500 on failure.
      */
     companion object PageLimitConfig {
-        val shortLimit = 200
-        val longLimit = 500
+        fun successCode() = 200
+        fun failureCode() = 500
     }
 }

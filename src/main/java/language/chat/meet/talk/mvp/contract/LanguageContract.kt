@@ -1,19 +1,24 @@
 package language.chat.meet.talk.mvp.contract
 
+import android.content.Context
 import com.obdario.common.mvp.BasePresenter
 import com.obdario.common.mvp.MvpView
 import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
 
 interface LanguageContract {
 
-    interface MatchPresenter : BasePresenter
+    interface MatchPresenter : BasePresenter<LanguageView> {
+        fun loadRecommendLanguages(context: Context, recommend: String)
+        fun refreshRecommendLanguages(context: Context, recommend: String)
+        fun saveLanguages(context: Context, saveLanguageInfo: String)
+    }
 
     /**
-     * Three outcomes: a match result, no match, or an error with its code and message.
+     * Three outcomes: the grouped languages, an error with its code and message, or a saved choice.
      */
     interface LanguageView : MvpView {
-        fun showNoMatch()
-        fun showMatch(languageResultBean: LanguageResultBean)
+        fun showRecommends(languageResultBean: LanguageResultBean)
         fun showError(code: Int, message: String)
+        fun onSaveSuccess()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import language.chat.meet.talk.mvp.contract.LanguageContract
 import language.chat.meet.talk.mvp.model.LanguageModel
 import org.json.JSONArray
@@ -19,7 +19,7 @@ import org.json.JSONObject
  * @see LanguageContract.LanguageView 语言选择View回调
  * @see LanguageModel 语言列表分组模型
  */
-class LanguagePresenter : BasePresenter<LanguageContract.LanguageView>(), LanguageContract.Presenter {
+class LanguagePresenter : BasePresenterImpl<LanguageContract.LanguageView>(), LanguageContract.MatchPresenter {
 
     private val model by lazy { LanguageModel() }
 

@@ -4,22 +4,22 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import com.obdario.common.ui.Logger
 import com.obdario.common.userprefs.UserPrefs
-import language.chat.meet.talk.mvp.contract.TalkContract.FriendRequestCode
-import language.chat.meet.talk.mvp.contract.TalkContract.GreetAllView
-import language.chat.meet.talk.mvp.contract.TalkContract.Presenter
-import language.chat.meet.talk.mvp.model.TalkModel
+import language.chat.meet.talk.mvp.contract.FriendRequestCodes
+import language.chat.meet.talk.mvp.contract.FriendRequestCodes.GreetAllView
+import language.chat.meet.talk.mvp.contract.FriendRequestCodes.PersonPagePresenter
+import language.chat.meet.talk.mvp.model.PersonListParser
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * 一键打招呼业务逻辑实现者
  */
-class TalkPresenter : BasePresenter<GreetAllView>(), Presenter {
+class TalkPresenter : BasePresenterImpl<GreetAllView>(), PersonPagePresenter {
     private val model by lazy {
-        TalkModel()
+        PersonListParser()
     }
 
     /**
@@ -32,7 +32,7 @@ class TalkPresenter : BasePresenter<GreetAllView>(), Presenter {
             view?.showLoading()
         }
 
-        ApiClient.sayHelloNew(context, page, object : ApiCallback {
+        ApiClient.sayHelloNew(context, page, object : ApiCallback() {
             override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                 if (null != response) {
                     val data = response.optJSONObject("data")
@@ -47,7 +47,7 @@ class TalkPresenter : BasePresenter<GreetAllView>(), Presenter {
                         view?.showTalkList(model.parsePersons(listJsonArray), nextpage)
                     }
                 }
-                Logger.i("xxnjdlys", "getHelloTalkList onSuccess")
+                Logger.info("xxnjdlys", "getHelloTalkList onSuccess")
                 view?.hideLoading()
             }
 
@@ -55,13 +55,13 @@ class TalkPresenter : BasePresenter<GreetAllView>(), Presenter {
             override fun onSuccessArray(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
                 view?.hideLoading()
                 view?.showLoadFailed()
-                Logger.i("xxnjdlys", "getHelloTalkList : " + statusCode + "  on error.")
+                Logger.info("xxnjdlys", "getHelloTalkList : " + statusCode + "  on error.")
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out ApiHeader>?, errorResponse: String?, throwable: Throwable?) {
                 view?.hideLoading()
                 view?.showLoadFailed()
-                Logger.i("xxnjdlys", "getHelloTalkList : " + statusCode + "  " + throwable?.message)
+                Logger.info("xxnjdlys", "getHelloTalkList : " + statusCode + "  " + throwable?.message)
             }
         })
     }
@@ -73,18 +73,18 @@ class TalkPresenter : BasePresenter<GreetAllView>(), Presenter {
         view?.showLoading()
         val userId = UserPrefs.getUserId(context).toString()
         val json = buildRequestBody(ids, userId)
-        ApiClient.addUserFriend(context, json, object : ApiCallback {
+        ApiClient.addUserFriend(context, json, object : ApiCallback() {
             override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                 // Any object response counts as success, without looking at its contents.
-                showError(FriendRequestCode.success(), ids)
+                showError(FriendRequestCodes.successCode(), ids)
             }
 
             override fun onSuccessArray(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
-                showError(FriendRequestCode.failure(), ids)
+                showError(FriendRequestCodes.failureCode(), ids)
             }
 
             override fun onFailure(statusCode: Int, headers: Array<out ApiHeader>?, errorResponse: String?, throwable: Throwable?) {
-                showError(FriendRequestCode.failure(), ids)
+                showError(FriendRequestCodes.failureCode(), ids)
             }
         })
     }

@@ -11,13 +11,14 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import b.a.a.a.a_2
-import com.bumptech.glide.e_2
-import com.obdario.common.adapter.AdapterListeners
-import com.obdario.common.adapter.AdapterListeners.BaseViewHolder
-import com.obdario.common.adapter.AdapterListeners.ItemClickListener
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.obdario.common.mvp.AdapterListeners
+import com.obdario.common.mvp.AdapterListeners.BaseItemHolder
+import com.obdario.common.mvp.AdapterListeners.ItemClickListener
 import com.obdario.common.model.Label
 import com.obdario.common.model.PersonBean
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import language.chat.meet.talk.R
 import language.chat.meet.talk.context.LabelBackgrounds
 import language.chat.meet.talk.widget.flowlayout.FlowLayout
@@ -43,7 +44,7 @@ class TalkAdapter(
         val clickListener: ItemClickListener?,
         itemLayout: Int
     ) :
-        BaseViewHolder<PersonBean>(parent, itemLayout) {
+        BaseItemHolder<PersonBean>(parent, itemLayout) {
         private val talkLayout: RelativeLayout = itemView.findViewById(R.id.rl_talk_layout)
         private val headLayout: RelativeLayout = itemView.findViewById(R.id.rl_head_layout)
         private val headImage: ImageView = itemView.findViewById(R.id.iv_talk_head)
@@ -144,7 +145,7 @@ class TalkAdapter(
             }
 
             bean?.let {
-                val targetLanguages = it.targetList
+                val targetLanguages = it.getTargetList()
                 val targetSize = targetLanguages.size
                 if (targetSize > 0) {
                     languageText.visibility = View.VISIBLE
@@ -178,30 +179,30 @@ class TalkAdapter(
             }
 
             // 设置国家旗帜
-            e_2.b(context.applicationContext)
-                .a(bean?.img)
-                .a(com.bumptech.glide.load.engine.b_2.ALL)
-                .d()
-                .a(a_2(context))
-                .a(R.drawable.ic_country_default)
-                .b(R.drawable.ic_country_default)
-                .a(a_2(context))
-                .a(nativeLanguageImage)
+            Glide.with(context.applicationContext)
+                .load(bean?.img)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .bitmapTransform(CropCircleTransformation(context))
+                .placeholder(R.drawable.ic_country_default)
+                .error(R.drawable.ic_country_default)
+                .bitmapTransform(CropCircleTransformation(context))
+                .into(nativeLanguageImage)
 
             // 设置头像
-            e_2.b(context.applicationContext)
-                .a(bean?.pic)
-                .a(com.bumptech.glide.load.engine.b_2.ALL)
-                .d()
-                .a(a_2(context))
-                .a(R.mipmap.user_head_holder)
-                .b(R.mipmap.user_head_holder)
-                .a(a_2(context))
-                .a(headImage)
+            Glide.with(context.applicationContext)
+                .load(bean?.pic)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .bitmapTransform(CropCircleTransformation(context))
+                .placeholder(R.mipmap.user_head_holder)
+                .error(R.mipmap.user_head_holder)
+                .bitmapTransform(CropCircleTransformation(context))
+                .into(headImage)
 
 
             // 设置标签
-            labelLayout.setAdapter(object : TagAdapter<Label>(bean?.labelList) {
+            labelLayout.setAdapter(object : TagAdapter<Label>(bean?.getLabelList()) {
                 override fun getView(parent: FlowLayout?, position: Int, label: Label?): View {
                     val tagLayout = LayoutInflater.from(context)
                         .inflate(R.layout.item_stranger_label, labelLayout, false) as FrameLayout
@@ -209,8 +210,8 @@ class TalkAdapter(
                     // A null label leaves the inflated tag with its default background and text.
                     label?.let {
                         labelText.background =
-                            LabelBackgrounds.getBackground(context, it.colorType)
-                        labelText.text = it.text
+                            LabelBackgrounds.createRoundedBackground(context, it.color)
+                        labelText.text = it.tag
                     }
                     return tagLayout
                 }
@@ -233,7 +234,7 @@ class TalkAdapter(
 
     }
 
-    fun createTalkViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<PersonBean> {
+    fun createTalkViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<PersonBean> {
         return TalkViewHolder(parent, helloEnabled, itemClickListener, R.layout.item_talk)
     }
 
@@ -243,7 +244,7 @@ class TalkAdapter(
 
     override fun getItemCount(): Int {
         // A null data list is treated as empty.
-        return data?.size ?: 0
+        return items?.size ?: 0
     }
 
     companion object {

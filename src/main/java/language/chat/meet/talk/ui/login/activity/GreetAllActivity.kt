@@ -3,7 +3,7 @@ package language.chat.meet.talk.ui.login.activity
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.BaseActivity
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.im.IMHelper
 import com.obdario.common.im.message.AbstractMessage
 import com.obdario.common.model.ChatMessage
@@ -24,7 +24,7 @@ import language.chat.meet.talk.widget.dialog.TwoButtonDialog
  * Route path that other screens pass to the router to open this page.
  */
 @Route(path = "/app/greet_all")
-class GreetAllActivity : BaseActivity(), View.OnClickListener, FriendRequestCodes.GreetAllView {
+class GreetAllActivity : BaseActivity<TalkPresenter, FriendRequestCodes.GreetAllView>(), View.OnClickListener, FriendRequestCodes.GreetAllView {
     /**
      * Backing list given to TalkAdapter; sendGreetToAll, submitPersonIds and onError all walk this
      * same list.
@@ -32,15 +32,15 @@ class GreetAllActivity : BaseActivity(), View.OnClickListener, FriendRequestCode
     private val strangers = ArrayList<PersonBean>()
     private lateinit var mAdapter: TalkAdapter
 
-    override fun showProgress() {
+    fun showProgress() {
         showLoading()
     }
 
-    override fun hideProgress() {
+    fun hideProgress() {
         hideLoading()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_login_success
     }
 
@@ -54,7 +54,7 @@ class GreetAllActivity : BaseActivity(), View.OnClickListener, FriendRequestCode
     }
 
     override fun initData() {
-        val presenter = mPresenter as TalkPresenter?
+        val presenter = presenter as TalkPresenter?
         if (presenter != null) {
             // Requests the first page of the list.
             presenter.loadHelloTalkList(this, 1, true)
@@ -79,16 +79,16 @@ class GreetAllActivity : BaseActivity(), View.OnClickListener, FriendRequestCode
             }
             sb.append(item.pid)
         }
-        val presenter = mPresenter as TalkPresenter?
+        val presenter = presenter as TalkPresenter?
         if (presenter != null) {
             presenter.removeTalkByIds(this, sb.toString())
         }
     }
 
 
-    override fun showStrangers(strangerList: ArrayList<PersonBean>, message: String?) {
+    override fun showTalkList(strangerList: ArrayList<PersonBean>, message: String) {
 
-        mAdapter.setData(strangerList)
+        mAdapter.setItems(strangerList)
         hideLoading()
     }
 
@@ -96,36 +96,39 @@ class GreetAllActivity : BaseActivity(), View.OnClickListener, FriendRequestCode
      * On failure every listed person is removed from PersonCache and the main page opens anyway,
      * so an error never leaves the user stuck here.
      */
-    override fun onError(code: Int, ids: String) {
+    override fun showError(code: Int, ids: String?) {
         var i = 0
         val from = strangers.size
         while (i < from) {
             val c = strangers[i]
-            PersonCache.removePerson(c)
+            PersonCache.deleteAll(arrayListOf(c))
             i++
 
         }
         mainNavigation()
     }
 
-    fun showLoading() {
+    override fun showLoading() {
         // Both loading helpers accept a missing view, so presenter callbacks can call them at any
         // time.
         if (greatLoadingView != null) {
             greatLoadingView.visibility = View.VISIBLE
-            greatLoadingView.b()
+            greatLoadingView.playAnimation()
         }
     }
 
-    fun hideLoading() {
+    override fun hideLoading() {
         if (greatLoadingView != null) {
             greatLoadingView.visibility = View.GONE
-            greatLoadingView.a()
+            greatLoadingView.cancelAnimation()
         }
     }
 
     override fun initListener() {
 
+    }
+
+    override fun showLoadFailed() {
     }
 
     /**
@@ -167,7 +170,7 @@ class GreetAllActivity : BaseActivity(), View.OnClickListener, FriendRequestCode
                 msg.primaryText = getString(R.string.default_message)
                 // Only the primary text carries the greeting; the revised text stays empty.
                 msg.reviseText = ""
-                IMHelper.getInstance().sendChatMessage(person.getIdentify(), msg, SendGreetCallback())
+                IMHelper.getInstance().sendChatMessage(person.identify, msg, SendGreetCallback())
             }
         }
         submitPersonIds()

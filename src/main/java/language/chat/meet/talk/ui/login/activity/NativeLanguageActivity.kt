@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.BaseActivity
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.provider.StatEx
 import com.obdario.common.userprefs.UserPrefs
@@ -20,7 +20,7 @@ import language.chat.meet.talk.ui.login.adapter.LanguageListAdapter
  * Route path that other screens pass to the router to open this page.
  */
 @Route(path = "/app/native_language")
-class NativeLanguageActivity : BaseActivity(), View.OnClickListener, LanguageContract.LanguageView {
+class NativeLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.LanguageView>(), View.OnClickListener, LanguageContract.LanguageView {
 
     private lateinit var mAdapter: LanguageListAdapter
 
@@ -41,10 +41,10 @@ class NativeLanguageActivity : BaseActivity(), View.OnClickListener, LanguageCon
     /**
      * This screen moves on from onClick, not through the presenter, so this stays empty.
      */
-    override fun navigateNext() {
+    override fun onSaveSuccess() {
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_native_language
     }
 
@@ -56,7 +56,7 @@ class NativeLanguageActivity : BaseActivity(), View.OnClickListener, LanguageCon
     }
 
     override fun initData() {
-        var presenter = (mPresenter as LanguagePresenter?)
+        var presenter = (presenter as LanguagePresenter?)
         if (presenter != null) {
             // The localized label for popular languages is handed to the presenter with the
             // request.
@@ -79,7 +79,7 @@ class NativeLanguageActivity : BaseActivity(), View.OnClickListener, LanguageCon
 
         if (lanLoadingView != null) {
             lanLoadingView.visibility = View.VISIBLE
-            lanLoadingView.b()
+            lanLoadingView.playAnimation()
         }
 
     }
@@ -92,7 +92,7 @@ class NativeLanguageActivity : BaseActivity(), View.OnClickListener, LanguageCon
 
         if (lanLoadingView != null) {
             lanLoadingView.visibility = View.GONE
-            lanLoadingView.a()
+            lanLoadingView.cancelAnimation()
         }
 
 
@@ -102,13 +102,13 @@ class NativeLanguageActivity : BaseActivity(), View.OnClickListener, LanguageCon
 
     }
 
-    override fun onError(code: Int, errorMsg: String) {
+    override fun showError(code: Int, errorMsg: String) {
         Toast.makeText(this, "$code: $errorMsg", Toast.LENGTH_SHORT).show()
     }
 
-    override fun onLanguagesLoaded(resultBean: LanguageResultBean) {
-        languageKeys = resultBean.keyList
-        languageGroups = resultBean.langMap
+    override fun showRecommends(resultBean: LanguageResultBean) {
+        languageKeys = resultBean.mKeyList
+        languageGroups = resultBean.mLangMap
         mAdapter.setData(languageGroups, languageKeys)
     }
 

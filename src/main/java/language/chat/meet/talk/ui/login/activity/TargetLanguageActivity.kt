@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.Toast
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.BaseActivity
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.provider.StatEx
 import com.obdario.common.userprefs.UserPrefs
@@ -18,7 +18,7 @@ import language.chat.meet.talk.ui.login.adapter.LanguageListAdapter
 import language.chat.meet.talk.widget.TextArrayAdapter
 
 @Route(path = "/app/target_language")
-class TargetLanguageActivity : BaseActivity(), View.OnClickListener, AdapterView.OnItemClickListener, LanguageContract.LanguageView {
+class TargetLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.LanguageView>(), View.OnClickListener, AdapterView.OnItemClickListener, LanguageContract.LanguageView {
 
 
     private lateinit var mAdapter: LanguageListAdapter
@@ -36,7 +36,7 @@ class TargetLanguageActivity : BaseActivity(), View.OnClickListener, AdapterView
         hideListLoading()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_target_language
     }
 
@@ -62,7 +62,7 @@ class TargetLanguageActivity : BaseActivity(), View.OnClickListener, AdapterView
 
     override fun initData() {
 
-        var presenter = (mPresenter as LanguagePresenter?)
+        var presenter = (presenter as LanguagePresenter?)
         if (presenter != null) {
             presenter.refreshRecommendLanguages(this, getString(R.string.popular_language))
         }
@@ -80,7 +80,7 @@ class TargetLanguageActivity : BaseActivity(), View.OnClickListener, AdapterView
 
         if (targetLanLoadingView != null) {
             targetLanLoadingView.visibility = View.VISIBLE
-            targetLanLoadingView.b()
+            targetLanLoadingView.playAnimation()
         }
 
     }
@@ -92,7 +92,7 @@ class TargetLanguageActivity : BaseActivity(), View.OnClickListener, AdapterView
 
         if (targetLanLoadingView != null) {
             targetLanLoadingView.visibility = View.GONE
-            targetLanLoadingView.a()
+            targetLanLoadingView.cancelAnimation()
         }
 
 
@@ -102,13 +102,13 @@ class TargetLanguageActivity : BaseActivity(), View.OnClickListener, AdapterView
 
     }
 
-    override fun onError(code: Int, errorMsg: String) {
+    override fun showError(code: Int, errorMsg: String) {
         Toast.makeText(this, "$code: $errorMsg", Toast.LENGTH_SHORT).show()
     }
 
-    override fun onLanguagesLoaded(resultBean: LanguageResultBean) {
-        languageKeys = resultBean.keyList
-        languageGroups = resultBean.langMap
+    override fun showRecommends(resultBean: LanguageResultBean) {
+        languageKeys = resultBean.mKeyList
+        languageGroups = resultBean.mLangMap
         mAdapter.setData(languageGroups, languageKeys)
     }
 
@@ -159,14 +159,14 @@ class TargetLanguageActivity : BaseActivity(), View.OnClickListener, AdapterView
     private fun saveTargetLanguage(language: LanguageBean) {
         this.targetLanguage = language
         val json = buildSelectionJson()
-        (mPresenter as LanguagePresenter?)?.saveLanguages(this, json)
+        (presenter as LanguagePresenter?)?.saveLanguages(this, json)
     }
 
     /**
      * Runs after the presenter saves. The target language is written to prefs only when one has
      * been chosen.
      */
-    override fun navigateNext() {
+    override fun onSaveSuccess() {
         val language = targetLanguage
         if (language != null) {
             UserPrefs.setUserTargetLang(this, "[" + language.toJsonString() + "]")

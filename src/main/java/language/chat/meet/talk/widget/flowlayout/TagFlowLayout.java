@@ -1,0 +1,32 @@
+package language.chat.meet.talk.widget.flowlayout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * A FlowLayout whose tags come from a TagAdapter.
+ */
+public class TagFlowLayout extends FlowLayout {
+    private TagAdapter adapter;
+
+    public TagFlowLayout(Context context) {
+        super(context);
+    }
+
+    public TagFlowLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TagAdapter getAdapter() {
+        return adapter;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setAdapter(TagAdapter adapter) {
+        this.adapter = adapter;
+        removeAllViews();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            addView(adapter.getView(this, i, adapter.getItem(i)));
+        }
+    }
+}
