@@ -40,6 +40,7 @@ object ApiClient {
     private var vmInfo = ""
 
     fun getBaseUrl(): String{
+        System.getProperty("api.base.url")?.let { return it }
         val flavor = AppContext.flavor.toLowerCase()
         return when {
             flavor.contains("beta") -> testUrl
@@ -558,7 +559,7 @@ object ApiClient {
         params.put("im_to", imTo)     // IM中的to
         params.put("send", isSend)
 
-        val url = devUrl
+        val url = System.getProperty("api.base.url") ?: devUrl
 
         HttpClient.getLazyInstance().get(url, params, ImSendHandler())
     }

@@ -12,8 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start command (see README): launches the manifest's launcher activity with the real
- * Application, follows the app until it settles, prints the screen it lands on and saves it as
+ * The start command (see README): starts the stand-in server and points api.base.url at it,
+ * launches the manifest's launcher activity with the real Application, follows the app until it settles, prints the screen it lands on and saves it as
  * target/screen.png. Not part of the test suite; run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +22,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Stand-in server: " + Backend.server().baseUrl() + " (api.base.url)");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = new AppHost().start(launcher, 8000);

@@ -1,15 +1,23 @@
 package language.chat.meet.talk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obdario.common.api.ApiClient;
+import com.obdario.common.im.IMHelper;
+import com.obdario.common.im.session.ImLoginCallback;
 import com.obdario.common.ui.PrefsUtil;
+import com.obdario.common.userprefs.UserPrefs;
 
 import language.chat.meet.talk.host.AppHost;
+import language.chat.meet.talk.host.Backend;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 public class SplashActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
     @Test
     public void launchIsCountedAndFirstLaunchTimeKept() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         new AppHost().start(launcher, 300);
         assertEquals(1, PrefsUtil.getValue(context, "APP_LAUNCH_COUNTS", 0));
         assertTrue(PrefsUtil.hasKey(context, "APP_FIRST_LAUNCH_TIME"));
@@ -32,5 +40,47 @@ public class SplashActivityTest {
         new AppHost().start(launcher, 300);
         assertEquals(2, PrefsUtil.getValue(context, "APP_LAUNCH_COUNTS", 0));
         assertEquals(firstTime, PrefsUtil.getValue(context, "APP_FIRST_LAUNCH_TIME", 0L));
+    }
+
+    /** A user who logged in before: token on the server, login flag set, guide seen. */
+    private JSONObject returningUser(String phone) {
+        JSONObject login = Backend.newUser(context, phone);
+        UserPrefs.INSTANCE.saveUserInfo(login, context);
+        PrefsUtil.putValue(context, "user_is_login", true);
+        PrefsUtil.putValue(context, "IS_FIRST_LAUNCH", false);
+        IMHelper.getInstance().logout(new ImLoginCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        });
+        return login;
+    }
+
+    @Test
+    public void returningUserGetsProfileAndSettingsSavedAndLogsInToIm() {
+        returningUser("13700000001");
+        Backend.call(cb -> ApiClient.INSTANCE.updateUserCenter(context, "{\"name\":\"Mia\"}", cb));
+        UserPrefs.INSTANCE.setUserName(context, "");
+
+        new AppHost().start(launcher, 1000);
+
+        assertEquals("Mia", UserPrefs.INSTANCE.getUserName(context));
+        assertEquals(3, PrefsUtil.getValue(context, "ONLINE_SHARE_DAYS", 0));
+        assertFalse(IMHelper.getInstance().isNotLoggedIn());
+    }
+
+    @Test
+    public void tokenTheServerDoesNotKnowSendsToLogin() {
+        returningUser("13700000002");
+        UserPrefs.INSTANCE.setServerToken(context, "stale-token");
+
+        Activity splash = new AppHost().start(launcher, 1000);
+
+        assertTrue(splash.isFinishing());
+        assertTrue(IMHelper.getInstance().isNotLoggedIn());
     }
 }

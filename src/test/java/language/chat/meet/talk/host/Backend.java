@@ -1,0 +1,101 @@
+package language.chat.meet.talk.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import backend.StandInServer;
+
+import com.obdario.common.api.ApiCallback;
+import com.obdario.common.api.ApiClient;
+import com.obdario.common.api.ApiHeader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.function.Consumer;
+
+/**
+ * The stand-in server in this process, with the app pointed at it, and API calls made through the
+ * app's ApiClient and waited for.
+ */
+public final class Backend {
+
+    private static StandInServer server;
+
+    public static synchronized StandInServer server() {
+        if (server == null) {
+            server = new StandInServer();
+            try {
+                server.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("api.base.url", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** What one call answered. */
+    public static class Answer extends ApiCallback {
+        public volatile boolean done;
+        public int code;
+        public JSONObject json;
+        public JSONArray array;
+        public String failure;
+
+        @Override
+        public void onSuccess(int statusCode, ApiHeader[] headers, JSONObject response) {
+            code = statusCode;
+            json = response;
+            done = true;
+        }
+
+        @Override
+        public void onSuccessArray(int statusCode, ApiHeader[] headers, JSONArray response) {
+            code = statusCode;
+            array = response;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(int statusCode, ApiHeader[] headers, String message, Throwable throwable) {
+            code = statusCode;
+            failure = message;
+            done = true;
+        }
+
+        public JSONObject data() {
+            return json.optJSONObject("data");
+        }
+    }
+
+    /** Makes the call and runs the main looper until its answer arrives. */
+    public static Answer call(Consumer<ApiCallback> request) {
+        server();
+        Answer answer = new Answer();
+        request.accept(answer);
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.done && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!answer.done) {
+            throw new AssertionError("no answer");
+        }
+        return answer;
+    }
+
+    /** Logs the phone number in as the login screen does: verify, then create with the code. */
+    public static JSONObject newUser(Context context, String phone) {
+        String token = call(cb -> ApiClient.INSTANCE.verifyPhone(context, phone, cb)).data().optString("verifytoken");
+        String code = server().store.lastCode(phone);
+        return call(cb -> ApiClient.INSTANCE.createUser(context, phone, token, code, cb)).data();
+    }
+}
