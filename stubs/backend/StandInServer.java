@@ -323,12 +323,61 @@ public class StandInServer {
             store.pushes.add(push);
             return push;
         });
+        open.put("im/login", r -> {
+            imUser(r);
+            return new JSONObject();
+        });
+        open.put("im/send", r -> {
+            Store.User me = imUser(r);
+            Store.User peer = store.byIdentify(r.get("to"));
+            if (peer == null) {
+                throw new Failure(6011, "No such user: " + r.get("to"));
+            }
+            JSONObject message = new JSONObject(r.get("msg")).put("from", me.identify).put("time", System.currentTimeMillis() / 1000);
+            synchronized (store) {
+                if (!Boolean.parseBoolean(r.get("online")) || store.online(peer)) {
+                    peer.inbox.add(message);
+                }
+            }
+            return message;
+        });
+        open.put("im/poll", r -> {
+            Store.User me = imUser(r);
+            synchronized (store) {
+                JSONArray messages = new JSONArray(me.inbox);
+                me.inbox.clear();
+                return new JSONObject().put("messages", messages);
+            }
+        });
+        open.put("im/friend", r -> {
+            Store.User me = imUser(r);
+            Store.User peer = store.byIdentify(r.get("peer"));
+            if (peer == null) {
+                throw new Failure(6011, "No such user: " + r.get("peer"));
+            }
+            if (Boolean.parseBoolean(r.get("add"))) {
+                store.request(me, peer);
+            } else {
+                store.unfriend(me, peer);
+            }
+            return new JSONObject();
+        });
         withUser.put("imstate", r -> {
             JSONObject state = new JSONObject().put("im_from", r.get("im_from")).put("im_to", r.get("im_to"))
                     .put("send", Boolean.parseBoolean(r.get("send")));
             store.imStates.add(state);
             return state;
         });
+    }
+
+    /** The IM relay's caller: the user and signature that api/user/create issued. */
+    private Store.User imUser(Request r) throws Failure {
+        Store.User user = store.byIdentify(r.get("identify"));
+        if (user == null || !user.sig.equals(r.get("sig"))) {
+            throw new Failure(70001, "The user or signature is not valid");
+        }
+        user.lastSeen = System.currentTimeMillis();
+        return user;
     }
 
     private static void setIds(List<Integer> into, List<Integer> ids) {

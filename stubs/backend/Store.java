@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Store {
 
@@ -37,8 +38,8 @@ public class Store {
     final Map<String, Order> orders = new HashMap<>();
     final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Pushes asked for through api/v2/fcmpush and IM-state beacons, newest last. */
-    final List<JSONObject> pushes = new ArrayList<>();
-    final List<JSONObject> imStates = new ArrayList<>();
+    public final List<JSONObject> pushes = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> imStates = new CopyOnWriteArrayList<>();
 
     private final SecureRandom random = new SecureRandom();
     private int lastOrder;

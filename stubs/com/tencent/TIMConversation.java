@@ -1,5 +1,7 @@
-/* Stand-in for the Tencent IM SDK (not served by any registry): the history with one peer, kept on this device; oldest message first. */
+/* Stand-in for the Tencent IM SDK (not served by any registry): the history with one peer on this device, oldest message first; sending goes through the relay. */
 package com.tencent;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,38 +23,42 @@ public class TIMConversation {
 
     /** Sends the message and keeps it in the history. */
     public void sendMessage(TIMMessage msg, TIMValueCallBack<TIMMessage> cb) {
-        send(msg, true, cb);
+        send(msg, false, cb);
     }
 
     /** Sends the message only to a peer that is online now; it is not kept. */
     public void sendOnlineMessage(TIMMessage msg, TIMValueCallBack<TIMMessage> cb) {
-        send(msg, false, cb);
+        send(msg, true, cb);
     }
 
-    private void send(final TIMMessage msg, boolean keep, final TIMValueCallBack<TIMMessage> cb) {
+    private void send(final TIMMessage msg, final boolean online, final TIMValueCallBack<TIMMessage> cb) {
         final TIMManager manager = TIMManager.getInstance();
-        String me = manager.getLoginUser();
-        if (me.isEmpty()) {
-            msg.setStatus(TIMMessageStatus.SendFail);
-            manager.post(new Runnable() {
-                @Override
-                public void run() {
-                    cb.onError(6014, "not logged in");
-                }
-            });
-            return;
-        }
-        msg.prepareSend(me);
-        if (keep) {
-            synchronized (messages) {
-                messages.add(msg);
-            }
-        }
-        msg.setStatus(TIMMessageStatus.SendSucc);
-        manager.post(new Runnable() {
+        manager.background(new Runnable() {
             @Override
             public void run() {
-                cb.onSuccess(msg);
+                int code;
+                String desc;
+                try {
+                    msg.prepareSend(manager.getLoginUser());
+                    JSONObject answer = manager.relay("im/send", "to", peer, "online", String.valueOf(online),
+                            "msg", TIMRelay.toJson(msg).toString());
+                    code = TIMRelay.code(answer);
+                    desc = TIMRelay.message(answer);
+                } catch (Exception e) {
+                    code = 6200;
+                    desc = String.valueOf(e.getMessage());
+                }
+                if (code == 0) {
+                    msg.setStatus(TIMMessageStatus.SendSucc);
+                    if (!online) {
+                        synchronized (messages) {
+                            messages.add(msg);
+                        }
+                    }
+                } else {
+                    msg.setStatus(TIMMessageStatus.SendFail);
+                }
+                manager.done(cb, code, desc, msg);
             }
         });
     }

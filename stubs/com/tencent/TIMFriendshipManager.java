@@ -1,4 +1,4 @@
-/* Stand-in for the Tencent IM SDK (not served by any registry): adds and removes the logged-in user's friends. */
+/* Stand-in for the Tencent IM SDK (not served by any registry): adds and removes friends on the stand-in server's friend list. */
 package com.tencent;
 
 import java.util.ArrayList;
@@ -19,26 +19,29 @@ public class TIMFriendshipManager {
         change(users, false, cb);
     }
 
-    private void change(List<TIMAddFriendRequest> users, boolean add, final TIMValueCallBack<List<TIMFriendResult>> cb) {
+    private void change(final List<TIMAddFriendRequest> users, final boolean add, final TIMValueCallBack<List<TIMFriendResult>> cb) {
         final TIMManager manager = TIMManager.getInstance();
-        if (manager.getLoginUser().isEmpty()) {
-            manager.post(new Runnable() {
-                @Override
-                public void run() {
-                    cb.onError(6014, "not logged in");
-                }
-            });
-            return;
-        }
-        final List<TIMFriendResult> results = new ArrayList<>();
-        for (TIMAddFriendRequest user : users) {
-            manager.setFriend(user.getIdentifier(), add);
-            results.add(new TIMFriendResult());
-        }
-        manager.post(new Runnable() {
+        manager.background(new Runnable() {
             @Override
             public void run() {
-                cb.onSuccess(results);
+                final List<TIMFriendResult> results = new ArrayList<>();
+                int code = 0;
+                String desc = "";
+                try {
+                    for (TIMAddFriendRequest user : users) {
+                        org.json.JSONObject answer = manager.relay("im/friend", "peer", user.getIdentifier(), "add", String.valueOf(add));
+                        code = TIMRelay.code(answer);
+                        desc = TIMRelay.message(answer);
+                        if (code != 0) {
+                            break;
+                        }
+                        results.add(new TIMFriendResult());
+                    }
+                } catch (Exception e) {
+                    code = 6200;
+                    desc = String.valueOf(e.getMessage());
+                }
+                manager.done(cb, code, desc, results);
             }
         });
     }

@@ -20,6 +20,10 @@ public class TIMImage {
         return uuid;
     }
 
+    byte[] data() {
+        return data;
+    }
+
     public void getImage(final TIMValueCallBack<byte[]> cb) {
         TIMManager.getInstance().post(new Runnable() {
             @Override

@@ -29,6 +29,19 @@ public class TIMImageElem extends TIMElem {
         return imageList;
     }
 
+    static TIMImageElem received(String uuid, byte[] bytes) {
+        TIMImageElem elem = new TIMImageElem();
+        elem.fill(uuid, bytes);
+        return elem;
+    }
+
+    /** The sizes of one image; the stand-in keeps the original bytes in each. */
+    private void fill(String uuid, byte[] bytes) {
+        for (TIMImageType type : TIMImageType.values()) {
+            imageList.add(new TIMImage(type, uuid, bytes));
+        }
+    }
+
     void upload() {
         if (!imageList.isEmpty() || path == null || path.isEmpty()) {
             return;
@@ -39,10 +52,7 @@ public class TIMImageElem extends TIMElem {
         } catch (IOException e) {
             return;
         }
-        String uuid = UUID.randomUUID().toString();
-        for (TIMImageType type : TIMImageType.values()) {
-            imageList.add(new TIMImage(type, uuid, bytes));
-        }
+        fill(UUID.randomUUID().toString(), bytes);
     }
 
     @Override

@@ -1,4 +1,4 @@
-/* Stand-in for the Tencent IM SDK (not served by any registry): login, conversations and listeners of this device. */
+/* Stand-in for the Tencent IM SDK (not served by any registry): login, the conversations of this device, listeners, and the poll of the relay for new messages. */
 package com.tencent;
 
 import android.content.Context;
@@ -6,21 +6,27 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class TIMManager {
     private static final TIMManager instance = new TIMManager();
+    private static final long POLL_MILLIS = 300;
 
     private final Map<String, TIMConversation> conversations = new HashMap<>();
     private final List<TIMMessageListener> messageListeners = new CopyOnWriteArrayList<>();
-    private final Set<String> friends = new HashSet<>();
-    private Context context;
-    private String loginUser = "";
+    private final ExecutorService worker = Executors.newCachedThreadPool();
+    private volatile String loginUser = "";
+    private volatile String loginSig = "";
+    private volatile Thread poller;
     private TIMConnListener connListener;
     private TIMOfflinePushListener offlinePushListener;
     private TIMOfflinePushSettings offlinePushSettings = new TIMOfflinePushSettings();
@@ -34,7 +40,6 @@ public class TIMManager {
     }
 
     public void init(Context context) {
-        this.context = context.getApplicationContext();
     }
 
     public void disableAutoReport() {
@@ -54,7 +59,7 @@ public class TIMManager {
 
     public void setOfflinePushToken(TIMOfflinePushToken token, TIMCallBack cb) {
         offlinePushToken = token;
-        succeed(cb);
+        done(cb, 0, "");
     }
 
     public void addMessageListener(TIMMessageListener listener) {
@@ -78,31 +83,50 @@ public class TIMManager {
         refreshListener = listener;
     }
 
-    /** Signs in the user: both the identifier and the signature must be given. */
-    public void login(int sdkAppId, TIMUser user, String userSig, final TIMCallBack cb) {
+    /** Signs in with the identifier and signature the server issued, then polls for messages. */
+    public void login(int sdkAppId, final TIMUser user, final String userSig, final TIMCallBack cb) {
         if (TextUtils.isEmpty(user.getIdentifier()) || TextUtils.isEmpty(userSig)) {
-            fail(cb, 6017, "identifier or sig is empty");
+            done(cb, 6017, "identifier or sig is empty");
             return;
         }
-        loginUser = user.getIdentifier();
-        post(new Runnable() {
+        background(new Runnable() {
             @Override
             public void run() {
-                if (connListener != null) {
-                    connListener.onConnected();
+                try {
+                    JSONObject answer = TIMRelay.post("im/login", "identify", user.getIdentifier(), "sig", userSig);
+                    if (TIMRelay.code(answer) != 0) {
+                        done(cb, TIMRelay.code(answer), TIMRelay.message(answer));
+                        return;
+                    }
+                } catch (Exception e) {
+                    done(cb, 6200, "network unavailable: " + e.getMessage());
+                    return;
                 }
-                cb.onSuccess();
+                loginUser = user.getIdentifier();
+                loginSig = userSig;
+                startPolling();
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (connListener != null) {
+                            connListener.onConnected();
+                        }
+                        cb.onSuccess();
+                    }
+                });
             }
         });
     }
 
     public void logout(TIMCallBack cb) {
         loginUser = "";
-        succeed(cb);
+        loginSig = "";
+        poller = null;
+        done(cb, 0, "");
     }
 
     public void initStorage(int sdkAppId, TIMUser user, String userSig, TIMCallBack cb) {
-        succeed(cb);
+        done(cb, 0, "");
     }
 
     /** The logged-in user's identifier, "" when nobody is logged in. */
@@ -124,12 +148,98 @@ public class TIMManager {
         return conversations.remove(type + "/" + peer) != null;
     }
 
-    synchronized void setFriend(String identifier, boolean friend) {
-        if (friend) {
-            friends.add(identifier);
-        } else {
-            friends.remove(identifier);
+    /** Calls the relay as the logged-in user. */
+    JSONObject relay(String path, String... form) throws Exception {
+        if (loginUser.isEmpty()) {
+            throw new IllegalStateException("not logged in");
         }
+        String[] all = new String[form.length + 4];
+        all[0] = "identify";
+        all[1] = loginUser;
+        all[2] = "sig";
+        all[3] = loginSig;
+        System.arraycopy(form, 0, all, 4, form.length);
+        return TIMRelay.post(path, all);
+    }
+
+    private void startPolling() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean first = true;
+                while (poller == Thread.currentThread()) {
+                    try {
+                        JSONArray array = relay("im/poll").getJSONObject("data").getJSONArray("messages");
+                        List<TIMMessage> messages = new ArrayList<>();
+                        for (int i = 0; i < array.length(); i++) {
+                            messages.add(TIMRelay.fromJson(array.getJSONObject(i)));
+                        }
+                        if (!messages.isEmpty()) {
+                            deliver(messages, first);
+                        }
+                        first = false;
+                        Thread.sleep(POLL_MILLIS);
+                    } catch (InterruptedException e) {
+                        return;
+                    } catch (Exception e) {
+                        disconnected(e);
+                        return;
+                    }
+                }
+            }
+        }, "TIM relay poll");
+        thread.setDaemon(true);
+        poller = thread;
+        thread.start();
+    }
+
+    /**
+     * Keeps the messages in their conversations and hands them to the listeners on the main
+     * thread; the ones that waited on the server while this device was away also go to the
+     * offline push listener.
+     */
+    private void deliver(final List<TIMMessage> messages, final boolean waited) {
+        for (TIMMessage message : messages) {
+            getConversation(TIMConversationType.C2C, message.getSender()).receive(message);
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (TIMMessageListener listener : messageListeners) {
+                    listener.onNewMessages(new ArrayList<>(messages));
+                }
+                if (waited && offlinePushListener != null && offlinePushSettings.isEnabled()) {
+                    for (TIMMessage message : messages) {
+                        offlinePushListener.handleNotification(new TIMOfflinePushNotification(
+                                message.getSender(), message.getSender(), summary(message)));
+                    }
+                }
+            }
+        });
+    }
+
+    /** What a push shows of a message: its text or description, else its kind. */
+    private static String summary(TIMMessage message) {
+        TIMElem elem = message.getElement(0);
+        if (elem instanceof TIMTextElem) {
+            return ((TIMTextElem) elem).getText();
+        }
+        if (elem instanceof TIMCustomElem && !((TIMCustomElem) elem).getDesc().isEmpty()) {
+            return ((TIMCustomElem) elem).getDesc();
+        }
+        return elem == null ? "" : "[" + elem.getType() + "]";
+    }
+
+    private void disconnected(final Exception e) {
+        poller = null;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (connListener != null) {
+                    connListener.onDisconnected(6200, String.valueOf(e.getMessage()));
+                }
+            }
+        });
     }
 
     /** Runs r on the main thread, where the SDK reports its results. */
@@ -137,20 +247,33 @@ public class TIMManager {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    private void succeed(final TIMCallBack cb) {
+    void background(Runnable r) {
+        worker.execute(r);
+    }
+
+    /** Reports the outcome on the main thread: the value when code is 0, else the error. */
+    <T> void done(final TIMValueCallBack<T> cb, final int code, final String desc, final T value) {
         post(new Runnable() {
             @Override
             public void run() {
-                cb.onSuccess();
+                if (code == 0) {
+                    cb.onSuccess(value);
+                } else {
+                    cb.onError(code, desc);
+                }
             }
         });
     }
 
-    private void fail(final TIMCallBack cb, final int code, final String desc) {
+    private void done(final TIMCallBack cb, final int code, final String desc) {
         post(new Runnable() {
             @Override
             public void run() {
-                cb.onError(code, desc);
+                if (code == 0) {
+                    cb.onSuccess();
+                } else {
+                    cb.onError(code, desc);
+                }
             }
         });
     }

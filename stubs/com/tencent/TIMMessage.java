@@ -86,4 +86,13 @@ public class TIMMessage {
     void setStatus(TIMMessageStatus status) {
         this.status = status;
     }
+
+    /** Marks a message the relay brought in from another user. */
+    void received(String sender, long timestamp, long msgUniqueId) {
+        this.sender = sender;
+        this.self = false;
+        this.timestamp = timestamp;
+        this.msgUniqueId = msgUniqueId;
+        this.status = TIMMessageStatus.SendSucc;
+    }
 }

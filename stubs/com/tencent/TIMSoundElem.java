@@ -35,6 +35,17 @@ public class TIMSoundElem extends TIMElem {
         });
     }
 
+    byte[] data() {
+        return data;
+    }
+
+    static TIMSoundElem received(byte[] data, long duration) {
+        TIMSoundElem elem = new TIMSoundElem();
+        elem.data = data;
+        elem.duration = duration;
+        return elem;
+    }
+
     void upload() {
         if (data != null || path == null || path.isEmpty()) {
             return;

@@ -4,6 +4,7 @@ import com.obdario.common.im.message.SocketMessage
 import com.tencent.TIMCustomElem
 import com.tencent.TIMElemType
 import com.tencent.TIMMessage
+import org.json.JSONException
 
 object MessageDispatcher {
     /**
@@ -28,7 +29,9 @@ object MessageDispatcher {
 
         val timCustomElem = elem as TIMCustomElem
         val strData = String(timCustomElem.getData())
-        val socketMessage = SocketMessage(strData)
+        // Custom data that is not a JSON object, such as a user action's empty data, carries no
+        // socket message.
+        val socketMessage = try { SocketMessage(strData) } catch (e: JSONException) { return false }
 
         // The first handler that both accepts the sub-type and returns true from handle stops the
         // loop.

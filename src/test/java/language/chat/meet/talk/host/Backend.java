@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
@@ -77,8 +78,19 @@ public final class Backend {
         server();
         Answer answer = new Answer();
         request.accept(answer);
-        long end = System.currentTimeMillis() + 10000;
-        while (!answer.done && System.currentTimeMillis() < end) {
+        if (!waitFor(() -> answer.done, 10000)) {
+            throw new AssertionError("no answer");
+        }
+        return answer;
+    }
+
+    /** Runs the main looper in real time until the condition holds; false if it never did. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -86,10 +98,7 @@ public final class Backend {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!answer.done) {
-            throw new AssertionError("no answer");
-        }
-        return answer;
+        return true;
     }
 
     /** Logs the phone number in as the login screen does: verify, then create with the code. */

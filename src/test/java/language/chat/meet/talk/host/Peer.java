@@ -1,0 +1,97 @@
+package language.chat.meet.talk.host;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * The other user, on another phone: a user of the stand-in server who talks through its IM relay
+ * endpoints directly.
+ */
+public class Peer {
+    public final int id;
+    public final String identify;
+    private final String sig;
+    private final List<JSONObject> received = new ArrayList<>();
+
+    public Peer(JSONObject login) throws JSONException {
+        id = login.getJSONObject("info").getJSONObject("user_info").getInt("id");
+        identify = login.getString("identify");
+        sig = login.getString("sig");
+    }
+
+    private JSONObject post(String path, String... form) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Backend.server().baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        StringBuilder body = new StringBuilder("identify=" + identify + "&sig=" + sig);
+        for (int i = 0; i < form.length; i += 2) {
+            body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Sends a message of one element to the user with that IM identifier. */
+    public void send(String to, JSONObject elem) throws IOException, JSONException {
+        JSONObject message = new JSONObject().put("id", System.nanoTime()).put("elems", new JSONArray().put(elem));
+        post("im/send", "to", to, "online", "false", "msg", message.toString());
+    }
+
+    public static JSONObject custom(String data) throws JSONException {
+        return new JSONObject().put("type", "Custom").put("data", encode(data.getBytes(StandardCharsets.UTF_8))).put("desc", "");
+    }
+
+    public static JSONObject image(byte[] bytes) throws JSONException {
+        return new JSONObject().put("type", "Image").put("uuid", "peer-image").put("data", encode(bytes));
+    }
+
+    public static JSONObject sound(byte[] bytes, long seconds) throws JSONException {
+        return new JSONObject().put("type", "Sound").put("data", encode(bytes)).put("duration", seconds);
+    }
+
+    private static String encode(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    public static byte[] data(JSONObject elem) {
+        return Base64.getDecoder().decode(elem.optString("data"));
+    }
+
+    /**
+     * Polls the relay until a message's first element is of that type (so this user counts as
+     * online), running this phone's main looper meanwhile.
+     */
+    public JSONObject awaitElem(String type, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            JSONArray messages = post("im/poll").getJSONObject("data").getJSONArray("messages");
+            for (int i = 0; i < messages.length(); i++) {
+                received.add(messages.getJSONObject(i));
+            }
+            for (JSONObject message : received) {
+                JSONObject elem = message.getJSONArray("elems").getJSONObject(0);
+                if (type.equals(elem.getString("type"))) {
+                    received.remove(message);
+                    return elem;
+                }
+            }
+            Backend.waitFor(() -> false, 100);
+        }
+        return null;
+    }
+}
