@@ -17,10 +17,10 @@ import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.userprefs.UserPrefs
-import com.obdario.common.ui.KeyboardUtils
+import com.obdario.common.ui.InputUtils
 import com.obdario.common.ui.Logger
 import com.obdario.common.weiget.NoneSwipeableViewPager
-import com.obdario.verinland.ResourceIds
+import com.obdario.verinland.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -50,10 +50,10 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
         } catch (e: Exception) {
         }
 
-        setContentView(ResourceIds.layout.activity_fillin_info)
+        setContentView(R.layout.activity_fillin_info)
 
         adapter = InfoPagerAdapter(supportFragmentManager)
-        val viewPager = findViewById<NoneSwipeableViewPager>(ResourceIds.id.viewpager)
+        val viewPager = findViewById<NoneSwipeableViewPager>(R.id.viewpager)
         viewPager.adapter = adapter
         // languages fills asynchronously, so it may still be empty when the step fragments first
         // read it.
@@ -71,7 +71,7 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 // Returning false lets the ScrollView still handle the touch while the keyboard is
                 // dismissed.
-                KeyboardUtils.hideKeyboard(this@FillInUserInfoActivity)
+                InputUtils.hideKeyboard(this@FillInUserInfoActivity)
                 targetView.clearFocus()
                 return false
             }
@@ -84,7 +84,7 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        val vp = findViewById<NoneSwipeableViewPager>(ResourceIds.id.viewpager)
+        val vp = findViewById<NoneSwipeableViewPager>(R.id.viewpager)
         val cur = vp.currentItem
         Logger.log("current item when onBackPressed: $cur ")
         // Only pages 0 to 2 exist; back steps one page back and leaves the activity only from page
@@ -99,10 +99,10 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
     inner class InfoPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> InfoStepOneFragment.newInstance()
-                1 -> InfoStepTwoFragment.newInstance()
+                0 -> PhotoNameFragment.newInstance()
+                1 -> GenderAgeFragment.newInstance()
                 2 -> InfoStepThreeFragment.newInstance()
-                else -> InfoStepOneFragment.newInstance()
+                else -> PhotoNameFragment.newInstance()
             }
         }
 
@@ -112,7 +112,7 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun setPage(page: Int) {
-        val vp = findViewById<NoneSwipeableViewPager>(ResourceIds.id.viewpager)
+        val vp = findViewById<NoneSwipeableViewPager>(R.id.viewpager)
         vp.setCurrentItem(page)
     }
 
@@ -145,7 +145,7 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadLanguages() {
-        ApiClient.getNative(this, object : ApiCallback {
+        ApiClient.getNative(this, object : ApiCallback() {
             override fun onSuccess(statusCode: Int,
                                    headers: Array<ApiHeader>?,
                                    response: JSONObject?) {

@@ -10,10 +10,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.bruce.pickerview.a.a_2
+import com.bruce.pickerview.popwindow.DatePickerPopWin
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.Logger
-import com.obdario.common.ui.StatusBarHelper
+import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.verinland.R
 import java.util.Calendar
 
@@ -70,7 +70,7 @@ class GenderAgeFragment : Fragment(), View.OnClickListener {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser && isResumed) {
-            StatusBarHelper.setup(activity!!)
+            StatusBarHelper.with(activity!!).init()
             Logger.log("setUserVisibleHint")
             StatEx.report("page_gender_age")
         }
@@ -91,8 +91,8 @@ class GenderAgeFragment : Fragment(), View.OnClickListener {
             R.id.tvBackToPhotoAndName -> (activity as FillInUserInfoActivity).onBackPressed()
             R.id.ageRoot -> {
                 // Date picker; the age is derived from the picked year
-                a_2.a_3(activity!!, object : a_2.b_2 {
-                    override fun a(year: Int, month: Int, day: Int, format: String?) {
+                DatePickerPopWin.Builder(activity!!, object : DatePickerPopWin.OnDatePickedListener {
+                    override fun onDatePickCompleted(year: Int, month: Int, day: Int, format: String?) {
 
                         Logger.log("$year : $month : $day")
                         val curYear = Calendar.getInstance().get(Calendar.YEAR)
@@ -108,11 +108,11 @@ class GenderAgeFragment : Fragment(), View.OnClickListener {
                             Toast.makeText(context, getString(R.string.txt_age_format_error), Toast.LENGTH_SHORT).show()
                         }
                     }
-                }).a(getString(R.string.txt_confirm))
-                    .c(16).d(16).a(1949)
-                    .b(2049).b("2000-1-1")
-                    .a()
-                    .a(activity!!)
+                }).textConfirm(getString(R.string.txt_confirm))
+                    .btnTextSize(16).viewTextSize(16).minYear(1949)
+                    .maxYear(2049).dateChose("2000-1-1")
+                    .build()
+                    .showPopWin(activity!!)
 
             }
         }

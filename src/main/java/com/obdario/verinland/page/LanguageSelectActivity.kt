@@ -9,14 +9,14 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.adapter.AdapterListeners.ItemClickListener
+import com.obdario.common.mvp.AdapterListeners.ItemClickListener
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.Logger
-import com.obdario.verinland.ResourceIds
+import com.obdario.verinland.R
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -27,21 +27,21 @@ import org.json.JSONObject
 class LanguageSelectActivity : AppCompatActivity(), ItemClickListener {
 
     private var resumed: Boolean = false
-    private lateinit var adapter: LanguageAdapter
+    private lateinit var adapter: LanguageSelectAdapter
     private var languages: ArrayList<LanguageBean> = arrayListOf()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResourceIds.layout.activity_language_select)
+        setContentView(R.layout.activity_language_select)
 
-        val langListView = findViewById<RecyclerView>(ResourceIds.id.languageList)
+        val langListView = findViewById<RecyclerView>(R.id.languageList)
         langListView.layoutManager = LinearLayoutManager(this)
 
         setupRecycler()
 
-        val actionBar = findViewById<RelativeLayout>(ResourceIds.id.rlActionbar)
+        val actionBar = findViewById<RelativeLayout>(R.id.rlActionbar)
         actionBar.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
@@ -65,8 +65,8 @@ class LanguageSelectActivity : AppCompatActivity(), ItemClickListener {
     }
 
     private fun setupRecycler() {
-        adapter = LanguageAdapter(this, languages)
-        val recyclerView = findViewById<RecyclerView>(ResourceIds.id.languageList)
+        adapter = LanguageSelectAdapter(this, languages)
+        val recyclerView = findViewById<RecyclerView>(R.id.languageList)
         recyclerView.adapter = adapter
         adapter.itemClickListener = this
     }
@@ -88,7 +88,7 @@ class LanguageSelectActivity : AppCompatActivity(), ItemClickListener {
         }
 
         // load from network
-        ApiClient.getNative(this, object : ApiCallback {
+        ApiClient.getNative(this, object : ApiCallback() {
             override fun onSuccess(statusCode: Int,
                                    headers: Array<out ApiHeader>?,
                                    response: JSONObject?) {
@@ -138,32 +138,32 @@ class LanguageSelectActivity : AppCompatActivity(), ItemClickListener {
 
     fun showLoading() {
         // Both views are looked up defensively so a layout lacking either one still works.
-        if (findViewById<RecyclerView?>(ResourceIds.id.languageList) != null) {
-            val list = findViewById<RecyclerView>(ResourceIds.id.languageList)
+        if (findViewById<RecyclerView?>(R.id.languageList) != null) {
+            val list = findViewById<RecyclerView>(R.id.languageList)
             list.visibility = View.GONE
         }
 
-        if (findViewById<ProgressBar?>(ResourceIds.id.loading) != null) {
-            val loading = findViewById<ProgressBar>(ResourceIds.id.loading)
+        if (findViewById<ProgressBar?>(R.id.loading) != null) {
+            val loading = findViewById<ProgressBar>(R.id.loading)
             loading.visibility = View.VISIBLE
         }
     }
 
     fun hideLoading() {
-        if (findViewById<RecyclerView?>(ResourceIds.id.languageList) != null) {
-            val list = findViewById<RecyclerView>(ResourceIds.id.languageList)
+        if (findViewById<RecyclerView?>(R.id.languageList) != null) {
+            val list = findViewById<RecyclerView>(R.id.languageList)
             list.visibility = View.VISIBLE
         }
 
-        if (findViewById<ProgressBar?>(ResourceIds.id.loading) != null) {
-            val loading = findViewById<ProgressBar>(ResourceIds.id.loading)
+        if (findViewById<ProgressBar?>(R.id.loading) != null) {
+            val loading = findViewById<ProgressBar>(R.id.loading)
             loading.visibility = View.GONE
         }
     }
 
     override fun onItemClick(v: View?, position: Int) {
         when(v?.id) {
-            ResourceIds.id.languageSelectRoot -> {
+            R.id.languageSelectRoot -> {
                 // Each item root is expected to carry its LanguageBean as the tag; the cast throws
                 // otherwise.
                 val language: LanguageBean = v?.tag as LanguageBean

@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import b.a.a.a.a_2
-import com.bumptech.glide.e_2
-import com.bumptech.glide.load.engine.b_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.mvp.AdapterListeners
 import com.obdario.verinland.R
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 
 /**
  * Each row shows the language name with its key and a flag image. The click passes the row's bean
@@ -22,12 +22,12 @@ class LanguageSelectAdapter(context: Context, data: List<LanguageBean>) : Adapte
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = createLanguageViewHolder(parent, viewType)
 
-    fun createLanguageViewHolder(parent: ViewGroup, viewType: Int) = LanguageViewHolder(parent, mListener, R.layout.item_language_select)
+    fun createLanguageViewHolder(parent: ViewGroup, viewType: Int) = LanguageViewHolder(parent, itemClickListener, R.layout.item_language_select)
 
     /**
      * Null data shows an empty list, not a crash.
      */
-    override fun getItemCount() = mData?.size ?: 0
+    override fun getItemCount() = items?.size ?: 0
 
     class LanguageViewHolder(parent: ViewGroup, val listener: AdapterListeners.ItemClickListener?, resLayout: Int) : AdapterListeners.BaseItemHolder<LanguageBean>(parent, resLayout) {
         private val languageRoot = itemView.findViewById<RelativeLayout>(R.id.languageSelectRoot)
@@ -40,12 +40,12 @@ class LanguageSelectAdapter(context: Context, data: List<LanguageBean>) : Adapte
             bean?.let {
                 val nameFormat = context.getString(R.string.language_format)
                 nameText.text = String.format(nameFormat, it.language, it.key)
-                e_2.b(context).a(it.img).a(b_2.ALL)
-                    .a(a_2(context))
-                    .a(R.drawable.ic_country_default)
-                    .b(R.drawable.ic_country_default)
-                    .a(a_2(context))
-                    .a(flagImage)
+                Glide.with(context).load(it.img).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .bitmapTransform(CropCircleTransformation(context))
+                    .placeholder(R.drawable.ic_country_default)
+                    .error(R.drawable.ic_country_default)
+                    .bitmapTransform(CropCircleTransformation(context))
+                    .into(flagImage)
                 // A new listener on each bind, so a recycled row reports its current bean.
                 languageRoot.setOnClickListener(LanguageItemClickListener(bean, this))
             }

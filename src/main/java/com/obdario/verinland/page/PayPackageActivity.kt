@@ -17,7 +17,7 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.statusbar.StatusBarHelper
+import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.DateUtils
 import com.obdario.common.ui.GlideImageLoader
@@ -38,11 +38,19 @@ class PayPackageActivity : FragmentActivity() {
     companion object {
 
         /**
+         * Drops the images that preloadPayData put in Glide's caches.
+         */
+        fun clearCache(context: Context) {
+            Glide.get(context).clearMemory()
+            Thread { Glide.get(context).clearDiskCache() }.start()
+        }
+
+        /**
          * Fetches the product data ahead of time only to fill the Glide disk cache with the source
          * images, so this page can show them without waiting; the parsed data itself is dropped.
          */
         fun preloadPayData(context: Context) {
-            ApiClient.products(context, object : ApiCallback() {
+            ApiClient.productsInland(context, object : ApiCallback() {
                 override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, json: JSONObject?) {
                     if (json == null) return
 
@@ -83,7 +91,7 @@ class PayPackageActivity : FragmentActivity() {
                 override fun onFailure(code: Int, headers: Array<out ApiHeader>?, message: String?, t: Throwable?) {
                 }
 
-                override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
+                override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
                 }
             })
         }
@@ -110,7 +118,7 @@ class PayPackageActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarHelper.with(this).setLightMode(true, 0.2f).init()
+        StatusBarHelper.with(this).setDarkFont(true, 0.2f).init()
         setContentView(R.layout.activity_pay_package)
 
         // Registered before the views exist, so a pay result can always reach this instance.
@@ -156,7 +164,7 @@ class PayPackageActivity : FragmentActivity() {
 
                 }
 
-                override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
+                override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
                 }
 
             })
@@ -181,7 +189,7 @@ class PayPackageActivity : FragmentActivity() {
 
     private fun loadProducts() {
         lyLoading.visibility = View.VISIBLE
-        ApiClient.products(this, object : ApiCallback() {
+        ApiClient.productsInland(this, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, json: JSONObject?) {
                 // Every callback hides the loading layer, so it never stays up after any reply or
                 // failure.
@@ -217,7 +225,7 @@ class PayPackageActivity : FragmentActivity() {
                 bannerView.start()
             }
 
-            override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
+            override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
                 lyLoading.visibility = View.GONE
             }
 
@@ -305,7 +313,7 @@ class PayPackageActivity : FragmentActivity() {
         // initViews.
         val goods = productList!![selectedIndex]
 
-        ApiClient.getPayStatus(this, goods.id, object : ApiCallback() {
+        ApiClient.createWxOrder(this, goods.id, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, json: JSONObject?) {
                 lyLoading.visibility = View.GONE
                 if (json == null) return
@@ -319,7 +327,7 @@ class PayPackageActivity : FragmentActivity() {
                 WeChatPayHelper.pay(data)
             }
 
-            override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
+            override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, json: JSONArray?) {
                 lyLoading.visibility = View.GONE
             }
 

@@ -39,11 +39,11 @@ import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.ui.WeakHandler
 import com.obdario.common.userprefs.UserPrefs
 import com.obdario.common.weiget.BackEventDetectEditText
-import com.obdario.verinland.ResourceIds.color
-import com.obdario.verinland.ResourceIds.drawable
-import com.obdario.verinland.ResourceIds.id
-import com.obdario.verinland.ResourceIds.layout
-import com.obdario.verinland.ResourceIds.string
+import com.obdario.verinland.R.color
+import com.obdario.verinland.R.drawable
+import com.obdario.verinland.R.id
+import com.obdario.verinland.R.layout
+import com.obdario.verinland.R.string
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -307,7 +307,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                 val bundle = Bundle()
                 bundle.putString("web_url", "http://www.app-service.example/TermsOfService.html")
                 bundle.putString("web_title", getString(string.txt_title_service_and_privacy))
-                RouterHelper.navigate(this, "/app/h5", bundle)
+                RouterHelper.navigateWithBundle(this, "/app/h5", bundle)
             }
 
             else -> {
@@ -319,7 +319,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         val bundle = Bundle()
         bundle.putString("web_url", url)
         bundle.putString("web_title", title)
-        RouterHelper.navigate(this, "/app/h5", bundle)
+        RouterHelper.navigateWithBundle(this, "/app/h5", bundle)
     }
 
     private fun registerKeyboardListener() {
@@ -369,7 +369,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
             val strPhone = etPhoneNum.text.toString()
 
             if (InputUtils.isValidPhone(strPhone)) {
-                ApiClient.verifyPhone(this, strPhone, object : ApiCallback {
+                ApiClient.verifyPhone(this, strPhone, object : ApiCallback() {
                     override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                         // The stored info carries the phone and token that submitLogin later sends
                         // with the typed code. A failure leaves any earlier info in place.
@@ -429,7 +429,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         // Without verify info from a successful code request, login cannot proceed. The get-code
         // button is re-enabled instead so the user can request a code.
         val info = registerInfo
-        if (info == null || !info.isValid()) {
+        if (info == null || !info.isValid) {
             this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setText(string.txt_reverify_code)
             setLoginState(STATE_VALID)
             Toast.makeText(this, getString(string.txt_input_right_verify_code), Toast.LENGTH_SHORT).show()
@@ -442,7 +442,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
             resetCountdown()
             setLoginState(STATE_VALID)
             val verifyCode = this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).text.toString()
-            ApiClient.createUser(this, info.phone, info.verifyToken, verifyCode, object : ApiCallback {
+            ApiClient.createUser(this, info.phone, info.verifyToken, verifyCode, object : ApiCallback() {
                 override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                     Logger.log("loginByPhoneNumber onSuccess")
                     val user = response?.optJSONObject("data")
@@ -475,7 +475,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         val imId = UserPrefs.getUserImId(this)
         val imSign = UserPrefs.getUserImSign(this)
         IMHelper.getInstance().login(this, imId, imSign, object : ImLoginCallback {
-            override fun onSuccess2() {
+            override fun onSuccess() {
                 setLoading(false)
                 // The login flag is written before navigating, so the next screen already sees the
                 // user as logged in.
@@ -491,7 +491,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                 UserPrefs.setUserLoginWay(this@PhoneLoginActivity, 7)
             }
 
-            override fun onError2(errCode: Int, errorInfo: String) {
+            override fun onError(errCode: Int, errorInfo: String) {
                 setLoading(false)
                 try {
                     // The toast is guarded so that an error reported after the activity is gone

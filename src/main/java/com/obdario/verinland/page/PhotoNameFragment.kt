@@ -33,7 +33,7 @@ import com.obdario.common.ui.PermissionHelper
 import com.obdario.common.userprefs.UserPrefs
 import com.obdario.common.weiget.BackEventDetectEditText
 import com.obdario.verinland.R
-import b.a.a.a.a_2
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 
 import java.io.File
 import java.io.IOException
@@ -128,7 +128,7 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
                     val activity = activity as FillInUserInfoActivity
                     activity.saveField("name", root.findViewById<BackEventDetectEditText>(R.id.edtName).text.toString())
                     // Moving to page 1 advances the fill-in flow once the name is saved.
-                    activity.page = 1
+                    activity.setPage(1)
                 }
             }
             R.id.tvBack -> {
@@ -175,7 +175,7 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
                 openAlbum()
             }
         }
-        val permissionRequest = PermissionHelper.PermissionRequest(toast, title, describe, permissionListener)
+        val permissionRequest = PermissionHelper.P(toast, title, describe, permissionListener)
         permissionHelper?.requestPermissions(permissionRequest, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
@@ -194,7 +194,7 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
                 openCamera()
             }
         }
-        val permissionRequest = PermissionHelper.PermissionRequest(toast, title, describe, permissionListener)
+        val permissionRequest = PermissionHelper.P(toast, title, describe, permissionListener)
         // The camera path also asks for storage access, so onAllGranted runs only when both
         // permissions are granted.
         permissionHelper?.requestPermissions(permissionRequest, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
@@ -265,9 +265,9 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
                         Glide.with(this)
                                 .load(outputUri.path)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                .a(R.drawable.select_user_head_holder)
-                                .b(R.drawable.select_user_head_holder)
-                                .a(a_2(activity!!))
+                                .placeholder(R.drawable.select_user_head_holder)
+                                .error(R.drawable.select_user_head_holder)
+                                .bitmapTransform(CropCircleTransformation(activity!!))
                                 .into(root.findViewById<ImageView>(R.id.imgHeader))
 
                         // The local path is stored first so the header can show right away; a
@@ -320,7 +320,7 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
             override fun onFailure(code: Int, headers: Array<out ApiHeader>?, responseString: String?, throwable: Throwable?) {
             }
 
-            override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
+            override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
             }
         })
     }

@@ -6,13 +6,16 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.HttpClient
 import com.obdario.common.im.IMHelper
+import com.obdario.common.provider.AccountEx
+import com.obdario.common.provider.PayCacheEx
+import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.AppContext
 import com.orm.SugarContext
 import com.tencent.qalsdk.sdk.MsfSdkUtils
 
 /**
- * Sets up the shared parts before any screen starts: app info, routing, HTTP, the local database
- * and the IM SDK.
+ * Sets up the shared parts before any screen starts: app info, routing and the providers found
+ * through it, HTTP, the local database and the IM SDK.
  */
 class TalkApplication : Application() {
 
@@ -26,6 +29,9 @@ class TalkApplication : Application() {
             ARouter.openDebug()
         }
         ARouter.init(this)
+        StatEx.init(this)
+        AccountEx.init(this)
+        PayCacheEx.init(this)
         HttpClient.getLazyInstance().init(this)
         ApiClient.initDeviceInfo(this)
         SugarContext.init(this)

@@ -13,6 +13,7 @@ import com.obdario.common.im.IMHelper;
 import com.obdario.common.im.session.ImLoginCallback;
 import com.obdario.common.ui.PrefsUtil;
 import com.obdario.common.userprefs.UserPrefs;
+import com.obdario.verinland.page.PhoneLoginActivity;
 
 import language.chat.meet.talk.host.AppHost;
 import language.chat.meet.talk.host.Backend;
@@ -78,9 +79,9 @@ public class SplashActivityTest {
         returningUser("13700000002");
         UserPrefs.INSTANCE.setServerToken(context, "stale-token");
 
-        Activity splash = new AppHost().start(launcher, 1000);
+        Activity screen = new AppHost().start(launcher, 1000);
 
-        assertTrue(splash.isFinishing());
+        assertEquals(PhoneLoginActivity.class, screen.getClass());
         assertTrue(IMHelper.getInstance().isNotLoggedIn());
     }
 }

@@ -16,9 +16,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.BaseActivity
-import com.obdario.common.base.BasePresenter
-import com.obdario.common.base.MvpView
+import com.obdario.common.mvp.BaseActivity
+import com.obdario.common.mvp.BasePresenter
+import com.obdario.common.mvp.MvpView
 import com.obdario.common.ui.ToolbarHelper
 
 import kotlinx.android.synthetic.main.activity_web_view.*
@@ -35,25 +35,25 @@ class WebViewActivity : BaseActivity<BasePresenter<MvpView>, MvpView>() {
     private lateinit var toolbar: Toolbar
     private val webClient: WebViewClientImpl = WebViewClientImpl()
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_web_view
     }
 
-    override fun setupToolbar() {
+    override fun initData() {
         var title = intent.getStringExtra("web_title")
         ToolbarHelper(toolbar).setTitle(title).setListener(this).reset()
-        bindToolbar(toolbar)
+        setSupportActionBar(toolbar)
     }
 
     override fun createPresenter(): BasePresenter<MvpView>? {
         return null
     }
 
-    override fun setupListeners() {
+    override fun initListener() {
     }
 
     @SuppressLint("NewApi")
-    override fun initViews() {
+    override fun initView() {
         toolbar = findViewById(R.id.toolbar)
         mWebView!!.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
         mWebView!!.webViewClient = webClient
