@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.heartbeat.HeartbeatManager;
@@ -27,6 +29,7 @@ import com.obdario.common.userprefs.PersonCache;
 import com.obdario.common.userprefs.UserPrefs;
 import com.tencent.TIMConversationType;
 
+import language.chat.lifecycle.AppForegroundTracker;
 import language.chat.meet.talk.host.Backend;
 import language.chat.meet.talk.host.Peer;
 
@@ -38,12 +41,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -340,6 +345,9 @@ public class IMHelperTest {
         Peer stranger = peer(false);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int before = shadowOf(notifications).size();
+        Robolectric.buildActivity(Activity.class).setup().pause();  // the app goes to the background
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(AppForegroundTracker.getInstance().isForeground());
 
         stranger.send(me.getString("identify"), Peer.custom(correction("Who am I?")));
 

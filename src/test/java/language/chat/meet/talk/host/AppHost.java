@@ -43,7 +43,7 @@ public class AppHost {
             sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) {  // the rest are other apps' screens
                 launch(next);
                 quietSince = System.currentTimeMillis();
             }
