@@ -553,7 +553,10 @@ public class StandInServer {
                 .put("across_msg", left > 0 ? "Meet someone new" : "No more meetings today");
     }
 
-    /** Meets someone of the chosen sex; the score counts the languages each can teach the other. */
+    /**
+     * Meets someone of the chosen sex (1 male, 2 female, any other code anyone); the score counts
+     * the languages each can teach the other.
+     */
     private Object across(Request r) throws Failure, JSONException {
         store.resetQuotaIfNewDay(r.user);
         if (!store.isVip(r.user) && r.user.meetsUsed >= Store.MEETS_PER_DAY) {
@@ -562,7 +565,7 @@ public class StandInServer {
         String sex = String.valueOf(r.getInt("sex"));
         List<Store.User> candidates = new ArrayList<>();
         for (Store.User user : store.others(r.user)) {
-            if (sex.equals(user.sex) || "0".equals(sex)) {
+            if (sex.equals(user.sex) || !("1".equals(sex) || "2".equals(sex))) {
                 candidates.add(user);
             }
         }

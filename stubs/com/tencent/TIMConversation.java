@@ -54,6 +54,7 @@ public class TIMConversation {
                         synchronized (messages) {
                             messages.add(msg);
                         }
+                        msg.conversation = TIMConversation.this;
                     }
                 } else {
                     msg.setStatus(TIMMessageStatus.SendFail);
@@ -94,6 +95,7 @@ public class TIMConversation {
         synchronized (messages) {
             messages.add(msg);
         }
+        msg.conversation = this;
         unread++;
     }
 
@@ -113,6 +115,12 @@ public class TIMConversation {
                 page.add(messages.get(i));
             }
             return page;
+        }
+    }
+
+    void forget(TIMMessage msg) {
+        synchronized (messages) {
+            messages.remove(msg);
         }
     }
 }

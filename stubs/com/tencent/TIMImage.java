@@ -20,6 +20,22 @@ public class TIMImage {
         return uuid;
     }
 
+    /** Read from the image's own header; 0 when the bytes are not an image. */
+    public long getHeight() {
+        return bounds().outHeight;
+    }
+
+    public long getWidth() {
+        return bounds().outWidth;
+    }
+
+    private android.graphics.BitmapFactory.Options bounds() {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        return options;
+    }
+
     byte[] data() {
         return data;
     }

@@ -16,6 +16,7 @@ public class TIMMessage {
     private TIMMessageStatus status = TIMMessageStatus.Sending;
     private String customStr = "";
     private int customInt;
+    TIMConversation conversation;
 
     public int addElement(TIMElem elem) {
         elements.add(elem);
@@ -55,6 +56,23 @@ public class TIMMessage {
 
     public long getMsgUniqueId() {
         return msgUniqueId;
+    }
+
+    public String getMsgId() {
+        return String.valueOf(msgUniqueId);
+    }
+
+    /** Takes the message out of its conversation's history. */
+    public boolean remove() {
+        if (conversation != null) {
+            conversation.forget(this);
+        }
+        return true;
+    }
+
+    /** The history lives only in memory here, so this is the same as remove. */
+    public boolean DeleteFromStorage() {
+        return remove();
     }
 
     public String getCustomStr() {

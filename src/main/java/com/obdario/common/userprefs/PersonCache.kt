@@ -57,7 +57,7 @@ object PersonCache {
 
     // State(2)
     // 待确认的好友
-    private val pendingPersons: List<PersonBean>?
+    val pendingPersons: ArrayList<PersonBean>?
         get() {
             try {
                 // A new list is built on each call. Any failure gives null, not an empty list.
@@ -93,6 +93,20 @@ object PersonCache {
             }
 
         }
+
+    /**
+     * The identifiers of the cached persons who are not waiting for an answer to a friend
+     * request (those are listed apart as applications).
+     */
+    fun getIds(): ArrayList<String> {
+        val ids = ArrayList<String>()
+        try {
+            SugarRecord.find(PersonBean::class.java, "friend_State != ?", arrayOf("2"), "", "", "")
+                .mapTo(ids) { it.identify }
+        } catch (e: Exception) {
+        }
+        return ids
+    }
 
     fun findByIdentify(identify: String): PersonBean? {
         val persons: List<PersonBean>?

@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obdario.common.api.ApiClient;
 import com.obdario.common.im.IMHelper;
 import com.obdario.common.ui.PrefsUtil;
 import com.obdario.common.userprefs.UserPrefs;
 import com.obdario.verinland.R;
 
 import language.chat.meet.talk.host.AppHost;
+import language.chat.meet.talk.ui.home.activity.MainActivity;
+import language.chat.meet.talk.ui.login.activity.WebViewActivity;
 import language.chat.meet.talk.host.Backend;
 
 import org.junit.Before;
@@ -98,5 +103,39 @@ public class PhoneLoginActivityTest {
         assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
         assertEquals(PhoneLoginActivity.class, host.current().getClass());
         assertFalse((Boolean) PrefsUtil.getValue(context, "user_is_login", false));
+    }
+
+    @Test
+    public void userWithLanguagesGoesToMain() {
+        String phone = "13800000014";
+        UserPrefs.INSTANCE.saveUserInfo(Backend.newUser(context, phone), context);
+        Backend.call(cb -> ApiClient.INSTANCE.saveLanguage(context, "{\"native\":\"1\",\"target\":\"2\"}", cb));
+        UserPrefs.INSTANCE.setUserNativeLang(context, "");
+
+        askCode(phone);
+        enterCodeAndLogin(Backend.server().store.lastCode(phone));
+
+        assertEquals(MainActivity.class, host.current().getClass());
+    }
+
+    /** Taps the policy text's link that covers the given phrase. */
+    private Activity followLink(int phrase) {
+        TextView policy = view(R.id.tvPrivacyAndService);
+        Spanned text = (Spanned) policy.getText();
+        int at = text.toString().indexOf(context.getString(phrase));
+        text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(policy);
+        return host.follow(300);
+    }
+
+    @Test
+    public void termsAndPrivacyLinksOpenTheirPages() {
+        Intent terms = followLink(R.string.login_policy_server).getIntent();
+        assertEquals(context.getString(R.string.login_policy_server), terms.getStringExtra("web_title"));
+        assertTrue(terms.getStringExtra("web_url").endsWith("/web/service.html"));
+
+        Intent privacy = followLink(R.string.login_policy_privacy).getIntent();
+        assertEquals(WebViewActivity.class, host.current().getClass());
+        assertEquals(context.getString(R.string.login_policy_privacy), privacy.getStringExtra("web_title"));
+        assertTrue(privacy.getStringExtra("web_url").endsWith("/web/protocol.html"));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
+import com.obdario.common.api.ApiClient;
 import com.obdario.common.model.LanguageBean;
 import com.obdario.common.userprefs.UserPrefs;
 import com.obdario.common.weiget.NoneSwipeableViewPager;
@@ -25,6 +26,10 @@ import com.obdario.verinland.R;
 
 import language.chat.meet.talk.host.AppHost;
 import language.chat.meet.talk.host.Backend;
+import language.chat.meet.talk.ui.home.activity.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,7 +144,7 @@ public class SignUpWizardTest {
     }
 
     @Test
-    public void stepTwoTakesGenderAndBirthYearThenStepThreeTakesLanguages() {
+    public void stepsTwoAndThreeSendTheAnswersAndOpenMain() throws Exception {
         wizard.setPage(1);
         host.follow(200);
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -165,5 +170,13 @@ public class SignUpWizardTest {
         host.follow(100);
         assertEquals(String.valueOf(chosen.getId()), wizard.getAnswers().get("native_id"));
         assertEquals(chosen.getLanguage(), ((android.widget.TextView) wizard.findViewById(R.id.tvNativeLanguage)).getText().toString());
+
+        tap(R.id.tvFinish);
+        host.follow(1000);
+        assertEquals(MainActivity.class, host.current().getClass());
+        assertEquals(chosen.getId(), new JSONArray(UserPrefs.INSTANCE.getUserNativeLang(context)).getJSONObject(0).getInt("id"));
+        JSONObject profile = Backend.call(cb -> ApiClient.INSTANCE.userCenter(context, cb)).data().getJSONObject("info");
+        assertEquals(chosen.getId(), profile.getJSONArray("native").getJSONObject(0).getInt("id"));
+        assertEquals("30", profile.getJSONObject("user_info").optString("age"));
     }
 }

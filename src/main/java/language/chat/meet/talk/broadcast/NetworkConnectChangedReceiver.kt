@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import com.obdario.common.model.IMStatusEvent
 import com.obdario.common.ui.Logger
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 class NetworkConnectChangedReceiver : BroadcastReceiver() {
 
@@ -20,6 +20,6 @@ class NetworkConnectChangedReceiver : BroadcastReceiver() {
         }
         // IMStatusEvent(1, "") is sent on every broadcast that gets this far, whatever the network
         // state turned out to be.
-        c_2.a().c(IMStatusEvent(1, ""))
+        EventBus.getDefault().post(IMStatusEvent(1, ""))
     }
 }

@@ -11,9 +11,9 @@ import com.obdario.common.im.message.VoiceMessage
 import com.obdario.common.model.PersonBean
 import com.obdario.common.ui.DisplayUtil
 import com.tencent.TIMConversationType
-import d.a.a.e
 import language.chat.meet.talk.R
 import language.chat.meet.talk.context.MessageTextUtil
+import q.rorbin.badgeview.QBadgeView
 
 object PersonListHelper {
 
@@ -24,13 +24,13 @@ object PersonListHelper {
     fun prepareConversations(context: Context, persons: ArrayList<PersonBean>?): ArrayList<PersonBean>? {
         val filtered = ArrayList<PersonBean>()
         for (bean in persons!!) {
-            val messages = IMHelper.getInstance().getRecentMessages(TIMConversationType.C2C, bean.getIdentify())
+            val messages = IMHelper.getInstance().getRecentMessages(TIMConversationType.C2C, bean.identify)
             var hasMessage = false
             if (messages != null && (messages.size) > 0) {
                 // Index 0 is taken as the latest message; its timestamp is set on the bean even if
                 // the person is dropped below.
                 val chatMessage = messages[0]
-                bean.setLastMsgTime(chatMessage.getTimestamp())
+                bean.lastMsgTime = chatMessage.getTimestamp()
 
                 // only conversations whose last message can be previewed are kept
                 when (chatMessage.getMessageType()) {
@@ -43,37 +43,37 @@ object PersonListHelper {
                             if (parsed != null) {
                                 // A missing model or primary text gives an empty preview, never
                                 // null.
-                                primaryText = parsed.getPrimaryText() ?: ""
+                                primaryText = parsed.primaryText ?: ""
                             }
-                            bean.setLastMsg(MessageTextUtil.joinSegments(primaryText))
+                            bean.lastMsg = MessageTextUtil.joinSegments(primaryText)
                             hasMessage = true
                         }
                     }
                     1, 2 -> {
                         if (chatMessage is FaceMessage) {
-                            bean.setLastMsg(chatMessage.getSummary())
+                            bean.lastMsg = chatMessage.getSummary()
                             hasMessage = true
                         }
                     }
                     7, 8 -> {
                         if (chatMessage is CallMessage) {
-                            bean.setLastMsg(context.getString(R.string.chat_face))
+                            bean.lastMsg = context.getString(R.string.chat_face)
                             hasMessage = true
                         }
                     }
                     3, 4 -> {
                         if (chatMessage is ImageMessage) {
-                            bean.setLastMsg(context.getString(R.string.chat_image))
+                            bean.lastMsg = context.getString(R.string.chat_image)
                             hasMessage = true
                         }
                     }
                     9, 10 -> {
                         if (chatMessage is VoiceMessage) {
-                            bean.setLastMsg(context.getString(R.string.chat_voice))
+                            bean.lastMsg = context.getString(R.string.chat_voice)
                             // Send state is stored only for unread voice messages; a read one
                             // leaves whatever state the bean already had.
                             if (!chatMessage.isRead()) {
-                                bean.setLastMsgState(chatMessage.getSendState())
+                                bean.lastMsgState = chatMessage.getSendState()
                             }
                             hasMessage = true
                         }
@@ -100,7 +100,7 @@ object PersonListHelper {
             // For an empty list size - 1 is -1, so the range is empty and nothing runs.
             for (i in 0 until size - 1) {
                 for (j in 0 until size - i - 1) {
-                    if (it[j].getLastMsgTime() < it[j + 1].getLastMsgTime()) {
+                    if (it[j].lastMsgTime < it[j + 1].lastMsgTime) {
                         val temp = it[j + 1]
                         it[j + 1] = it[j]
                         it[j] = temp
@@ -112,19 +112,19 @@ object PersonListHelper {
         return null
     }
 
-    fun createBubble(context: Context?, anchor: View?, tip: Int): e {
-        val bubble = e(context)
-        bubble.a(8f, true)
-        bubble.b(tip).a(false).a(anchor)
+    fun createBubble(context: Context?, anchor: View?, tip: Int): QBadgeView {
+        val bubble = QBadgeView(context)
+        bubble.setBadgeTextSize(8f, true)
+        bubble.setBadgeGravity(tip).setShowShadow(false).bindTarget(anchor)
         return bubble
     }
 
-    fun createBubbleAt(context: Context?, anchor: View, tip: Float): e {
-        val bubble = e(context)
-        bubble.a(tip, DisplayUtil.dpToPx(context, 2f), false)
-                .a(8f, true)
-                .a(false)
-                .a(anchor)
+    fun createBubbleAt(context: Context?, anchor: View, tip: Float): QBadgeView {
+        val bubble = QBadgeView(context)
+        bubble.setGravityOffset(tip, DisplayUtil.dpToPx(context, 2f).toFloat(), false)
+                .setBadgeTextSize(8f, true)
+                .setShowShadow(false)
+                .bindTarget(anchor)
         return bubble
     }
 }

@@ -59,7 +59,7 @@ class CornerTransform(
     val squared = Bitmap.createBitmap(src, x, y, size, size)
     var result: Bitmap? = null
     if (pool != null) {
-      result = pool.a(size, size, Bitmap.Config.ARGB_8888)
+      result = pool.get(size, size, Bitmap.Config.ARGB_8888)
     }
     // Reached both when there is no pool and when the pool yields null.
     if (result == null) {

@@ -85,7 +85,7 @@ public class FilterPopup extends PopupWindow {
                 if (type == FilterType.COUNTRY && !UserPrefs.INSTANCE.hasVipPrivilege(activity)) {
                     clearSelection();
                     Toast.makeText(activity, R.string.txt_filter_need_vip, Toast.LENGTH_SHORT).show();
-                    RouterHelper.INSTANCE.open(activity, "/ver/pay");
+                    RouterHelper.INSTANCE.navigate(activity, "/ver/pay");
                 } else {
                     if (listener != null) {
                         listener.onConfirm(getSelectedValue());
@@ -113,7 +113,7 @@ public class FilterPopup extends PopupWindow {
                 LinearLayoutManager typeLayout = new LinearLayoutManager(activity);
                 // Animator duration is set to zero so selection changes redraw at once with no
                 // change animation.
-                typeListView.getItemAnimator().a(0L);
+                typeListView.getItemAnimator().setChangeDuration(0L);
                 typeListView.setLayoutManager(typeLayout);
                 typeListView.setAdapter(adapter);
                 typeListView.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class FilterPopup extends PopupWindow {
                 adapter = new FilterAdapter();
                 //布局管理器
                 LinearLayoutManager manager = new LinearLayoutManager(activity);
-                typeListView.getItemAnimator().a(0L);
+                typeListView.getItemAnimator().setChangeDuration(0L);
                 typeListView.setLayoutManager(manager);
                 typeListView.setAdapter(adapter);
                 typeListView.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class FilterPopup extends PopupWindow {
                 // Country options are shown in two columns.
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, 2);
                 typeListView.setLayoutManager(gridLayoutManager);
-                typeListView.getItemAnimator().a(0L);
+                typeListView.getItemAnimator().setChangeDuration(0L);
                 typeListView.setAdapter(adapter);
                 typeListView.setVisibility(View.VISIBLE);
                 ageLayout.setVisibility(View.GONE);

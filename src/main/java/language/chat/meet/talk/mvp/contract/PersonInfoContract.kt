@@ -1,5 +1,6 @@
 package language.chat.meet.talk.mvp.contract
 
+import android.content.Context
 import com.obdario.common.model.PersonBean
 import com.obdario.common.mvp.BasePresenter
 import com.obdario.common.mvp.MvpView
@@ -9,12 +10,13 @@ import com.obdario.common.mvp.MvpView
  */
 interface PersonInfoContract {
 
-    interface PersonInfoContractPresenter : BasePresenter
+    interface PersonInfoContractPresenter : BasePresenter<PersonInfoView> {
+        fun loadPersonInfo(context: Context?, id: String?)
+        fun refreshInfo(context: Context)
+    }
 
     interface PersonInfoView : MvpView {
-
-        fun showPerson(personBean: PersonBean)
-
-        fun showEmptyState()
+        fun showPersonInfo(personBean: PersonBean)
+        fun onRefreshed()
     }
 }

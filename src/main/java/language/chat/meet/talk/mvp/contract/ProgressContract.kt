@@ -5,7 +5,7 @@ import com.obdario.common.mvp.MvpView
 
 interface ProgressContract {
 
-    interface ProgressPresenter : BasePresenter
+    interface ProgressPresenter : BasePresenter<ProgressView>
 
     /**
      * The only view action is closing the progress dialog.

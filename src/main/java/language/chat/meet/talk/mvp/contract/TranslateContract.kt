@@ -1,5 +1,6 @@
 package language.chat.meet.talk.mvp.contract
 
+import android.content.Context
 import com.obdario.common.mvp.BasePresenter
 import com.obdario.common.mvp.MvpView
 import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
@@ -7,14 +8,17 @@ import language.chat.meet.talk.mvp.model.bean.TranslationTextBean
 
 interface TranslateContract {
 
-    interface OnlineStatusPresenter : BasePresenter
+    interface OnlineStatusPresenter : BasePresenter<TranslateView> {
+        fun translateText(context: Context, text: String, target: String)
+        fun loadRecommendations(context: Context)
+    }
 
     /**
-     * One view receives both online status (LanguageResultBean) and user info
+     * One view receives both the language groups (LanguageResultBean) and a translation
      * (TranslationTextBean).
      */
     interface TranslateView : MvpView {
-        fun showStatus(resultBean: LanguageResultBean)
-        fun showUserInfo(translationTextBean: TranslationTextBean)
+        fun showLanguages(resultBean: LanguageResultBean)
+        fun showTranslation(translationTextBean: TranslationTextBean)
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import com.obdario.common.ui.PrefsUtil
 import language.chat.meet.talk.mvp.contract.ChatFilterContract
-import language.chat.meet.talk.mvp.model.ChatFilterModel
+import language.chat.meet.talk.mvp.model.LabelListParser
 import language.chat.meet.talk.mvp.model.bean.MatchConditionBean
 import language.chat.meet.talk.mvp.model.bean.TextItemBean
 import org.json.JSONArray
@@ -17,55 +17,55 @@ import org.json.JSONObject
  * Presenter for the chat filter screen. Each request shows loading first and hides it again on
  * every callback path listed below.
  */
-class ChatFilterPresenter : BasePresenter<ChatFilterContract.ChatFilterView>(), ChatFilterContract.ChatFilterContractPresenter {
-    val model: ChatFilterModel by lazy { ChatFilterModel() }
+class ChatFilterPresenter : BasePresenterImpl<ChatFilterContract.ChatFilterView>(), ChatFilterContract.ChatFilterContractPresenter {
+    val model: LabelListParser by lazy { LabelListParser() }
     /**
      * Fetches the saved filter rules, caches them and hands them to the view.
      */
     override fun loadFilterRules(context: Context) {
-        mView?.showLoading()
-        ApiClient.selectRule(context, object : ApiCallback {
+        view?.showLoading()
+        ApiClient.selectRule(context, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
-                mView?.hideLoading()
+                view?.hideLoading()
                 if (response != null) {
                     val obj = response.optJSONObject("data")
                     // The raw "data" JSON is stored under FILTER_RULES before it reaches the view,
                     // so the cache holds the server's form rather than the parsed bean.
                     PrefsUtil.putValue(context, "FILTER_RULES", obj!!.toString())
-                    mView?.showFilter(MatchConditionBean(obj))
+                    view?.showFilter(MatchConditionBean(obj))
                 }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
         })
     }
 
     /**
      * Fetches every label the filter can offer. The view receives the labels parsed by
-     * ChatFilterModel.
+     * LabelListParser.
      */
     override fun loadFilterOptions(context: Context) {
-        mView?.showLoading()
-        ApiClient.getAllLabel(context, object : ApiCallback {
+        view?.showLoading()
+        ApiClient.getAllLabel(context, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
                 if (response != null) {
                     val obj = response.optJSONObject("data")
-                    mView?.showLabels(model.parseLabels(obj))
+                    view?.showLabels(model.parseLabels(obj))
                 }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
         })
     }
@@ -75,21 +75,21 @@ class ChatFilterPresenter : BasePresenter<ChatFilterContract.ChatFilterView>(), 
      * non-null.
      */
     override fun applyFilter(context: Context, filterBean: TextItemBean) {
-        mView?.showLoading()
-        ApiClient.saveSelectRule(context, buildFilterJson(filterBean), object : ApiCallback {
+        view?.showLoading()
+        ApiClient.saveSelectRule(context, buildFilterJson(filterBean), object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
-                mView?.hideLoading()
+                view?.hideLoading()
                 if (response != null) {
-                    mView?.onFilterApplied()
+                    view?.onFilterApplied()
                 }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
         })
     }

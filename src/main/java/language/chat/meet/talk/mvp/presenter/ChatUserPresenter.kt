@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import com.obdario.common.model.PersonBean
 import language.chat.meet.talk.mvp.contract.ChatContract
 import language.chat.meet.talk.mvp.contract.FriendRequestCodes
@@ -17,28 +17,28 @@ import org.json.JSONObject
  * Presenter for the chat user screen. It covers the profile lookup, translation, friend requests
  * and friend status.
  */
-class ChatUserPresenter : BasePresenter<ChatContract.ChatUserView>(), ChatContract.ChatUserContractPresenter {
+class ChatUserPresenter : BasePresenterImpl<ChatContract.ChatUserView>(), ChatContract.ChatUserContractPresenter {
     /**
      * Loads one user's profile by identify and shows it as a PersonBean built from the "data"
      * object.
      */
     override fun loadPersonDetail(context: Context, identify: String) {
-        mView?.showLoading()
-        ApiClient.getInfoById(context, identify, object : ApiCallback {
+        view?.showLoading()
+        ApiClient.getInfoById(context, identify, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
-                mView?.hideLoading()
+                view?.hideLoading()
                 if (response != null) {
                     val obj = response.optJSONObject("data")
-                    mView?.showPersonDetail(PersonBean(obj))
+                    view?.showPersonDetail(PersonBean(obj))
                 }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
         })
     }
@@ -48,19 +48,19 @@ class ChatUserPresenter : BasePresenter<ChatContract.ChatUserView>(), ChatContra
      * format error, the same way a failure is.
      */
     override fun translateText(context: Context, text: String, target: String) {
-        mView?.showLoading()
-        ApiClient.googleTranslate(context, text, target, object : ApiCallback {
+        view?.showLoading()
+        ApiClient.googleTranslate(context, text, target, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
-                mView?.hideLoading()
+                view?.hideLoading()
                 if (response != null) {
                     val obj = response.optJSONObject("data")
-                    mView?.showTranslation(TranslationTextBean(obj))
+                    view?.showTranslation(TranslationTextBean(obj))
                 }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.showFormatError(code, "json format error")
-                mView?.hideLoading()
+                view?.showFormatError(code, "json format error")
+                view?.hideLoading()
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
@@ -68,8 +68,8 @@ class ChatUserPresenter : BasePresenter<ChatContract.ChatUserView>(), ChatContra
                 // toast never shows "null".
                 val errorMessage = error?.message ?: "translate error."
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
-                mView?.showFormatError(code, "json format error")
-                mView?.hideLoading()
+                view?.showFormatError(code, "json format error")
+                view?.hideLoading()
             }
         })
     }
@@ -79,8 +79,8 @@ class ChatUserPresenter : BasePresenter<ChatContract.ChatUserView>(), ChatContra
      * failure differ only in the code taken from FriendRequestCodes, and both carry fromId.
      */
     override fun sendFriendRequest(context: Context, fromId: Int, toId: Int) {
-        mView?.showLoading()
-        ApiClient.addUserFriend(context, buildFriendRequestJson(fromId.toString(), toId.toString()), object : ApiCallback {
+        view?.showLoading()
+        ApiClient.addUserFriend(context, buildFriendRequestJson(fromId.toString(), toId.toString()), object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
                 // A success reply is also passed through showError, with the success code.
                 showError(FriendRequestCodes.successCode(), fromId.toString())
@@ -101,8 +101,8 @@ class ChatUserPresenter : BasePresenter<ChatContract.ChatUserView>(), ChatContra
      * callback ends here.
      */
     private fun showError(code: Int, value: String) {
-        mView?.showError(code, value)
-        mView?.hideLoading()
+        view?.showError(code, value)
+        view?.hideLoading()
     }
 
     /**
@@ -110,22 +110,22 @@ class ChatUserPresenter : BasePresenter<ChatContract.ChatUserView>(), ChatContra
      * onStatusFailed on failure. An array reply only hides loading.
      */
     override fun loadUserStatus(context: Context, userId: Int, status: Int) {
-        mView?.showLoading()
-        ApiClient.updateUserFriend(context, userId.toString(), status.toString(), object : ApiCallback {
+        view?.showLoading()
+        ApiClient.updateUserFriend(context, userId.toString(), status.toString(), object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
-                mView?.hideLoading()
+                view?.hideLoading()
                 if (response != null) {
-                    mView?.onStatusUpdated()
+                    view?.onStatusUpdated()
                 }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
-                mView?.hideLoading()
-                mView?.onStatusFailed()
+                view?.hideLoading()
+                view?.onStatusFailed()
             }
         })
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import language.chat.meet.talk.mvp.contract.FriendContract
 import language.chat.meet.talk.mvp.model.FriendListParser
 import org.json.JSONArray
@@ -19,7 +19,7 @@ import org.json.JSONObject
  * @see FriendContract.FriendView 好友View回调
  * @see FriendListParser 好友列表解析
  */
-class FriendPresenter : BasePresenter<FriendContract.FriendView>(), FriendContract.Presenter {
+class FriendPresenter : BasePresenterImpl<FriendContract.FriendView>(), FriendContract.PersonListPresenter {
 
     private val model by lazy { FriendListParser() }
 
@@ -51,7 +51,7 @@ class FriendPresenter : BasePresenter<FriendContract.FriendView>(), FriendContra
 
     /**
      * Builds a body with main_uid and friend_uid and sends it through ApiClient.delUserFriend.
-     * onAddSuccess fires only when that call returns a non-null object.
+     * resetState fires only when that call returns a non-null object.
      */
     override fun addFriend(context: Context, mid: String, fid: String) {
         view?.showLoading()
@@ -60,7 +60,7 @@ class FriendPresenter : BasePresenter<FriendContract.FriendView>(), FriendContra
             override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, json: JSONObject?) {
                 view?.hideLoading()
                 if (json != null) {
-                    view?.onAddSuccess()
+                    view?.resetState()
                 }
             }
 
@@ -70,6 +70,7 @@ class FriendPresenter : BasePresenter<FriendContract.FriendView>(), FriendContra
 
             override fun onFailure(statusCode: Int, headers: Array<out ApiHeader>?, responseStr: String?, throwable: Throwable?) {
                 view?.hideLoading()
+                view?.onDeleteError()
             }
         })
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import language.chat.meet.talk.mvp.contract.LabelContract
 import language.chat.meet.talk.mvp.model.LabelModel
 import org.json.JSONArray
@@ -13,31 +13,31 @@ import org.json.JSONObject
 /**
  * Presenter for loading the full label list and saving the user's labels.
  */
-class LabelPresenter : BasePresenter<LabelContract.LabelView>(), LabelContract.LabelContractPresenter {
+class LabelPresenter : BasePresenterImpl<LabelContract.LabelView>(), LabelContract.LabelContractPresenter {
     val model: LabelModel by lazy { LabelModel() }
     override fun loadLabels(context: Context) {
-        mView?.showLoading()
-        ApiClient.getAllLabel(context, object : ApiCallback {
+        view?.showLoading()
+        ApiClient.getAllLabel(context, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
                 if (response != null) {
                     val dataArray = response.optJSONObject("data")
                     // The "data" object, despite the local name, is handed to
                     // LabelModel.parseLabelData for parsing.
-                    mView?.showLabels(model.parseLabelData(dataArray))
+                    view?.showLabels(model.parseLabelData(dataArray))
                 }
                 // Loading is hidden after showLabels, and also when the response is null.
-                mView?.hideLoading()
+                view?.hideLoading()
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.hideLoading()
-                mView?.showError(code, "response format error")
+                view?.hideLoading()
+                view?.showError(code, "response format error")
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
-                mView?.hideLoading()
+                view?.hideLoading()
                 // When error is null, error?.message.toString() becomes the text "null".
-                mView?.showError(code, error?.message.toString())
+                view?.showError(code, error?.message.toString())
             }
         })
     }
@@ -47,21 +47,21 @@ class LabelPresenter : BasePresenter<LabelContract.LabelView>(), LabelContract.L
      * non-null reply.
      */
     override fun updateLabels(context: Context, ids: String) {
-        mView?.showLoading()
-        ApiClient.saveUserLabel(context, ids, object : ApiCallback {
+        view?.showLoading()
+        ApiClient.saveUserLabel(context, ids, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
-                mView?.hideLoading()
+                view?.hideLoading()
                 if (response != null) {
-                    mView?.onUpdateSuccess()
+                    view?.onUpdateSuccess()
                 }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<ApiHeader>, response: JSONArray?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
 
             override fun onFailure(code: Int, headers: Array<ApiHeader>, body: String?, error: Throwable?) {
-                mView?.hideLoading()
+                view?.hideLoading()
             }
         })
     }

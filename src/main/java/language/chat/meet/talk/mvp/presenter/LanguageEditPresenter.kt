@@ -4,7 +4,7 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import language.chat.meet.talk.mvp.contract.LanguageContract2
 import language.chat.meet.talk.mvp.model.LanguageGroupModel
 import org.json.JSONArray
@@ -19,7 +19,7 @@ import org.json.JSONObject
  * @see LanguageContract2.LanguageView 回调到 View 层
  * @see LanguageGroupModel 分组构建
  */
-class LanguageEditPresenter : BasePresenter<LanguageContract2.LanguageView>(), LanguageContract2.Presenter {
+class LanguageEditPresenter : BasePresenterImpl<LanguageContract2.LanguageView>(), LanguageContract2.CallPresenter {
 
     private val model by lazy { LanguageGroupModel() }
 

@@ -4,8 +4,8 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
-import language.chat.meet.talk.mvp.contract.TranslateContract.Presenter
+import com.obdario.common.mvp.BasePresenterImpl
+import language.chat.meet.talk.mvp.contract.TranslateContract.OnlineStatusPresenter
 import language.chat.meet.talk.mvp.contract.TranslateContract.TranslateView
 import language.chat.meet.talk.mvp.model.LanguageModel
 import language.chat.meet.talk.mvp.model.bean.TranslationTextBean
@@ -15,14 +15,14 @@ import org.json.JSONObject
 /**
  * 语言中心业务逻辑实现者
  */
-class LanguagePresenter2 : BasePresenter<TranslateView>(), Presenter {
+class LanguagePresenter2 : BasePresenterImpl<TranslateView>(), OnlineStatusPresenter {
     private val model by lazy {
         LanguageModel()
     }
 
     override fun translateText(context: Context, text: String, target: String) {
         view?.showLoading()
-        ApiClient.googleTranslate(context, text, target, object : ApiCallback {
+        ApiClient.googleTranslate(context, text, target, object : ApiCallback() {
             override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                 if (null != response) {
                     val translation = response.optJSONObject("data")
@@ -47,7 +47,7 @@ class LanguagePresenter2 : BasePresenter<TranslateView>(), Presenter {
 
     override fun loadRecommendations(context: Context) {
         view?.showLoading()
-        ApiClient.getTarget(context, object : ApiCallback {
+        ApiClient.getTarget(context, object : ApiCallback() {
             override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                 // Loading is hidden before parsing, so it stays hidden even if parsing below
                 // throws.

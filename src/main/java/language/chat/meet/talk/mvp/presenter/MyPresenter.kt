@@ -4,7 +4,7 @@ import android.content.Context
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import com.obdario.common.model.UserProfile
 import language.chat.meet.talk.mvp.contract.MyContract
 import language.chat.meet.talk.mvp.model.LabelListParser2
@@ -18,7 +18,7 @@ import org.json.JSONObject
  *
  * @see MyContract.MyView 个人View回调
  */
-class MyPresenter : BasePresenter<MyContract.MyView>(), MyContract.Presenter {
+class MyPresenter : BasePresenterImpl<MyContract.MyView>(), MyContract.Presenter {
 
     val model by lazy { LabelListParser2() }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BasePresenterImpl
 import com.obdario.common.model.PersonBean
 import com.obdario.common.ui.Logger
 import com.obdario.common.userprefs.PersonCache
@@ -18,21 +18,21 @@ import org.json.JSONObject
  * Presenter for the profile screen. It loads a user's info and refreshes the friend data, without
  * showing loading.
  */
-class PersonInfoPresenter : BasePresenter<PersonInfoContract.PersonInfoView>(), PersonInfoContract.PersonInfoContractPresenter {
+class PersonInfoPresenter : BasePresenterImpl<PersonInfoContract.PersonInfoView>(), PersonInfoContract.PersonInfoContractPresenter {
     private val model: ChatModel by lazy { ChatModel() }
     override fun loadPersonInfo(context: Context?, id: String?) {
         // Returns with no request and no callback when the context is null or the id is null or
         // empty. This also makes the id!! below safe to call.
         if (context == null||TextUtils.isEmpty(id)) return
-        ApiClient.getInfoById(context, id!!, object : ApiCallback {
+        ApiClient.getInfoById(context, id!!, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
                 if (response != null) {
                     val obj = response.optJSONObject("data")
                     val bean = PersonBean(obj)
                     // The bean is cached before the view sees it, so readers of PersonCache have
                     // it even if the view has been detached.
-                    PersonCache.save(bean)
-                    mView?.showPersonInfo(bean)
+                    PersonCache.savePerson(bean)
+                    view?.showPersonInfo(bean)
                 }
             }
 
@@ -51,10 +51,10 @@ class PersonInfoPresenter : BasePresenter<PersonInfoContract.PersonInfoView>(), 
      * content is not passed on, and failures are silent.
      */
     override fun refreshInfo(context: Context) {
-        ApiClient.getUserFriendNew(context, object : ApiCallback {
+        ApiClient.getUserFriendNew(context, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
                 if (response != null) {
-                    mView?.onRefreshed()
+                    view?.onRefreshed()
                 }
             }
 

@@ -19,7 +19,7 @@ class LabelFilterAdapter(private val context: Context, labels: ArrayList<Label>)
         // 创建视图对象
         val textView = LayoutInflater.from(context).inflate(R.layout.item_filter_label, parent, false) as TextView
         // 设置文本内容，如果标签为空则显示空字符串
-        textView.text = label?.text ?: ""
+        textView.text = label?.tag ?: ""
         return textView
     }
 

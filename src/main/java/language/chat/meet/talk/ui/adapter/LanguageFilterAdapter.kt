@@ -6,8 +6,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import b.a.a.a.a_2
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import language.chat.meet.talk.R
 import language.chat.meet.talk.mvp.model.bean.LanguageRule
 import language.chat.meet.talk.widget.flowlayout.FlowLayout
@@ -30,22 +31,22 @@ class LanguageFilterAdapter(private val context: Context, languages: ArrayList<L
         val tvFilterName = tagLayout.findViewById<View>(R.id.tv_filter_name) as TextView
 
         // 设置语言图标
-        e_2.b(context).a(languageRule?.img ?: "")
-            .a(com.bumptech.glide.load.engine.b_2.ALL)
-            .a(a_2(context))
-            .b(R.mipmap.ic_head_default)
-            .a(a_2(context))
-            .a(ivFilterHead)
+        Glide.with(context).load(languageRule?.img ?: "")
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .bitmapTransform(CropCircleTransformation(context))
+            .error(R.mipmap.ic_head_default)
+            .bitmapTransform(CropCircleTransformation(context))
+            .into(ivFilterHead)
         // 设置语言名称
         tvFilterName.text = languageRule?.language ?: ""
         // 设置选中状态
-        tvFilterName.isSelected = languageRule?.isChoosed ?: false
+        tvFilterName.isSelected = languageRule?.isChoosed() ?: false
         return tagLayout
     }
 
     // 判断该 LanguageRule 对象是否被选中
     override fun isSelected(position: Int, languageRule: LanguageRule?): Boolean {
         // A null rule counts as unselected.
-        return languageRule?.isChoosed ?: false
+        return languageRule?.isChoosed() ?: false
     }
 }

@@ -12,12 +12,14 @@ import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obdario.common.adapter.base.CommonAdapter;
 import com.obdario.common.adapter.base.CommonViewHolder;
-import com.obdario.common.helper.ObdarioModelHelper;
 import com.obdario.common.model.LanguageBean;
 import com.obdario.common.model.PersonBean;
 import com.obdario.common.router.RouterHelper;
+import com.obdario.common.userprefs.UserPrefs;
 
 import java.util.concurrent.TimeUnit;
+
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import language.chat.meet.talk.R;
 import language.chat.meet.talk.mvp.model.MeetListData;
@@ -115,20 +117,20 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
 
                 Glide.with(appCtx).load(item.getPic())
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .d()
-                        .a(new Transformation[]{new b.a.a.a.a_2(appCtx)})
-                        .a(R.mipmap.user_head_holder)
-                        .b(R.mipmap.user_head_holder)
-                        .a(new Transformation[]{new b.a.a.a.a_2(appCtx)})
+                        .crossFade()
+                        .bitmapTransform(new Transformation[]{new CropCircleTransformation(appCtx)})
+                        .placeholder(R.mipmap.user_head_holder)
+                        .error(R.mipmap.user_head_holder)
+                        .bitmapTransform(new Transformation[]{new CropCircleTransformation(appCtx)})
                         .into(imgHead);
 
                 Glide.with(appCtx).load(item.getImg())
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .d()
-                        .a(new Transformation[]{new b.a.a.a.a_2(appCtx)})
-                        .a(R.drawable.ic_country_default)
-                        .b(R.drawable.ic_country_default)
-                        .a(new Transformation[]{new b.a.a.a.a_2(appCtx)})
+                        .crossFade()
+                        .bitmapTransform(new Transformation[]{new CropCircleTransformation(appCtx)})
+                        .placeholder(R.drawable.ic_country_default)
+                        .error(R.drawable.ic_country_default)
+                        .bitmapTransform(new Transformation[]{new CropCircleTransformation(appCtx)})
                         .into(imgCountry);
 
                 boolean hasCountry = false;
@@ -193,17 +195,17 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
         int id = v.getId();
         switch (id) {
             case R.id.meetYou:
-                RouterHelper.Companion.launch(context, "/app/meet");
+                RouterHelper.INSTANCE.navigate(context, "/app/meet");
                 break;
             case R.id.findLike:
-                RouterHelper.Companion.launch(context, "/app/talk_filter");
+                RouterHelper.INSTANCE.navigate(context, "/app/talk_filter");
                 break;
             case R.id.tvFootSkipWait:
             case R.id.tvSkipWait:
                 // Users without VIP go to the payment screen with request code 1101. Only VIP
                 // users trigger the skip listener.
-                if (!ObdarioModelHelper.PersonHelper.isVip(context)) {
-                    RouterHelper.Companion.launch(context, "/ver/pay", 1101);
+                if (!UserPrefs.INSTANCE.hasVipPrivilege(context)) {
+                    RouterHelper.INSTANCE.navigateForResult((android.app.Activity) context, "/ver/pay", 1101);
                 } else {
                     if (listener != null) {
                         listener.onSkip();
@@ -216,7 +218,7 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
                         // Assumes the adapter was built with a MainActivity context. Any other
                         // context throws ClassCastException here.
                         MainActivity context = (MainActivity) this.context;
-                        ChatMessageActivity.launcher.start(context, (PersonBean) object);
+                        ChatMessageActivity.ChatLauncher.startChat(context, (PersonBean) object);
                     }
                 }
                 break;
@@ -230,7 +232,7 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
      * and uses state-list drawables and colours for VIP.
      */
     private void bindSkipButton(TextView view, boolean isFooter) {
-        boolean isVip = ObdarioModelHelper.PersonHelper.isVip(context);
+        boolean isVip = UserPrefs.INSTANCE.hasVipPrivilege(context);
 
         if (isFooter) {
             if (!isVip) {
@@ -282,7 +284,7 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
 
     private void formatCountdown(long val) {
         StringBuilder countDownText = new StringBuilder();
-        if (ObdarioModelHelper.PersonHelper.isVip(context)) {
+        if (UserPrefs.INSTANCE.hasVipPrivilege(context)) {
             countDownText.append(context.getString(R.string.txt_next_auto_recmd));
         } else {
             countDownText.append(context.getString(R.string.txt_next_recmd));

@@ -16,7 +16,7 @@ import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.router.RouterHelper
-import com.obdario.common.statusbar.StatusBarHelper
+import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.UserPrefs
@@ -29,8 +29,8 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import language.chat.meet.talk.R
-import language.chat.meet.talk.model.GenderValues
-import language.chat.meet.talk.model.MeetData
+import language.chat.meet.talk.constant.GenderValues
+import language.chat.meet.talk.profile.MeetData
 import language.chat.meet.talk.widget.CornerTransform
 
 import org.json.JSONArray
@@ -58,7 +58,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarHelper.with(this).statusBarDarkFont(true, 0.2f).init()
+        StatusBarHelper.with(this).setDarkFont(true, 0.2f).init()
         setContentView(R.layout.activity_meet)
         initToolbar()
         loadMeetInfo()
@@ -83,7 +83,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
             override fun onFailure(statusCode: Int, headers: Array<ApiHeader>?, responseString: String?, throwable: Throwable?) {
             }
 
-            override fun onSuccess(statusCode: Int, headers: Array<ApiHeader>?, response: JSONArray?) {
+            override fun onSuccessArray(statusCode: Int, headers: Array<ApiHeader>?, response: JSONArray?) {
             }
         })
     }
@@ -100,7 +100,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tvVipHint).text = getString(R.string.meet_vip_hint)
         } else {
             if (meetData == null) return
-            val todayLeftNum = meetData?.remainingToday ?: 3   //遇见的次数
+            val todayLeftNum = meetData?.acrossNum ?: 3   //遇见的次数
             if (todayLeftNum > 0) {
                 findViewById<ImageView>(R.id.ivVipDiamond).visibility = View.GONE
                 findViewById<TextView>(R.id.tvMeetBtn).text = getString(R.string.start_match)
@@ -117,7 +117,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
         Observable
                 .create(ObservableOnSubscribe<String> { emitter ->
                     //遍历所有图片的Url，然后分发给下一个调用链
-                    meetData!!.imageUrls.forEach { emitter.onNext(it) }
+                    meetData!!.picList.forEach { emitter.onNext(it) }
                     emitter.onComplete()
                 })
                 .flatMap { url ->
@@ -140,7 +140,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
 
                     override fun onNext(t: String) {
                         //图片预加载成功
-                        meetData!!.preloadedPaths.add(t)
+                        meetData!!.picBuffer.add(t)
                     }
 
                     override fun onComplete() {
@@ -181,7 +181,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         if (v!!.id == R.id.btnMeet) {
             val mVipAdv = UserPrefs.isVip(this)
-            val surplusNum = this.meetData!!.remainingToday
+            val surplusNum = this.meetData!!.acrossNum
             if (surplusNum <= 0 && !mVipAdv) {
                 RouterHelper.navigate(this, "/ver/pay")
                 return
@@ -192,7 +192,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
             }
             startActivity(intent)
             //减少遇见的次数
-            this.meetData!!.remainingToday = this.meetData!!.remainingToday - 1
+            this.meetData!!.acrossNum = this.meetData!!.acrossNum - 1
             refreshMeetButton()
         }
     }

@@ -20,13 +20,13 @@ import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.provider.StatEx
-import com.obdario.common.statusbar.StatusBarHelper
+import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.UserPrefs
 import language.chat.meet.talk.R
-import language.chat.meet.talk.model.GenderValues
-import language.chat.meet.talk.model.MeetResultModel
-import language.chat.meet.talk.model.MeetStartModel
+import language.chat.meet.talk.constant.GenderValues
+import language.chat.meet.talk.profile.MeetData
+import language.chat.meet.talk.profile.MeetResultModel
 import language.chat.meet.talk.context.BitmapDecorator
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,19 +37,19 @@ import java.io.Serializable
 class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
     private var matchIndex = 0
     private var meetResult: MeetResultModel? = null
-    private var requestType = GenderValues.defaultGender
+    private var requestType = GenderValues.defaultGender()
     private var assetStreams: HashMap<String, InputStream> = HashMap()
     private var viewCache: HashMap<Int, View>? = null
     private lateinit var mBitmapSizes: HashMap<String, Int>
     private lateinit var mAnimationUtils: BitmapDecorator
-    private var startModel: MeetStartModel? = null
+    private var startModel: MeetData? = null
     private lateinit var statusToolbar: ToolbarHelper
     private lateinit var toolbar: Toolbar
     private lateinit var matchTextAnim: Runnable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarHelper.with(this).statusBarDarkFont(true, 0.2f).init()
+        StatusBarHelper.with(this).setDarkFont(true, 0.2f).init()
         setContentView(R.layout.layout_meet_loading)
         loadMatchData()
         initViews()
@@ -97,27 +97,27 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
         requestType = intent.getIntExtra(MeetActivity.meetGenderKey, requestType)
         // The cast fails if the extra is absent, so this screen must always be started with a
         // MeetStartModel.
-        startModel = intent.getSerializableExtra(MeetActivity.imagesKey) as MeetStartModel
+        startModel = intent.getSerializableExtra(MeetActivity.imagesKey) as MeetData
         assetStreams.put("img_0.png", assets.open("img_male_0.png"))
         assetStreams.put("img_1.png", assets.open("img_1.png"))
         // Fills the eight slots img_2..img_9 by cycling through the user images; with 3 images the
         // slots get images 0,1,2,0,1,2,0,1. An empty list makes the modulo throw.
         for (i in 0..7) {
-            var index = i % startModel!!.images.size
+            var index = i % startModel!!.picBuffer.size
             // Each stream is read once when Lottie fetches that asset, so a slot cannot be decoded
             // a second time from the same stream.
-            assetStreams.put("img_${i + 2}.png", FileInputStream(startModel!!.images.get(index)))
+            assetStreams.put("img_${i + 2}.png", FileInputStream(startModel!!.picBuffer.get(index)))
         }
         assetStreams.put("img_10.png", assets.open("img_10.png"))
         // The request runs while the animation plays; the result is only read when the animation
         // ends, so a late reply leaves meetResult null at that point.
-        ApiClient.sayHelloNew(this@MeetLoadingActivity, requestType, object : ApiCallback {
+        ApiClient.getAcross(this@MeetLoadingActivity, requestType, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                 val data = response!!.optJSONObject("data")
                 meetResult = MeetResultModel(data)
             }
 
-            override fun onArraySuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
+            override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
             }
 
             override fun onFailure(code: Int, headers: Array<out ApiHeader>?, response: String?, e: Throwable?) {
@@ -144,7 +144,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                 })
         (getView(R.id.tvCancelImage) as ImageView).setOnClickListener(this)
         (getView(R.id.tvCancelText) as TextView).setOnClickListener(this)
-        (getView(R.id.tvMatchDesc) as TextView).text = startModel!!.description
+        (getView(R.id.tvMatchDesc) as TextView).text = startModel!!.acrossMsg
         // Gender "1" picks the male animation; every other value, including an empty one, uses the
         // female file.
         val animationName = if (UserPrefs.getUserGender(this) == "1") "meet_male.json" else "meet_female.json"
@@ -161,7 +161,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
 
                 })
                 (getView(R.id.lottieAnimationView) as LottieAnimationView).setRepeatCount(0)
-                (getView(R.id.lottieAnimationView) as LottieAnimationView).a(object : Animator.AnimatorListener {
+                (getView(R.id.lottieAnimationView) as LottieAnimationView).addAnimatorListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator?) {
                         // Moving to the result screen depends on the request having completed
                         // before the animation ended; otherwise the user stays here with an error
@@ -186,7 +186,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                     override fun onAnimationStart(animation: Animator?) {
                     }
                 });
-                (getView(R.id.lottieAnimationView) as LottieAnimationView).b()
+                (getView(R.id.lottieAnimationView) as LottieAnimationView).playAnimation()
             }
 
         })
@@ -206,13 +206,13 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
         // close.
         when (v!!.id) {
             R.id.tvCancelImage -> {
-                if ((getView(R.id.lottieAnimationView) as LottieAnimationView).c())
-                    (getView(R.id.lottieAnimationView) as LottieAnimationView).d()
+                if ((getView(R.id.lottieAnimationView) as LottieAnimationView).isAnimating)
+                    (getView(R.id.lottieAnimationView) as LottieAnimationView).pauseAnimation()
                 finish()
             }
             R.id.tvCancelText -> {
-                if ((getView(R.id.lottieAnimationView) as LottieAnimationView).c())
-                    (getView(R.id.lottieAnimationView) as LottieAnimationView).d()
+                if ((getView(R.id.lottieAnimationView) as LottieAnimationView).isAnimating)
+                    (getView(R.id.lottieAnimationView) as LottieAnimationView).pauseAnimation()
                 finish()
             }
         }
@@ -223,7 +223,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
      */
     private fun applyBitmapSize(fileName: String, bm: Bitmap): Bitmap {
         val size = mBitmapSizes[fileName] ?: return bm
-        return mAnimationUtils.decorate(bm, size)
+        return mAnimationUtils.transform(bm, size) ?: bm
     }
 
     /**
@@ -239,6 +239,6 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
             cachedView = findViewById(id)
             viewCache!![id] = cachedView
         }
-        return cachedView
+        return cachedView!!
     }
 }

@@ -9,18 +9,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import b.a.a.a.a_2
 import com.bumptech.glide.Glide
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.model.PersonBean
 import com.obdario.common.provider.StatEx
-import com.obdario.common.statusbar.StatusBarHelper
+import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.common.userprefs.PersonCache
 import com.obdario.common.userprefs.UserPrefs
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import language.chat.meet.talk.R
-import language.chat.meet.talk.model.MeetResultModel
+import language.chat.meet.talk.profile.MeetResultModel
 import language.chat.meet.talk.ui.chat.activity.ChatMessageActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +30,7 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
     private var viewCache: HashMap<Int, View>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarHelper.with(this).statusBarDarkFont(true, 0.2f).init()
+        StatusBarHelper.with(this).setDarkFont(true, 0.2f).init()
         setContentView(R.layout.layout_meet_result)
         // The cast throws if the extra is missing, so the null check in populateViews only catches
         // an explicitly null model.
@@ -50,8 +50,8 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
         (getView(R.id.tvKnowTa) as TextView).setOnClickListener(this)
         // The match percentage is shown only for a positive fate; for zero or less the layout text
         // stays as it is.
-        if (meetResult!!.fate > 0)
-            (getView(R.id.tvMeetFate) as TextView).text = "${getString(R.string.txt_fate_fen, meetResult!!.fate.toString())}%"
+        if (meetResult!!.score > 0)
+            (getView(R.id.tvMeetFate) as TextView).text = "${getString(R.string.txt_fate_fen, meetResult!!.score.toString())}%"
         val myPic = UserPrefs.getUserPic(this)
         loadAvatar(myPic, (getView(R.id.ivMeetRightIcon) as ImageView), R.color.meet_my_pic_bg)
         (getView(R.id.tvMeetRightName) as TextView).text = UserPrefs.getUserName(this)
@@ -69,10 +69,10 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
         val meetPic = meetResult?.pic
         loadAvatar(meetPic, (getView(R.id.ivMeetLeftIcon) as ImageView), R.color.meet_meet_pic_bg)
         (getView(R.id.tvMeetLeftName) as TextView).text = meetResult?.name
-        val meetGender = meetResult!!.gender
+        val meetGender = meetResult!!.sex
         val meetAge = meetResult!!.age
         setGenderLabel(meetGender, meetAge, (getView(R.id.tvMeetLeftGender) as TextView))
-        setLanguageLabel(meetResult!!.language, meetResult!!.languageIcon, (getView(R.id.tvMeetLeftLanguage) as TextView),
+        setLanguageLabel(meetResult!!.nativeKey, meetResult!!.img, (getView(R.id.tvMeetLeftLanguage) as TextView),
                 (getView(R.id.tvMeetLeftLanguageIcon)) as ImageView, (getView(R.id.tvMeetLeftLanguageLayout) as LinearLayout))
     }
 
@@ -82,7 +82,7 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
     private fun loadAvatar(uri: String?, imageView: ImageView, colorRes: Int) {
         Glide.with(this@MeetResultActivity)
                 .load(uri)
-                .a(a_2(this))
+                .bitmapTransform(CropCircleTransformation(this))
                 .into(imageView)
     }
 
@@ -130,7 +130,7 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.tvKnowTa -> {
                 (getView(R.id.tvKnowTa) as TextView).isEnabled = false
-                ApiClient.getInfoById(this, meetResult!!.userId, object : ApiCallback {
+                ApiClient.getInfoById(this, meetResult!!.identify, object : ApiCallback() {
                     override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                         (getView(R.id.tvKnowTa) as TextView).isEnabled = true
                         // On success with a null body the button is re-enabled but nothing opens.
@@ -139,13 +139,13 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
                             val personInfo = PersonBean(data)
                             // The profile is cached before the chat opens, so the chat screen can
                             // read it.
-                            PersonCache.save(personInfo)
-                            ChatMessageActivity.launcher.start(this@MeetResultActivity, personInfo)
+                            PersonCache.savePerson(personInfo)
+                            ChatMessageActivity.startChat(this@MeetResultActivity, personInfo)
                             finish()
                         }
                     }
 
-                    override fun onArraySuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
+                    override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
                         (getView(R.id.tvKnowTa) as TextView).isEnabled = true
                     }
 
@@ -168,6 +168,6 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
             cachedView = findViewById(id)
             viewCache!![id] = cachedView
         }
-        return cachedView
+        return cachedView!!
     }
 }

@@ -23,15 +23,13 @@ import android.widget.Toast
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.obdario.common.router.RouterHelper
-import com.obdario.common.base.BaseActivity
-import com.obdario.common.base.BasePresenter
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.provider.StatEx
-import com.obdario.common.ui.KeyboardHelper
+import com.obdario.common.ui.InputUtils
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.UserPrefs
 
-import language.chat.meet.talk.IdRes
 import language.chat.meet.talk.R
 import language.chat.meet.talk.mvp.contract.TranslateContract
 import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
@@ -44,17 +42,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Route(path="/app/translate")
-class TranslateActivity : BaseActivity(),
+class TranslateActivity : BaseActivity<LanguagePresenter2, TranslateContract.TranslateView>(),
         View.OnClickListener,
         TranslateContract.TranslateView {
-
-    /**
-     * This returns a new LanguagePresenter2 on each call. The calls through getAttachedPresenter()
-     * cast to that type and are skipped when it is null.
-     */
-    override fun getPresenter(): BasePresenter {
-        return createPresenter()
-    }
 
     // 主语言（用户母语）
     private var nativeLanguage: LanguageBean? = null
@@ -71,30 +61,29 @@ class TranslateActivity : BaseActivity(),
     private var languageNames: ArrayList<String> = ArrayList()
     private var languageMap: HashMap<String, ArrayList<LanguageBean>> = HashMap()
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_translate
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_translate
 
-    override fun initToolbar() {
+    override fun initListener() {
         ToolbarHelper(toolbar)
                 .setTitle(getString(R.string.translate_title))
                 .setListener(this)
                 .reset()
-        bindToolbar(toolbar)
+        setSupportActionBar(toolbar)
     }
 
     override fun initData() {
     }
 
-    override fun initViews() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+    override fun initView() {
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         StatEx.report("chat_translate_page");
 
         // The caller must put a String extra under sTranslateInputKey, because initialInput is a
         // non-null String. The cursor is then placed after the last character of that text.
         initialInput = intent.getStringExtra(sTranslateInputKey)
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).setText(initialInput)
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).setSelection(initialInput.length)
+        findViewById<EditText>(R.id.etTranslateNative).setText(initialInput)
+        findViewById<EditText>(R.id.etTranslateNative).setSelection(initialInput.length)
         var strCache1 = UserPrefs.getUserNativeLang(this)
         var strCache2 = UserPrefs.getUserTargetLang(this)
         // the last languages picked on this screen take precedence over the profile languages
@@ -126,36 +115,36 @@ class TranslateActivity : BaseActivity(),
 
         // The VIP banner shows only for users without the VIP privilege.
         if (UserPrefs.hasVipPrivilege(this)) {
-            (findViewById(IdRes.ViewIds.llTranslateVip) as LinearLayout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.llTranslateVip).visibility = View.GONE
         } else {
-            (findViewById(IdRes.ViewIds.llTranslateVip) as LinearLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.llTranslateVip).visibility = View.VISIBLE
         }
 
-        (findViewById(IdRes.ViewIds.tvTranslateNative) as TextView).text =
+        findViewById<TextView>(R.id.tvTranslateNative).text =
                 nativeLanguage?.language ?: ""
-        (findViewById(IdRes.ViewIds.tvTranslateTarget) as TextView).text =
+        findViewById<TextView>(R.id.tvTranslateTarget).text =
                 targetLanguage?.language ?: ""
 
         languageAdapter = LanguageListAdapter(this, this)
-        (findViewById(IdRes.ViewIds.lvLanguage) as PinnedHeaderListView).adapter = languageAdapter
+        findViewById<PinnedHeaderListView>(R.id.lvLanguage).adapter = languageAdapter
 
-        findViewById(IdRes.ViewIds.ivTranslateByTarget).setOnClickListener(this)
-        findViewById(IdRes.ViewIds.ivTranslateVip).setOnClickListener(this)
-        findViewById(IdRes.ViewIds.tvTranslateNative).setOnClickListener(this)
-        findViewById(IdRes.ViewIds.tvTranslateTarget).setOnClickListener(this)
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).requestFocus()
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText)
+        findViewById<View>(R.id.ivTranslateByTarget).setOnClickListener(this)
+        findViewById<View>(R.id.ivTranslateVip).setOnClickListener(this)
+        findViewById<View>(R.id.tvTranslateNative).setOnClickListener(this)
+        findViewById<View>(R.id.tvTranslateTarget).setOnClickListener(this)
+        findViewById<EditText>(R.id.etTranslateNative).requestFocus()
+        findViewById<EditText>(R.id.etTranslateNative)
                 .onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                (findViewById(IdRes.ViewIds.llTranslateResult) as LinearLayout).visibility =
+                findViewById<LinearLayout>(R.id.llTranslateResult).visibility =
                         View.GONE
             }
         }
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).imeOptions =
+        findViewById<EditText>(R.id.etTranslateNative).imeOptions =
                 EditorInfo.IME_ACTION_DONE
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText)
+        findViewById<EditText>(R.id.etTranslateNative)
                 .setRawInputType(InputType.TYPE_CLASS_TEXT)
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText)
+        findViewById<EditText>(R.id.etTranslateNative)
                 .setOnEditorActionListener { _, actionId, _ ->
                     if (actionId == EditorInfo.IME_ACTION_DONE ||
                             actionId == EditorInfo.IME_NULL ||
@@ -167,16 +156,16 @@ class TranslateActivity : BaseActivity(),
                     // null or send.
                     true
                 }
-        KeyboardHelper.KeyboardUtils.showSoftInput(
+        InputUtils.showKeyboard(
                 this,
-                findViewById(IdRes.ViewIds.etTranslateNative) as EditText
+                findViewById<EditText>(R.id.etTranslateNative)
         )
-        (findViewById(IdRes.ViewIds.translateProgressbar) as ProgressBar).indeterminateDrawable
+        findViewById<ProgressBar>(R.id.translateProgressbar).indeterminateDrawable
                 .setColorFilter(
                         ContextCompat.getColor(this, R.color.tab_selected_color),
                         PorterDuff.Mode.MULTIPLY
                 )
-        findViewById(IdRes.ViewIds.ivTranslateByNative).setOnClickListener(this)
+        findViewById<View>(R.id.ivTranslateByNative).setOnClickListener(this)
     }
 
     private fun hideKeyboard(activity: Activity) {
@@ -191,13 +180,13 @@ class TranslateActivity : BaseActivity(),
             }
             R.id.tvTranslateNative -> {
                 selectingNative = true
-                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                findViewById<RelativeLayout>(R.id.rlTranslateLang).visibility =
                         View.VISIBLE
                 loadLanguages()
             }
             R.id.tvTranslateTarget -> {
                 selectingNative = false
-                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                findViewById<RelativeLayout>(R.id.rlTranslateLang).visibility =
                         View.VISIBLE
                 loadLanguages()
             }
@@ -206,7 +195,7 @@ class TranslateActivity : BaseActivity(),
                 // view tag. The adapter was given this activity as its click listener.
                 val selected = view!!.tag as LanguageBean
                 onLanguageSelected(selected)
-                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                findViewById<RelativeLayout>(R.id.rlTranslateLang).visibility =
                         View.GONE
             }
             R.id.ivTranslateVip -> {
@@ -214,7 +203,7 @@ class TranslateActivity : BaseActivity(),
                 RouterHelper.navigate(this, "/ver/pay")
             }
             R.id.ivTranslateByTarget -> {
-                val result = (findViewById(IdRes.ViewIds.etTranslateTarget) as EditText).text.toString()
+                val result = findViewById<EditText>(R.id.etTranslateTarget).text.toString()
                 // An empty translation box does nothing and keeps the screen open.
                 if (!TextUtils.isEmpty(result)) {
                     val intent = Intent()
@@ -233,15 +222,15 @@ class TranslateActivity : BaseActivity(),
         // The language list is cached in translateResult after the first load. Opening the picker
         // again reuses it instead of asking the presenter.
         if (translateResult != null) {
-            onLanguagesLoaded(translateResult!!)
+            showLanguages(translateResult!!)
             return
         }
-        (getAttachedPresenter() as LanguagePresenter2?)?.loadRecommendations(this)
+        presenter?.loadRecommendations(this)
     }
 
-    override fun onLanguagesLoaded(result: LanguageResultBean) {
-        languageNames = result.keyList
-        languageMap = result.langMap
+    override fun showLanguages(result: LanguageResultBean) {
+        languageNames = result.mKeyList
+        languageMap = result.mLangMap
         // This stores a new LanguageResultBean built from the same key list and map, for reuse by
         // loadLanguages.
         translateResult = LanguageResultBean(languageNames, languageMap)
@@ -254,12 +243,12 @@ class TranslateActivity : BaseActivity(),
         // passes false.
         if (selectingNative) {
             nativeLanguage = lang
-            (findViewById(IdRes.ViewIds.tvTranslateNative) as TextView).text =
+            findViewById<TextView>(R.id.tvTranslateNative).text =
                     nativeLanguage?.language ?: ""
             saveLanguage(lang, false)
         } else {
             targetLanguage = lang
-            (findViewById(IdRes.ViewIds.tvTranslateTarget) as TextView).text =
+            findViewById<TextView>(R.id.tvTranslateTarget).text =
                     targetLanguage?.language ?: ""
             saveLanguage(lang, true)
         }
@@ -286,21 +275,21 @@ class TranslateActivity : BaseActivity(),
         }
     }
 
-    override fun showTranslationResult(response: TranslationTextBean) {
-        (findViewById(IdRes.ViewIds.llTranslateResult) as LinearLayout).visibility = View.VISIBLE
+    override fun showTranslation(response: TranslationTextBean) {
+        findViewById<LinearLayout>(R.id.llTranslateResult).visibility = View.VISIBLE
         // Usage is recorded only when a result actually arrives, not when a request is sent.
         UserPrefs.recordTranslateUse(this)
-        (findViewById(IdRes.ViewIds.etTranslateTarget) as EditText)
+        findViewById<EditText>(R.id.etTranslateTarget)
                 .setText(Html.fromHtml(response.text), TextView.BufferType.EDITABLE)
-        (findViewById(IdRes.ViewIds.etTranslateTarget) as EditText).requestFocus()
-        KeyboardHelper.KeyboardUtils.hideSoftInput(this)
+        findViewById<EditText>(R.id.etTranslateTarget).requestFocus()
+        InputUtils.hideKeyboard(this)
     }
 
     private fun submitTranslation() {
-        val text = (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).text.toString()
+        val text = findViewById<EditText>(R.id.etTranslateNative).text.toString()
         requestTranslation(text, targetLanguage)
-        (findViewById(IdRes.ViewIds.etTranslateNative) as EditText).clearFocus()
-        (findViewById(IdRes.ViewIds.flInput) as FrameLayout).clearFocus()
+        findViewById<EditText>(R.id.etTranslateNative).clearFocus()
+        findViewById<FrameLayout>(R.id.flInput).clearFocus()
         hideKeyboard(this)
     }
 
@@ -310,7 +299,7 @@ class TranslateActivity : BaseActivity(),
         // Translation needs both the UserPrefs allowance and a chosen target language. A null
         // target also leads to the premium toast and the pay screen.
         if (UserPrefs.canTranslate(act) && target != null) {
-            (getAttachedPresenter() as LanguagePresenter2?)?.translateText(act, text, target.key)
+            presenter?.translateText(act, text, target.key)
         } else {
             Toast.makeText(
                     act,
@@ -326,11 +315,11 @@ class TranslateActivity : BaseActivity(),
     }
 
     private fun setProgressVisibility(visibility: Int) {
-        (findViewById(IdRes.ViewIds.translateProgressbar) as ProgressBar).visibility =
+        findViewById<ProgressBar>(R.id.translateProgressbar).visibility =
                 visibility
     }
 
-    override fun hideProgress() {
+    override fun hideLoading() {
         setProgressVisibility(View.GONE)
     }
 
@@ -338,9 +327,9 @@ class TranslateActivity : BaseActivity(),
         // Back first closes an open language picker. Only when the picker is hidden does it fall
         // through to the default handling.
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if ((findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility ==
+            if (findViewById<RelativeLayout>(R.id.rlTranslateLang).visibility ==
                     View.VISIBLE) {
-                (findViewById(IdRes.ViewIds.rlTranslateLang) as RelativeLayout).visibility =
+                findViewById<RelativeLayout>(R.id.rlTranslateLang).visibility =
                         View.GONE
                 true
             } else {
@@ -349,7 +338,7 @@ class TranslateActivity : BaseActivity(),
         } else super.onKeyDown(keyCode, event)
     }
 
-     protected fun createPresenter(): LanguagePresenter2 {
+    override fun createPresenter(): LanguagePresenter2? {
         return LanguagePresenter2()
     }
 

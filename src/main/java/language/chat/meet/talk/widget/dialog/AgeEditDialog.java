@@ -153,19 +153,19 @@ public class AgeEditDialog extends DialogFragment implements View.OnClickListene
         } else {
             defaultIndex = 3;
         }
-        agePicker.a(ages, defaultIndex);
+        agePicker.setItems(ages, defaultIndex);
         agePicker.setVisibleItemCount(5);
         agePicker.setTextColor(getResources().getColor(R.color.filter_text_color_normal));
         agePicker.setTextSize(16.0f);
         WheelView.DividerConfig dividerConfig = new WheelView.DividerConfig();
-        dividerConfig.a(0.1f);
-        dividerConfig.a(getResources().getColor(R.color.gry_line));
-        dividerConfig.b(125);
-        dividerConfig.b((float) cn.qqtheme.framework.b.a_2.a(getActivity(), 3.0f));
+        dividerConfig.setRatio(0.1f);
+        dividerConfig.setColor(getResources().getColor(R.color.gry_line));
+        dividerConfig.setAlpha(125);
+        dividerConfig.setThick((float) cn.qqtheme.framework.util.ConvertUtils.toPx(getActivity(), 3.0f));
         agePicker.setDividerConfig(dividerConfig);
         agePicker.setOnItemSelectListener(new WheelView.OnItemSelectListener() {
             @Override
-            public void a(int position) {
+            public void onSelected(int position) {
                 if (listener != null) {
                     listener.onScroll(ages[position]);
                 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 import com.obdario.common.model.Label;
 import com.obdario.common.model.LanguageBean;
 import com.obdario.common.model.PersonBean;
@@ -194,9 +195,9 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
                 Glide.with(getActivity())
                         .load(personInfo.getPic())
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .b(R.color.text_des)
-                        .a(new Transformation[]{new b.a.a.a.b_2(getActivity(), 10, 0, b.a.a.a.b_2.a_2.TOP)})
-                        .a(R.color.text_des)
+                        .error(R.color.text_des)
+                        .bitmapTransform(new RoundedCornersTransformation(getActivity(), 10, 0, RoundedCornersTransformation.CornerType.TOP))
+                        .placeholder(R.color.text_des)
                         .into(ivUserHead);
 
                 // The gender-and-age row is shown if either an age or a male or female gender is
@@ -259,11 +260,11 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
                             View rootView = LayoutInflater.from(getActivity())
                                     .inflate(R.layout.chat_user_info_label, flowLayout, false);
                             TextView tvLabel = (TextView) rootView.findViewById(R.id.tv_stranger_label);
-                            tvLabel.setText(s.getName());
+                            tvLabel.setText(s.getTag());
                             // getColor with no theme argument is the older API form; the color
                             // comes straight from resources.
                             tvLabel.setTextColor(getResources().getColor(R.color.label_text));
-                            tvLabel.setBackground(LabelBackgrounds.getBackground(getActivity(), s.getType()));
+                            tvLabel.setBackground(LabelBackgrounds.createRoundedBackground(getActivity(), s.getColor()));
                             return rootView;
                         }
                     });

@@ -10,6 +10,7 @@ import java.util.List;
  */
 public abstract class TagAdapter<T> {
     private final List<T> data;
+    private Runnable onChanged;
 
     public TagAdapter(List<T> data) {
         this.data = data == null ? new ArrayList<T>() : data;
@@ -24,4 +25,20 @@ public abstract class TagAdapter<T> {
     }
 
     public abstract View getView(FlowLayout parent, int position, T t);
+
+    /** Whether the tag shows as selected. */
+    public boolean isSelected(int position, T t) {
+        return false;
+    }
+
+    /** Makes the layout showing this adapter build its tags again. */
+    public void notifyDataChanged() {
+        if (onChanged != null) {
+            onChanged.run();
+        }
+    }
+
+    void setOnChanged(Runnable onChanged) {
+        this.onChanged = onChanged;
+    }
 }

@@ -46,15 +46,15 @@ class LoadMoreScrollListener(layoutManager: LinearLayoutManager,
   override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
     if (null != loadMoreListener) {
       var lastVisibleItemPosition = 0
-      val totalItemCount = layoutManager!!.G()
+      val totalItemCount = layoutManager!!.itemCount
 
       if (layoutManager is StaggeredGridLayoutManager) {
-        val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager).a(null)
+        val lastVisibleItemPositions = (layoutManager as StaggeredGridLayoutManager).findLastVisibleItemPositions(null)
         lastVisibleItemPosition = findMaxPosition(lastVisibleItemPositions)
       } else if (layoutManager is LinearLayoutManager) {
-        lastVisibleItemPosition = (layoutManager as LinearLayoutManager).o()
+        lastVisibleItemPosition = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
       } else if (layoutManager is GridLayoutManager) {
-        lastVisibleItemPosition = (layoutManager as GridLayoutManager).o()
+        lastVisibleItemPosition = (layoutManager as GridLayoutManager).findLastVisibleItemPosition()
       }
 
       // The list shrank, so paging restarts and the next request is page 1. An empty list also

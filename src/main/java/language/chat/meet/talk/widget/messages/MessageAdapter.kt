@@ -25,11 +25,12 @@ import android.widget.Toast
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import com.obdario.common.im.IMHelper
 import com.obdario.common.im.message.AbstractMessage
 import com.obdario.common.im.message.CustomMessage
-import com.obdario.common.im.model.ImageMessage
-import com.obdario.common.im.model.VoiceMessage
+import com.obdario.common.im.message.ImageMessage
+import com.obdario.common.im.message.VoiceMessage
 import com.obdario.common.heartbeat.FileUtil
 import com.obdario.common.heartbeat.MediaUtil
 import com.obdario.common.ui.DateUtils
@@ -49,14 +50,15 @@ import com.tencent.TIMMessageStatus
 import com.tencent.TIMSoundElem
 
 import java.io.File
+import java.io.FileInputStream
 import java.net.URL
 
 import language.chat.meet.talk.R
-import language.chat.meet.talk.context.MessageEditMapper
-import language.chat.meet.talk.context.TextLinkHelper
+import language.chat.meet.talk.context.MessageTextUtil
+import language.chat.meet.talk.context.StrikethroughFormatter
 import language.chat.meet.talk.ui.chat.activity.BigImageActivity
 import language.chat.meet.talk.ui.login.activity.WebViewActivity
-import language.chat.meet.talk.widget.holder.ViewHolder
+import language.chat.meet.talk.widget.holder.ItemHolder
 import language.chat.meet.talk.widget.flowlayout.FlowLayout
 import language.chat.meet.talk.widget.flowlayout.TagAdapter
 import language.chat.meet.talk.widget.flowlayout.TagFlowLayout
@@ -109,7 +111,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     fun prependMessage(message: ChatMessage, ready: Boolean) {
         // This must be checked before the insert, while index 0 still holds the previous first
         // message. After the add it would compare the message with itself.
-        val isSameDay = isSameTimeGroup(0, message.timestamp)
+        val isSameDay = isSameTimeGroup(0, message.getTimestamp())
         messages.add(0, message)
         // When the new first message falls on a different day than the previous first one, two
         // rows are announced as inserted instead of one. The extra row has no backing entry in
@@ -118,7 +120,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         if (layoutManager != null && ready) {
             // The scroll only happens when the caller passes ready, so a batch of prepends does
             // not jump the list on every item.
-            layoutManager!!.e(0)
+            layoutManager!!.scrollToPosition(0)
         }
     }
 
@@ -130,7 +132,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         if (layoutManager != null) {
             // This scrolls to the last row the layout manager reports. It is skipped until
             // setLayoutManager has been called.
-            layoutManager!!.e(layoutManager!!.G() - 1)
+            layoutManager!!.scrollToPosition(layoutManager!!.itemCount - 1)
         }
     }
 
@@ -168,7 +170,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         // A freshly sent image starts in state 11, which the right-image binding draws as loading.
         // On success it becomes 10, and on error 13, which shows the retry icon.
         message.thumbnailSize = 11
-        message.mFile = File(imgPath)
+        message.file = File(imgPath)
         appendMessage(message)
         // The position is captured once here. If rows are inserted or removed before the callback
         // fires, set() and notifyItemChanged touch whatever row now sits at that index.
@@ -231,7 +233,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     }
 
     fun scrollToBottom() {
-        layoutManager?.e(layoutManager!!.G() - 1)
+        layoutManager?.scrollToPosition(layoutManager!!.itemCount - 1)
     }
 
     private fun isSameTimeGroup(position: Int, date: Long): Boolean {
@@ -241,7 +243,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         }
         val preDate = messages[position]
         if (preDate is ChatMessage) {
-            val preTime = preDate.timestamp
+            val preTime = preDate.getTimestamp()
             return DateUtils.isSameDay(date, preTime)
         }
         return false
@@ -266,31 +268,31 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        bindView(holder as ViewHolder, position)
+        bindView(holder as ItemHolder, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return createMessageHolder(parent, viewType) as RecyclerView.ViewHolder
     }
 
-    fun bindView(holder: ViewHolder, position: Int) {
+    fun bindView(holder: ItemHolder, position: Int) {
         val type = getItemViewType(position)
         val message = messages[position]
         when (type) {
             ITEM_IMAGE_LEFT -> {
                 if (message is ImageMessage) {
-                    val dateView = holder.getView(R.id.item_left_date) as TextView
+                    val dateView = holder.findView<View>(R.id.item_left_date) as TextView
                     // A zero timestamp leaves the date row INVISIBLE rather than GONE, so the
                     // bubble keeps its vertical offset.
-                    dateView.visibility = if (message.timestamp != 0L) View.VISIBLE else View.INVISIBLE
-                    holder.setText(R.id.item_left_date, DateUtils.formatTimestamp(context, message.timestamp))
-                    val image = holder.getView(R.id.item_left_image) as ImageView
-                    val userInfo = holder.getView(R.id.item_left_message_user_info) as View
-                    val tvNoFriendTip = holder.getView(R.id.tvNotFriendTip) as TextView
+                    dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
+                    holder.setText2(R.id.item_left_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
+                    val image = holder.findView<View>(R.id.item_left_image) as ImageView
+                    val userInfo = holder.findView<View>(R.id.item_left_message_user_info) as View
+                    val tvNoFriendTip = holder.findView<View>(R.id.tvNotFriendTip) as TextView
                     // Only the row at position 0 carries the other user's profile card. Every
                     // other row hides it, since recycled holders may still have it showing.
                     if (position == 0) {
-                        bindUserCard(userInfo, holder, message.sender)
+                        bindUserCard(userInfo, holder, message.senderName)
                     } else {
                         userInfo.visibility = View.GONE
                         tvNoFriendTip.visibility = View.GONE
@@ -315,8 +317,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     }
                     image.setOnClickListener { v ->
                         val activity = context as Activity
-                        if (message.mFile != null) {
-                            val filePath = message.mFile.absolutePath
+                        if (message.file != null) {
+                            val filePath = message.file.absolutePath
                             BigImageActivity.start(activity, filePath)
                         }
                     }
@@ -325,9 +327,9 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             }
             ITEM_IMAGE_RIGHT -> {
                 if (message is ImageMessage) {
-                    val dateView = holder.getView(R.id.item_right_date) as TextView
-                    dateView.visibility = if (message.timestamp != 0L) View.VISIBLE else View.INVISIBLE
-                    holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, message.timestamp))
+                    val dateView = holder.findView<View>(R.id.item_right_date) as TextView
+                    dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
+                    holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
                     holder.setVisible(R.id.item_right_image_error, false)
                     holder.setVisible(R.id.item_right_image_loading, false)
 
@@ -338,7 +340,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         message.thumbnailSize = 11
                     }
 
-                    val image = holder.getView(R.id.item_right_image) as ImageView
+                    val image = holder.findView<View>(R.id.item_right_image) as ImageView
                     when (message.thumbnailSize) {
                         11 -> {
                             holder.setVisible(R.id.item_right_image_loading, true)
@@ -352,7 +354,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         }
                         13 -> {
                             holder.setVisible(R.id.item_right_image_error, true)
-                            holder.setOnClickListener(R.id.item_right_image_error, object : View.OnClickListener {
+                            holder.setOnClickListener2(R.id.item_right_image_error, object : View.OnClickListener {
                                 override fun onClick(v: View) {
                                     // The index is looked up at click time rather than using the
                                     // bound position, because rows may have shifted since binding.
@@ -362,9 +364,9 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                                     }
                                     notifyItemRemoved(pos)
                                     if (message is ImageMessage) {
-                                        val userProfile = PersonCache.getPerson(message.sender)
-                                        if (userProfile != null && message.mFile != null) {
-                                            val path = message.mFile.absolutePath
+                                        val userProfile = PersonCache.findByIdentify(message.senderName)
+                                        if (userProfile != null && message.file != null) {
+                                            val path = message.file.absolutePath
                                             // Retry removes the failed row and sends the same file
                                             // again as a new message at the end of the list.
                                             sendImage(userProfile, path)
@@ -377,8 +379,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
 
                     image.setOnClickListener { v ->
                         val activity = context as Activity
-                        if (message.mFile != null) {
-                            val filePath = message.mFile.absolutePath
+                        if (message.file != null) {
+                            val filePath = message.file.absolutePath
                             BigImageActivity.start(activity, filePath)
                         }
                     }
@@ -387,7 +389,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             }
             ITEM_TEXT_LEFT -> {
                 if (message is CustomMessage) {
-                    val iv_left_edit = holder.getView(R.id.iv_left_edit) as ImageView
+                    val iv_left_edit = holder.findView<View>(R.id.iv_left_edit) as ImageView
                     iv_left_edit.setOnClickListener { v ->
                         iv_left_edit.tag = message
                         if (itemClickListener != null) {
@@ -397,13 +399,13 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     val customMessage = message as CustomMessage
                     val msgEdit = customMessage.model
                     if (msgEdit != null) {
-                        holder.setText(R.id.item_left_date, DateUtils.formatTimestamp(context, customMessage.timestamp))
-                        val dateView = holder.getView(R.id.item_left_date) as TextView
-                        dateView.visibility = if (customMessage.timestamp == 0L) View.INVISIBLE else View.VISIBLE
-                        val ll_left_message_revise = holder.getView(R.id.ll_left_message_revise) as LinearLayout
-                        val tv_left_message_revise = holder.getView(R.id.item_left_message_revise) as TextView
-                        val translateLoading = holder.getView(R.id.translateLoading) as ProgressBar
-                        val iv_left_translate = holder.getView(R.id.iv_left_translate) as ImageView
+                        holder.setText2(R.id.item_left_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
+                        val dateView = holder.findView<View>(R.id.item_left_date) as TextView
+                        dateView.visibility = if (customMessage.getTimestamp() == 0L) View.INVISIBLE else View.VISIBLE
+                        val ll_left_message_revise = holder.findView<View>(R.id.ll_left_message_revise) as LinearLayout
+                        val tv_left_message_revise = holder.findView<View>(R.id.item_left_message_revise) as TextView
+                        val translateLoading = holder.findView<View>(R.id.translateLoading) as ProgressBar
+                        val iv_left_translate = holder.findView<View>(R.id.iv_left_translate) as ImageView
                         // 检查译文本地存储
                         val msg = customMessage.getMessage()
                         // A saved translation is keyed by the message unique id and stored as
@@ -425,31 +427,31 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                                 // Clicking the icon moves idle to loading and asks the listener to
                                 // translate. After that, clicks toggle between unfold and fold,
                                 // and each new state is saved so it survives rebinding.
-                                if (msgEdit.optionState == MessageCorrection.TranslateState.idle()) {
-                                    msgEdit.optionState = (MessageCorrection.TranslateState.loading())
-                                    PrefsUtil.putNonEmptyString(context, msg.getMsgUniqueId().toString(), msgEdit.toJson())
+                                if (msgEdit.optionState == MessageCorrection.STATE_IDLE) {
+                                    msgEdit.optionState = (MessageCorrection.STATE_PENDING)
+                                    PrefsUtil.putNonEmptyString(context, msg.getMsgUniqueId().toString(), msgEdit.toJsonString())
                                     updateTranslateState(iv_left_translate, ll_left_message_revise, translateLoading, tv_left_message_revise, msgEdit.optionState)
                                     if (itemClickListener != null) {
                                         itemClickListener!!.onItemClick(iv_left_translate, holder.getAdapterPosition())
                                     }
-                                } else if (msgEdit.optionState == MessageCorrection.TranslateState.unfold()) {
-                                    msgEdit.optionState = ((MessageCorrection.TranslateState.fold()))
-                                    PrefsUtil.putNonEmptyString(context, msg.getMsgUniqueId().toString(), msgEdit.toJson())
+                                } else if (msgEdit.optionState == MessageCorrection.STATE_FAILED) {
+                                    msgEdit.optionState = ((MessageCorrection.STATE_DONE))
+                                    PrefsUtil.putNonEmptyString(context, msg.getMsgUniqueId().toString(), msgEdit.toJsonString())
                                     updateTranslateState(iv_left_translate, ll_left_message_revise, translateLoading, tv_left_message_revise, msgEdit.optionState)
-                                } else if (msgEdit.optionState == MessageCorrection.TranslateState.fold()) {
-                                    msgEdit.optionState = (MessageCorrection.TranslateState.unfold())
-                                    PrefsUtil.putNonEmptyString(context, msg.getMsgUniqueId().toString(), msgEdit.toJson())
+                                } else if (msgEdit.optionState == MessageCorrection.STATE_DONE) {
+                                    msgEdit.optionState = (MessageCorrection.STATE_FAILED)
+                                    PrefsUtil.putNonEmptyString(context, msg.getMsgUniqueId().toString(), msgEdit.toJsonString())
                                     updateTranslateState(iv_left_translate, ll_left_message_revise, translateLoading, tv_left_message_revise, msgEdit.optionState)
                                 }
                             }
                         } else {
-                            updateTranslateState(iv_left_translate, ll_left_message_revise, translateLoading, tv_left_message_revise, MessageCorrection.TranslateState.idle())
+                            updateTranslateState(iv_left_translate, ll_left_message_revise, translateLoading, tv_left_message_revise, MessageCorrection.STATE_IDLE)
                             // With nothing stored, the click only sets loading and notifies the
                             // listener. Persisting the state is left to whoever handles the
                             // result.
                             iv_left_translate.setOnClickListener { v ->
                                 iv_left_translate.tag = message
-                                msgEdit.optionState = (MessageCorrection.TranslateState.loading())
+                                msgEdit.optionState = (MessageCorrection.STATE_PENDING)
                                 updateTranslateState(iv_left_translate, ll_left_message_revise, translateLoading, tv_left_message_revise, msgEdit.optionState)
                                 if (itemClickListener != null) {
                                     itemClickListener!!.onItemClick(iv_left_translate, holder.getAdapterPosition())
@@ -457,15 +459,15 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                             }
                         }
 
-                        val userInfo = holder.getView(R.id.item_left_message_user_info) as View
-                        val tvNoFriendTip = holder.getView(R.id.tvNotFriendTip) as TextView
+                        val userInfo = holder.findView<View>(R.id.item_left_message_user_info) as View
+                        val tvNoFriendTip = holder.findView<View>(R.id.tvNotFriendTip) as TextView
                         if (position == 0) {
-                            bindUserCard(userInfo, holder, message.sender)
+                            bindUserCard(userInfo, holder, message.senderName)
                         } else {
                             userInfo.visibility = View.GONE
                             tvNoFriendTip.visibility = View.GONE
                         }
-                        val item_left_message = holder.getView(R.id.item_left_message) as TextView
+                        val item_left_message = holder.findView<View>(R.id.item_left_message) as TextView
                         item_left_message.setOnLongClickListener { v ->
                             showPopupMenu(context, v as TextView, holder.getAdapterPosition())
                             true
@@ -473,8 +475,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         // Corrections go through MessageEditMapper for rich and HTML text, while
                         // plain messages set the raw strings.
                         if (msgEdit.isCorrection) {
-                            val bean = MessageEditMapper.toEditBean(context, msgEdit)
-                            TextLinkHelper.setRichText(item_left_message, bean.primaryText)
+                            val bean = MessageTextUtil.buildMessage(context, msgEdit)
+                            StrikethroughFormatter.applyStrikethrough(item_left_message, bean.primaryText)
                             tv_left_message_revise.text = Html.fromHtml(bean.reviseText)
                         } else {
                             item_left_message.text = msgEdit.primaryText
@@ -493,31 +495,31 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         // A non-empty value here means findMessageIndex has matched this message
                         // before.
                         val acceptTips = PrefsUtil.getString(context, uniqueId.toString())
-                        val tvAcceptTips = holder.getView(R.id.tvAcceptTips) as TextView
+                        val tvAcceptTips = holder.findView<View>(R.id.tvAcceptTips) as TextView
                         if (!TextUtils.isEmpty(acceptTips)) {
                             tvAcceptTips.visibility = View.VISIBLE
                         } else {
                             tvAcceptTips.visibility = View.GONE
                         }
-                        holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, customMessage.timestamp))
-                        val dateView = holder.getView(R.id.item_right_date) as TextView
-                        dateView.visibility = if (message.timestamp != 0L) View.VISIBLE else View.INVISIBLE
+                        holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
+                        val dateView = holder.findView<View>(R.id.item_right_date) as TextView
+                        dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
 
                         val reviseText = msgEdit.reviseText
-                        val ll_right_message_revise = holder.getView(R.id.ll_right_message_revise) as LinearLayout
+                        val ll_right_message_revise = holder.findView<View>(R.id.ll_right_message_revise) as LinearLayout
                         // The revise block is shown only when there is revise text and the message
                         // is either a correction or a translation.
                         ll_right_message_revise.visibility = if (!TextUtils.isEmpty(reviseText) && (msgEdit.isCorrection || msgEdit.isTranslate))  View.VISIBLE else View.GONE
 
-                        val item_right_message = holder.getView(R.id.item_right_message) as TextView
+                        val item_right_message = holder.findView<View>(R.id.item_right_message) as TextView
                         item_right_message.setOnLongClickListener { v ->
                             showPopupMenu(context, v as TextView, holder.getAdapterPosition())
                             true
                         }
-                        val tv_right_message_revise = holder.getView(R.id.item_right_message_revise) as TextView
+                        val tv_right_message_revise = holder.findView<View>(R.id.item_right_message_revise) as TextView
                         if (msgEdit.isCorrection) {
-                            val bean = MessageEditMapper.toEditBean(context, msgEdit)
-                            TextLinkHelper.setRichText(item_right_message, bean.primaryText)
+                            val bean = MessageTextUtil.buildMessage(context, msgEdit)
+                            StrikethroughFormatter.applyStrikethrough(item_right_message, bean.primaryText)
                             tv_right_message_revise.text = Html.fromHtml(bean.reviseText)
                         } else {
                             item_right_message.text = msgEdit.primaryText
@@ -534,16 +536,16 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 // The width grows with the duration and is capped at MAX_VOICE_WIDTH; see
                 // getVoiceWidth.
                 var width = getVoiceWidth(element.getDuration().toLong())
-                val layout = holder.getView(R.id.item_voice_layout) as FrameLayout
+                val layout = holder.findView<View>(R.id.item_voice_layout) as FrameLayout
                 val layoutParams = layout.layoutParams
                 layoutParams.width = DisplayUtil.dpToPx(context, width)
                 layout.layoutParams = layoutParams
-                holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, m.timestamp))
+                holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
 
-                val userInfo = holder.getView(R.id.item_left_message_user_info) as View
-                val tvNoFriendTip = holder.getView(R.id.tvNotFriendTip) as TextView
+                val userInfo = holder.findView<View>(R.id.item_left_message_user_info) as View
+                val tvNoFriendTip = holder.findView<View>(R.id.tvNotFriendTip) as TextView
                 if (position == 0) {
-                    bindUserCard(userInfo, holder, m.sender)
+                    bindUserCard(userInfo, holder, m.senderName)
                 } else {
                     userInfo.visibility = View.GONE
                     tvNoFriendTip.visibility = View.GONE
@@ -560,11 +562,11 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_state_layout, true)
                         holder.setVisible(R.id.item_voice_new_msg, true)
                         holder.setVisible(R.id.item_voice_duration, true)
-                        holder.setText(R.id.item_voice_duration, element.getDuration().toString() + "s")
-                        holder.setOnClickListener(R.id.item_voice_layout, object : View.OnClickListener {
+                        holder.setText2(R.id.item_voice_duration, element.getDuration().toString() + "s")
+                        holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
-                                val voiceImage = holder.getView(R.id.iv_chat_voice_icon) as ImageView
+                                val voiceImage = holder.findView<View>(R.id.iv_chat_voice_icon) as ImageView
                                 playVoice(voiceImage, m)
                                 m.markPlayed()
                                 notifyItemChanged(position)
@@ -575,11 +577,11 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_state_layout, true)
                         holder.setVisible(R.id.item_voice_new_msg, false)
                         holder.setVisible(R.id.item_voice_duration, true)
-                        holder.setText(R.id.item_voice_duration, element.getDuration().toString() + "s")
-                        holder.setOnClickListener(R.id.item_voice_layout, object : View.OnClickListener {
+                        holder.setText2(R.id.item_voice_duration, element.getDuration().toString() + "s")
+                        holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
-                                val voiceImage = holder.getView(R.id.iv_chat_voice_icon) as ImageView
+                                val voiceImage = holder.findView<View>(R.id.iv_chat_voice_icon) as ImageView
                                 playVoice(voiceImage, m)
                                 m.markPlayed()
                                 notifyItemChanged(position)
@@ -592,11 +594,11 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 val m = messages[position] as VoiceMessage
                 val element = m.getMessage().getElement(0) as TIMSoundElem
                 var width = getVoiceWidth(element.getDuration().toLong())
-                val layout = holder.getView(R.id.item_voice_layout) as FrameLayout
+                val layout = holder.findView<View>(R.id.item_voice_layout) as FrameLayout
                 val layoutParams = layout.layoutParams
                 layoutParams.width = DisplayUtil.dpToPx(context, width)
                 layout.layoutParams = layoutParams
-                holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, m.timestamp))
+                holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
 
                 /**
                  * 发送的语音消息状态
@@ -613,11 +615,11 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_new_msg, false)
                         holder.setVisible(R.id.item_voice_duration, true)
                         holder.setVisible(R.id.item_voice_send_faile, false)
-                        holder.setText(R.id.item_voice_duration, element.getDuration().toString() + "s")
-                        holder.setOnClickListener(R.id.item_voice_layout, object : View.OnClickListener {
+                        holder.setText2(R.id.item_voice_duration, element.getDuration().toString() + "s")
+                        holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
-                                val voiceImage = holder.getView(R.id.iv_chat_voice_icon) as ImageView
+                                val voiceImage = holder.findView<View>(R.id.iv_chat_voice_icon) as ImageView
                                 playVoice(voiceImage, m)
                                 m.markPlayed()
                                 notifyItemChanged(position)
@@ -633,7 +635,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_progress, false)
                         holder.setVisible(R.id.item_voice_state_layout, false)
                         holder.setVisible(R.id.item_voice_send_faile, true)
-                        holder.setOnClickListener(R.id.item_voice_send_faile, object : View.OnClickListener {
+                        holder.setOnClickListener2(R.id.item_voice_send_faile, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 val index = messages.indexOf(m)
                                 if (index >= 0) {
@@ -694,8 +696,15 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             /**
              * 播放语音
              */
-            m.downloadAudio(context, object : VoiceMessage.PlayCallback {
-                override fun onPlayFinished() {
+            m.downloadAudio(context, object : VoiceMessage.AudioSavedCallback {
+                override fun onAudioSaved(path: String) {
+                    MediaUtil.getInstance().play(FileInputStream(path), object : MediaUtil.PlaybackCallback {
+                        override fun onComplete() = onPlayFinished()
+                        override fun onStop(byUser: Boolean) = onPlayFinished()
+                    })
+                }
+
+                fun onPlayFinished() {
                     playAnim.cancel()
                     view.setImageLevel(0)
                 }
@@ -723,22 +732,22 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     private fun updateTranslateState(iv_translate: ImageView?, ll_translate_message: LinearLayout?, pb_translate_loading: ProgressBar?, tv_corrections_message: TextView?, translate: Int) {
         // Loading shows the container with the spinner. Fold shows the container with the text.
         // Unfold and idle hide both.
-        if (translate == MessageCorrection.TranslateState.loading()) {
+        if (translate == MessageCorrection.STATE_PENDING) {
             iv_translate?.setImageResource(R.mipmap.ic_translate)
             ll_translate_message?.visibility = View.VISIBLE
             pb_translate_loading?.visibility = View.VISIBLE
             tv_corrections_message?.visibility = View.GONE
-        } else if (translate == MessageCorrection.TranslateState.unfold()) {
+        } else if (translate == MessageCorrection.STATE_FAILED) {
             iv_translate?.setImageResource(R.mipmap.icon_unfold_translate)
             ll_translate_message?.visibility = View.GONE
             pb_translate_loading?.visibility = View.GONE
             tv_corrections_message?.visibility = View.GONE
-        } else if (translate == MessageCorrection.TranslateState.fold()) {
+        } else if (translate == MessageCorrection.STATE_DONE) {
             iv_translate?.setImageResource(R.mipmap.icon_fold_translate)
             ll_translate_message?.visibility = View.VISIBLE
             pb_translate_loading?.visibility = View.GONE
             tv_corrections_message?.visibility = View.VISIBLE
-        } else if (translate == MessageCorrection.TranslateState.idle()) {
+        } else if (translate == MessageCorrection.STATE_IDLE) {
             iv_translate?.setImageResource(R.mipmap.ic_translate)
             ll_translate_message?.visibility = View.GONE
             pb_translate_loading?.visibility = View.GONE
@@ -759,7 +768,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         // The original image size from the message is preferred. Otherwise the bounds are read
         // from the local file, and with neither the method returns null.
         if (image == null) {
-            val file = msg.mFile
+            val file = msg.file
             if (file == null || !file.exists()) {
                 return null
             }
@@ -808,7 +817,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 val options = BitmapFactory.Options()
                 options.inJustDecodeBounds = true
                 // Only the bounds are decoded here, and the bitmap itself is not loaded.
-                BitmapFactory.decodeFile(message.mFile.absolutePath, options)
+                BitmapFactory.decodeFile(message.file.absolutePath, options)
                 val params = image.layoutParams
                 val height = options.outHeight
                 val width = options.outWidth
@@ -829,12 +838,12 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     params.height = scaleHeight.toInt()
                     image.layoutParams = params
                 }
-                Glide.b(context.getApplicationContext())
-                        .a(message.mFile)
-                        .d()
-                        .a(params.width, params.height)
-                        .a(DiskCacheStrategy.RESULT)
-                        .a(image)
+                Glide.with(context.getApplicationContext())
+                        .load(message.file)
+                        .crossFade()
+                        .override(params.width, params.height)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .into(image)
                 // A failed download resets the row to state 10 and rebinds it, which hides the
                 // loading spinner.
                 if (!success) {
@@ -854,10 +863,10 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     /**
      * 更新发送状态
      */
-    private fun updateSendStatus(holder: ViewHolder, state: TIMMessageStatus) {
-        val sendStatus = holder.getView(R.id.sendStatus) as RelativeLayout
-        val sending = holder.getView(R.id.sending) as ProgressBar
-        val sendError = holder.getView(R.id.sendError) as ImageView
+    private fun updateSendStatus(holder: ItemHolder, state: TIMMessageStatus) {
+        val sendStatus = holder.findView<View>(R.id.sendStatus) as RelativeLayout
+        val sending = holder.findView<View>(R.id.sending) as ProgressBar
+        val sendError = holder.findView<View>(R.id.sendError) as ImageView
         when (state) {
             TIMMessageStatus.Sending -> {
                 sendStatus.visibility = View.VISIBLE
@@ -874,31 +883,32 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 sending.visibility = View.GONE
                 sendError.visibility = View.VISIBLE
             }
+            else -> {}
         }
     }
 
-    fun createMessageHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+    fun createMessageHolder(parent: ViewGroup, viewType: Int): ItemHolder {
         when (viewType) {
             ITEM_IMAGE_LEFT -> {
-                return ViewHolder.createViewHolder(context, parent, R.layout.item_message_left_image)
+                return ItemHolder.create(context, parent, R.layout.item_message_left_image)
             }
             ITEM_IMAGE_RIGHT -> {
-                return ViewHolder.createViewHolder(context, parent, R.layout.item_message_right_image)
+                return ItemHolder.create(context, parent, R.layout.item_message_right_image)
             }
             ITEM_TEXT_LEFT -> {
-                return ViewHolder.createViewHolder(context, parent, R.layout.item_message_left_txt)
+                return ItemHolder.create(context, parent, R.layout.item_message_left_txt)
             }
             ITEM_TEXT_RIGHT -> {
-                return ViewHolder.createViewHolder(context, parent, R.layout.item_message_right_txt)
+                return ItemHolder.create(context, parent, R.layout.item_message_right_txt)
             }
             ITEM_VOICE_LEFT -> {
-                return ViewHolder.createViewHolder(context, parent, R.layout.item_message_left_voice)
+                return ItemHolder.create(context, parent, R.layout.item_message_left_voice)
             }
             ITEM_VOICE_RIGHT -> {
-                return ViewHolder.createViewHolder(context, parent, R.layout.item_message_right_voice)
+                return ItemHolder.create(context, parent, R.layout.item_message_right_voice)
             }
             else -> {
-                return ViewHolder.createViewHolder(context, parent, R.layout.item_message_left_txt)
+                return ItemHolder.create(context, parent, R.layout.item_message_left_txt)
             }
         }
     }
@@ -911,15 +921,15 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         val item = messages[position]
         // The view type is taken directly from the message's messageType. Values that are not
         // listed fall back to the left text layout.
-        return item?.messageType ?: -1
+        return item?.getMessageType() ?: -1
     }
 
     /**
      * 绑定聊天相关信息
      */
-    fun bindUserCard(idCard: View, holder: ViewHolder, identify: String) {
-        val userProfile: PersonBean? = PersonCache.getPerson(identify)
-        val tvNoFriendTip = holder.getView(R.id.tvNotFriendTip) as TextView?
+    fun bindUserCard(idCard: View, holder: ItemHolder, identify: String) {
+        val userProfile: PersonBean? = PersonCache.findByIdentify(identify)
+        val tvNoFriendTip = holder.findView<View>(R.id.tvNotFriendTip) as TextView?
         if (userProfile != null) {
             idCard.visibility = View.VISIBLE
             tvNoFriendTip?.visibility = View.VISIBLE
@@ -928,19 +938,19 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     itemClickListener!!.onItemClick(idCard, holder.getAdapterPosition())
                 }
             }
-            val name = holder.getView(R.id.tv_chat_user_name) as TextView
+            val name = holder.findView<View>(R.id.tv_chat_user_name) as TextView
             name.text = userProfile.name
-            val gender = holder.getView(R.id.iv_chat_user_gender) as ImageView
-            val age = holder.getView(R.id.tv_chat_user_age) as TextView
-            val gaa = holder.getView(R.id.llGaA) as LinearLayout
+            val gender = holder.findView<View>(R.id.iv_chat_user_gender) as ImageView
+            val age = holder.findView<View>(R.id.tv_chat_user_age) as TextView
+            val gaa = holder.findView<View>(R.id.llGaA) as LinearLayout
             // 认识友人-语言技能展示
-            val tvNatLanKey = holder.getView(R.id.tvNativeLanTitle) as TextView
-            val tvNatLanVal = holder.getView(R.id.tvNativeLanDesc) as TextView
-            val tvTgtLanKey = holder.getView(R.id.tvTgtLanTitle) as TextView
-            val tvTgtLanVal = holder.getView(R.id.tvTgtLanDesc) as TextView
-            val tvTgtLanKey1 = holder.getView(R.id.tvTgtLanTitle1) as TextView
-            val tvTgtLanVal1 = holder.getView(R.id.tvTgtLanDesc1) as TextView
-            val llNaTRoot = holder.getView(R.id.llNaTRoot) as LinearLayout
+            val tvNatLanKey = holder.findView<View>(R.id.tvNativeLanTitle) as TextView
+            val tvNatLanVal = holder.findView<View>(R.id.tvNativeLanDesc) as TextView
+            val tvTgtLanKey = holder.findView<View>(R.id.tvTgtLanTitle) as TextView
+            val tvTgtLanVal = holder.findView<View>(R.id.tvTgtLanDesc) as TextView
+            val tvTgtLanKey1 = holder.findView<View>(R.id.tvTgtLanTitle1) as TextView
+            val tvTgtLanVal1 = holder.findView<View>(R.id.tvTgtLanDesc1) as TextView
+            val llNaTRoot = holder.findView<View>(R.id.llNaTRoot) as LinearLayout
             // The language block is filled only when both the native and target strings are
             // present. The native value may be a JSON object or plain text.
             if (!TextUtils.isEmpty(userProfile.native) && !TextUtils.isEmpty(userProfile.targetStr)) {
@@ -1003,15 +1013,15 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     llNaTRoot.visibility = View.GONE
                 }
             }
-            val userHead = holder.getView(R.id.ivUserHead) as ImageView
-            Glide.b(context)
-                    .a(userProfile.pic)
-                    .a(DiskCacheStrategy.ALL)
-                    .a(b.a.a.a.a_2(context))
-                    .b(R.mipmap.user_head_holder)
-                    .a(b.a.a.a.a_2(context))
-                    .a(userHead)
-            val rl_label = holder.getView(R.id.rl_chat_user_label) as TagFlowLayout
+            val userHead = holder.findView<View>(R.id.ivUserHead) as ImageView
+            Glide.with(context)
+                    .load(userProfile.pic)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .bitmapTransform(CropCircleTransformation(context))
+                    .error(R.mipmap.user_head_holder)
+                    .bitmapTransform(CropCircleTransformation(context))
+                    .into(userHead)
+            val rl_label = holder.findView<View>(R.id.rl_chat_user_label) as TagFlowLayout
             var isAgeShow = false
             if (!TextUtils.isEmpty(userProfile.age)) {
                 isAgeShow = true
@@ -1044,14 +1054,14 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             } else {
                 gaa.visibility = View.GONE
             }
-            if (userProfile.labelList.size > 0) {
+            if (userProfile.getLabelList().size > 0) {
                 rl_label.visibility = View.VISIBLE
-                rl_label.setAdapter(object : TagAdapter<Label>(limitLabels(userProfile.labelList)) {
+                rl_label.setAdapter(object : TagAdapter<Label>(limitLabels(userProfile.getLabelList())) {
                     override fun getView(parent: FlowLayout, position: Int, label: Label?): View? {
                         val layout = LayoutInflater.from(context).inflate(R.layout.chat_user_info_label, rl_label, false) as FrameLayout
 
                         val tv = layout.findViewById(R.id.tv_stranger_label) as TextView
-                        tv.text = label?.text ?: ""
+                        tv.text = label?.tag ?: ""
                         return layout
                     }
                 })
@@ -1093,12 +1103,12 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     @SuppressLint("RestrictedApi")
     private fun showPopupMenu(menuContext: Context, textView: TextView, position: Int) {
         val menu = MenuBuilder(menuContext)
-        val popup = me.kareluo.ui.f(menuContext, R.menu.popup_menu, menu)
-        popup.a(1)
-        popup.a(object : me.kareluo.ui.b_2.a_2 {
-            override fun a(index: Int, option: me.kareluo.ui.a_2?): Boolean {
+        val popup = me.kareluo.ui.PopupMenuView(menuContext, R.menu.popup_menu, menu)
+        popup.setOrientation(LinearLayout.VERTICAL)
+        popup.setOnMenuClickListener(object : me.kareluo.ui.OptionMenuView.OnOptionMenuClickListener {
+            override fun onOptionMenuClick(index: Int, option: me.kareluo.ui.OptionMenu?): Boolean {
                 if (option != null) {
-                    when (option.a()) {
+                    when (option.getId()) {
                         R.id.menu_copy -> {
                             StorageUtil.copyToClipboard(menuContext, textView.getText().toString())
                         }
@@ -1127,7 +1137,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             }
 
         })
-        popup.a(textView)
+        popup.show(textView)
     }
 
     private fun shareText(context: Context, text: String) {
@@ -1171,7 +1181,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 URL(urlString)
                 result = true
             } catch (e: Exception) {
-                Logger.error(e.message)
+                Logger.error("MessageAdapter", e.message)
                 return false
             }
 

@@ -15,7 +15,6 @@ import android.widget.LinearLayout
 import com.obdario.common.im.message.PushIdentity
 import com.obdario.common.mvp.AdapterListeners
 import com.obdario.common.ui.Logger
-import language.chat.meet.talk.IdRes
 import language.chat.meet.talk.R
 import language.chat.meet.talk.ui.chat.adapter.EmojiAdapter
 
@@ -63,8 +62,8 @@ class MessageInput(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
     transButton.setOnClickListener(this)
     // init emoji menu
     val emojiAdapter = EmojiAdapter(context, emojis)
-    (findCachedViewById(IdRes.ViewIds.rvEmoji) as RecyclerView).adapter = emojiAdapter
-    (findCachedViewById(IdRes.ViewIds.rvEmoji) as RecyclerView)
+    (findCachedViewById(R.id.rvEmoji) as RecyclerView).adapter = emojiAdapter
+    (findCachedViewById(R.id.rvEmoji) as RecyclerView)
       .layoutManager = GridLayoutManager(context, 9
     )
     // Nine columns hold the 36 entries in four rows. A click inserts the token of the entry at
@@ -160,7 +159,7 @@ class MessageInput(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
    */
   override fun beforeTextChanged(s: CharSequence?, start: Int,
                                  count: Int, after: Int) {
-    Logger.logWithTag("devuser", "beforeTextChanged")
+    Logger.log("devuser", "beforeTextChanged")
   }
 
   /**
@@ -177,7 +176,7 @@ class MessageInput(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
    * For implementing  [TextWatcher][android.text.TextWatcher] in MessageInput.
    */
   override fun afterTextChanged(s: Editable?) {
-    Logger.logWithTag("devuser", "afterTextChanged")
+    Logger.log("devuser", "afterTextChanged")
   }
 
   /**

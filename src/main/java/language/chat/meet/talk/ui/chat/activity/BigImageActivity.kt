@@ -5,9 +5,9 @@ import android.content.Intent
 import android.widget.ImageView
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
-import com.obdario.common.base.BaseActivity
-import com.obdario.common.base.BasePresenter
-import com.obdario.common.base.MvpView
+import com.obdario.common.mvp.BaseActivity
+import com.obdario.common.mvp.BasePresenter
+import com.obdario.common.mvp.MvpView
 import language.chat.meet.talk.R
 import language.chat.meet.talk.widget.ScaleImageView
 
@@ -17,25 +17,24 @@ import language.chat.meet.talk.widget.ScaleImageView
 @Route(path = "/app/big_image")
 class BigImageActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>() {
 
-    override val presenter: BasePresenter<MvpView>?
-        get() = null
+    override fun createPresenter(): BasePresenter<in MvpView>? = null
 
     override val layoutId: Int
         get() = R.layout.activity_full_image
 
-    override fun loadMessages() {
+    override fun initData() {
     }
 
-    override fun onAfterInit() {
+    override fun initListener() {
 
     }
 
-    override fun initViews() {
+    override fun initView() {
         val image = findViewById<ImageView>(R.id.iv_big_image)
         val imageUri = intent.getStringExtra(ARG_IMAGE_URI)
         // The view in this layout must be a ScaleImageView, because the cast below fails on any
         // other ImageView.
-        Glide.with(this).load(imageUri).b().into(image)
+        Glide.with(this).load(imageUri).dontAnimate().into(image)
         (image as ScaleImageView).setClickCloseListener(object : ScaleImageView.ClickCloseListener {
             // Tapping close on the scaling view ends the activity.
             override fun onClickClose() {

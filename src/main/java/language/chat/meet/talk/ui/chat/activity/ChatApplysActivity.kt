@@ -5,19 +5,18 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.AdapterListeners
-import com.obdario.common.base.BaseActivity
-import com.obdario.common.base.BasePresenter
-import com.obdario.common.base.MvpView
+import com.obdario.common.mvp.AdapterListeners
+import com.obdario.common.mvp.BaseActivity
+import com.obdario.common.mvp.BasePresenter
+import com.obdario.common.mvp.MvpView
 import com.obdario.common.model.ChatMessageList
 import com.obdario.common.model.PersonBean
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.PersonCache
-import language.chat.meet.talk.IdRes
 import language.chat.meet.talk.R
 import language.chat.meet.talk.ui.chat.adapter.ChatListAdapter
-import language.chat.meet.talk.util.AppUtils
+import language.chat.meet.talk.conversation.PersonListHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -30,8 +29,7 @@ class ChatApplysActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>(), A
 
 
     private lateinit var mAdapter: ChatListAdapter
-    override val presenter: BasePresenter<MvpView>?
-        get() = null
+    override fun createPresenter(): BasePresenter<in MvpView>? = null
 
     private lateinit var toolbar: Toolbar
     private val personList = ArrayList<PersonBean>()
@@ -40,26 +38,26 @@ class ChatApplysActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>(), A
     override val layoutId: Int
         get() = R.layout.activity_chat_apply
 
-    override fun loadMessages() {
+    override fun initData() {
 
     }
 
-    override fun onAfterInit() {
+    override fun initListener() {
         ToolbarHelper(toolbar)
                 .setTitle(getString(R.string.apply_title))
                 .setListener(this)
                 .reset()
-        setupToolbar(toolbar)
+        setSupportActionBar(toolbar)
 
 
     }
 
-    override fun initViews() {
+    override fun initView() {
         toolbar = findViewById<Toolbar>(R.id.toolbar)
         mAdapter = ChatListAdapter(this, personList)
-        findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.setLayoutManager(LinearLayoutManager(this))
-        findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.setAdapter(mAdapter)
-        mAdapter.setItemClickListener(this)
+        findViewById<RecyclerView>(R.id.rvChatApplyList)!!.setLayoutManager(LinearLayoutManager(this))
+        findViewById<RecyclerView>(R.id.rvChatApplyList)!!.setAdapter(mAdapter)
+        mAdapter.setOnItemClickListener(this)
     }
 
     override fun onItemClick(view: View?, position: Int) {
@@ -73,6 +71,7 @@ class ChatApplysActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>(), A
                         ChatMessageActivity.startChatFromApply(this, selectedPerson!!)
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -89,18 +88,18 @@ class ChatApplysActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>(), A
 
     private fun updateEmptyView() {
         if (personList.size == 0) {
-            findViewById<View>(IdRes.ViewIds.lyEmpty)!!.visibility = View.VISIBLE
-            findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.visibility = View.GONE
+            findViewById<View>(R.id.lyEmpty)!!.visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.rvChatApplyList)!!.visibility = View.GONE
         } else {
-            findViewById<View>(IdRes.ViewIds.lyEmpty)!!.visibility = View.GONE
-            findViewById<RecyclerView>(IdRes.ViewIds.rvChatApplyList)!!.visibility = View.VISIBLE
+            findViewById<View>(R.id.lyEmpty)!!.visibility = View.GONE
+            findViewById<RecyclerView>(R.id.rvChatApplyList)!!.visibility = View.VISIBLE
         }
     }
 
     private fun refreshList() {
         // The list is rebuilt from the cache filtered to applicants on every resume, so changes
         // made while paused appear.
-        mAdapter.setData(AppUtils.filterApplyList(this, PersonCache.getLstCache()))
+        mAdapter.setItems(PersonListHelper.prepareConversations(this, PersonCache.pendingPersons))
         updateEmptyView()
     }
 

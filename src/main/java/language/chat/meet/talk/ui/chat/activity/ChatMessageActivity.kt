@@ -24,13 +24,12 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
-import b.a.a.a.a_2
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.scwang.smartrefresh.layout.a.j
-import com.obdario.common.base.BaseActivity
-import com.obdario.common.base.BasePresenter
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.im.IMHelper
 import com.obdario.common.im.message.AbstractMessage
 import com.obdario.common.im.message.CustomMessage
@@ -45,10 +44,10 @@ import com.obdario.common.model.ChatMessageList
 import com.obdario.common.model.MessageCorrection
 import com.obdario.common.model.PersonBean
 import com.obdario.common.provider.StatEx
-import com.obdario.common.router.Navigator
+import com.obdario.common.router.RouterHelper
 import com.obdario.common.ui.DateUtils
 import com.obdario.common.ui.DisplayUtil
-import com.obdario.common.ui.KeyboardHelper
+import com.obdario.common.ui.InputUtils
 import com.obdario.common.ui.Logger
 import com.obdario.common.ui.PermissionHelper
 import com.obdario.common.ui.PrefsUtil
@@ -56,9 +55,11 @@ import com.obdario.common.userprefs.PersonCache
 import com.obdario.common.userprefs.UserPrefs
 import com.tencent.TIMConversationType
 import com.translate.core.lang.Constants
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import java.io.File
 import java.io.IOException
 import kotlinx.android.synthetic.main.activity_chat_message.*
+import kotlinx.android.synthetic.main.view_message_input.*
 import language.chat.meet.talk.R
 import language.chat.meet.talk.context.AudioRecorderUtils
 import language.chat.meet.talk.context.KeyboardWatcher
@@ -77,21 +78,16 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 @Route(path = "/app/chat_message")
-class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.ChatUserView, MessageInput.InputListener, MessageAdapter.OnItemClickListener {
-    override fun getPresenter(): BasePresenter {
-        return createPresenter()
-    }
+class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUserView>(), View.OnClickListener, ChatContract.ChatUserView, MessageInput.InputListener, MessageAdapter.OnItemClickListener {
+    override val isStatusBarEnabled: Boolean
+        get() = this.enabled
 
-    override fun isEnabled(): Boolean {
-        return this.enabled
-    }
-
-    protected fun createPresenter(): ChatUserPresenter {
+    override fun createPresenter(): ChatUserPresenter {
         return ChatUserPresenter()
     }
 
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_chat_message
     }
 
@@ -140,7 +136,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
      * chat_identify. setChatPerson then requires a non-null person, so the load must not depend on
      * the async path.
      */
-    override fun initViews() {
+    override fun initView() {
 
         StatEx.report("chat_page")
 
@@ -167,12 +163,12 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
 
         adapter.setChatPerson(person!!)
 
-        messagesList.setAdapter(adapter, false)
+        messagesList.attachAdapter(adapter, false)
 
         adapter.setItemClickListener(this)
-        chatRefreshLayout.a(false)
-        chatRefreshLayout.a(object : com.scwang.smartrefresh.layout.f.c_2 {
-            override fun a_(refreshLayout: j?) {
+        chatRefreshLayout.setEnableLoadMore(false)
+        chatRefreshLayout.setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 loadHistory()
             }
         })
@@ -199,7 +195,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
-        KeyboardWatcher(messagesList).setCallback(object : KeyboardWatcher.KeyboardCallback {
+        KeyboardWatcher(messagesList).addListener(object : KeyboardWatcher.KeyboardCallback {
             override fun onKeyboardShown(height: Int) {
                 adapter.scrollToBottom()
             }
@@ -211,7 +207,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         updateGuideTips()
         // Focus changes in either direction close the voice panel or cancel the recording. Only
         // gaining focus hides the guide tip.
-        messageInputLayout.setFocusChangeListener(View.OnFocusChangeListener { view, hasFocus ->
+        messageInputLayout.setInputFocusChangeListener(View.OnFocusChangeListener { view, hasFocus ->
             if (hasFocus) {
                 tvGuideTips.visibility = View.GONE
             }
@@ -245,8 +241,8 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         tvMessageTime.text = DateUtils.formatTimeInZone(person?.timezone)
 
         val r = Glide.with(this).load(person?.pic)
-                .diskCacheStrategy(DiskCacheStrategy.ALL).a(a_2(this)).d().a(R.drawable.user_head_holder)
-                .b(R.drawable.user_head_holder).a(a_2(this))
+                .diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(CropCircleTransformation(this)).crossFade().placeholder(R.drawable.user_head_holder)
+                .error(R.drawable.user_head_holder).bitmapTransform(CropCircleTransformation(this))
         r.into(ivMessageHead)
 
 
@@ -266,7 +262,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
      * takes recent messages synchronously. Any other value loads nothing. friendState must not be
      * null here, or the !! throws.
      */
-    override fun loadMessages() {
+    override fun initData() {
 
         when (person?.friendState!!) {
             0 -> {
@@ -353,17 +349,17 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
                         for (i in 0 until size) {
                             adapter.prependMessage(messageList[i], false)
                         }
-                        chatRefreshLayout.f(true)
+                        chatRefreshLayout.finishRefresh(true)
                     }
 
                     override fun onError(code: Int, msg: String?) {
-                        chatRefreshLayout.f(false)
+                        chatRefreshLayout.finishRefresh(false)
                     }
                 })
             }
 
         } else {
-            chatRefreshLayout.g()
+            chatRefreshLayout.finishRefresh()
         }
     }
 
@@ -371,7 +367,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
     private fun watchKeyboard() {
 
         val decorView: ContentFrameLayout = findViewById(android.R.id.content)
-        KeyboardWatcher(decorView).setCallback(object : KeyboardWatcher.KeyboardCallback {
+        KeyboardWatcher(decorView).addListener(object : KeyboardWatcher.KeyboardCallback {
             override fun onKeyboardShown(height: Int) {
                 dismissVoiceOrRecord()
                 rvEmoji.visibility = View.GONE
@@ -445,7 +441,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
                 voiceLayout.visibility = View.VISIBLE
                 emojiVisible = false
                 adapter.scrollToBottom()
-                KeyboardHelper.KeyboardUtils.hideKeyboard(this@ChatMessageActivity, findViewById<EditText>(R.id.messageInput))
+                InputUtils.hideKeyboard(this@ChatMessageActivity)
                 createVoicePopup()
             }
 
@@ -455,7 +451,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
             override fun onPermissionDenied(permissionName: String) {
             }
         }
-        val permissionRequest = PermissionHelper.PermissionRequest(titles, "获取麦克风权限 title", "获取麦克风权限 描述", listener)
+        val permissionRequest = PermissionHelper.P(titles, "获取麦克风权限 title", "获取麦克风权限 描述", listener)
         permissionWrapper.requestPermissions(permissionRequest, "android.permission.RECORD_AUDIO")
 
     }
@@ -484,7 +480,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
     }
 
     private fun stopVoiceRecord() {
-        audioRecorder.stopRecord()
+        audioRecorder.stop()
         voicePopup?.dismiss()
 
         voiceButton.setImageLevel(0)
@@ -515,18 +511,18 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
 
         tvVoiceHint.text = getString(R.string.txt_voice_state_0)
 
-        audioRecorder.setRecordListener(object : AudioRecorderUtils.RecordListener {
+        audioRecorder.setListener(object : AudioRecorderUtils.RecordListener {
             // The message is sent before stopVoiceRecord, so the popup closes after the send.
-            override fun onRecordFinished(seconds: Long, filePath: String) {
+            override fun onFinished(seconds: Long, filePath: String) {
                 sendVoiceMessage(seconds, filePath)
                 stopVoiceRecord()
             }
 
-            override fun onVolumeChanged(volume: Double, duration: Long) {
+            override fun onAmplitude(volume: Double, duration: Long) {
                 voiceLevel.drawable.level = volume.toInt()
                 // currentTime() minus duration is treated as time left; the hint changes only when
                 // less than 10 remains.
-                val secondsLeft = AudioRecorderUtils.currentTime() - duration
+                val secondsLeft = AudioRecorderUtils.MAX_SECONDS - duration
                 if (secondsLeft < 10) {
                     contentView.findViewById<TextView>(R.id.chat_voice_dialog_hint).text = secondsLeft.toString() + "seconds left"
                 }
@@ -545,7 +541,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
                         voicePopup?.showAtLocation(pageLayout, Gravity.CENTER, 0, 0)
                         voiceLayout.visibility = View.VISIBLE
                         cancelLayout.visibility = View.GONE
-                        audioRecorder.startRecord()
+                        audioRecorder.start()
                         voiceButton.setImageLevel(1)
                         tvVoiceHint.text = getString(R.string.txt_voice_state_1)
                     }
@@ -588,7 +584,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         emojiVisible = !emojiVisible
         if (emojiVisible) {
             dismissVoiceOrRecord()
-            KeyboardHelper.KeyboardUtils.hideKeyboard(this, findViewById<EditText>(R.id.messageInput))
+            InputUtils.hideKeyboard(this)
             rvEmoji.visibility = View.VISIBLE
         } else {
             rvEmoji.visibility = View.GONE
@@ -722,7 +718,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
     }
 
 
-    override fun onAfterInit() {
+    override fun initListener() {
     }
 
 
@@ -763,7 +759,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
             0 -> {
                 // Nothing changes from state 0 when there is no last message yet.
                 lastMessage?.run {
-                    person?.friendState = if (isRead) {
+                    person?.friendState = if (isRead()) {
                         1
                     } else {
                         3
@@ -800,15 +796,15 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
      * refreshes the screen.
      */
     private fun loadPerson() {
-        person = PersonCache.getPerson(chatIdentify)
+        person = PersonCache.findByIdentify(chatIdentify)
         if (person == null) {
-            (attachedPresenter as ChatUserPresenter?)?.loadPersonDetail(this, chatIdentify)
+            presenter?.loadPersonDetail(this, chatIdentify)
         } else {
             refreshAll()
         }
     }
 
-    override fun onPersonLoaded(personBean: PersonBean) {
+    override fun showPersonDetail(personBean: PersonBean) {
         this.person = personBean
         refreshAll()
         PersonCache.savePerson(personBean)
@@ -816,7 +812,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
 
     private fun refreshAll() {
         updateHeader()
-        loadMessages()
+        initData()
     }
 
 
@@ -831,7 +827,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         if (person != null) {
             updateFriendState()
             val myId = UserPrefs.getUserId(this)
-            (attachedPresenter as ChatUserPresenter?)?.sendFriendRequest(this, person!!.pid, myId)
+            presenter?.sendFriendRequest(this, person!!.pid, myId)
         }
 
     }
@@ -845,8 +841,8 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         if (person != null) {
             updateFriendState()
             val myId = UserPrefs.getUserId(this)
-            (attachedPresenter as ChatUserPresenter?)?.loadUserStatus(this, myId, person!!.pid)
-            IMHelper.getInstance().addFriend2(person?.identify, "mark", "", "hello!")
+            presenter?.loadUserStatus(this, myId, person!!.pid)
+            IMHelper.getInstance().addFriend(person?.identify, "mark", "", "hello!")
         }
     }
 
@@ -854,8 +850,8 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
      * A matching code pins the state to 2; any other code rolls back the optimistic update. Both
      * branches log the code.
      */
-    override fun onAddFriendResult(code: Int, ids: String) {
-        if (code == FriendRequestCodes.getAddFriendCode()) {
+    override fun showError(code: Int, ids: String) {
+        if (code == FriendRequestCodes.successCode()) {
             Logger.log("xxnjdlys", "addFriend $code")
             if (person != null) {
                 person?.friendState = 2
@@ -867,7 +863,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         }
     }
 
-    override fun onAddFriendFailed() {
+    override fun onStatusFailed() {
         // 回滚人狀態
         revertFriendState()
     }
@@ -877,7 +873,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
     /**
      * Index 0 is excluded, so a last message at the top of the list is not refreshed.
      */
-    override fun onMessageStatusChanged() {
+    override fun onStatusUpdated() {
         // 更新最后一条消息
         val message = lastMessage
         if (message != null) {
@@ -900,7 +896,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
                 .setListener(object : TwoButtonDialog.ButtonListener {
                     override fun onRightClick() {
                         IMHelper.getInstance().deleteConversation(person?.identify)
-                        loadMessages()
+                        initData()
                     }
 
                     override fun onLeftClick() {
@@ -913,7 +909,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
     /**
      * Empty input returns false, which leaves the text in the input box.
      */
-    override fun onSendText(input: CharSequence): Boolean {
+    override fun sendMessage(input: CharSequence): Boolean {
         dismissVoiceOrRecord()
         if (TextUtils.isEmpty(input)) {
             Toast.makeText(this, R.string.place_input_right_txt, Toast.LENGTH_SHORT).show()
@@ -986,11 +982,11 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         // Without translation allowance the row is redrawn so any pending translate state is
         // cleared, and the user is routed to the payment page.
         if (UserPrefs.canTranslate(this@ChatMessageActivity)) {
-            (attachedPresenter as ChatUserPresenter?)?.translateText(this, content, Constants.DEFAULT_LANGUAGE)
+            presenter?.translateText(this, content, Constants.DEFAULT_LANGUAGE)
 
         } else {
             Toast.makeText(this@ChatMessageActivity, getString(R.string.please_pruchase_premium), Toast.LENGTH_SHORT).show()
-            Navigator.navigate(this@ChatMessageActivity, "/ver/pay")
+            RouterHelper.navigate(this@ChatMessageActivity, "/ver/pay")
             StatEx.report("TRANSLATEED_MAX_TIMES_NEED_PAY")
             if (messages.size > translatingIndex) {
                 adapter.notifyItemChanged(translatingIndex)
@@ -998,7 +994,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         }
     }
 
-    override fun onTranslateFailed(code: Int, errorMsg: String) {
+    override fun showFormatError(code: Int, errorMsg: String) {
         // The row is read before the size check, so translatingIndex must still be within
         // messages.
         val model = (messages[translatingIndex]as CustomMessage).model
@@ -1009,7 +1005,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
 
     }
 
-    override fun onTranslateSuccess(result: TranslationTextBean) {
+    override fun showTranslation(result: TranslationTextBean) {
         StatEx.report("chat_send_message_translate_num")
 
         UserPrefs.recordTranslateUse(this)
@@ -1031,19 +1027,19 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         }
     }
 
-    override fun openTranslate(input: CharSequence) {
+    override fun translateText(input: CharSequence) {
         val intent = Intent(this, TranslateActivity::class.java)
-        intent.putExtra(TranslateActivity.TranslateExtras.getTranslateInputKey(), input.toString())
+        intent.putExtra(TranslateActivity.getTranslateInputKey(), input.toString())
 
-        intent.putExtra(TranslateActivity.TranslateExtras.getTranslateTypeKey(), TranslateActivity.TranslateExtras.getDefaultTranslateType())
+        intent.putExtra(TranslateActivity.getTranslateTypeKey(), TranslateActivity.getDefaultTranslateType())
 
-        startActivityForResult(intent, TranslateActivity.TranslateExtras.getDefaultTranslateType())
+        startActivityForResult(intent, TranslateActivity.getDefaultTranslateType())
     }
 
     private fun openCorrection(text: String) {
         val correctIntent = Intent(this, CorrectionActivity::class.java)
-        correctIntent.putExtra(CorrectionActivity.getExtraContentKey(), text)
-        startActivityForResult(correctIntent, CorrectionActivity.getRequestCode())
+        correctIntent.putExtra(CorrectionActivity.EXTRA_KEY, text)
+        startActivityForResult(correctIntent, CorrectionActivity.REQUEST_CODE)
     }
 
 
@@ -1080,7 +1076,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
             }
             // The cached person may hold a newer friendState than the one passed in the intent, so
             // it is copied in before updateFriendState runs.
-            val updatedPerson = PersonCache.getPerson(identify)
+            val updatedPerson = PersonCache.findByIdentify(identify)
             if (updatedPerson != null) {
                 person?.friendState = updatedPerson.friendState
             }
@@ -1141,8 +1137,8 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
 
         // A result from the input translate screen is sent as a new message, with the returned
         // text as primary text.
-        if (requestCode == TranslateActivity.TranslateExtras.getDefaultTranslateType()
-                && resultCode == TranslateActivity.TranslateExtras.getResultOk()) {
+        if (requestCode == TranslateActivity.getDefaultTranslateType()
+                && resultCode == TranslateActivity.getResultOk()) {
             StatEx.report("chat_send_message_translate_num")
 
 
@@ -1167,13 +1163,13 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
 
                 // Gallery results need data with a URI; the resolved path is cast to String, so a
                 // null path throws.
-                val path = LabelBackgrounds.resolvePath(this, data!!.data)
+                val path = LabelBackgrounds.getPath(this, data!!.data!!)
                 val imagePath = ImageUtils.compressImage(path as String)
 
                 sendImageMessage(imagePath)
             }
 
-        } else if (resultCode == TranslateActivity.TranslateExtras.getResultOk()) {
+        } else if (resultCode == TranslateActivity.getResultOk()) {
             StatEx.report("chat_send_message_translate_num")
 
             val resultSetting = data?.getStringExtra("revise_result")
@@ -1185,7 +1181,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
                    adapter.notifyItemChanged(translatingIndex)
                 }
             }
-        } else if (resultCode == CorrectionActivity.getResultRevised()) {
+        } else if (resultCode == CorrectionActivity.RESULT_CODE) {
             val reviseResult = data?.getStringExtra("revise_result")
             if (!TextUtils.isEmpty(reviseResult) && messages.size > translatingIndex) {
                 val chatModel = (messages[translatingIndex] as CustomMessage).model
@@ -1222,7 +1218,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
 
             }
         }
-        val permissionRequest = PermissionHelper.PermissionRequest(title, cardTitle, cardSubTitle, listener)
+        val permissionRequest = PermissionHelper.P(title, cardTitle, cardSubTitle, listener)
         permissionWrapper.requestPermissions(permissionRequest, "android.permission.WRITE_EXTERNAL_STORAGE")
     }
 
@@ -1246,7 +1242,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
             override fun onPermissionDenied(permissionName: String) {
             }
         }
-        val permissionRequest = PermissionHelper.PermissionRequest(title, cardTitle, cardSubTitle, listener)
+        val permissionRequest = PermissionHelper.P(title, cardTitle, cardSubTitle, listener)
         permissionWrapper.requestPermissions(permissionRequest, "android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.CAMERA")
     }
@@ -1309,7 +1305,7 @@ class ChatMessageActivity: BaseActivity(), View.OnClickListener, ChatContract.Ch
         MediaUtil.getInstance().stop()
         handler?.removeCallbacks(null)
         EventBus.getDefault().unregister(this)
-        KeyboardHelper.KeyboardUtils.hideKeyboard(this, findViewById<EditText>(R.id.messageInput))
+        InputUtils.hideKeyboard(this)
     }
 
     /**

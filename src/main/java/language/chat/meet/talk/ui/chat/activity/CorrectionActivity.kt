@@ -7,14 +7,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.BaseActivity
-import com.obdario.common.base.BasePresenter
-import com.obdario.common.base.MvpView
-import com.obdario.common.ui.KeyboardHelper
+import com.obdario.common.mvp.BaseActivity
+import com.obdario.common.mvp.BasePresenter
+import com.obdario.common.mvp.MvpView
+import com.obdario.common.ui.InputUtils
 import com.obdario.common.ui.ToolbarHelper
-import language.chat.meet.talk.IdRes
 import language.chat.meet.talk.R
-import language.chat.meet.talk.context.ContentFormatter
+import language.chat.meet.talk.context.MessageTextUtil
 
 /**
  * Lets the user edit the given text and returns the edited text as the result.
@@ -22,33 +21,32 @@ import language.chat.meet.talk.context.ContentFormatter
 @Route(path = "/app/correction")
 class CorrectionActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>() {
 
-    override val presenter: BasePresenter<MvpView>?
-        get() = null
+    override fun createPresenter(): BasePresenter<in MvpView>? = null
 
     override val layoutId: Int
         get() = R.layout.activity_correction
 
-    override fun loadMessages() {
+    override fun initData() {
     }
 
     private lateinit var toolbar: Toolbar
 
-    override fun onAfterInit() {
+    override fun initListener() {
         ToolbarHelper(toolbar).setTitle(getString(R.string.cor_title)).setListener(this).reset()
-        setupToolbar(toolbar)
+        setSupportActionBar(toolbar)
     }
 
-    override fun initViews() {
+    override fun initView() {
         toolbar = findViewById(R.id.toolbar)
         val content = intent.getStringExtra(EXTRA_KEY)
         // The formatted text seeds both the read-only original and the editable field.
-        val correcttionContent = ContentFormatter.format(content)
-        findViewById<TextView>(IdRes.ViewIds.tvCorrContent).setText(correcttionContent)
-        findViewById<EditText>(IdRes.ViewIds.etCorrModify).setText(correcttionContent)
+        val correcttionContent = MessageTextUtil.joinSegments(content ?: "")
+        findViewById<TextView>(R.id.tvCorrContent).setText(correcttionContent)
+        findViewById<EditText>(R.id.etCorrModify).setText(correcttionContent)
         // Puts the cursor at the end so typing appends to the existing text.
-        findViewById<EditText>(IdRes.ViewIds.etCorrModify).setSelection(correcttionContent.length)
-        findViewById<ImageView>(IdRes.ViewIds.ivCorrCommit).setOnClickListener {
-            val modifyContent = findViewById<EditText>(IdRes.ViewIds.etCorrModify).text.toString()
+        findViewById<EditText>(R.id.etCorrModify).setSelection(correcttionContent.length)
+        findViewById<ImageView>(R.id.ivCorrCommit).setOnClickListener {
+            val modifyContent = findViewById<EditText>(R.id.etCorrModify).text.toString()
             // Empty input does nothing, so the activity never returns an empty revision.
             if (!TextUtils.isEmpty(modifyContent)) {
                 val result = Intent()
@@ -58,7 +56,7 @@ class CorrectionActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>() {
                 finish()
             }
         }
-        KeyboardHelper.showKeyboard(this, findViewById<EditText>(IdRes.ViewIds.etCorrModify))
+        InputUtils.showKeyboard(this, findViewById<EditText>(R.id.etCorrModify))
     }
 
     companion object {

@@ -20,8 +20,10 @@ import android.widget.Toast
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.scwang.smartrefresh.layout.a.j
-import com.obdario.common.adapter.AdapterListeners
+import jp.wasabeef.glide.transformations.CropCircleTransformation
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.obdario.common.mvp.AdapterListeners
 import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
@@ -54,7 +56,7 @@ import java.util.concurrent.TimeUnit
 class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHelper.ToolbarListener {
 
     private lateinit var mFilterModel: MeetPageModel
-    private var countdownSubscription: io.reactivex.b.b? = null
+    private var countdownSubscription: io.reactivex.disposables.Disposable? = null
     private var genderPopup: FilterPopup? = null
     private var languagePopup: FilterPopup? = null
     private var agePopup: FilterPopup? = null
@@ -90,9 +92,9 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
      */
     private fun initViews() {
         initToolbar()
-        this.filterRefresh.a(true)
-        this.filterRefresh.b(false)
-        this.filterRefresh.e(false)
+        this.filterRefresh.setEnableRefresh(true)
+        this.filterRefresh.setEnableLoadMore(false)
+        this.filterRefresh.setNoMoreData(false)
         val layoutManager = LinearLayoutManager(this)
         this.rv_list.layoutManager = layoutManager
         this.rv_list.addOnScrollListener(object : EndlessScrollListener(layoutManager){
@@ -100,13 +102,13 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                 loadNextPage()
             }
         })
-        this.filterRefresh.c(false)
-        this.filterRefresh.a(object : com.scwang.smartrefresh.layout.f.d {
-            override fun a_(refreshlayout: j) {
+        this.filterRefresh.setEnableAutoLoadMore(false)
+        this.filterRefresh.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshlayout: RefreshLayout) {
                 loadFilterPage(HashMap(), false, initCallback)
             }
 
-            override fun a(refreshlayout: j) {
+            override fun onLoadMore(refreshlayout: RefreshLayout) {
                 loadNextPage()
             }
 
@@ -154,9 +156,9 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
     /**
      * 查询页面加载回调。
      */
-    val initCallback = object : ApiCallback{
+    val initCallback = object : ApiCallback(){
         override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
-            Logger.d("filter_tag", "filter onSuccess")
+            Logger.debug("filter_tag", "filter onSuccess")
             parseFilterModel(jsonObject)
             // Every successful full load makes a new adapter and listener, so scroll position and
             // item state start fresh.
@@ -169,13 +171,13 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                     // VIP state.
                     if (!UserPrefs.hasVipPrivilege(this@LikeFilterActivity) && mFilterModel.leftCount <= 0){
                         Toast.makeText(applicationContext, R.string.txt_filter_need_vip, Toast.LENGTH_SHORT).show()
-                        RouterHelper.navigationForResult(this@LikeFilterActivity, "/ver/pay", 1101)
+                        RouterHelper.navigateForResult(this@LikeFilterActivity, "/ver/pay", 1101)
                         return
                     }
                     // The row's tag is set in bindItem, and only a PersonBean tag opens the chat.
                     val tag = holder?.tag ?: return
                     if (tag is PersonBean){
-                        ChatMessageActivity.start(this@LikeFilterActivity, tag, 2)
+                        ChatMessageActivity.startChatForResult(this@LikeFilterActivity, tag, 2)
                     }
                 }
             })
@@ -183,13 +185,13 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
             updateViewState(STATE_SUCCESS)
         }
 
-        override fun onError(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
-            Logger.d("filter_tag", "filter : $i  on error.")
+        override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
+            Logger.debug("filter_tag", "filter : $i  on error.")
             updateViewState(STATE_ERROR)
         }
 
         override fun onFailure(i: Int, headers: Array<ApiHeader>, s: String?, throwable: Throwable?) {
-            Logger.d("filter_tag", "filter : $i  ${throwable?.message}")
+            Logger.debug("filter_tag", "filter : $i  ${throwable?.message}")
             updateViewState(STATE_ERROR)
         }
 
@@ -198,21 +200,21 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
     /**
      * 请求筛选条件加载回调
      */
-    val refreshCallback = object : ApiCallback{
+    val refreshCallback = object : ApiCallback(){
         override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
             parseFilterModel(jsonObject)
             // After a filter change the adapter already in place is reused. The data comes from
             // the replaced mFilterModel, which the inner adapter reads each time.
-            if (mFilterModel.list.isEmpty())
+            if (mFilterModel.users.isEmpty())
                 updateViewState(STATE_EMPTY_MATCH)
             else
                 updateViewState(STATE_SUCCESS)
             // Needs the adapter set by initCallback. A filter reply that arrives before any full
             // load has no adapter to notify.
-            rv_list.adapter.notifyDataSetChanged()
+            rv_list.adapter!!.notifyDataSetChanged()
         }
 
-        override fun onError(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
+        override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
 
         }
 
@@ -445,7 +447,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                 }
             }
             v == tvSkipWait -> {
-                RouterHelper.navigation(this, "/ver/pay")
+                RouterHelper.navigate(this, "/ver/pay")
             }
         }
     }
@@ -499,8 +501,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                     this.includeNetWork.visibility = View.GONE
                     this.includeEmpty.visibility = View.GONE
                     updateTipsVisibility()
-                    this.filterRefresh?.h()
-                    this.filterRefresh?.g()
+                    this.filterRefresh?.finishLoadMore()
+                    this.filterRefresh?.finishRefresh()
                     this.llRefreshHeader.visibility = View.GONE
                 }
                 STATE_ERROR -> {
@@ -509,8 +511,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                     this.includeNetWork.visibility = View.VISIBLE
                     this.includeEmpty.visibility = View.GONE
                     this.llTipsTop.visibility = View.GONE
-                    this.filterRefresh?.h()
-                    this.filterRefresh?.g()
+                    this.filterRefresh?.finishLoadMore()
+                    this.filterRefresh?.finishRefresh()
                     this.llRefreshHeader.visibility = View.GONE
                 }
                 STATE_EMPTY_COUNT -> {
@@ -522,8 +524,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                         this.llTipsTop.visibility = View.GONE
                     else
                         this.llTipsTop.visibility = View.VISIBLE
-                    this.filterRefresh?.h()
-                    this.filterRefresh?.g()
+                    this.filterRefresh?.finishLoadMore()
+                    this.filterRefresh?.finishRefresh()
                     this.llRefreshHeader.visibility = View.GONE
                 }
                 STATE_EMPTY_MATCH -> {
@@ -536,8 +538,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                         this.llTipsTop.visibility = View.GONE
                     else
                         this.llTipsTop.visibility = View.VISIBLE
-                    this.filterRefresh?.h()
-                    this.filterRefresh?.g()
+                    this.filterRefresh?.finishLoadMore()
+                    this.filterRefresh?.finishRefresh()
                     this.llRefreshHeader.visibility = View.GONE
                 }
                 // Only shows the refresh header and leaves the other views alone. The next state
@@ -567,12 +569,12 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         // Emits 0 through count inclusive, once a second, starting at once and observed on the
         // main thread. For countDown = 3 the values are 0, 1, 2, 3, so the remaining time shown
         // runs 3, 2, 1, 0.
-        countdownSubscription = io.reactivex.b.a(0, count + 1L, 0, 1, TimeUnit.SECONDS)
-            .a(io.reactivex.a.b.a.a())
-            .b(object : io.reactivex.c.d<Long> {
-                override fun a(t: Long) {
+        countdownSubscription = io.reactivex.Flowable.intervalRange(0, count + 1L, 0, 1, TimeUnit.SECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnNext(object : io.reactivex.functions.Consumer<Long> {
+                override fun accept(t: Long) {
                     isCountingDown = true
-                    Logger.d("timer_tag", "倒计时(${count - t}) == $t")
+                    Logger.debug("timer_tag", "倒计时(${count - t}) == $t")
                     // While the user has quota left, each tick shows the quota. Only at zero quota
                     // does it show the time until the reset.
                     if (mFilterModel.leftCount <= 0)
@@ -581,29 +583,29 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                         showTip(String.format(resources.getString(R.string.txt_tips_left_counts), mFilterModel.leftCount))
                 }
             })
-            .b(object : io.reactivex.c.a {
+            .doOnComplete(object : io.reactivex.functions.Action {
                 // When the countdown completes, the page reloads with no filters through
                 // initCallback, so the adapter is rebuilt and the countdown may start again.
-                override fun a() {
+                override fun run() {
                     isCountingDown = false
-                    Logger.d("timer_tag", "倒计时完成.")
+                    Logger.debug("timer_tag", "倒计时完成.")
                     showTip(String.format(resources.getString(R.string.txt_tips_left_counts), mFilterModel.leftCount))
                     loadFilterPage(HashMap(), false, initCallback)
                 }
             })
-            .a(object : io.reactivex.c.a {
-                override fun a() {
+            .doOnCancel(object : io.reactivex.functions.Action {
+                override fun run() {
                     isCountingDown = false
-                    Logger.d("timer_tag", "倒计时取消.")
+                    Logger.debug("timer_tag", "倒计时取消.")
                 }
             })
-            .a(object : io.reactivex.c.d<Throwable> {
-                override fun a(t: Throwable?) {
+            .doOnError(object : io.reactivex.functions.Consumer<Throwable> {
+                override fun accept(t: Throwable) {
                     isCountingDown = false
-                    Logger.d("timer_tag", "倒计时出错.")
+                    Logger.debug("timer_tag", "倒计时出错.")
                 }
             })
-            .c()
+            .subscribe()
     }
 
     /**
@@ -613,7 +615,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         // Disposes the countdown. Any running onDismiss-style completion action does not fire, so
         // no reload follows the activity's destruction.
         countdownSubscription?.let {
-            it.a()
+            it.dispose()
         }
     }
 
@@ -646,8 +648,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
     private fun sendGreeting(person: PersonBean?){
         person ?: return
         val message = MessageCorrection()
-        message.setPrimaryText(getString(R.string.default_message))
-        message.setReviseText("")
+        message.primaryText = getString(R.string.default_message)
+        message.reviseText = ""
         // On success, state 0 sends a friend request and state 3 accepts through sendHello. Other
         // states do nothing more. On error the row's spinner resets.
         IMHelper.getInstance().sendChatMessage(person.identify, message,
@@ -672,8 +674,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         // The index comes from indexOfPerson, so a pid that is no longer listed resets the first
         // row's status.
         val index = indexOfPerson(pid)
-        mFilterModel.list[index].setLoadingStatus(status)
-        rv_list.adapter.notifyItemChanged(index)
+        mFilterModel.users[index].loadingStatus = status
+        rv_list.adapter!!.notifyItemChanged(index)
     }
 
     /**
@@ -682,7 +684,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
     fun indexOfPerson(pid: Int): Int{
         // Returns 0 when no person matches, so callers that index the list with the result act on
         // the first row, not on nothing.
-        mFilterModel.list.forEachIndexed { i, person ->
+        mFilterModel.users.forEachIndexed { i, person ->
             if (pid == person.pid)
                 return i
         }
@@ -692,13 +694,13 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
 
     private fun addFriend(person: PersonBean?){
         val pid = person?.pid ?: 0
-        ApiClient.sendFriendRequest(this, buildFriendJson(pid.toString(), UserPrefs.getUserId(this).toString()),
-            object : ApiCallback{
+        ApiClient.addUserFriend(this, buildFriendJson(pid.toString(), UserPrefs.getUserId(this).toString()),
+            object : ApiCallback(){
                 override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
                     Logger.log("add friend success fully")
                     // The person cannot be null here, because sendGreeting returns early on null
                     // before calling this.
-                    PersonCache.markRequestSent(person!!)
+                    PersonCache.markPending(person!!)
                     removePerson(person, true)
                     jsonObject?.run {
                         optJSONObject("data")?.run {
@@ -711,7 +713,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                     }
                 }
 
-                override fun onError(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
+                override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
                     setItemLoadingStatus(pid, 0)
                 }
 
@@ -729,12 +731,12 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
     private fun sendHello(person: PersonBean?){
         val pid = person?.pid ?: 0
         ApiClient.updateUserFriend(this, UserPrefs.getUserId(this).toString(), pid.toString(),
-            object : ApiCallback{
+            object : ApiCallback(){
                 override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
-                    PersonCache.markAccepted(person!!)
+                    PersonCache.markFriend(person!!)
                     removePerson(person, true)
                 }
-                override fun onError(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
+                override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
 
                 }
 
@@ -744,7 +746,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
 
             })
         // Runs right away, without waiting for the updateUserFriend call.
-        IMHelper.getInstance().addFriend2(person?.identify, "mark", "", "hello!")
+        IMHelper.getInstance().addFriend(person?.identify, "mark", "", "hello!")
     }
 
     private fun updateTipsVisibility(){
@@ -766,12 +768,12 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         if (shouldRemove){
             // Removes from the model before notifying the adapter, so getItemCount already
             // reflects the smaller list when the adapter rebinds.
-            mFilterModel.list.removeAt(index)
-            rv_list.adapter.notifyItemRemoved(index)
+            mFilterModel.users.removeAt(index)
+            rv_list.adapter!!.notifyItemRemoved(index)
         } else {
             // Only the adapter is told of a removal here, while the list keeps the person, so the
             // adapter's count and the model's count can disagree until the next full reload.
-            rv_list.adapter.notifyItemRemoved(index)
+            rv_list.adapter!!.notifyItemRemoved(index)
         }
     }
 
@@ -803,13 +805,13 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         val next = mFilterModel.nextPage
         if (TextUtils.isEmpty(next)){
             Toast.makeText(this, getString(R.string.txt_no_more_data), Toast.LENGTH_SHORT).show()
-            this.filterRefresh?.e(true)
-            this.filterRefresh?.h()
+            this.filterRefresh?.setNoMoreData(true)
+            this.filterRefresh?.finishLoadMore()
             return
         }
-        ApiClient.requestUrl(this, next, object : ApiCallback{
+        ApiClient.requestUrl(this, next, object : ApiCallback(){
             override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
-                Logger.d("filter_tag", "filter onSuccess")
+                Logger.debug("filter_tag", "filter onSuccess")
                 jsonObject?.run {
                     optJSONObject("data")?.let {
                         val filterModel = MeetPageModel(it)
@@ -817,21 +819,21 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                         // The old item count is read before addAll, so the changed range starts at
                         // the first appended row. For 20 old rows and 10 new ones, the range is
                         // positions 20 to 29.
-                        val currentSize = rv_list.adapter.itemCount
-                        mFilterModel.list.addAll(filterModel.list)
-                        rv_list.adapter.notifyItemRangeChanged(currentSize, filterModel.list.size)
+                        val currentSize = rv_list.adapter!!.itemCount
+                        mFilterModel.users.addAll(filterModel.users)
+                        rv_list.adapter!!.notifyItemRangeChanged(currentSize, filterModel.users.size)
                     }
                 }
                 updateViewState(STATE_SUCCESS)
             }
 
-            override fun onError(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
-                Logger.d("filter_tag", "filter : $i  on error.")
+            override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray?) {
+                Logger.debug("filter_tag", "filter : $i  on error.")
                 updateViewState(STATE_ERROR)
             }
 
             override fun onFailure(i: Int, headers: Array<ApiHeader>, s: String?, throwable: Throwable?) {
-                Logger.d("filter_tag", "filter : $i  ${throwable?.message}")
+                Logger.debug("filter_tag", "filter : $i  ${throwable?.message}")
                 updateViewState(STATE_ERROR)
             }
 
@@ -847,7 +849,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
             // A null data Intent makes this cast throw rather than fall back to -1.
             val pid = data?.getIntExtra("pid", -1) as Int
             if (pid >= 0){
-                val person = PersonCache.get(pid)
+                val person = PersonCache.findByPid(pid)
                 // A person missing from PersonCache is treated as friendState 0. States 1 and 2
                 // drop the row from the list. States 0 and 3 only send notifyItemRemoved and leave
                 // the list as it was.
@@ -865,7 +867,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
 
     inner class PersonAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
-        var itemClickListener: AdapterListeners.ItemClickListener? = null
+        private var itemClickListener: AdapterListeners.ItemClickListener? = null
 
         fun setItemClickListener(itemClickListener: AdapterListeners.ItemClickListener){
             this.itemClickListener = itemClickListener
@@ -885,7 +887,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
 
         override fun getItemCount(): Int {
             if (hasFilterModel()){
-                return mFilterModel.list.size
+                return mFilterModel.users.size
             }
             return 0
         }
@@ -893,7 +895,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         fun bindItem(helper: ItemHolder, position: Int){
             // The position is captured in the click listener at bind time, so it can go stale
             // after rows are removed without a rebind.
-            val person = mFilterModel.list[position]
+            val person = mFilterModel.users[position]
             val clickableView = helper.findView<LinearLayout>(R.id.rl_talk_layout)
             clickableView.tag = person
             clickableView.setOnClickListener(object : View.OnClickListener {
@@ -913,7 +915,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
             val llCountry = helper.findView<LinearLayout>(R.id.llCountry)
             val tvAge = helper.findView<TextView>(R.id.tvAge)
             val tvCountryName = helper.findView<TextView>(R.id.tvCountryName)
-            val age = person.getAge()
+            val age = person.age
             // True only when an age is shown. With no age and a sex that is empty or "3", the
             // gender badge is hidden.
             var saveGender = false
@@ -925,7 +927,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                 tvAge.visibility = View.GONE
             }
 
-            when(person.getSex()){
+            when(person.sex){
                 "1" -> {
                     imgGenderWhite.setImageResource(R.mipmap.icon_male_white)
                     llGender.setBackgroundResource(R.drawable.male_age_round_bg)
@@ -948,24 +950,24 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                     .load(person?.pic)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .crossFade()
-                    .transform(b.a.a.a.a(this@LikeFilterActivity))
+                    .transform(CropCircleTransformation(this@LikeFilterActivity))
                     .placeholder(R.mipmap.user_head_holder)
                     .error(R.mipmap.user_head_holder)
-                    .transform(b.a.a.a.a(this@LikeFilterActivity))
+                    .transform(CropCircleTransformation(this@LikeFilterActivity))
                     .into(talkHead)
 
             Glide.with(applicationContext)
                     .load(person.img)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .crossFade()
-                    .transform(b.a.a.a.a(applicationContext))
+                    .transform(CropCircleTransformation(applicationContext))
                     .placeholder(R.drawable.ic_country_default)
                     .error(R.drawable.ic_country_default)
-                    .transform(b.a.a.a.a(applicationContext))
+                    .transform(CropCircleTransformation(applicationContext))
                     .into(imgCountry)
 
             var hasCountry = true
-            val countryJson = person.getNative()
+            val countryJson = person.native
             // The native field may hold JSON or plain text. Unparseable text is shown as it is.
             if (!TextUtils.isEmpty(countryJson)){
                 try {
@@ -998,19 +1000,19 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                         // it also fetches the next page ahead. Otherwise status 2 shows the VIP
                         // toast and opens the pay page.
                         UserPrefs.hasVipPrivilege(this@LikeFilterActivity) || mFilterModel.leftCount > 0 -> {
-                            person.setLoadingStatus(1)
+                            person.loadingStatus = 1
                             sendGreeting(person)
                             if (itemCount <= 8)
                                 loadNextPage()
                         }
-                        else -> person.setLoadingStatus(2)
+                        else -> person.loadingStatus = 2
                     }
-                    updateHelloState(helper, person.getLoadingStatus())
+                    updateHelloState(helper, person.loadingStatus)
                     // The heartbeat goes out on every tap, whether or not a greeting was sent.
                     HeartbeatManager.sendHeartbeat(applicationContext, person)
                 }
             })
-            updateHelloState(helper, person.getLoadingStatus())
+            updateHelloState(helper, person.loadingStatus)
         }
 
         /**
@@ -1033,7 +1035,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                     ivTalkHello.visibility = View.VISIBLE
                     loadingView.visibility = View.GONE
                     Toast.makeText(applicationContext, R.string.txt_filter_need_vip, Toast.LENGTH_SHORT).show()
-                    RouterHelper.navigation(this@LikeFilterActivity, "/ver/pay")
+                    RouterHelper.navigate(this@LikeFilterActivity, "/ver/pay")
                 }
             }
         }

@@ -10,15 +10,15 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.obdario.common.base.AdapterListeners
+import com.obdario.common.mvp.AdapterListeners
 import com.obdario.common.im.IMHelper
 import com.obdario.common.model.PersonBean
 import com.obdario.common.ui.DateUtils
 import com.obdario.common.userprefs.PersonCache
 import com.tencent.TIMConversationType
 import language.chat.meet.talk.R
-import language.chat.meet.talk.util.AppUtils
-import lib.image.bitmap.transform.ContextTransform
+import language.chat.meet.talk.conversation.PersonListHelper
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 
 /**
  * Adapter for the chat list that shows two row kinds: ordinary chat rows and a single apply
@@ -26,32 +26,32 @@ import lib.image.bitmap.transform.ContextTransform
  */
 class ChatListAdapter(context: Context, data: MutableList<PersonBean>) : AdapterListeners<PersonBean>(context, data) {
 
-    override fun onCreateViewHolder(parent: ViewGroup, type: Int): AdapterListeners.BaseHolder<PersonBean> {
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): AdapterListeners.BaseItemHolder<PersonBean> {
         // View type 0 gets an ordinary chat row; every other value falls back to the apply row
         // layout.
         if (type == 0) {
-            return ChatItemViewHolder(parent, itemListener, R.layout.item_chat)
+            return ChatItemViewHolder(parent, itemClickListener, R.layout.item_chat)
         } else {
-            return ChatApplyViewHolder(parent, itemListener, R.layout.item_chat_apply)
+            return ChatApplyViewHolder(parent, itemClickListener, R.layout.item_chat_apply)
         }
     }
 
     override fun getItemCount(): Int {
-        return data?.size ?: 0
+        return items?.size ?: 0
     }
 
     override fun getItemViewType(position: Int): Int {
         // Positions beyond the data size report type 0, so an out-of-range query still yields an
         // ordinary chat row.
-        return if (data.size > position) {
-            data[position].layoutType
+        return if (items.size > position) {
+            items[position].layoutType
         } else {
             0
         }
     }
 
     class ChatItemViewHolder(parent: ViewGroup, var itemListener: AdapterListeners.ItemClickListener?, layoutId: Int) :
-            AdapterListeners.BaseHolder<PersonBean>(parent, layoutId) {
+            AdapterListeners.BaseItemHolder<PersonBean>(parent, layoutId) {
         private var rlChatLayout: RelativeLayout = itemView.findViewById(R.id.rl_chat_layout)
         private var tvAvatar: ImageView = itemView.findViewById(R.id.iv_chat_head)
         private var tvStatus: ImageView = itemView.findViewById(R.id.iv_native_language)
@@ -59,7 +59,7 @@ class ChatListAdapter(context: Context, data: MutableList<PersonBean>) : Adapter
         private var tvContent: TextView = itemView.findViewById(R.id.tv_chat_last)
         private var tvTime: TextView = itemView.findViewById(R.id.tv_chat_last_time)
         private var unreadView: TextView = itemView.findViewById(R.id.tv_chat_unread_num)
-        private val unreadBadge = AppUtils.createBadge(context, unreadView, 17)
+        private val unreadBadge = PersonListHelper.createBubble(context, unreadView, 17)
 
         init {
             // Clicks report the holder's adapterPosition at click time, not the position passed to
@@ -95,24 +95,24 @@ class ChatListAdapter(context: Context, data: MutableList<PersonBean>) : Adapter
             Glide
                     .with(context.getApplicationContext())
                     .load(chat?.img)
-                    .bitmapTransform(ContextTransform(context))
+                    .bitmapTransform(CropCircleTransformation(context))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .d()
-                    .b(R.drawable.ic_country_default)
-                    .a(R.drawable.ic_country_default)
-                    .bitmapTransform(ContextTransform(context))
+                    .crossFade()
+                    .error(R.drawable.ic_country_default)
+                    .placeholder(R.drawable.ic_country_default)
+                    .bitmapTransform(CropCircleTransformation(context))
                     .into(tvStatus)
             // The second load fills the avatar from pic, with the user head holder as its
             // fallback.
             Glide
                     .with(context.getApplicationContext())
                     .load(chat?.pic)
-                    .bitmapTransform(ContextTransform(context))
-                    .d()
+                    .bitmapTransform(CropCircleTransformation(context))
+                    .crossFade()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .a(R.mipmap.user_head_holder)
-                    .b(R.mipmap.user_head_holder)
-                    .bitmapTransform(ContextTransform(context))
+                    .placeholder(R.mipmap.user_head_holder)
+                    .error(R.mipmap.user_head_holder)
+                    .bitmapTransform(CropCircleTransformation(context))
                     .into(tvAvatar)
         }
     }
@@ -122,11 +122,11 @@ class ChatListAdapter(context: Context, data: MutableList<PersonBean>) : Adapter
      * from the bound item.
      */
     class ChatApplyViewHolder(parent: ViewGroup, var itemListener: AdapterListeners.ItemClickListener?, layoutId: Int) :
-            AdapterListeners.BaseHolder<PersonBean>(parent, layoutId) {
+            AdapterListeners.BaseItemHolder<PersonBean>(parent, layoutId) {
 
         private var rlChatLayout: RelativeLayout = itemView.findViewById(R.id.ll_chat_apply)
         private var tvChatApply: TextView = itemView.findViewById(R.id.tv_chat_apply_num)
-        private val unreadBadge = AppUtils.createBadge(context, tvChatApply, 17)
+        private val unreadBadge = PersonListHelper.createBubble(context, tvChatApply, 17)
 
         init {
             rlChatLayout.setOnClickListener(View.OnClickListener { if (itemListener != null) {
@@ -146,7 +146,7 @@ class ChatListAdapter(context: Context, data: MutableList<PersonBean>) : Adapter
             get() {
                 // Accumulated as Long to match getUnreadCount, then narrowed to Int for the badge.
                 var unreadCount: Long = 0
-                val lstCache = PersonCache.getLstCache()
+                val lstCache = PersonCache.pendingPersons
                 // A null cache leaves the count at 0, so the badge shows zero.
                 if (lstCache != null) {
                     for (p in lstCache) {

@@ -3,7 +3,7 @@ package language.chat.meet.talk.ui.chat.adapter
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import com.obdario.common.base.AdapterListeners
+import com.obdario.common.mvp.AdapterListeners
 import com.obdario.common.im.message.PushIdentity
 import language.chat.meet.talk.R
 import language.chat.meet.talk.widget.EmojiTextView
@@ -14,15 +14,15 @@ import language.chat.meet.talk.widget.EmojiTextView
 class EmojiAdapter(context: Context, data: ArrayList<PushIdentity>) : AdapterListeners<PushIdentity>(context, data) {
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): EmojiViewHolder {
-        return EmojiViewHolder(parent, itemListener, R.layout.item_emoji)
+        return EmojiViewHolder(parent, itemClickListener, R.layout.item_emoji)
     }
 
     override fun getItemCount(): Int {
-        return data?.size ?: 0
+        return items?.size ?: 0
     }
 
     class EmojiViewHolder(parent: ViewGroup, var itemListener: AdapterListeners.ItemClickListener?, layoutId: Int) :
-            AdapterListeners.BaseHolder<PushIdentity>(parent, layoutId) {
+            AdapterListeners.BaseItemHolder<PushIdentity>(parent, layoutId) {
 
         private var customTvEmoji: EmojiTextView = itemView.findViewById(R.id.customTvEmoji)
 

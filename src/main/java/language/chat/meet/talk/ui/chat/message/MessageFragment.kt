@@ -6,9 +6,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.obdario.common.d.AdapterListeners
-import com.obdario.common.d.BaseFragment
-import com.obdario.common.d.BasePresenter
+import com.obdario.common.mvp.AdapterListeners
+import com.obdario.common.mvp.BaseMvpFragment
 import com.obdario.common.im.IMHelper
 import com.obdario.common.im.message.AbstractMessage
 import com.obdario.common.model.ChatMessageList
@@ -31,13 +30,11 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.ItemClickListener,
+class MessageFragment : BaseMvpFragment<PersonInfoPresenter, PersonInfoContract.PersonInfoView>(), View.OnClickListener, AdapterListeners.ItemClickListener,
     PersonInfoContract.PersonInfoView {
 
     private var chatAdapter: ChatListAdapter? = null
     private val personList = ArrayList<PersonBean>()
-
-    override fun getPresenter(): BasePresenter = createPresenter()
 
     override fun onClick(v: View?) {
         when (v?.id) {
@@ -51,7 +48,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
         }
     }
 
-    protected fun createPresenter(): PersonInfoPresenter = PersonInfoPresenter()
+    override fun createPresenter(): PersonInfoPresenter = PersonInfoPresenter()
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
@@ -60,16 +57,16 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
         // Setup is skipped when the fragment is not attached to an activity.
         activity ?: return
         chatAdapter = ChatListAdapter(activity!!, personList)
-        requireView().findViewById<RecyclerView>(R.id.rvChatList).layoutManager =
+        view!!.findViewById<RecyclerView>(R.id.rvChatList).layoutManager =
                 LinearLayoutManager(activity!!)
-        requireView().findViewById<RecyclerView>(R.id.rvChatList).adapter = chatAdapter
-        chatAdapter?.setItemClickListener(this)
+        view!!.findViewById<RecyclerView>(R.id.rvChatList).adapter = chatAdapter
+        chatAdapter?.setOnItemClickListener(this)
 
-        requireView().findViewById<TintDrawableImageView>(R.id.tvChatFriendManage)
+        view!!.findViewById<TintDrawableImageView>(R.id.tvChatFriendManage)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         startActivity(Intent(activity!!, MyFriendActivity::class.java))
@@ -77,14 +74,14 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
                 })
 
         // 点击标题返回顶部
-        requireView().findViewById<TextView>(R.id.tvChatTitle).setOnClickListener(object : View.OnClickListener{
+        view!!.findViewById<TextView>(R.id.tvChatTitle).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 scrollListToTop()
             }
         })
 
         // Only a double tap on the title bar scrolls. A single tap does nothing.
-        requireView().findViewById<RelativeLayout>(R.id.rlChatTitle).setOnClickListener(object: DebouncedClickListener(){
+        view!!.findViewById<RelativeLayout>(R.id.rlChatTitle).setOnClickListener(object: DebouncedClickListener(){
             override fun onSingleClick(v: View) {}
             override fun onDoubleClick(v: View) {
                 scrollListToTop()
@@ -104,29 +101,29 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
     /**
      * Does nothing when no presenter is available.
      */
-    override fun loadData() {
-        (presenterOrNull() as PersonInfoPresenter?)?.refreshInfo(activity!!)
+    override fun initData() {
+        presenter?.refreshInfo(activity!!)
     }
 
-    override fun onRefresh() {
+    override fun onRefreshed() {
         reloadPersons()
     }
 
-    override fun onReload() {
+    override fun onVisible() {
         reloadPersons()
     }
 
     override fun onItemClick(view: View?, position: Int) {
         when (view?.id) {
             R.id.ll_chat_apply -> {
-                val intent = Intent(hostContext, ChatApplysActivity::class.java)
+                val intent = Intent(appContext, ChatApplysActivity::class.java)
                 startActivity(intent)
             }
             R.id.rl_chat_layout -> {
                 // Rows carry their PersonBean in the view tag. A row without a tag opens nothing.
                 val person = view.tag as PersonBean?
                 person?.let {
-                    ChatMessageActivity.start(activity, it)
+                    ChatMessageActivity.startChat(activity, it)
                 }
             }
         }
@@ -144,26 +141,26 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
             val sender = msg.message.sender
             // A sender missing from the cache starts an async profile load. The result arrives
             // later through onPersonLoaded.
-            PersonCache.getPerson(sender)?.let { person ->
+            PersonCache.findByIdentify(sender)?.let { person ->
                 persons.add(person)
             } ?: kotlin.run {
-                (presenterOrNull() as PersonInfoPresenter?)?.loadPersonInfo(context!!, sender)
+                presenter?.loadPersonInfo(context!!, sender)
             }
         }
         if (persons.isNotEmpty()) {
             // Rebuilds from every cached id, not just the senders in this event, so the whole
             // conversation list is refreshed.
-            val personBeans: ArrayList<PersonBean> = PersonLoader.loadPersons(hostContext!!, PersonCache.getIds())
-            chatAdapter?.data = buildListWithHeader(personBeans)
+            val personBeans: ArrayList<PersonBean> = PersonLoader.loadPersons(appContext!!, PersonCache.getIds())
+            chatAdapter?.setItems(buildListWithHeader(personBeans))
             updateEmptyView()
         }
     }
 
-    override fun onPersonLoaded(personBean: PersonBean) {
+    override fun showPersonInfo(personBean: PersonBean) {
         val list = ArrayList<PersonBean>()
         list.add(personBean)
         // Replaces the adapter data with the header plus this one person.
-        chatAdapter?.data = buildListWithHeader(list)
+        chatAdapter?.setItems(buildListWithHeader(list))
         updateEmptyView()
     }
 
@@ -178,7 +175,7 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
                 getView()?.findViewById<View>(R.id.includeImStatus)?.setOnClickListener(null)
                 // For status 1, the banner shows only when the device has no network, and it is
                 // never clickable.
-                if (NetworkUtil.isNetworkAvailable(hostContext)) {
+                if (NetworkUtil.isNetworkAvailable(appContext)) {
                     getView()?.findViewById<View>(R.id.includeImStatus)?.visibility = View.GONE
                 } else {
                     getView()?.findViewById<View>(R.id.includeImStatus)?.visibility = View.VISIBLE
@@ -232,9 +229,9 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
     }
 
     private fun reloadPersons() {
-        hostContext?.let {
+        appContext?.let {
             val persons = PersonLoader.loadPersons(it, PersonCache.getIds())
-            chatAdapter?.data = buildListWithHeader(persons)
+            chatAdapter?.setItems(buildListWithHeader(persons))
             updateEmptyView()
         }
     }
@@ -274,9 +271,9 @@ class MessageFragment : BaseFragment(), View.OnClickListener, AdapterListeners.I
         super.onPause()
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_chat
+    override val layoutId: Int = R.layout.fragment_chat
 
-    override fun onAfterInit() {}
+    override fun onInvisible() {}
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -21,7 +21,11 @@ class LanguageListAdapter(private val context: Context, private val listener: Vi
     private var groups = HashMap<String, ArrayList<LanguageBean>>()
     private var keys = ArrayList<String>()
 
-    fun setData(groups: HashMap<String, ArrayList<LanguageBean>>, keys: ArrayList<String>) {
+    private var showSelection = false
+
+    /** With showSelection the rows of chosen languages are drawn selected. */
+    fun setData(groups: HashMap<String, ArrayList<LanguageBean>>, keys: ArrayList<String>, showSelection: Boolean = false) {
+        this.showSelection = showSelection
         this.groups = groups
         this.keys = keys
         notifyDataSetChanged()
@@ -42,6 +46,7 @@ class LanguageListAdapter(private val context: Context, private val listener: Vi
             ?: LayoutInflater.from(context).inflate(R.layout.item_language_list, parent, false)
         val language = getSectionItem(sectionIndex, itemIndex)
         view.tag = language
+        view.isSelected = showSelection && language.isSelected
         view.setOnClickListener(listener)
         view.findViewById<TextView>(R.id.tvLanguageName).text = language.language
         Glide.with(context).load(language.img).placeholder(R.drawable.ic_country_default)

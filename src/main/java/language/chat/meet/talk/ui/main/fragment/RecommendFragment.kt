@@ -19,8 +19,8 @@ import com.obdario.common.im.IMHelper
 import com.obdario.common.model.IMStatusEvent
 import com.obdario.common.provider.StatEx
 import com.obdario.common.recycler.SpaceItemDecoration
-import com.obdario.common.recycler.adapter.BaseRecyclerAdapter.SpanSizeLookup
-import com.obdario.common.statusbar.StatusBarHelper
+import com.obdario.common.mvp.BaseRecyclerAdapter.SpanSizeLookup
+import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.common.ui.DisplayUtil
 import com.obdario.common.ui.Logger
 import com.obdario.common.ui.NetworkUtil
@@ -33,7 +33,6 @@ import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
 
-import language.chat.meet.talk.IdRes.ViewIds
 import language.chat.meet.talk.R
 import language.chat.meet.talk.mvp.model.MeetListData
 import language.chat.meet.talk.ui.base.DebouncedClickListener
@@ -60,7 +59,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarHelper.with(this).darkFont(true, 0.2f).init()
+        StatusBarHelper.with(requireActivity()).setDarkFont(true, 0.2f).init()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -81,7 +80,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
     override fun onResume() {
         // Registers for IM status events only while resumed; onPause unregisters, so no event
         // touches the views in the background.
-        EventBus.getDefault().a(this)
+        EventBus.getDefault().register(this)
         super.onResume()
         resumed = true
         val visible = userVisibleHint
@@ -108,19 +107,19 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
     }
 
     override fun onPause() {
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().unregister(this)
         super.onPause()
         resumed = false
     }
 
     private fun bindViews() {
-        rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).layoutManager = GridLayoutManager(this.activity!!, 2)
+        rootView.findViewById<RecyclerView>(R.id.rvRecommendList).layoutManager = GridLayoutManager(this.activity!!, 2)
         // Turns off item animation so updates do not animate.
-        rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).itemAnimator.a(0)
+        rootView.findViewById<RecyclerView>(R.id.rvRecommendList).itemAnimator!!.changeDuration = 0
 
         // Only a double tap on the title bar scrolls the list back to the top; single taps are
         // ignored.
-        rootView.findViewById<FrameLayout>(ViewIds.rlTalkTitle).setOnClickListener(object : DebouncedClickListener() {
+        rootView.findViewById<FrameLayout>(R.id.rlTalkTitle).setOnClickListener(object : DebouncedClickListener() {
             override fun onSingleClick(v: View) {
                 //Nothing to do.
             }
@@ -131,15 +130,15 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
         })
 
         // Tapping the empty or network view reloads with the loading state.
-        rootView.findViewById<View>(ViewIds.lyEmpty).setOnClickListener(this)
-        rootView.findViewById<View>(ViewIds.lyNetWork).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.lyEmpty).setOnClickListener(this)
+        rootView.findViewById<View>(R.id.lyNetWork).setOnClickListener(this)
 
     }
 
 
     private fun scrollToTop() {
-        val recyclerView: RecyclerView? = view?.findViewById(ViewIds.rvRecommendList)
-        (recyclerView?.layoutManager as LinearLayoutManager).b(0, 0)
+        val recyclerView: RecyclerView? = view?.findViewById(R.id.rvRecommendList)
+        (recyclerView?.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, 0)
     }
 
     /**
@@ -154,13 +153,13 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
 
         // A successful response always goes down the first-load path, so each call here rebuilds
         // the adapter.
-        ApiClient.guessLike(this.activity!!, object : ApiCallback {
+        ApiClient.guessLike(this.activity!!, object : ApiCallback() {
             override fun onSuccess(statusCode: Int, headers: Array<ApiHeader>?, response: JSONObject?) {
                 handleHelloTalkData(response, true)
                 Logger.debug("xxnjdlys", "getHelloTalkList onSuccess")
             }
 
-            override fun onError(statusCode: Int, headers: Array<ApiHeader>?, errorResponse: JSONArray?) {
+            override fun onSuccessArray(statusCode: Int, headers: Array<ApiHeader>?, errorResponse: JSONArray?) {
                 if (showLoading) {
                     setViewState(2)
                 }
@@ -192,7 +191,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
         // clears it again.
         likesLoading = true
 
-        ApiClient.anotherLike(this.activity!!, object : ApiCallback {
+        ApiClient.anotherLike(this.activity!!, object : ApiCallback() {
 
             override fun onSuccess(statusCode: Int, headers: Array<ApiHeader>?, response: JSONObject?) {
                 handleHelloTalkData(response, false)
@@ -200,7 +199,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
                 likesLoading = false
             }
 
-            override fun onError(statusCode: Int, headers: Array<ApiHeader>?, errorResponse: JSONArray?) {
+            override fun onSuccessArray(statusCode: Int, headers: Array<ApiHeader>?, errorResponse: JSONArray?) {
 
                 Logger.debug("xxnjdlys", "getHelloTalkList : " + statusCode + "  on error.")
                 likesLoading = false
@@ -235,9 +234,9 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
                         }
 
                     })
-                    rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).adapter = adapter
+                    rootView.findViewById<RecyclerView>(R.id.rvRecommendList).adapter = adapter
                     val spacing = DisplayUtil.dpToPx(this.activity!!, 14f)
-                    rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).addItemDecoration(SpaceItemDecoration(spacing, 2))
+                    rootView.findViewById<RecyclerView>(R.id.rvRecommendList).addItemDecoration(SpaceItemDecoration(spacing, 2))
 
                 } else {
                     adapter?.setData(recommendData?.users!!)
@@ -266,41 +265,41 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
             1 -> {
                 // With no network the banner shows a disconnected notice and cannot be tapped;
                 // with a network it is hidden.
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.setOnClickListener(null)
+                rootView.findViewById<View>(R.id.includeImStatus)?.setOnClickListener(null)
                 if (NetworkUtil.isNetworkAvailable(this.activity!!)) {
-                    rootView.findViewById<View>(ViewIds.includeImStatus)?.visibility = View.GONE
+                    rootView.findViewById<View>(R.id.includeImStatus)?.visibility = View.GONE
                 } else {
-                    rootView.findViewById<View>(ViewIds.includeImStatus)?.visibility = View.VISIBLE
-                    rootView.findViewById<TextView>(ViewIds.tvImDesc)?.text = getString(R.string.network_disconnected)
+                    rootView.findViewById<View>(R.id.includeImStatus)?.visibility = View.VISIBLE
+                    rootView.findViewById<TextView>(R.id.tvImDesc)?.text = getString(R.string.network_disconnected)
                 }
             }
             6208 -> {
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.apply {
+                rootView.findViewById<View>(R.id.includeImStatus)?.apply {
                     // These states make the banner tappable; onClick then asks the IM helper to
                     // log in.
                     setOnClickListener(this@RecommendFragment)
                 }
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.visibility = View.VISIBLE
-                rootView.findViewById<TextView>(ViewIds.tvImDesc)?.text = getString(R.string.txt_login_tips)
+                rootView.findViewById<View>(R.id.includeImStatus)?.visibility = View.VISIBLE
+                rootView.findViewById<TextView>(R.id.tvImDesc)?.text = getString(R.string.txt_login_tips)
             }
             512 -> {
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.apply {
+                rootView.findViewById<View>(R.id.includeImStatus)?.apply {
                     setOnClickListener(this@RecommendFragment)
                     visibility = View.VISIBLE
                 }
-                rootView.findViewById<TextView>(ViewIds.tvImDesc)?.text = getString(R.string.txt_login_tips)
+                rootView.findViewById<TextView>(R.id.tvImDesc)?.text = getString(R.string.txt_login_tips)
             }
             6200 -> {
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.visibility = View.VISIBLE
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.setOnClickListener(null)
-                rootView.findViewById<TextView>(ViewIds.tvImDesc)?.text = getString(R.string.network_disconnected)
+                rootView.findViewById<View>(R.id.includeImStatus)?.visibility = View.VISIBLE
+                rootView.findViewById<View>(R.id.includeImStatus)?.setOnClickListener(null)
+                rootView.findViewById<TextView>(R.id.tvImDesc)?.text = getString(R.string.network_disconnected)
             }
             200 -> {
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.visibility = View.GONE
-                rootView.findViewById<View>(ViewIds.includeImStatus)?.setOnClickListener(null)
+                rootView.findViewById<View>(R.id.includeImStatus)?.visibility = View.GONE
+                rootView.findViewById<View>(R.id.includeImStatus)?.setOnClickListener(null)
                 // Clears the text so an old notice does not come back when the banner is shown
                 // again.
-                rootView.findViewById<TextView>(ViewIds.tvImDesc)?.text = ""
+                rootView.findViewById<TextView>(R.id.tvImDesc)?.text = ""
             }
         }
     }
@@ -314,7 +313,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
             R.id.includeImStatus -> {
                 IMHelper.getInstance().loginIfNeeded(activity)
                 // Changes the banner text right away while the login runs.
-                view?.findViewById<TextView>(ViewIds.tvImDesc)?.text = getString(R.string.txt_relogin_tips)
+                view?.findViewById<TextView>(R.id.tvImDesc)?.text = getString(R.string.txt_relogin_tips)
             }
             R.id.tvTitle -> scrollToTop()
         }
@@ -328,30 +327,30 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
         try {
             when (state) {
                 0 -> {//loading
-                    rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyLoading).visibility = View.VISIBLE
-                    rootView.findViewById<View>(ViewIds.lyNetWork).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyEmpty).visibility = View.GONE
+                    rootView.findViewById<RecyclerView>(R.id.rvRecommendList).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyLoading).visibility = View.VISIBLE
+                    rootView.findViewById<View>(R.id.lyNetWork).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyEmpty).visibility = View.GONE
                 }
                 1 -> {//网络正常
-                    rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).visibility = View.VISIBLE
-                    rootView.findViewById<View>(ViewIds.lyLoading).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyNetWork).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyEmpty).visibility = View.GONE
+                    rootView.findViewById<RecyclerView>(R.id.rvRecommendList).visibility = View.VISIBLE
+                    rootView.findViewById<View>(R.id.lyLoading).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyNetWork).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyEmpty).visibility = View.GONE
                 }
 
                 2 -> {//空数据
-                    rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).visibility = View.VISIBLE
-                    rootView.findViewById<View>(ViewIds.lyLoading).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyNetWork).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyEmpty).visibility = View.VISIBLE
+                    rootView.findViewById<RecyclerView>(R.id.rvRecommendList).visibility = View.VISIBLE
+                    rootView.findViewById<View>(R.id.lyLoading).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyNetWork).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyEmpty).visibility = View.VISIBLE
                 }
 
                 3 -> {//网络错误
-                    rootView.findViewById<RecyclerView>(ViewIds.rvRecommendList).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyLoading).visibility = View.GONE
-                    rootView.findViewById<View>(ViewIds.lyNetWork).visibility = View.VISIBLE
-                    rootView.findViewById<View>(ViewIds.lyEmpty).visibility = View.GONE
+                    rootView.findViewById<RecyclerView>(R.id.rvRecommendList).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyLoading).visibility = View.GONE
+                    rootView.findViewById<View>(R.id.lyNetWork).visibility = View.VISIBLE
+                    rootView.findViewById<View>(R.id.lyEmpty).visibility = View.GONE
                 }
             }
         } catch (e: Exception) {
@@ -363,14 +362,14 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
         cancelCountdown()
         // Any running countdown is disposed first, so only one timer ever drives the adapter; the
         // new one replaces it in countdownDisposable.
-        countdownDisposable = io.reactivex.b_2.a(0, countdown + 1L, 0, 1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .b(Consumer<Long> { aLong ->
+        countdownDisposable = io.reactivex.Flowable.intervalRange(0, countdown + 1L, 0, 1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Consumer<Long> { aLong ->
                     counting = true
                     // Each tick shows the remaining seconds: with countdown 5, tick 2 shows 3.
                     adapter?.updateCountdown((countdown - aLong).toInt())
                 })
-                .b(Action {
+                .doOnComplete(Action {
                     Logger.debug("xxnjdlys", "倒计时完成.")
                     counting = false
                     // When the timer runs out, the list is fetched again; refreshLikes itself does
@@ -378,21 +377,21 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
                     // leaves the refresh to onResume.
                     refreshLikes()
                 })
-                .a(Action {
+                .doOnCancel(Action {
                     // Disposal through cancelCountdown ends here, so a replaced or cancelled timer
                     // never triggers a refresh.
                     counting = false
                     Logger.debug("xxnjdlys", "倒计时取消.")
                 })
-                .a(Consumer<Throwable> {
+                .doOnError(Consumer<Throwable> {
                     counting = false
                     Logger.debug("xxnjdlys", "倒计时出错.")
                 })
-                .c()
+                .subscribe()
     }
 
     private fun cancelCountdown() {
-        countdownDisposable?.a()
+        countdownDisposable?.dispose()
     }
 
     /**

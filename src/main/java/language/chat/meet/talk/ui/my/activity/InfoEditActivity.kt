@@ -20,14 +20,14 @@ import android.widget.Toast
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.obdario.common.base.BaseActivity
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.model.Label
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.PermissionHelper
 import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.UserPrefs
-import b.a.a.a.a_2
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import language.chat.meet.talk.R
 import language.chat.meet.talk.context.LabelBackgrounds
 import language.chat.meet.talk.mvp.contract.ImageUploadContract
@@ -47,7 +47,7 @@ import java.io.File
 import java.io.IOException
 
 @Route(path = "/app/info_edit")
-class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContract.ImageUploadView {
+class InfoEditActivity : BaseActivity<ImageUploadPresenter, ImageUploadContract.ImageUploadView>(), View.OnClickListener, ImageUploadContract.ImageUploadView {
 
     private lateinit var toolbar: Toolbar
 
@@ -58,23 +58,22 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
 
     private lateinit var layoutInflater: LayoutInflater
 
-    override fun getLayoutResId(): Int {
-        return R.layout.activity_info_edit
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_info_edit
 
-    override fun createPresenter(): ImageUploadPresenter {
+    override fun createPresenter(): ImageUploadPresenter? {
         return ImageUploadPresenter()
     }
 
-    override fun initToolbar() {
+    override fun initListener() {
         ToolbarHelper(toolbar)
                 .setTitle(getString(R.string.edit_title))
                 .setListener(this)
                 .reset()
-        bindToolbar(toolbar)
+        setSupportActionBar(toolbar)
     }
 
-    override fun initViews() {
+    override fun initView() {
         toolbar = findViewById(R.id.toolbar)
         StatEx.report("user_edit_info_page")
         layoutInflater = LayoutInflater.from(this)
@@ -88,7 +87,7 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
         findViewById<LinearLayout>(R.id.llMyLabel).setOnClickListener(this)
     }
 
-    override fun loadUserInfo() {
+    override fun initData() {
         updateLabels()
 
         findViewById<TextView>(R.id.tvEditName).text = PrefsUtil.getValue(
@@ -98,7 +97,7 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
                 .placeholder(R.mipmap.user_head_holder)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .error(R.mipmap.user_head_holder)
-                .bitmapTransform(a_2(this))
+                .bitmapTransform(CropCircleTransformation(this))
                 .into(findViewById<ImageView>(R.id.ivEditHead))
 
         val gender = PrefsUtil.getValue(this, "user_gender", "") as String
@@ -155,7 +154,7 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
                                 findViewById<TagFlowLayout>(R.id.rvMylabel), false) as TextView
                         // A null label shows empty text rather than failing.
                         tv.text = t?.tag ?: ""
-                        tv.background = LabelBackgrounds.getBackground(this@InfoEditActivity, t?.color)
+                        tv.background = LabelBackgrounds.createRoundedBackground(this@InfoEditActivity, t?.color)
                         return tv
                     }
                 }
@@ -187,14 +186,14 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
     }
 
     private fun uploadAvatar(path: String) {
-        (currentPresenter() as ImageUploadPresenter?)?.uploadImage(this, path)
+        presenter?.uploadImage(this, path)
     }
 
     /**
      * Called by the presenter after a successful upload. It overwrites the local path stored in
      * onActivityResult.
      */
-    override fun onAvatarLoaded(urlPath: String) {
+    override fun showImageUrl(urlPath: String) {
         UserPrefs.setUserPic(this, urlPath)
     }
 
@@ -304,7 +303,7 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
     }
 
     private fun requestGalleryPermission() {
-        mPermissionWrapper.requestPermissions(PermissionHelper.PermissionRequest(
+        mPermissionWrapper.requestPermissions(PermissionHelper.P(
                 getString(R.string.toast_request_sdcard),
                 getString(R.string.permission_sdcard_require_title),
                 getString(R.string.permission_sdcard_require_describe),
@@ -325,7 +324,7 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
     }
 
     private fun requestCameraPermission() {
-        mPermissionWrapper.requestPermissions(PermissionHelper.PermissionRequest(
+        mPermissionWrapper.requestPermissions(PermissionHelper.P(
                 getString(R.string.toast_request_camera),
                 getString(R.string.permission_require_camera),
                 getString(R.string.permission_camera_require_describe),
@@ -418,7 +417,7 @@ class InfoEditActivity : BaseActivity(), View.OnClickListener, ImageUploadContra
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .placeholder(R.mipmap.user_head_holder)
                                     .error(R.mipmap.user_head_holder)
-                                    .bitmapTransform(a_2(this))
+                                    .bitmapTransform(CropCircleTransformation(this))
                                     .into(findViewById<ImageView>(R.id.ivEditHead))
                             // The local path is stored first so the avatar shows at once.
                             // onAvatarLoaded later replaces it with the URL returned by the

@@ -11,14 +11,13 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.d.BaseActivity
-import com.obdario.common.d.BasePresenter
+import com.obdario.common.mvp.BaseActivity
+import com.obdario.common.mvp.BasePresenter
 import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.model.Label
 import com.obdario.common.provider.StatEx
 
-import language.chat.meet.talk.IdRes
 import language.chat.meet.talk.R
 import language.chat.meet.talk.context.LabelBackgrounds
 import language.chat.meet.talk.mvp.contract.LabelContract
@@ -36,7 +35,7 @@ import org.json.JSONArray
  * saved one.
  */
 @Route(path = "/app/label_edit")
-class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
+class LabelEditActivity : BaseActivity<LabelPresenter, LabelContract.LabelView>(), LabelContract.LabelView {
 
 
     private var unselectedLabels: ArrayList<Label>? = null
@@ -50,14 +49,14 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
     private var selectedAdapter: TagAdapter<Label>? = null
     private var unselectedAdapter: TagAdapter<Label>? = null
 
-    override fun initToolbar() {
+    override fun initListener() {
         ToolbarHelper(toolbar).setTitle(getString(R.string.labbel_title))
                 .setListener(this)
                 .reset()
-        setToolbar(toolbar)
+        setSupportActionBar(toolbar)
     }
 
-    override fun getPresenter(): BasePresenter {
+    override fun createPresenter(): LabelPresenter? {
         return newPresenter()
     }
 
@@ -65,11 +64,10 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
         return LabelPresenter()
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_label_edit
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_label_edit
 
-    override fun initViews() {
+    override fun initView() {
         toolbar = findViewById(R.id.toolbar)
         // Records that the user has opened this page at least once.
         PrefsUtil.putValue(this, "user_open_label", true)
@@ -77,7 +75,7 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
         restoreSelectedLabels()
         // A tapped selected label goes to the front of the unselected list. Both adapters are then
         // rebuilt so the two lists stay in sync.
-        findViewById<TagFlowLayout>(IdRes.ViewIds.flowLabelSelected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, point, parent ->
+        findViewById<TagFlowLayout>(R.id.flowLabelSelected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, point, parent ->
             val label = selectedLabels?.removeAt(point)
             if (label != null) {
                 unselectedLabels?.add(0, label)
@@ -88,7 +86,7 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
         })
         // This mirrors the listener above: a tapped unselected label is placed first in the
         // selected list.
-        findViewById<TagFlowLayout>(IdRes.ViewIds.flowLabelUnselected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, point, parent ->
+        findViewById<TagFlowLayout>(R.id.flowLabelUnselected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, point, parent ->
             val flag = unselectedLabels?.removeAt(point)
             if (flag != null) {
                 selectedLabels?.add(0, flag)
@@ -100,55 +98,55 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
             true
         })
 
-        findViewById<TextView>(IdRes.ViewIds.tvLabelCommit).setOnClickListener {
+        findViewById<TextView>(R.id.tvLabelCommit).setOnClickListener {
             saveLabels()
         }
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         // Each view is looked up and null-checked, so these calls do nothing for views absent from
         // the current layout.
-        if (findViewById<LinearLayout>(IdRes.ViewIds.llRoot) != null) {
-            val rootView = findViewById<LinearLayout>(IdRes.ViewIds.llRoot)
+        if (findViewById<LinearLayout>(R.id.llRoot) != null) {
+            val rootView = findViewById<LinearLayout>(R.id.llRoot)
             rootView.visibility = View.GONE
             // While loading, the scroll container is made visible in case showNoData had hidden it
             // earlier.
-            val scrollView = findViewById<NestedScrollView>(IdRes.ViewIds.scrollView)
+            val scrollView = findViewById<NestedScrollView>(R.id.scrollView)
             scrollView.visibility = View.VISIBLE
         }
 
-        if (findViewById<ProgressBar>(IdRes.ViewIds.labelLoadingView) != null) {
-            val progressView = findViewById<ProgressBar>(IdRes.ViewIds.labelLoadingView)
+        if (findViewById<ProgressBar>(R.id.labelLoadingView) != null) {
+            val progressView = findViewById<ProgressBar>(R.id.labelLoadingView)
             progressView.visibility = View.VISIBLE
         }
     }
 
-    private fun hideLoading() {
-        if (findViewById<LinearLayout>(IdRes.ViewIds.llRoot) != null) {
-            val rootView = findViewById<LinearLayout>(IdRes.ViewIds.llRoot)
+    override fun hideLoading() {
+        if (findViewById<LinearLayout>(R.id.llRoot) != null) {
+            val rootView = findViewById<LinearLayout>(R.id.llRoot)
             rootView.visibility = View.VISIBLE
         }
 
-        if (findViewById<ProgressBar>(IdRes.ViewIds.labelLoadingView) != null) {
-            val progressView = findViewById<ProgressBar>(IdRes.ViewIds.labelLoadingView)
+        if (findViewById<ProgressBar>(R.id.labelLoadingView) != null) {
+            val progressView = findViewById<ProgressBar>(R.id.labelLoadingView)
             progressView.visibility = View.GONE
         }
     }
 
-    override fun goBack() {
+    fun goBack() {
         onBackPressed()
     }
 
-    override fun onLoadComplete() {
+    fun onLoadComplete() {
         hideLoading()
     }
 
-    override fun showNoData(code: Int, message: String?) {
-        var noDataView = findViewById<LinearLayout>(IdRes.ViewIds.llNoData)
+    override fun showError(code: Int, message: String) {
+        var noDataView = findViewById<LinearLayout>(R.id.llNoData)
         if (noDataView != null) {
             noDataView.visibility = View.VISIBLE
         }
-        val rootView = findViewById<NestedScrollView>(IdRes.ViewIds.scrollView)
+        val rootView = findViewById<NestedScrollView>(R.id.scrollView)
         if (rootView != null) {
             rootView.visibility = View.GONE
         }
@@ -157,26 +155,26 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
     /**
      * 显示过程
      */
-    override fun loadLabels() {
+    override fun initData() {
         // Loading stays visible until onLoadComplete calls hideLoading.
         showLoading()
-        val p = presenter() as LabelPresenter?
+        val p = presenter
         p?.loadLabels(this)
     }
 
-    override fun onLabelsLoaded(labelResult: LabelResultBean) {
+    override fun showLabels(labelResult: LabelResultBean) {
         unselectedLabels = labelResult.allList
-        selectedLabels = labelResult.choose
+        selectedLabels = labelResult.chooseList
         // This copies the server's chosen list into the baseline, so later edits to selectedLabels
         // do not change it.
-        savedLabels.addAll(labelResult.choose)
+        savedLabels.addAll(labelResult.chooseList)
         setupAdapters()
         // false suppresses the "no label selected" toast on first display. It should show only
         // after the user's own edits.
         updateCommitButton(false)
     }
 
-    override fun onSaveSuccess() {
+    override fun onUpdateSuccess() {
         // Flag read elsewhere to know the user's labels must be refreshed.
         PrefsUtil.putValue(this, "user_label_changed", true)//刷新label
         // The baseline is cleared before refilling, so the newly saved selection replaces it
@@ -199,18 +197,18 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
             if (showToast) {
                 Toast.makeText(this, getString(R.string.txt_no_label_selected_toast), Toast.LENGTH_LONG).show()
             }
-            findViewById<TextView>(IdRes.ViewIds.tvLabelCommit).visibility = View.GONE
+            findViewById<TextView>(R.id.tvLabelCommit).visibility = View.GONE
         } else {
             // A size difference alone is enough to show the button, so the per-item loop below
             // only runs on equal counts.
             val previousLabelSize = savedLabels.size
             if (previousLabelSize != labelSize) {//数量不一样
-                findViewById<TextView>(IdRes.ViewIds.tvLabelCommit).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.tvLabelCommit).visibility = View.VISIBLE
             } else {
                 for (i in 0 until previousLabelSize) {
                     val labelExist = savedLabels[i]
                     if (!selectedLabels!!.contains(labelExist)) {
-                        findViewById<TextView>(IdRes.ViewIds.tvLabelCommit).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.tvLabelCommit).visibility = View.VISIBLE
                         return
                     }
                 }
@@ -228,9 +226,9 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
             override fun getView(parent: FlowLayout?, position: Int, t: Label?): View {
                 val textView: TextView = LayoutInflater.from(this@LabelEditActivity)
                         .inflate(R.layout.item_label_selected,
-                                findViewById<TagFlowLayout>(IdRes.ViewIds.flowLabelSelected), false) as TextView
-                textView.text = t?.getName() ?: ""
-                textView.background = LabelBackgrounds.create(this@LabelEditActivity, t?.getColor())
+                                findViewById<TagFlowLayout>(R.id.flowLabelSelected), false) as TextView
+                textView.text = t?.tag ?: ""
+                textView.background = LabelBackgrounds.createRoundedBackground(this@LabelEditActivity, t?.color)
                 return textView
             }
         }
@@ -239,14 +237,14 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
             override fun getView(parent: FlowLayout?, position: Int, t: Label?): View {
                 val textView = LayoutInflater.from(this@LabelEditActivity)
                         .inflate(R.layout.item_label_unselected,
-                                findViewById<TagFlowLayout>(IdRes.ViewIds.flowLabelSelected), false) as TextView
-                textView.text = t?.getName() ?: ""
+                                findViewById<TagFlowLayout>(R.id.flowLabelSelected), false) as TextView
+                textView.text = t?.tag ?: ""
                 return textView
             }
         }
 
-        findViewById<TagFlowLayout>(IdRes.ViewIds.flowLabelSelected).adapter = selectedAdapter
-        findViewById<TagFlowLayout>(IdRes.ViewIds.flowLabelUnselected).adapter = unselectedAdapter
+        findViewById<TagFlowLayout>(R.id.flowLabelSelected).adapter = selectedAdapter
+        findViewById<TagFlowLayout>(R.id.flowLabelUnselected).adapter = unselectedAdapter
     }
 
     /**
@@ -256,13 +254,13 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
     private fun restoreSelectedLabels() {
         val labelsJson = PrefsUtil.getValue(this, "user_label_json", "") as String
         if (!TextUtils.isEmpty(labelsJson)) {
-            val p = presenter() as LabelPresenter?
-            selectedLabels = p?.model3?.parseAllLabels(JSONArray(labelsJson))
+            val p = presenter
+            selectedLabels = p?.model?.parseAllLabels(JSONArray(labelsJson))
         }
     }
 
     private fun saveLabels() {
-        val p = presenter() as LabelPresenter?
+        val p = presenter
         if (p != null) {
             // The toast only warns. Saving still proceeds with an empty list.
             if (selectedLabels!!.isEmpty()) {
@@ -270,9 +268,9 @@ class LabelEditActivity : BaseActivity(), LabelContract.LabelView {
             }
             // The same key is written again after updateLabels, and that later value is the one
             // kept.
-            PrefsUtil.putValue(this, "user_label_json", p.model3.labelsToJson(selectedLabels))
-            p.updateLabels(this, p.model3.labelIdsToString(selectedLabels))
-            PrefsUtil.putValue(this, "user_label_json", Label.toJsonString(selectedLabels))
+            PrefsUtil.putValue(this, "user_label_json", p.model.labelsToJson(selectedLabels))
+            p.updateLabels(this, p.model.labelIdsToString(selectedLabels))
+            PrefsUtil.putValue(this, "user_label_json", p.model.labelsToJson(selectedLabels))
         }
     }
 

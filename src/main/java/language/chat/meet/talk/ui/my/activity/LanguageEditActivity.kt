@@ -7,13 +7,12 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.BaseActivity
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.UserPrefs
-import language.chat.meet.talk.IdRes
 import language.chat.meet.talk.R
 import language.chat.meet.talk.mvp.contract.LanguageContract2
 import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
@@ -24,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Route(path = "/app/language_edit")
-class LanguageEditActivity : BaseActivity(), View.OnClickListener, LanguageContract2.LanguageView {
+class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContract2.LanguageView>(), View.OnClickListener, LanguageContract2.LanguageView {
 
 
     companion object {
@@ -47,7 +46,8 @@ class LanguageEditActivity : BaseActivity(), View.OnClickListener, LanguageContr
 
     override fun createPresenter(): LanguageEditPresenter = LanguageEditPresenter()
 
-    override fun getLayoutId(): Int = R.layout.activity_choose_language
+    override val layoutId: Int
+        get() = R.layout.activity_choose_language
 
 
     private var groupKeys = ArrayList<String>()
@@ -55,7 +55,7 @@ class LanguageEditActivity : BaseActivity(), View.OnClickListener, LanguageContr
 
     private var currentGroupKey = ""
 
-    override fun setupToolbar() {
+    override fun initListener() {
         when (langType) {
             // Any langType other than 0 or 1 leaves the key empty, and no group will match it.
             0 -> currentGroupKey = getString(R.string.native_language)
@@ -70,7 +70,7 @@ class LanguageEditActivity : BaseActivity(), View.OnClickListener, LanguageContr
         setSupportActionBar(toolbar)
     }
 
-    override fun initViews() {
+    override fun initView() {
         toolbar = findViewById(R.id.toolbar)
         // An absent extra defaults to 0, so the screen opens in native-language mode.
         langType = intent.getIntExtra("language_key", 0)
@@ -80,35 +80,35 @@ class LanguageEditActivity : BaseActivity(), View.OnClickListener, LanguageContr
         }
 
         mAdapter = LanguageListAdapter(this, this)
-        val plv = findViewById<PinnedHeaderListView>(IdRes.ViewIds.lvChooseLanguage)
+        val plv = findViewById<PinnedHeaderListView>(R.id.lvChooseLanguage)
         plv.setAdapter(mAdapter)
     }
 
-    override fun loadLanguages() {
+    override fun initData() {
         when (langType) {
             0 ->  //native
-                (presenter() as LanguageEditPresenter?)?.loadRecommends(this, 0)
+                presenter?.loadRecommends(this, 0)
             1 ->  //target
-                (presenter() as LanguageEditPresenter?)?.refreshRecommends(this, 1)
+                presenter?.refreshRecommends(this, 1)
         }
     }
 
-    override fun onLanguagesLoaded(resultBean: LanguageResultBean) {
+    override fun showRecommends(resultBean: LanguageResultBean) {
         // The result's list and map replace the activity's, and toggles then mutate them in place.
-        groupKeys = resultBean.keyList
-        languageGroups = resultBean.langMap
+        groupKeys = resultBean.mKeyList
+        languageGroups = resultBean.mLangMap
         mAdapter.setData(languageGroups, groupKeys, true)
     }
 
-    override fun submit() {
-        super.submit()
+    override fun onRightClick() {
+        super.onRightClick()
         when (langType) {
             // Native saves send the selected ids plus the AB key; target saves send only target
             // ids.
             0 -> //native language
-                (presenter() as LanguageEditPresenter?)?.saveLanguages(this, buildLanguageJson(getSelectedIds(), "", getAbCode()))
+                presenter?.saveLanguages(this, buildLanguageJson(getSelectedIds(), "", getAbCode()))
             1 -> //target language
-                (presenter() as LanguageEditPresenter?)?.saveLanguages(this, buildLanguageJson("", getSelectedIds(), ""))
+                presenter?.saveLanguages(this, buildLanguageJson("", getSelectedIds(), ""))
         }
     }
 

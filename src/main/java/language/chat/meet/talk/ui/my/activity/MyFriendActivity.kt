@@ -6,8 +6,8 @@ import android.text.TextUtils
 import android.view.View
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.AdapterListeners
-import com.obdario.common.base.BaseActivity
+import com.obdario.common.mvp.AdapterListeners
+import com.obdario.common.mvp.BaseActivity
 import com.obdario.common.im.IMHelper
 import com.obdario.common.im.message.AbstractMessage
 import com.obdario.common.im.message.UserActionMessage
@@ -58,15 +58,14 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         return FriendPresenter()
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_my_friend
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_my_friend
 
     /**
      * Delete icon starts hidden and appears only once showEmptyState(false) runs with a non-empty
      * list.
      */
-    override fun setupTitleBar() {
+    override fun initListener() {
         titleHelper = ToolbarHelper(toolbar)
                 .setTitle(getString(R.string.friends))
                 .setRightIcon(R.mipmap.ic_delete)
@@ -76,14 +75,14 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         setSupportActionBar(toolbar)
     }
 
-    override fun initViews() {
+    override fun initView() {
         // Must run before setupTitleBar reads the lateinit toolbar, or that access throws.
         toolbar = findViewById(R.id.toolbar)
         StatEx.report("user_friend_page")
         adapter = FriendListAdapter(this, false, friends)
         rvFriendList.layoutManager = LinearLayoutManager(this)
         rvFriendList.adapter = adapter
-        adapter.setItemClickListener(this)
+        adapter.setOnItemClickListener(this)
         tvFriendDelete.setOnClickListener {
             StatEx.report("user_friend_delete_sure_num")
             deleteSelectedFriends()
@@ -91,7 +90,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
     }
 
     override fun initData() {
-        mPresenter?.loadFriends(this)
+        presenter?.loadFriends(this)
     }
 
     /**
@@ -100,8 +99,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
      */
     override fun showFriends(friendList: ArrayList<PersonBean>) {
         if (friendList.size > 0) {
-            adapter.data = friendList
-            adapter.notifyDataSetChanged()
+            adapter.setItems(friendList)
             showEmptyState(false)
         } else {
             showEmptyState(true)
@@ -116,7 +114,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
             deleteFriendLoadingView.visibility = View.VISIBLE
             // Single-letter calls on the loading view start and stop its animation as paired with
             // VISIBLE and GONE here.
-            deleteFriendLoadingView.b()
+            deleteFriendLoadingView.playAnimation()
         }
     }
 
@@ -128,7 +126,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         }
         if (deleteFriendLoadingView != null) {
             deleteFriendLoadingView.visibility = View.GONE
-            deleteFriendLoadingView.a()
+            deleteFriendLoadingView.cancelAnimation()
         }
     }
 
@@ -140,7 +138,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
             // Payload lets the adapter rebind just the selection mark instead of the whole row.
             adapter.notifyItemChanged(position, "friend_operate_payload")
         } else {
-            ChatMessageActivity.launcher.launch(this, bean)
+            ChatMessageActivity.ChatLauncher.startChat(this, bean)
         }
     }
 
@@ -173,9 +171,9 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         if (toDeleteList.size > 0) {
             val userId = UserPrefs.getUserId(this)
             // Server call carries the comma-joined pid list built above.
-            mPresenter?.addFriend(this, userId.toString(), deleteIds)
+            presenter?.addFriend(this, userId.toString(), deleteIds)
             deleteImConversations()
-            PersonCache.saveAll(toDeleteList)
+            toDeleteList.forEach { PersonCache.savePerson(it) }
         }
         showFriends(adapterList)
     }
@@ -187,7 +185,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         if (messageEvent.messages == null || messageEvent.messages.isEmpty()) {
             return
         }
-        val list = adapter.data
+        val list = adapter.items
         val msg = messageEvent.messages[0] as AbstractMessage
         if (msg is UserActionMessage) {
             if (msg.userAction == 2000) {
@@ -252,7 +250,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         if (friends.size == 0) {
             titleHelper.hideRightViews()
         }
-        adapter.setShowDelete(deleteMode)
+        adapter.showDelete = deleteMode
         adapter.notifyDataSetChanged()
     }
 
@@ -299,7 +297,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         for (i in 0 until size) {
             val user = toDeleteList[i]
             if (user != null) {
-                PersonCache.remove(user)
+                PersonCache.deleteAll(arrayListOf(user))
             }
         }
     }

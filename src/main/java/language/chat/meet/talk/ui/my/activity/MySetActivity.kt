@@ -4,9 +4,9 @@ import android.content.Intent
 import android.support.v7.widget.Toolbar
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.obdario.common.base.BaseActivity
-import com.obdario.common.base.BasePresenter
-import com.obdario.common.base.MvpView
+import com.obdario.common.mvp.BaseActivity
+import com.obdario.common.mvp.BasePresenter
+import com.obdario.common.mvp.MvpView
 import com.obdario.common.im.IMHelper
 import com.obdario.common.im.session.ImSessionHelper
 import com.obdario.common.ui.DeviceUtil
@@ -25,15 +25,14 @@ import language.chat.meet.talk.ui.login.activity.WebViewActivity
 class MySetActivity : BaseActivity<BasePresenter<MvpView>, MvpView>() {
 
     private lateinit var toolbar: Toolbar
-    override fun getLayoutId(): Int {
-        return R.layout.activity_my_set
-    }
+    override val layoutId: Int
+        get() = R.layout.activity_my_set
 
     override fun createPresenter(): BasePresenter<MvpView>? {
         return null
     }
 
-    override fun setupTitleBar() {
+    override fun initListener() {
         ToolbarHelper(toolbar)
                 .setTitle(getString(R.string.set_title))
                 .setListener(this)
@@ -41,7 +40,7 @@ class MySetActivity : BaseActivity<BasePresenter<MvpView>, MvpView>() {
         setSupportActionBar(toolbar)
     }
 
-    override fun initViews() {
+    override fun initView() {
         // Toolbar is bound here because setupTitleBar reads this lateinit field.
         toolbar = findViewById(R.id.toolbar)
         tvSetVersion.text = DeviceUtil.getAppVersionName(this)

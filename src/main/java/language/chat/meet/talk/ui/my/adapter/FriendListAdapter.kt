@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import b.a.a.a.a_2
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.obdario.common.adapter.AdapterListeners
+import com.obdario.common.mvp.AdapterListeners
 import com.obdario.common.model.PersonBean
 import com.obdario.common.ui.Logger
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import language.chat.meet.talk.R
 
 /**
@@ -23,17 +23,17 @@ class FriendListAdapter(context: Context, isShow: Boolean,  friends: MutableList
 
     var showDelete = isShow
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder<PersonBean> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseItemHolder<PersonBean> {
         return FriendViewHolder(parent, itemClickListener, R.layout.item_my_friend)
     }
 
     override fun getItemCount(): Int {
         // A null data list counts as empty.
-        return getData()?.size?: 0
+        return items?.size?: 0
     }
 
-    inner class FriendViewHolder(parent: ViewGroup, val clickListener: ItemClickListener<PersonBean>?, id: Int)
-        : ItemHolder<PersonBean>(parent, id) {
+    inner class FriendViewHolder(parent: ViewGroup, val clickListener: ItemClickListener?, id: Int)
+        : BaseItemHolder<PersonBean>(parent, id) {
         private val itemLayout: LinearLayout
         private val headImage: ImageView
         private val nativeFlag: ImageView
@@ -62,7 +62,7 @@ class FriendListAdapter(context: Context, isShow: Boolean,  friends: MutableList
             }
         }
 
-        override fun bindData(personBean: PersonBean?, position: Int) {
+        override fun bind(personBean: PersonBean?, position: Int) {
             nameText.text = personBean?.name
             // The row keeps its PersonBean as a tag so click handlers can read the bound person.
             itemLayout.tag = personBean
@@ -98,7 +98,7 @@ class FriendListAdapter(context: Context, isShow: Boolean,  friends: MutableList
             }
 
             if (null != personBean) {
-                val targetList = personBean.targetList
+                val targetList = personBean.getTargetList()
                 // Only lists of one to three target languages produce text; other sizes leave the
                 // earlier text in place.
                 when (targetList.size) {
@@ -121,11 +121,11 @@ class FriendListAdapter(context: Context, isShow: Boolean,  friends: MutableList
             if (nativeTag == null || (nativeTag is String && (nativeTag != personBean?.img))) {
                 Glide.with(context.applicationContext)
                         .load(personBean?.img)
-                        .a(a_2(context))
+                        .bitmapTransform(CropCircleTransformation(context))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .b(R.drawable.ic_country_default)
-                        .d()
-                        .a(a_2(context))
+                        .error(R.drawable.ic_country_default)
+                        .crossFade()
+                        .bitmapTransform(CropCircleTransformation(context))
                         .into(nativeFlag)
                 headImage.setTag(R.id.iv_native_language, personBean?.img)
             }
@@ -136,11 +136,11 @@ class FriendListAdapter(context: Context, isShow: Boolean,  friends: MutableList
                 Glide.with(context.applicationContext)
                         .load(personBean?.pic)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .a(a_2(context))
-                        .a(R.drawable.user_head_holder)
-                        .b(R.mipmap.user_head_holder)
-                        .d()
-                        .a(a_2(context))
+                        .bitmapTransform(CropCircleTransformation(context))
+                        .placeholder(R.drawable.user_head_holder)
+                        .error(R.mipmap.user_head_holder)
+                        .crossFade()
+                        .bitmapTransform(CropCircleTransformation(context))
                         .into(headImage)
                 headImage.setTag(R.id.iv_friend_head, personBean?.pic)
             }

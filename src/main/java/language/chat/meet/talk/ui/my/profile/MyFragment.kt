@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.obdario.common.router.RouterHelper
-import com.obdario.common.base.BaseFragment
+import com.obdario.common.mvp.BaseMvpFragment
 import com.obdario.common.model.Label
 import com.obdario.common.model.LanguageBean
 import com.obdario.common.model.UserProfile
@@ -19,7 +19,7 @@ import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.userprefs.UserPrefs
 
-import ext.glide.image.transform.ContextTransform
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 
 import kotlinx.android.synthetic.main.fragment_my.*
 
@@ -41,21 +41,16 @@ import org.json.JSONObject
 /**
  * 个人信息(首页)
  */
-class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract.View {
+class MyFragment : BaseMvpFragment<MyPresenter, MyContract.MyView>(), View.OnClickListener, MyContract.MyView {
 
-    override fun newPresenter(): MyPresenter {
+    override fun createPresenter(): MyPresenter? {
         return MyPresenter()
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_my
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_my
 
     override fun initView() {
-
-    }
-
-    override fun initListeners() {
 
         ivMySetting.setOnClickListener(this)
         ivMyEdit.setOnClickListener(this)
@@ -68,7 +63,7 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
         llSetting.setOnClickListener(this)
     }
 
-    override fun loadData() {
+    override fun initData() {
         StatEx.report("user_page")
 
         updateProfileView()
@@ -78,20 +73,22 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
 
     private fun submitUserInfo() {
         val userProfile = UserProfile()
-        val userInfo = userProfile.userInfo
+        val userInfo = userProfile.getUserInfo()
         // Every field is read from UserPrefs rather than from the views, so what is sent is
         // whatever was last persisted.
-        userInfo.pic = UserPrefs.getUserPic(mContext!!)
-        userInfo.name = UserPrefs.getUserName(mContext!!)
-        userInfo.age = UserPrefs.getUserAge(mContext!!)
-        userInfo.sex = UserPrefs.getUserGender(mContext!!)
-        userInfo.summary = UserPrefs.getUserAbstract(mContext!!)
-        presenter?.updateUserInfo(mContext!!, userInfo)
+        userInfo.pic = UserPrefs.getUserPic(appContext!!)
+        userInfo.name = UserPrefs.getUserName(appContext!!)
+        userInfo.age = UserPrefs.getUserAge(appContext!!)
+        userInfo.sex = UserPrefs.getUserGender(appContext!!)
+        userInfo.summary = UserPrefs.getUserAbstract(appContext!!)
+        presenter?.updateUserInfo(appContext!!, userInfo)
     }
 
-    override fun initData() {
+    override fun onVisible() {
     }
 
+    override fun onInvisible() {
+    }
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -99,23 +96,23 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ivMySetting -> startActivity(Intent(mContext, MySetActivity::class.java))
-            R.id.ivMyEdit -> startActivity(Intent(mContext, InfoEditActivity::class.java))
-            R.id.llMyLabel -> startActivity(Intent(mContext, LabelEditActivity::class.java))
+            R.id.ivMySetting -> startActivity(Intent(appContext, MySetActivity::class.java))
+            R.id.ivMyEdit -> startActivity(Intent(appContext, InfoEditActivity::class.java))
+            R.id.llMyLabel -> startActivity(Intent(appContext, LabelEditActivity::class.java))
             // The second argument selects the list being edited: 0 is native languages and 1 is
             // target languages.
-            R.id.llMyNative -> LanguageEditActivity.launcher.launch(activity, 0)
-            R.id.llMyTarget -> LanguageEditActivity.launcher.launch(activity, 1)
-            R.id.llMyFriend -> startActivity(Intent(mContext, MyFriendActivity::class.java))
+            R.id.llMyNative -> LanguageEditActivity.start(activity, 0)
+            R.id.llMyTarget -> LanguageEditActivity.start(activity, 1)
+            R.id.llMyFriend -> startActivity(Intent(appContext, MyFriendActivity::class.java))
             R.id.llMyVip -> {
                 StatEx.report("user_open_vip_page_num")
-                RouterHelper.navigate(mContext!!, "/ver/pay")
+                RouterHelper.navigate(appContext!!, "/ver/pay")
             }
-            R.id.llSetting -> startActivity(Intent(mContext, MySetActivity::class.java))
+            R.id.llSetting -> startActivity(Intent(appContext, MySetActivity::class.java))
         }
     }
 
-    override fun refreshHeader() {
+    override fun onUpdateSuccess() {
         updateProfileView()
     }
 
@@ -140,7 +137,7 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
         }
         observer.addOnGlobalLayoutListener(listener)
 
-        val userHead = UserPrefs.getUserPic(mContext!!)
+        val userHead = UserPrefs.getUserPic(appContext!!)
         Glide.with(activity?.applicationContext)
                 .load(userHead)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -148,9 +145,9 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
                 .centerCrop()
                 .error(R.mipmap.user_head_holder)
                 .centerCrop()
-                .transform(ContextTransform(mContext))
+                .transform(CropCircleTransformation(appContext))
                 .into(ivMyHead)
-        val gender = UserPrefs.getUserGender(mContext!!)
+        val gender = UserPrefs.getUserGender(appContext!!)
         // Stored gender "1" shows the male icon and "2" the female icon. Any other value,
         // including empty, hides the badge.
         when (gender) {
@@ -164,15 +161,15 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
             }
             else -> rlMyGender.visibility = View.GONE
         }
-        tvMyName.text = UserPrefs.getUserName(mContext!!)
-        val ageStr = UserPrefs.getUserAge(mContext!!)
+        tvMyName.text = UserPrefs.getUserName(appContext!!)
+        val ageStr = UserPrefs.getUserAge(appContext!!)
         if (TextUtils.isEmpty(ageStr).not()) {
             tvMyAge.text = ageStr
             tvMyAge.visibility = View.VISIBLE
         } else {
             tvMyAge.visibility = View.GONE
         }
-        val abstract = UserPrefs.getUserAbstract(mContext!!)
+        val abstract = UserPrefs.getUserAbstract(appContext!!)
         if (TextUtils.isEmpty(abstract).not()) {
             tvMyAbstract.text = abstract
         } else {
@@ -180,8 +177,8 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
             tvMyAbstract.text = getString(R.string.my_desc)
         }
 
-        val userOpenLabel = PrefsUtil.getValue(mContext!!, "user_open_label", false) as Boolean
-        val json = PrefsUtil.getValue(mContext!!, "user_label_json", "") as String
+        val userOpenLabel = PrefsUtil.getValue(appContext!!, "user_open_label", false) as Boolean
+        val json = PrefsUtil.getValue(appContext!!, "user_label_json", "") as String
         // The label red dot shows only when no labels are saved and the "user_open_label" flag has
         // never been set. Having either one hides it.
         if (TextUtils.isEmpty(json) && !userOpenLabel) {
@@ -200,12 +197,12 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
 
     @SuppressLint("SetTextI18n")
     private fun updateLabels() {
-        val json = PrefsUtil.getValue(mContext!!, "user_label_json", "") as String
+        val json = PrefsUtil.getValue(appContext!!, "user_label_json", "") as String
         // With no saved label JSON, the label views are left exactly as they were. Neither the
         // recommend text nor the list is toggled.
         if (TextUtils.isEmpty(json).not()) {
             // A malformed string makes JSONArray throw JSONException.
-            val labels = presenter?.getModel()?.parseLabels(JSONArray(json))
+            val labels = presenter?.model?.parseLabels(JSONArray(json))
             // A null presenter or model makes labels null. That takes the same branch as an empty
             // list and shows the recommend text.
             if (labels?.isNotEmpty() == true) {
@@ -213,10 +210,10 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
                 rvMylabel.visibility = View.VISIBLE
                 rvMylabel.adapter = object : TagAdapter<Label>(labels) {
                     override fun getView(parent: FlowLayout?, position: Int, label: Label?): View {
-                        return (LayoutInflater.from(mContext).inflate(R.layout.item_my_stranger_label, rvMylabel, false) as TextView)
+                        return (LayoutInflater.from(appContext).inflate(R.layout.item_my_stranger_label, rvMylabel, false) as TextView)
                                 .apply {
-                                    text = label?.name ?: ""
-                                    background = LabelBackgrounds.getBackground(this@MyFragment.mContext!!, label?.key)
+                                    text = label?.tag ?: ""
+                                    background = LabelBackgrounds.createRoundedBackground(this@MyFragment.appContext!!, label?.color)
                                 }
                     }
 
@@ -231,8 +228,8 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
     @SuppressLint("SetTextI18n", "DefaultLocale")
     private fun updateLanguages() {
 
-        val meNative = UserPrefs.getUserNativeLang(mContext!!)
-        val meTarget = UserPrefs.getUserTargetLang(mContext!!)
+        val meNative = UserPrefs.getUserNativeLang(appContext!!)
+        val meTarget = UserPrefs.getUserTargetLang(appContext!!)
 
         var nativeValue = ""
         var targetStr = ""
@@ -281,19 +278,19 @@ class MyFragment : BaseFragment<MyPresenter>(), View.OnClickListener, MyContract
         }
         // Each flag is cleared right after its refresh, so one change causes exactly one refresh.
         // A flag that is never cleared would repeat the work on every resume.
-        if (PrefsUtil.getValue(mContext!!, "user_label_changed", false) as Boolean) {
+        if (PrefsUtil.getValue(appContext!!, "user_label_changed", false) as Boolean) {
             updateLabels()
-            PrefsUtil.putValue(mContext!!, "user_label_changed", false)
+            PrefsUtil.putValue(appContext!!, "user_label_changed", false)
         }
-        if (PrefsUtil.getValue(mContext!!, "user_language_changed", false) as Boolean) {
+        if (PrefsUtil.getValue(appContext!!, "user_language_changed", false) as Boolean) {
             updateLanguages()
-            PrefsUtil.putValue(mContext!!, "user_language_changed", false)
+            PrefsUtil.putValue(appContext!!, "user_language_changed", false)
         }
-        if (PrefsUtil.getValue(mContext!!, "user_info_changed", false) as Boolean) {
+        if (PrefsUtil.getValue(appContext!!, "user_info_changed", false) as Boolean) {
             // Sends the profile fields currently in UserPrefs through the presenter. The new
             // values must already be saved to UserPrefs before "user_info_changed" is set.
             submitUserInfo()
-            PrefsUtil.putValue(mContext!!, "user_info_changed", false)
+            PrefsUtil.putValue(appContext!!, "user_info_changed", false)
         }
     }
 
