@@ -66,7 +66,7 @@ import language.chat.meet.talk.widget.flowlayout.TagFlowLayout
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMessage>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), RangeChangeNotifier.Listener {
+class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMessage>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), LoadMoreScrollListener.OnLoadMoreListener {
 
     // 列表展示相关 ItemViewType
     private val ITEM_IMAGE_LEFT = 3
@@ -253,7 +253,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         this.layoutManager = layoutManager
     }
 
-    override fun onRangeChanged(first: Int, second: Int) {
+    override fun onLoadMore(first: Int, second: Int) {
         if (rangeListener != null) {
             rangeListener!!.onRangeChanged(first, second)
         }

@@ -35,16 +35,17 @@ class LanguageListAdapter(private val context: Context, private val listener: Vi
 
     override fun getSectionItemCount(section: Int): Int = groups[keys[section]]?.size ?: 0
 
-    override fun getSectionItem(sectionIndex: Int, itemIndex: Int): LanguageBean =
-        groups[keys[sectionIndex]]!![itemIndex]
+    /** Null for a header position (itemIndex -1). */
+    override fun getSectionItem(sectionIndex: Int, itemIndex: Int): LanguageBean? =
+        groups[keys[sectionIndex]]?.getOrNull(itemIndex)
 
     override fun getSectionItemId(sectionIndex: Int, itemIndex: Int): Long =
-        getSectionItem(sectionIndex, itemIndex).id.toLong()
+        getSectionItem(sectionIndex, itemIndex)?.id?.toLong() ?: -1L
 
     override fun getItemView(sectionIndex: Int, itemIndex: Int, currentItemView: View?, parent: ViewGroup?): View {
         val view = currentItemView
             ?: LayoutInflater.from(context).inflate(R.layout.item_language_list, parent, false)
-        val language = getSectionItem(sectionIndex, itemIndex)
+        val language = getSectionItem(sectionIndex, itemIndex)!!
         view.tag = language
         view.isSelected = showSelection && language.isSelected
         view.setOnClickListener(listener)

@@ -1,8 +1,0 @@
-package language.chat.meet.talk.widget.messages
-
-/** Told which range of list positions changed. */
-interface RangeChangeNotifier {
-    interface Listener {
-        fun onRangeChanged(first: Int, second: Int)
-    }
-}
