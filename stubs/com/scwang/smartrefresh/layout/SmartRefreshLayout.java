@@ -17,7 +17,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
 public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private OnRefreshListener refreshListener;
     private OnLoadMoreListener loadMoreListener;
-    private boolean enableRefresh = true, enableLoadMore = true, autoLoadMore = true;
+    private boolean enableRefresh = true, enableLoadMore = true;
     private boolean refreshing, loading, noMoreData;
     private float downY;
 
@@ -52,9 +52,8 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return this;
     }
 
-    /** Whether reaching the end loads more by itself, without a pull. */
+    /** Loading more by merely reaching the end is not played here: it always takes a pull. */
     public RefreshLayout setEnableAutoLoadMore(boolean enabled) {
-        autoLoadMore = enabled;
         return this;
     }
 

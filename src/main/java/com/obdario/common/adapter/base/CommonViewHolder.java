@@ -1,26 +1,20 @@
 package com.obdario.common.adapter.base;
 
-import android.support.v7.widget.RecyclerView;
-import android.util.SparseArray;
 import android.view.View;
 
+import language.chat.meet.talk.widget.holder.ItemHolder;
+
 /**
- * A row holder that finds its views by id once and keeps them.
+ * A row holder that finds its views by id once and keeps them (ItemHolder's cache, under the
+ * name CommonAdapter's rows call).
  */
-public class CommonViewHolder extends RecyclerView.ViewHolder {
-    private final SparseArray<View> views = new SparseArray<>();
+public class CommonViewHolder extends ItemHolder {
 
     public CommonViewHolder(View itemView) {
-        super(itemView);
+        super(itemView.getContext(), itemView);
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T getView(int id) {
-        View view = views.get(id);
-        if (view == null) {
-            view = itemView.findViewById(id);
-            views.put(id, view);
-        }
-        return (T) view;
+        return findView(id);
     }
 }

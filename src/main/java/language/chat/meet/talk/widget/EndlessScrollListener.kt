@@ -2,33 +2,22 @@ package language.chat.meet.talk.widget
 
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import language.chat.meet.talk.widget.messages.LoadMoreScrollListener
 
 /**
  * Asks for the next page when the list is scrolled to within a few rows of its end, once per
- * growth of the list.
+ * growth of the list; the paging is LoadMoreScrollListener's, handed the list as well.
  */
-abstract class EndlessScrollListener(private val layoutManager: LinearLayoutManager) : RecyclerView.OnScrollListener() {
-    private val visibleThreshold = 5
-    private var currentPage = 0
-    private var previousTotal = 0
-    private var loading = true
+abstract class EndlessScrollListener(layoutManager: LinearLayoutManager) : RecyclerView.OnScrollListener() {
+    private var list: RecyclerView? = null
+    private val paging = LoadMoreScrollListener(layoutManager, object : LoadMoreScrollListener.OnLoadMoreListener {
+        override fun onLoadMore(page: Int, totalItemsCount: Int) = onLoadMore(page, totalItemsCount, list)
+    })
 
     abstract fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?)
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        val totalItemCount = layoutManager.itemCount
-        if (totalItemCount < previousTotal) {
-            currentPage = 0
-            previousTotal = totalItemCount
-            loading = totalItemCount == 0
-        }
-        if (loading && totalItemCount > previousTotal) {
-            loading = false
-            previousTotal = totalItemCount
-        }
-        if (!loading && layoutManager.findLastVisibleItemPosition() + visibleThreshold > totalItemCount) {
-            onLoadMore(++currentPage, totalItemCount, recyclerView)
-            loading = true
-        }
+        list = recyclerView
+        paging.onScrolled(recyclerView, dx, dy)
     }
 }
