@@ -276,8 +276,8 @@ public class StandInServer {
         withUser.put("api/v2/anotherlike", r -> likes(r.user));
         withUser.put("api/v2/screen1", this::screen);
         withUser.put("api/v2/add/userfriend", this::addFriends);
-        withUser.put("api/v2/update/userfriend", r -> {
-            Store.User other = store.users.get(r.getInt("receive_uid"));
+        withUser.put("api/v2/update/userfriend", r -> {   // receive_uid is the one who accepts
+            Store.User other = store.users.get(r.getInt("send_uid"));
             if (other == null || other == r.user) {
                 throw new Failure(404, "No such user");
             }
@@ -319,7 +319,7 @@ public class StandInServer {
         withUser.put("api/v2/save/fcmtoken", r -> new JSONObject());
         withUser.put("api/v2/fcmpush", r -> {
             JSONObject push = new JSONObject().put("push_uid", r.getInt("push_uid"))
-                    .put("title", r.get("title")).put("msg", r.get("msg ")).put("from", r.user.id);
+                    .put("title", r.get("title")).put("msg", r.get("msg")).put("from", r.user.id);
             store.pushes.add(push);
             return push;
         });

@@ -24,8 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Store {
 
-    /** Friend states, as the app's PersonBean reads them. */
-    static final int FRIEND = 1, PENDING = 2;
+    /** Friend states, as the app's PersonBean reads them: asked by me, or by the other. */
+    static final int FRIEND = 1, PENDING = 2, ASKED = 3;
     static final int HELLOS_PER_DAY = 10, MEETS_PER_DAY = 3;
 
     final JSONObject settings;
@@ -299,11 +299,11 @@ public class Store {
 
     // ----- friends -----
 
-    /** A greeting: the receiver sees a request (pending), the sender waits for the answer. */
+    /** A greeting: the receiver sees a request (asked), the sender waits for the answer (pending). */
     synchronized void request(User from, User to) {
         if (from.relations.getOrDefault(to.id, 0) != FRIEND) {
             from.relations.put(to.id, PENDING);
-            to.relations.put(from.id, PENDING);
+            to.relations.put(from.id, ASKED);
         }
     }
 

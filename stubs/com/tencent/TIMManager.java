@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +136,7 @@ public class TIMManager {
     }
 
     public synchronized TIMConversation getConversation(TIMConversationType type, String peer) {
-        String key = type + "/" + peer;
+        String key = loginUser + "/" + type + "/" + peer;
         TIMConversation conversation = conversations.get(key);
         if (conversation == null) {
             conversation = new TIMConversation(type, peer);
@@ -145,7 +146,7 @@ public class TIMManager {
     }
 
     public synchronized boolean deleteConversationAndLocalMsgs(TIMConversationType type, String peer) {
-        return conversations.remove(type + "/" + peer) != null;
+        return conversations.remove(loginUser + "/" + type + "/" + peer) != null;
     }
 
     /** Calls the relay as the logged-in user. */
@@ -195,18 +196,20 @@ public class TIMManager {
 
     /**
      * Keeps the messages in their conversations and hands them to the listeners on the main
-     * thread; the ones that waited on the server while this device was away also go to the
+     * thread, newest first as the SDK does; the ones that waited on the server while this device was away also go to the
      * offline push listener.
      */
     private void deliver(final List<TIMMessage> messages, final boolean waited) {
         for (TIMMessage message : messages) {
             getConversation(TIMConversationType.C2C, message.getSender()).receive(message);
         }
+        final List<TIMMessage> newestFirst = new ArrayList<>(messages);
+        Collections.reverse(newestFirst);
         post(new Runnable() {
             @Override
             public void run() {
                 for (TIMMessageListener listener : messageListeners) {
-                    listener.onNewMessages(new ArrayList<>(messages));
+                    listener.onNewMessages(new ArrayList<>(newestFirst));
                 }
                 if (waited && offlinePushListener != null && offlinePushSettings.isEnabled()) {
                     for (TIMMessage message : messages) {

@@ -68,6 +68,13 @@ public class QBadgeView extends View {
         return this;
     }
 
+    /** Takes the target's size (measured first in the frame), so the frame stays the target's. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        View target = ((ViewGroup) getParent()).getChildAt(0);
+        setMeasuredDimension(target.getMeasuredWidth(), target.getMeasuredHeight());
+    }
+
     public QBadgeView setBadgeNumber(int number) {
         this.number = number;
         setVisibility(number > 0 ? VISIBLE : GONE);

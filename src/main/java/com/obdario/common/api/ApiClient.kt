@@ -337,7 +337,7 @@ object ApiClient {
 
         val params = buildParams(context)
         params.put("title", title)
-        params.put("msg ", desc)
+        params.put("msg", desc)
         params.put("push_uid", pushUid)
 
         val url = getBaseUrl() + "api/v2/fcmpush"

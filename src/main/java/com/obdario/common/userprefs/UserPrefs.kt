@@ -262,9 +262,8 @@ object UserPrefs {
         if (hasVipPrivilege(context)) return true
         val totalNum = PrefsUtil.getValue(context, TRANSLATE_NUM_KEY, 10) as Int
         val useNum = PrefsUtil.getValue(context, USE_TRANSLATE_NUM, 0) as Int
-        // The check is "<=", so with the default total of 10 the user passes at use counts 0
-        // through 10, which allows 11 translations before this returns false.
-        return (useNum <= totalNum)
+        // With the default total of 10 the user passes at use counts 0 through 9.
+        return (useNum < totalNum)
     }
 
     /**

@@ -1,7 +1,9 @@
 package language.chat.meet.talk
 
 import android.app.Application
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.net.ConnectivityManager
 import com.alibaba.android.arouter.launcher.ARouter
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.HttpClient
@@ -12,10 +14,11 @@ import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.AppContext
 import com.orm.SugarContext
 import com.tencent.qalsdk.sdk.MsfSdkUtils
+import language.chat.meet.talk.broadcast.NetworkConnectChangedReceiver
 
 /**
  * Sets up the shared parts before any screen starts: app info, routing and the providers found
- * through it, HTTP, the local database and the IM SDK.
+ * through it, HTTP, the local database, the IM SDK and the network watch.
  */
 class TalkApplication : Application() {
 
@@ -38,6 +41,8 @@ class TalkApplication : Application() {
         if (MsfSdkUtils.isMainProcess(this)) {
             IMHelper.getInstance().init(this)
         }
+        // A manifest receiver gets no CONNECTIVITY_ACTION from Android 7 on.
+        registerReceiver(NetworkConnectChangedReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     companion object {

@@ -49,6 +49,6 @@ public class ApiClientBackendTest {
         JSONArray friends = Backend.call(cb -> ApiClient.INSTANCE.getUserFriendNew(context, cb)).data().getJSONArray("friend_list");
         assertEquals(1, friends.length());
         assertEquals(annId, friends.getJSONObject(0).getInt("id"));
-        assertEquals(2, friends.getJSONObject(0).getInt("status"));
+        assertEquals(3, friends.getJSONObject(0).getInt("status"));
     }
 }

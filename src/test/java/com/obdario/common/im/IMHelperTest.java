@@ -52,13 +52,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The IM layer's jobs, as the app calls IMHelper, with the other user on the server's relay. */
 @RunWith(RobolectricTestRunner.class)
 public class IMHelperTest {
 
-    private static final AtomicInteger phones = new AtomicInteger();
     private final Context context = RuntimeEnvironment.getApplication();
     private final IMHelper im = IMHelper.getInstance();
     private final List<Object> events = new CopyOnWriteArrayList<>();
@@ -83,55 +81,16 @@ public class IMHelperTest {
         EventBus.getDefault().unregister(this);
     }
 
-    private static String phone() {
-        return "1350000" + String.format("%04d", phones.incrementAndGet());
-    }
-
-    /** A new user of the app on this phone, logged in as the login screen leaves it. */
     private JSONObject me() throws Exception {
-        JSONObject login = Backend.newUser(context, phone());
-        UserPrefs.INSTANCE.saveUserInfo(login, context);
-        assertEquals("", imLogin(login.getString("identify"), login.getString("sig")));
-        return login;
+        return Backend.me(context);
     }
 
     private Peer peer(boolean known) throws Exception {
-        String token = UserPrefs.INSTANCE.getServerToken(context);
-        JSONObject login = Backend.newUser(context, phone());
-        UserPrefs.INSTANCE.setServerToken(context, login.getString("token"));
-        Backend.call(cb -> ApiClient.INSTANCE.updateUserCenter(context, "{\"name\":\"Pat\"}", cb));
-        UserPrefs.INSTANCE.setServerToken(context, token);
-        Peer peer = new Peer(login);
+        Peer peer = Peer.create(context);
         if (known) {
-            PersonCache.INSTANCE.savePerson(person(peer));
+            PersonCache.INSTANCE.savePerson(peer.person());
         }
         return peer;
-    }
-
-    private static PersonBean person(Peer peer) {
-        PersonBean bean = new PersonBean();
-        bean.setPid(peer.id);
-        bean.setIdentify(peer.identify);
-        bean.setName("Pat");
-        return bean;
-    }
-
-    /** "" on success, else the error code and text. */
-    private String imLogin(String identify, String sig) {
-        String[] result = new String[1];
-        im.login(context, identify, sig, new ImLoginCallback() {
-            @Override
-            public void onSuccess() {
-                result[0] = "";
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                result[0] = code + " " + msg;
-            }
-        });
-        assertTrue(Backend.waitFor(() -> result[0] != null, 5000));
-        return result[0];
     }
 
     private static class Sent implements AbstractMessage.MessageCallback {
@@ -170,12 +129,6 @@ public class IMHelperTest {
         return (T) found[0];
     }
 
-    private static String correction(String text) {
-        MessageCorrection correction = new MessageCorrection();
-        correction.setPrimaryText(text);
-        return correction.toJsonString();
-    }
-
     @Test
     public void loginPostsStatusAndLogoutEndsTheSession() throws Exception {
         JSONObject login = me();
@@ -194,7 +147,7 @@ public class IMHelperTest {
         Backend.waitFor(im::isNotLoggedIn, 2000);
         assertTrue(im.isNotLoggedIn());
 
-        assertEquals("70001 The user or signature is not valid", imLogin(login.getString("identify"), "forged"));
+        assertEquals("70001 The user or signature is not valid", Backend.imLogin(context, login.getString("identify"), "forged"));
         IMStatusEvent failed = awaitEvent(IMStatusEvent.class);
         assertEquals(512, failed.getStatus());
         assertEquals("The user or signature is not valid", failed.getMessage());
@@ -213,7 +166,7 @@ public class IMHelperTest {
         assertTrue(Backend.waitFor(() -> Backend.server().store.imStates.stream().anyMatch(s ->
                 s.optString("im_to").equals(peer.identify) && s.optBoolean("send")), 5000));
 
-        peer.send(me.getString("identify"), Peer.custom(correction("Hi back")));
+        peer.send(me.getString("identify"), Peer.text("Hi back"));
         assertEquals("Hi back", awaitEvent(CustomMessage.class).model.getPrimaryText());
     }
 
@@ -291,7 +244,7 @@ public class IMHelperTest {
         JSONObject me = me();
         Peer peer = peer(true);
         for (int i = 0; i < 25; i++) {
-            peer.send(me.getString("identify"), Peer.custom(correction("m" + i)));
+            peer.send(me.getString("identify"), Peer.text("m" + i));
         }
         assertTrue(Backend.waitFor(() -> im.getUnreadCount(TIMConversationType.C2C, peer.identify) == 25, 5000));
 
@@ -306,6 +259,17 @@ public class IMHelperTest {
         im.markRead(TIMConversationType.C2C, peer.identify);
         assertEquals(0L, (long) im.getUnreadCount(TIMConversationType.C2C, peer.identify));
         im.deleteConversation(peer.identify);
+        assertTrue(im.getRecentMessages(TIMConversationType.C2C, peer.identify).isEmpty());
+    }
+
+    @Test
+    public void nextUserOnThisPhoneDoesNotSeeTheFirstUsersChat() throws Exception {
+        JSONObject first = me();
+        Peer peer = peer(true);
+        peer.send(first.getString("identify"), Peer.text("For the first"));
+        awaitEvent(CustomMessage.class);
+
+        me();
         assertTrue(im.getRecentMessages(TIMConversationType.C2C, peer.identify).isEmpty());
     }
 
@@ -327,15 +291,16 @@ public class IMHelperTest {
         Peer answering = peer(true);
         Peer away = peer(true);
         answering.awaitElem("none", 100);
-        HeartbeatManager.INSTANCE.sendHeartbeat(context, person(answering));
-        HeartbeatManager.INSTANCE.sendHeartbeat(context, person(away));
+        HeartbeatManager.INSTANCE.sendHeartbeat(context, answering.person());
+        HeartbeatManager.INSTANCE.sendHeartbeat(context, away.person());
         JSONObject check = new JSONObject(new String(Peer.data(answering.awaitElem("Custom", 5000))));
         assertEquals(100, check.getInt("type"));
         answering.send(UserPrefs.INSTANCE.getUserImId(context),
                 Peer.custom(check.put("type", 101).toString()));
 
         assertTrue(Backend.waitFor(() -> Backend.server().store.pushes.stream()
-                .anyMatch(p -> p.optInt("push_uid") == away.id), 9000));
+                .anyMatch(p -> p.optInt("push_uid") == away.id
+                && p.optString("msg").equals(context.getString(language.chat.meet.talk.R.string.txt_new_msg_title))), 9000));
         assertFalse(Backend.server().store.pushes.stream().anyMatch(p -> p.optInt("push_uid") == answering.id));
     }
 
@@ -349,7 +314,7 @@ public class IMHelperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertFalse(AppForegroundTracker.getInstance().isForeground());
 
-        stranger.send(me.getString("identify"), Peer.custom(correction("Who am I?")));
+        stranger.send(me.getString("identify"), Peer.text("Who am I?"));
 
         assertEquals("Who am I?", awaitEvent(CustomMessage.class).model.getPrimaryText());
         PersonBean saved = PersonCache.INSTANCE.findByIdentify(stranger.identify);

@@ -98,13 +98,12 @@ class AudioRecorderUtils(folderpath: String) {
         // Whole seconds, truncated: 2950 ms gives 2. This value is returned even if recorder.stop
         // fails.
         volume = (stopTime - startTime) / 1000
+        var finished = false
         try {
             //结束录音
             recorder?.stop()
             volume = (stopTime - startTime) / 1000
-            if (!cancelled && listener != null) {
-                listener!!.onFinished(volume, filePath)
-            }
+            finished = !cancelled && listener != null
         } catch (e: RuntimeException) {
             val file = File(filePath)
             if (file.exists()) {
@@ -118,6 +117,10 @@ class AudioRecorderUtils(folderpath: String) {
             recorder = null
         }
         recording = false
+        // Called once the recorder is gone, so a listener that calls stop() again ends there.
+        if (finished) {
+            listener!!.onFinished(volume, filePath)
+        }
         return volume
     }
 

@@ -10,11 +10,15 @@ import backend.StandInServer;
 import com.obdario.common.api.ApiCallback;
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.api.ApiHeader;
+import com.obdario.common.im.IMHelper;
+import com.obdario.common.im.session.ImLoginCallback;
+import com.obdario.common.userprefs.UserPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -25,6 +29,7 @@ import java.util.function.Consumer;
 public final class Backend {
 
     private static StandInServer server;
+    private static final AtomicInteger phones = new AtomicInteger();
 
     public static synchronized StandInServer server() {
         if (server == null) {
@@ -34,8 +39,10 @@ public final class Backend {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("api.base.url", server.baseUrl());
         }
+        // Each Robolectric sandbox (one per graphics mode) loads this class, and so its server,
+        // anew: the app in this one talks to this one.
+        System.setProperty("api.base.url", server.baseUrl());
         return server;
     }
 
@@ -106,5 +113,41 @@ public final class Backend {
         String token = call(cb -> ApiClient.INSTANCE.verifyPhone(context, phone, cb)).data().optString("verifytoken");
         String code = server().store.lastCode(phone);
         return call(cb -> ApiClient.INSTANCE.createUser(context, phone, token, code, cb)).data();
+    }
+
+    /** A phone number no other test has used. */
+    public static String phone() {
+        return "1350000" + String.format("%04d", phones.incrementAndGet());
+    }
+
+    /** "" when the app's IM login succeeds, else the error code and text. */
+    public static String imLogin(Context context, String identify, String sig) {
+        String[] result = new String[1];
+        IMHelper.getInstance().login(context, identify, sig, new ImLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result[0] = "";
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                result[0] = code + " " + msg;
+            }
+        });
+        if (!waitFor(() -> result[0] != null, 5000)) {
+            throw new AssertionError("no IM login answer");
+        }
+        return result[0];
+    }
+
+    /** A new user of the app on this phone, logged in to the server and the IM as the login screen leaves it. */
+    public static JSONObject me(Context context) throws Exception {
+        JSONObject login = newUser(context, phone());
+        UserPrefs.INSTANCE.saveUserInfo(login, context);
+        String failure = imLogin(context, login.getString("identify"), login.getString("sig"));
+        if (!failure.isEmpty()) {
+            throw new AssertionError(failure);
+        }
+        return login;
     }
 }

@@ -1,5 +1,12 @@
 package language.chat.meet.talk.host;
 
+import android.content.Context;
+
+import com.obdario.common.api.ApiClient;
+import com.obdario.common.model.MessageCorrection;
+import com.obdario.common.model.PersonBean;
+import com.obdario.common.userprefs.UserPrefs;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,13 +29,34 @@ import java.util.List;
 public class Peer {
     public final int id;
     public final String identify;
+    public final String token;
     private final String sig;
     private final List<JSONObject> received = new ArrayList<>();
 
     public Peer(JSONObject login) throws JSONException {
         id = login.getJSONObject("info").getJSONObject("user_info").getInt("id");
         identify = login.getString("identify");
+        token = login.getString("token");
         sig = login.getString("sig");
+    }
+
+    /** A new user of the server named Pat, made without changing whom the app is logged in as. */
+    public static Peer create(Context context) throws JSONException {
+        String token = UserPrefs.INSTANCE.getServerToken(context);
+        JSONObject login = Backend.newUser(context, Backend.phone());
+        UserPrefs.INSTANCE.setServerToken(context, login.getString("token"));
+        Backend.call(cb -> ApiClient.INSTANCE.updateUserCenter(context, "{\"name\":\"Pat\"}", cb));
+        UserPrefs.INSTANCE.setServerToken(context, token);
+        return new Peer(login);
+    }
+
+    /** This user as the app keeps a person. */
+    public PersonBean person() {
+        PersonBean bean = new PersonBean();
+        bean.setPid(id);
+        bean.setIdentify(identify);
+        bean.setName("Pat");
+        return bean;
     }
 
     private JSONObject post(String path, String... form) throws IOException, JSONException {
@@ -54,6 +82,13 @@ public class Peer {
 
     public static JSONObject custom(String data) throws JSONException {
         return new JSONObject().put("type", "Custom").put("data", encode(data.getBytes(StandardCharsets.UTF_8))).put("desc", "");
+    }
+
+    /** A chat text as the app sends it: a correction with only its primary text. */
+    public static JSONObject text(String text) throws JSONException {
+        MessageCorrection correction = new MessageCorrection();
+        correction.setPrimaryText(text);
+        return custom(correction.toJsonString());
     }
 
     public static JSONObject image(byte[] bytes) throws JSONException {

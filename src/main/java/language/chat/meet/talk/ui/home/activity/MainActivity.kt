@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.obdario.common.weiget.NoneSwipeableViewPager
+import language.chat.meet.talk.ImLoginService
 import language.chat.meet.talk.R
 import language.chat.meet.talk.ui.chat.message.MessageFragment
 import language.chat.meet.talk.ui.main.fragment.RecommendFragment
@@ -39,6 +40,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
         tabs.forEach { findViewById<View>(it).setOnClickListener(this) }
         selectTab(intent.getIntExtra("MSG_JUMP_TAB_INT", 0))
+        // The user is logged in from here on: keep the IM session logged in.
+        startService(Intent(this, ImLoginService::class.java))
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,0 +1,117 @@
+package language.chat.meet.talk.ui.home.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obdario.common.model.PersonBean;
+import com.obdario.common.userprefs.PersonCache;
+
+import language.chat.meet.talk.ImLoginService;
+import language.chat.meet.talk.R;
+import language.chat.meet.talk.host.AppHost;
+import language.chat.meet.talk.host.Backend;
+import language.chat.meet.talk.host.Peer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import q.rorbin.badgeview.QBadgeView;
+
+/** The main screen's messages tab, as a logged-in user sees it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+    private JSONObject me;
+    private Activity main;
+
+    @Before
+    public void openMessages() throws Exception {
+        me = Backend.me(context);
+        main = host.start(new Intent(context, MainActivity.class).putExtra("MSG_JUMP_TAB_INT", 1), 300);
+    }
+
+    private static void badges(View view, List<QBadgeView> found) {
+        if (view instanceof QBadgeView && view.isShown()) {
+            found.add((QBadgeView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                badges(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private QBadgeView badgeOf(int rowId) {
+        List<QBadgeView> found = new ArrayList<>();
+        View row = main.findViewById(rowId);
+        if (row != null) {
+            badges(row, found);
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Test
+    public void enteringStartsTheImKeepAlive() {
+        assertEquals(ImLoginService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static int[] onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[]{at[0], at[0] + view.getWidth()};
+    }
+
+    @Test
+    public void unreadCountsShowAsBadgesBesideTheRowsWords() throws Exception {
+        Peer stranger = Peer.create(context);
+        Peer asker = Peer.create(context);
+        PersonBean pending = asker.person();
+        pending.setFriendState(2);
+        PersonCache.INSTANCE.savePerson(pending);
+        asker.send(me.getString("identify"), Peer.text("Hi"));
+        stranger.send(me.getString("identify"), Peer.text("Hello?"));
+        stranger.send(me.getString("identify"), Peer.text("Anyone?"));
+
+        assertTrue(Backend.waitFor(() -> badgeOf(R.id.rl_chat_layout) != null
+                && badgeOf(R.id.rl_chat_layout).getBadgeNumber() == 2, 5000));
+        host.follow(200);
+        QBadgeView unread = badgeOf(R.id.rl_chat_layout);
+        assertTrue(unread.getWidth() > 0 && unread.getHeight() > 0);
+        QBadgeView requests = badgeOf(R.id.ll_chat_apply);
+        assertEquals(1, requests.getBadgeNumber());
+        TextView words = (TextView) ((ViewGroup) main.findViewById(R.id.ll_chat_apply)).getChildAt(0);
+        assertTrue(onScreen(requests)[0] >= onScreen(words)[1]);
+    }
+
+    @Test
+    public void lostConnectionShowsTheNetworkBanner() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.follow(100);
+
+        View banner = main.findViewById(R.id.includeImStatus);
+        assertTrue(banner.isShown());
+        assertEquals(context.getString(R.string.network_disconnected), ((TextView) banner.findViewById(R.id.tvImDesc)).getText().toString());
+    }
+}
