@@ -462,10 +462,11 @@ public class StandInServer {
                 .put("info", new JSONArray(persons(others.subList(0, Math.min(6, others.size())), me)));
     }
 
-    /** People filtered by the chosen language (native) and country, ten a page. */
+    /** People filtered by the chosen language (native), country, genders (0 is anyone) and ages "min,max", ten a page. */
     private Object screen(Request r) throws JSONException {
         int lang = r.getInt("lang");
         String country = r.get("country");
+        List<Integer> genders = Store.ids(r.get("gender")), ages = Store.ids(r.get("ages"));
         List<Store.User> found = new ArrayList<>();
         JSONArray langIndex = new JSONArray(), countryIndex = new JSONArray();
         List<Integer> seenLangs = new ArrayList<>();
@@ -481,7 +482,10 @@ public class StandInServer {
                 seenCountries.add(user.country);
                 countryIndex.put(new JSONObject().put("id", user.country).put("name", user.country));
             }
-            if ((lang == 0 || user.natives.contains(lang)) && (country.isEmpty() || country.equals(user.country))) {
+            List<Integer> age = Store.ids(user.age);
+            if ((lang == 0 || user.natives.contains(lang)) && (country.isEmpty() || country.equals(user.country))
+                    && (genders.isEmpty() || genders.contains(0) || !Collections.disjoint(genders, Store.ids(user.sex)))
+                    && (ages.size() < 2 || !age.isEmpty() && age.get(0) >= ages.get(0) && age.get(0) <= ages.get(1))) {
                 found.add(user);
             }
         }
@@ -489,8 +493,10 @@ public class StandInServer {
         int from = Math.min(found.size(), (page - 1) * 10), to = Math.min(found.size(), page * 10);
         String next = "";
         if (to < found.size()) {
-            next = baseUrl + "api/v2/screen1?page=" + (page + 1) + (lang == 0 ? "" : "&lang=" + lang)
-                    + (country.isEmpty() ? "" : "&country=" + country);
+            next = baseUrl + "api/v2/screen1?page=" + (page + 1);
+            for (String key : new String[]{"lang", "country", "gender", "ages"}) {
+                next += r.get(key).isEmpty() ? "" : "&" + key + "=" + r.get(key);
+            }
         }
         return new JSONObject().put("hello", store.hello(r.user))
                 .put("info", new JSONArray(persons(found.subList(from, to), r.user))).put("nextPage", next)

@@ -87,6 +87,24 @@ public class AppHost {
         }
     }
 
+    /** The views with that id that are shown under root, in layout order. */
+    public static List<View> shown(View root, int id) {
+        List<View> found = new ArrayList<>();
+        find(root, id, found);
+        return found;
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws IOException {
         View decor = activity.getWindow().getDecorView();

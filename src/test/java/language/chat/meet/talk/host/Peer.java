@@ -42,10 +42,15 @@ public class Peer {
 
     /** A new user of the server named Pat, made without changing whom the app is logged in as. */
     public static Peer create(Context context) throws JSONException {
+        return create(context, new JSONObject().put("name", "Pat"));
+    }
+
+    /** A new user of the server with that profile (usercenter/update's fields). */
+    public static Peer create(Context context, JSONObject profile) throws JSONException {
         String token = UserPrefs.INSTANCE.getServerToken(context);
         JSONObject login = Backend.newUser(context, Backend.phone());
         UserPrefs.INSTANCE.setServerToken(context, login.getString("token"));
-        Backend.call(cb -> ApiClient.INSTANCE.updateUserCenter(context, "{\"name\":\"Pat\"}", cb));
+        Backend.call(cb -> ApiClient.INSTANCE.updateUserCenter(context, profile.toString(), cb));
         UserPrefs.INSTANCE.setServerToken(context, token);
         return new Peer(login);
     }

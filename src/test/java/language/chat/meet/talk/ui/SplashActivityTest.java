@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.im.IMHelper;
@@ -15,6 +17,7 @@ import com.obdario.common.ui.PrefsUtil;
 import com.obdario.common.userprefs.UserPrefs;
 import com.obdario.verinland.page.PhoneLoginActivity;
 
+import language.chat.meet.talk.R;
 import language.chat.meet.talk.host.AppHost;
 import language.chat.meet.talk.host.Backend;
 
@@ -83,5 +86,24 @@ public class SplashActivityTest {
 
         assertEquals(PhoneLoginActivity.class, screen.getClass());
         assertTrue(IMHelper.getInstance().isNotLoggedIn());
+    }
+
+    @Test
+    public void firstLaunchGuideEndsInLoginFromItsLastPage() {
+        AppHost host = new AppHost();
+        Activity guide = host.start(launcher, 500);
+        assertEquals(TourGuideActivity.class, guide.getClass());
+        ((ViewPager) guide.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        host.follow(200);
+
+        View start = AppHost.shown(guide.getWindow().getDecorView(), R.id.tvStart).get(0);
+        View desc = ((View) start.getParent()).findViewById(R.id.tvDesc);
+        int[] startAt = new int[2], descAt = new int[2];
+        start.getLocationOnScreen(startAt);
+        desc.getLocationOnScreen(descAt);
+        assertTrue(startAt[1] >= descAt[1] + desc.getHeight());   // both show
+
+        start.performClick();
+        assertEquals(PhoneLoginActivity.class, host.follow(300).getClass());
     }
 }

@@ -33,7 +33,7 @@ class LanguagePresenter : BasePresenterImpl<LanguageContract.LanguageView>(), La
                     val dataObj = it.optJSONObject("data")
                     val recommendArr = dataObj.optJSONArray("recommends")
                     val languagesArr = dataObj.optJSONArray("languages")
-                    val languageList = model.buildLanguageGroups(context, recommend, recommendArr, languagesArr)
+                    val languageList = model.buildRecommendedGroups(context, recommend, recommendArr, languagesArr)
                     view?.showRecommends(languageList)
                 }
                 view?.hideLoading()
@@ -64,9 +64,6 @@ class LanguagePresenter : BasePresenterImpl<LanguageContract.LanguageView>(), La
                     val dataObj = it.optJSONObject("data")
                     val recommendArr = dataObj.optJSONArray("recommends")
                     val languagesArr = dataObj.optJSONArray("languages")
-                    // Target results go through buildRecommendedGroups rather than
-                    // buildLanguageGroups as in the native load. The two lists can therefore be
-                    // grouped differently even though they come from the same fields.
                     val languageList = model.buildRecommendedGroups(context, recommend, recommendArr, languagesArr)
                     view?.showRecommends(languageList)
                 }

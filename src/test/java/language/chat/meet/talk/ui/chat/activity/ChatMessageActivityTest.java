@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,8 +19,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.model.PersonBean;
@@ -46,7 +47,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The chat screen with the other user on the stand-in server's relay, as a user runs it. */
@@ -75,20 +75,8 @@ public class ChatMessageActivityTest {
         chat = host.start(new Intent(context, ChatMessageActivity.class).putExtra("chat_object", person), 300);
     }
 
-    private static List<View> find(View view, int id, List<View> found) {
-        if (view.getId() == id && view.isShown()) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
-        return found;
-    }
-
     private View shown(int id, int index) {
-        return find(chat.getWindow().getDecorView(), id, new ArrayList<>()).get(index);
+        return AppHost.shown(chat.getWindow().getDecorView(), id).get(index);
     }
 
     private void receive(JSONObject elem) throws Exception {
@@ -120,12 +108,32 @@ public class ChatMessageActivityTest {
 
         byte[] picture = png();
         receive(Peer.image(picture));
-        assertTrue(Backend.waitFor(() -> find(chat.getWindow().getDecorView(), R.id.item_left_image, new ArrayList<>()).size() == 1, 5000));
+        assertTrue(Backend.waitFor(() -> AppHost.shown(chat.getWindow().getDecorView(), R.id.item_left_image).size() == 1, 5000));
         host.follow(200);
         shown(R.id.item_left_image, 0).performClick();
         Activity big = host.follow(200);
         assertEquals(BigImageActivity.class, big.getClass());
         assertArrayEquals(picture, Files.readAllBytes(new File(big.getIntent().getStringExtra("ARG_IMAGE_URI")).toPath()));
+    }
+
+    @Test
+    public void headOpensTheUserCardWithRoomForItsTexts() {
+        PersonBean person = peer.person();
+        person.setNative("{\"key\":\"ja\",\"language\":\"Japanese\"}");
+        person.setTargetStr("[{\"key\":\"en\",\"language\":\"English\"},{\"key\":\"zh\",\"language\":\"Chinese\"}]");
+        openChat(person);
+        chat.findViewById(R.id.ivMessageHead).performClick();
+        host.follow(200);
+
+        View card = ((DialogFragment) chat.getFragmentManager().findFragmentByTag("chat_person_info_dialog")).getDialog()
+                .getWindow().getDecorView();
+        for (int id : new int[]{R.id.tv_chat_user_name, R.id.tvTgtLanDesc1, R.id.tvRight}) {
+                TextView text = card.findViewById(id);
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            assertTrue(text.getText() + " fits", text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight()
+                    >= text.getPaint().measureText(text.getText().toString()) && at[0] + text.getWidth() <= card.getWidth());
+        }
     }
 
     private void touch(View view, int action, float y) {

@@ -1,6 +1,7 @@
 package language.chat.meet.talk.ui.home.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,18 +9,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdario.common.model.PersonBean;
 import com.obdario.common.userprefs.PersonCache;
+import com.obdario.verinland.page.PayPackageActivity;
 
 import language.chat.meet.talk.ImLoginService;
 import language.chat.meet.talk.R;
 import language.chat.meet.talk.host.AppHost;
 import language.chat.meet.talk.host.Backend;
 import language.chat.meet.talk.host.Peer;
+import language.chat.meet.talk.ui.chat.activity.ChatMessageActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,6 +72,45 @@ public class MainActivityTest {
             badges(row, found);
         }
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    private int tab() {
+        return ((ViewPager) main.findViewById(R.id.mainPager)).getCurrentItem();
+    }
+
+    @Test
+    public void tabsSwitchAndANotificationOpensTheMessagesTab() {
+        assertEquals(1, tab());   // opened with MSG_JUMP_TAB_INT 1
+        assertTrue(main.findViewById(R.id.tabMessage).isSelected());
+
+        main.findViewById(R.id.tabMy).performClick();
+        assertEquals(2, tab());
+        assertTrue(main.findViewById(R.id.tabMy).isSelected());
+        assertFalse(main.findViewById(R.id.tabMessage).isSelected());
+
+        ((MainActivity) main).onNewIntent(new Intent(context, MainActivity.class).putExtra("MSG_JUMP_TAB_INT", 1));
+        assertEquals(1, tab());
+    }
+
+    @Test
+    public void recommendedPeopleOpenTheirChatAndSkippingWithoutPremiumOpensTheStore() throws Exception {
+        Peer.create(context);
+        main.findViewById(R.id.tabRecommend).performClick();
+        ((MainActivity) main).onNewIntent(new Intent(context, MainActivity.class).putExtra("MSG_JUMP_TAB_INT", 0));
+        View page = main.getWindow().getDecorView();
+        assertTrue(Backend.waitFor(() -> !AppHost.shown(page, R.id.llItemRoot).isEmpty(), 5000));
+        host.follow(200);
+        assertFalse(((TextView) AppHost.shown(page, R.id.tvCountdownTime).get(0)).getText().toString().isEmpty());
+
+        View first = AppHost.shown(page, R.id.llItemRoot).get(0);
+        String name = ((TextView) first.findViewById(R.id.tvName)).getText().toString();
+        first.performClick();
+        Activity chat = host.follow(300);
+        assertEquals(ChatMessageActivity.class, chat.getClass());
+        assertEquals(name, ((PersonBean) chat.getIntent().getParcelableExtra("chat_object")).getName());
+
+        AppHost.shown(page, R.id.tvSkipWait).get(0).performClick();
+        assertEquals(PayPackageActivity.class, host.follow(300).getClass());
     }
 
     @Test

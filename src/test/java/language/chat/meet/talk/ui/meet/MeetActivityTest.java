@@ -1,0 +1,89 @@
+package language.chat.meet.talk.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.obdario.common.api.ApiClient;
+import com.obdario.common.model.PersonBean;
+import com.obdario.verinland.page.PayPackageActivity;
+
+import language.chat.meet.talk.R;
+import language.chat.meet.talk.constant.GenderValues;
+import language.chat.meet.talk.host.AppHost;
+import language.chat.meet.talk.host.Backend;
+import language.chat.meet.talk.host.Peer;
+import language.chat.meet.talk.ui.chat.activity.ChatMessageActivity;
+import language.chat.meet.talk.ui.home.activity.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** "Meet someone" from the main screen's Meet button, against the people on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void someoneToMeet() throws Exception {   // with a picture, as the meet screen shows them
+        Backend.me(context);
+        Peer.create(context, new JSONObject().put("name", "Mia").put("sex", "2").put("age", "24")
+                .put("photo", Backend.server().baseUrl() + "img/banner.png"));
+    }
+
+    /** Opens the main screen and taps its Meet button; answers the meet screen once its pictures are in. */
+    private Activity openMeet() {
+        Activity main = host.start(new Intent(context, MainActivity.class), 300);
+        assertTrue(Backend.waitFor(() -> !AppHost.shown(main.getWindow().getDecorView(), R.id.meetYou).isEmpty(), 5000));
+        AppHost.shown(main.getWindow().getDecorView(), R.id.meetYou).get(0).performClick();
+        Activity meet = host.follow(300);
+        assertEquals(MeetActivity.class, meet.getClass());
+        assertTrue(Backend.waitFor(() -> meet.findViewById(R.id.btnMeet).hasOnClickListeners(), 10000));
+        return meet;
+    }
+
+    @Test
+    public void meetButtonLeadsThroughTheMatchToTheChat() {
+        Activity meet = openMeet();
+        meet.findViewById(R.id.btnMeet).performClick();
+        Intent match = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity loading = host.start(match, 0);
+        assertEquals(MeetLoadingActivity.class, loading.getClass());
+        TextView hint = loading.findViewById(R.id.tvMatchHint);
+        assertTrue(Backend.waitFor(() -> hint.getText().length() > 0, 2000));   // the matching hint cycles
+
+        Activity result = host.follow(2500);
+        assertEquals(MeetResultActivity.class, result.getClass());
+        String name = ((TextView) result.findViewById(R.id.tvMeetLeftName)).getText().toString();
+        assertFalse(name.isEmpty());   // whomever the server matched
+
+        result.findViewById(R.id.tvKnowTa).performClick();
+        Activity chat = host.follow(500);
+        assertEquals(ChatMessageActivity.class, chat.getClass());
+        assertEquals(name, ((PersonBean) chat.getIntent().getParcelableExtra("chat_object")).getName());
+    }
+
+    @Test
+    public void meetingsUsedUpOpenTheStore() {
+        for (int i = 0; i < 3; i++) {
+            Backend.call(cb -> ApiClient.INSTANCE.getAcross(context, GenderValues.INSTANCE.defaultGender(), cb));
+        }
+        Activity meet = openMeet();
+        assertTrue(AppHost.visibleTexts(meet).contains(context.getString(R.string.today_num_done)));
+
+        meet.findViewById(R.id.btnMeet).performClick();
+        assertEquals(PayPackageActivity.class, host.follow(300).getClass());
+    }
+}
