@@ -246,18 +246,27 @@ public class StandInServer {
 
         withUser.put("api/v2/usercenter", r -> store.profile(r.user));
         withUser.put("api/v2/usercenter/update", this::updateUser);
-        withUser.put("api/v2/savelanguage", r -> {
+        withUser.put("api/v2/savelanguage", r -> {   // a side sent empty stays as it is
             JSONObject info = new JSONObject(r.get("info"));
-            setIds(r.user.natives, Store.ids(info.optString("native")));
-            setIds(r.user.targets, Store.ids(info.optString("target")));
+            if (!info.optString("native").isEmpty()) {
+                setIds(r.user.natives, Store.ids(info.optString("native")));
+            }
+            if (!info.optString("target").isEmpty()) {
+                setIds(r.user.targets, Store.ids(info.optString("target")));
+            }
             return store.profile(r.user);
         });
-        withUser.put("api/v2/alllabel", r -> {
-            JSONArray chosen = new JSONArray();
+        withUser.put("api/v2/alllabel", r -> {   // all_label: the ones not chosen, as the edit screen lists them
+            JSONArray chosen = new JSONArray(), others = new JSONArray();
             for (int id : r.user.labelIds) {
                 chosen.put(store.label(id));
             }
-            return new JSONObject().put("choosed", chosen).put("all_label", new JSONArray(store.labels));
+            for (JSONObject label : store.labels) {
+                if (!r.user.labelIds.contains(label.optInt("id"))) {
+                    others.put(label);
+                }
+            }
+            return new JSONObject().put("choosed", chosen).put("all_label", others);
         });
         withUser.put("api/v2/saveuserlabel", r -> {
             setIds(r.user.labelIds, Store.ids(new JSONObject(r.get("info")).optString("label_ids")));
@@ -284,10 +293,12 @@ public class StandInServer {
             store.befriend(r.user, other);
             return store.person(other, r.user);
         });
-        withUser.put("api/v2/del/userfriend", r -> {
-            Store.User other = store.users.get(new JSONObject(r.get("info")).optInt("friend_uid"));
-            if (other != null) {
-                store.unfriend(r.user, other);
+        withUser.put("api/v2/del/userfriend", r -> {   // friend_uid: the ids, comma-joined
+            for (int id : Store.ids(new JSONObject(r.get("info")).optString("friend_uid"))) {
+                Store.User other = store.users.get(id);
+                if (other != null) {
+                    store.unfriend(r.user, other);
+                }
             }
             return new JSONObject();
         });
@@ -316,9 +327,13 @@ public class StandInServer {
             }
             return new JSONObject().put("over_time", r.user.vipUntil);
         });
-        withUser.put("api/v2/save/fcmtoken", r -> new JSONObject());
-        withUser.put("api/v2/fcmpush", r -> {
-            JSONObject push = new JSONObject().put("push_uid", r.getInt("push_uid"))
+        withUser.put("api/v2/save/fcmtoken", r -> {
+            r.user.fcmToken = r.get("fcm_token");
+            return new JSONObject();
+        });
+        withUser.put("api/v2/fcmpush", r -> {   // kept with the receiver's FCM token, as FCM would be asked
+            Store.User to = store.users.get(r.getInt("push_uid"));
+            JSONObject push = new JSONObject().put("push_uid", r.getInt("push_uid")).put("fcm_token", to == null ? "" : to.fcmToken)
                     .put("title", r.get("title")).put("msg", r.get("msg")).put("from", r.user.id);
             store.pushes.add(push);
             return push;
@@ -422,7 +437,7 @@ public class StandInServer {
         return store.profile(user);
     }
 
-    /** A multipart upload's part "file"; it is served back at the URL answered. */
+    /** A multipart upload's part "file", the user's picture from now on; it is served back at the URL answered. */
     private Object upload(Request r) throws Failure, JSONException {
         String body = new String(r.body, StandardCharsets.ISO_8859_1);
         int boundaryAt = r.contentType.indexOf("boundary=");
@@ -435,7 +450,8 @@ public class StandInServer {
         byte[] file = body.substring(partStart + 4, partEnd < 0 ? body.length() : partEnd).getBytes(StandardCharsets.ISO_8859_1);
         String name = "u" + r.user.id + "_" + store.randomHex(6) + ".png";
         store.uploads.put(name, file);
-        return new JSONObject().put("url", baseUrl + "uploads/" + name);
+        r.user.pic = baseUrl + "uploads/" + name;
+        return new JSONObject().put("url", r.user.pic);
     }
 
     private List<JSONObject> persons(List<Store.User> users, Store.User viewer) throws JSONException {

@@ -47,7 +47,7 @@ public class Store {
     static class User {
         int id;
         String identify, sig, token, phone;
-        String name = "", age = "", sex = "", pic = "", summary = "", country = "";
+        String name = "", age = "", sex = "", pic = "", summary = "", country = "", fcmToken = "";
         final List<Integer> natives = new ArrayList<>(), targets = new ArrayList<>(), labelIds = new ArrayList<>();
         /** Other user's id to this user's friend state with them. */
         final Map<Integer, Integer> relations = new HashMap<>();

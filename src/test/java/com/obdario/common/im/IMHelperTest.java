@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -151,6 +152,14 @@ public class IMHelperTest {
         IMStatusEvent failed = awaitEvent(IMStatusEvent.class);
         assertEquals(512, failed.getStatus());
         assertEquals("The user or signature is not valid", failed.getMessage());
+    }
+
+    @Test
+    public void loginOnAGooglePhoneWithoutPlayServicesGoesOn() throws Exception {
+        ShadowBuild.setBrand("google");
+        ShadowBuild.setModel("Pixel 3");   // picks the FCM agent, which asks for Play services
+        me();
+        assertFalse(im.isNotLoggedIn());
     }
 
     @Test

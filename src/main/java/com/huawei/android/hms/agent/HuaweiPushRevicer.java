@@ -110,7 +110,7 @@ public class HuaweiPushRevicer extends PushReceiver {
             i.setComponent(new ComponentName("language.chat.meet.talk", "language.chat.meet.talk.ui.home.activity.MainActivity"));
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("MSG_JUMP_TAB_INT", 1);
-
+            context.startActivity(i);
         }
         // Every event, whatever its kind, sends one log Intent.
         intent.putExtra("log", "Received event,notifyId:" +  notifyId + " msg:" + extras.getString("pushMsg"));

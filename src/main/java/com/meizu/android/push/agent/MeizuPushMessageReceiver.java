@@ -120,6 +120,7 @@ public class MeizuPushMessageReceiver extends MzPushMessageReceiver {
         intent.setComponent(new ComponentName("language.chat.meet.talk", "language.chat.meet.talk.ui.home.activity.MainActivity"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("MSG_JUMP_TAB_INT", 1);
+        context.startActivity(intent);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.huawei.android.hms.agent.HuaweiPushRevicer;
 import com.meizu.android.push.agent.MeiZuPushAgent;
 import com.meizu.android.push.agent.MeizuPushMessageReceiver;
 import com.obdario.common.R;
+import com.obdario.common.api.ApiClient;
 import com.obdario.common.im.IMHelper;
 import com.obdario.common.im.NotificationHelper;
 import com.obdario.common.provider.AccountEx;
@@ -185,8 +186,8 @@ public class ImSessionHelper {
                         @Override
                         public void onToken(MiPushMessageReceiver.PushModel model) {
                             Logger.debug("mi push onToken: " + model.getToken());
-                            // The token reaches the IM server only through uploadOfflinePushToken;
-                            // the FCM branch below only logs it.
+                            // The token reaches the IM server through uploadOfflinePushToken; the
+                            // FCM branch below hands its token to the app's server instead.
                             uploadOfflinePushToken(model.getToken(), model.getBussid());
                         }
 
@@ -210,7 +211,8 @@ public class ImSessionHelper {
         //注册Google推送
         if (FcmPushAgent.isGooglePixelDevice(context) &&
                 FcmPushAgent.isPlayServicesAvailable(context)) {
-            // The FCM token is only logged and never uploaded as an offline push token.
+            // The FCM token goes to the app's server, which pushes through FCM when the IM
+            // cannot reach this user (ApiClient.fcmPush).
             FcmPushAgent.fetchToken(context, new FcmPushAgent.PushCallback() {
                 @Override
                 public void onClick() {
@@ -225,6 +227,7 @@ public class ImSessionHelper {
                 @Override
                 public void onToken(MyFirebaseMessagingService.TokenMessage token) {
                     Logger.debug("FCM Token: " + token.getToken());
+                    ApiClient.INSTANCE.saveFcmToken(context, token.getToken());
                 }
 
                 @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import java.util.List;
 public class AppHost {
 
     private Activity current;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** Starts the activity and follows the app until nothing happens for quietMillis. */
     public Activity start(Intent intent, long quietMillis) {
@@ -59,10 +61,23 @@ public class AppHost {
     private void launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            screens.add(screen);
+            current = screen.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Back: the current screen finishes and the one under it comes to the front again. */
+    public Activity back(long quietMillis) {
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+        top.get().finish();
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
+        under.pause().resume();
+        current = under.get();
+        return follow(quietMillis);
     }
 
     /** The texts the activity's window shows. */

@@ -19,6 +19,7 @@ import language.chat.meet.talk.constant.GenderValues;
 import language.chat.meet.talk.host.AppHost;
 import language.chat.meet.talk.host.Backend;
 import language.chat.meet.talk.host.Peer;
+import language.chat.meet.talk.profile.MeetResultModel;
 import language.chat.meet.talk.ui.chat.activity.ChatMessageActivity;
 import language.chat.meet.talk.ui.home.activity.MainActivity;
 
@@ -58,21 +59,21 @@ public class MeetActivityTest {
     public void meetButtonLeadsThroughTheMatchToTheChat() {
         Activity meet = openMeet();
         meet.findViewById(R.id.btnMeet).performClick();
-        Intent match = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity loading = host.start(match, 0);
+        Intent loadingIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity loading = host.start(loadingIntent, 0);
         assertEquals(MeetLoadingActivity.class, loading.getClass());
         TextView hint = loading.findViewById(R.id.tvMatchHint);
         assertTrue(Backend.waitFor(() -> hint.getText().length() > 0, 2000));   // the matching hint cycles
 
         Activity result = host.follow(2500);
         assertEquals(MeetResultActivity.class, result.getClass());
-        String name = ((TextView) result.findViewById(R.id.tvMeetLeftName)).getText().toString();
-        assertFalse(name.isEmpty());   // whomever the server matched
+        MeetResultModel match = (MeetResultModel) result.getIntent().getSerializableExtra(MeetActivity.Companion.getMeetKey());
+        assertFalse(match.getIdentify().isEmpty());   // whomever the server matched
 
         result.findViewById(R.id.tvKnowTa).performClick();
         Activity chat = host.follow(500);
         assertEquals(ChatMessageActivity.class, chat.getClass());
-        assertEquals(name, ((PersonBean) chat.getIntent().getParcelableExtra("chat_object")).getName());
+        assertEquals(match.getIdentify(), ((PersonBean) chat.getIntent().getParcelableExtra("chat_object")).getIdentify());
     }
 
     @Test

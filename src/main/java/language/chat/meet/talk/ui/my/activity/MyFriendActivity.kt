@@ -236,6 +236,11 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         }
     }
 
+    /** The title's delete icon, or its cancel text in delete mode. */
+    override fun onRightClick() {
+        toggleDeleteMode()
+    }
+
     private fun toggleDeleteMode() {
         if (deleteMode) {
             deleteMode = false

@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.huawei.android.hms.agent.HuaweiPushRevicer;
+import com.huawei.hms.support.api.push.PushReceiver;
+import com.meizu.android.push.agent.MeizuPushMessageReceiver;
 import com.obdario.common.model.PersonBean;
 import com.obdario.common.userprefs.PersonCache;
 import com.obdario.verinland.page.PayPackageActivity;
@@ -111,6 +115,20 @@ public class MainActivityTest {
 
         AppHost.shown(page, R.id.tvSkipWait).get(0).performClick();
         assertEquals(PayPackageActivity.class, host.follow(300).getClass());
+    }
+
+    @Test
+    public void notificationTapsOpenTheMessagesTab() {
+        Bundle opened = new Bundle();
+        opened.putInt("pushNotifyId", 7);
+        Runnable[] taps = {
+                () -> new HuaweiPushRevicer().onEvent(context, PushReceiver.Event.NOTIFICATION_OPENED, opened),
+                () -> new MeizuPushMessageReceiver().onNotificationClicked(context, null)};
+        for (Runnable tap : taps) {
+            host.current().findViewById(R.id.tabMy).performClick();
+            tap.run();
+            assertEquals(1, ((ViewPager) host.follow(300).findViewById(R.id.mainPager)).getCurrentItem());
+        }
     }
 
     @Test
