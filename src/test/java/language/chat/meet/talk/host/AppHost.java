@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Plays the phone's part for the app under Robolectric: runs the main looper in step with real
@@ -107,6 +108,16 @@ public class AppHost {
         List<View> found = new ArrayList<>();
         find(root, id, found);
         return found;
+    }
+
+    /** The first view with that id shown under root whose tag passes the test; null if none. */
+    public static View shown(View root, int id, Predicate<Object> tag) {
+        for (View view : shown(root, id)) {
+            if (tag.test(view.getTag())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private static void find(View view, int id, List<View> found) {

@@ -171,12 +171,7 @@ public class MyFragmentTest {
     }
 
     private static View row(Activity screen, String language) {
-        for (View row : AppHost.shown(screen.getWindow().getDecorView(), R.id.rl_lang)) {
-            if (language.equals(((LanguageBean) row.getTag()).getLanguage())) {
-                return row;
-            }
-        }
-        return null;
+        return AppHost.shown(screen.getWindow().getDecorView(), R.id.rl_lang, tag -> language.equals(((LanguageBean) tag).getLanguage()));
     }
 
     @Test
