@@ -91,6 +91,17 @@ public final class Backend {
         return answer;
     }
 
+    /** Makes the call as the user with that token, as another phone would; the app's own token stays. */
+    public static Answer callAs(Context context, String token, Consumer<ApiCallback> request) {
+        String mine = UserPrefs.INSTANCE.getServerToken(context);
+        UserPrefs.INSTANCE.setServerToken(context, token);
+        try {
+            return call(request);
+        } finally {
+            UserPrefs.INSTANCE.setServerToken(context, mine);
+        }
+    }
+
     /** Runs the main looper in real time until the condition holds; false if it never did. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.model.MessageCorrection;
 import com.obdario.common.model.PersonBean;
-import com.obdario.common.userprefs.UserPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,11 +46,8 @@ public class Peer {
 
     /** A new user of the server with that profile (usercenter/update's fields). */
     public static Peer create(Context context, JSONObject profile) throws JSONException {
-        String token = UserPrefs.INSTANCE.getServerToken(context);
         JSONObject login = Backend.newUser(context, Backend.phone());
-        UserPrefs.INSTANCE.setServerToken(context, login.getString("token"));
-        Backend.call(cb -> ApiClient.INSTANCE.updateUserCenter(context, profile.toString(), cb));
-        UserPrefs.INSTANCE.setServerToken(context, token);
+        Backend.callAs(context, login.getString("token"), cb -> ApiClient.INSTANCE.updateUserCenter(context, profile.toString(), cb));
         return new Peer(login);
     }
 

@@ -173,10 +173,7 @@ public class ChatMessageActivityTest {
     }
 
     private JSONObject friendOf(String token, int id) throws Exception {
-        String mine = UserPrefs.INSTANCE.getServerToken(context);
-        UserPrefs.INSTANCE.setServerToken(context, token);
-        JSONArray friends = Backend.call(cb -> ApiClient.INSTANCE.getUserFriendNew(context, cb)).data().getJSONArray("friend_list");
-        UserPrefs.INSTANCE.setServerToken(context, mine);
+        JSONArray friends = Backend.callAs(context, token, cb -> ApiClient.INSTANCE.getUserFriendNew(context, cb)).data().getJSONArray("friend_list");
         for (int i = 0; i < friends.length(); i++) {
             if (friends.getJSONObject(i).getInt("id") == id) {
                 return friends.getJSONObject(i);
@@ -189,10 +186,8 @@ public class ChatMessageActivityTest {
     public void replyToARequestMakesBothFriendsOnTheServer() throws Exception {
         int myId = UserPrefs.INSTANCE.getUserId(context);
         String mine = UserPrefs.INSTANCE.getServerToken(context);
-        UserPrefs.INSTANCE.setServerToken(context, peer.token);
-        Backend.call(cb -> ApiClient.INSTANCE.addUserFriend(context,
+        Backend.callAs(context, peer.token, cb -> ApiClient.INSTANCE.addUserFriend(context,
                 "{\"receive_uid\":\"" + myId + "\",\"send_uid\":\"" + peer.id + "\"}", cb));
-        UserPrefs.INSTANCE.setServerToken(context, mine);
         PersonBean asker = new PersonBean(friendOf(mine, peer.id));
         assertEquals(3, asker.getFriendState());   // asked by the other
         receive(Peer.text("Shall we talk?"));

@@ -135,8 +135,7 @@ public class LikeFilterActivityTest {
 
         row("Eve").findViewById(R.id.iv_talk_hello).performClick();
         assertTrue(Backend.waitFor(() -> !names().contains("Eve"), 5000));
-        UserPrefs.INSTANCE.setServerToken(context, eve.token);
-        JSONObject asked = Backend.call(cb -> ApiClient.INSTANCE.getUserFriendNew(context, cb)).data()
+        JSONObject asked = Backend.callAs(context, eve.token, cb -> ApiClient.INSTANCE.getUserFriendNew(context, cb)).data()
                 .getJSONArray("friend_list").getJSONObject(0);
         assertEquals(UserPrefs.INSTANCE.getUserId(context), asked.getInt("id"));
 

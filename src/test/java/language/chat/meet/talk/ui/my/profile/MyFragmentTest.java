@@ -198,10 +198,7 @@ public class MyFragmentTest {
             Peer friend = Peer.create(context);
             int me = UserPrefs.INSTANCE.getUserId(context);
             Backend.call(cb -> ApiClient.INSTANCE.addUserFriend(context, "{\"receive_uid\":\"" + friend.id + "\"}", cb));
-            String mine = UserPrefs.INSTANCE.getServerToken(context);
-            UserPrefs.INSTANCE.setServerToken(context, friend.token);
-            Backend.call(cb -> ApiClient.INSTANCE.updateUserFriend(context, String.valueOf(friend.id), String.valueOf(me), cb));
-            UserPrefs.INSTANCE.setServerToken(context, mine);
+            Backend.callAs(context, friend.token, cb -> ApiClient.INSTANCE.updateUserFriend(context, String.valueOf(friend.id), String.valueOf(me), cb));
         }
         Activity friends = open(R.id.llMyFriend);
         assertEquals(MyFriendActivity.class, friends.getClass());
