@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -406,14 +407,15 @@ public class StandInServer {
         }
     }
 
+    /** The recommended languages and the others, each list in the order of its groups (A-F, G-L, M-R, S-Z). */
     private JSONObject languageLists() throws JSONException {
-        JSONArray recommends = new JSONArray();
-        for (JSONObject language : store.languages) {
-            if ("1".equals(language.optString("recommend"))) {
-                recommends.put(language);
-            }
+        List<JSONObject> byGroup = new ArrayList<>(store.languages);
+        byGroup.sort(Comparator.comparing(language -> language.optString("group")));
+        JSONArray recommends = new JSONArray(), others = new JSONArray();
+        for (JSONObject language : byGroup) {
+            ("1".equals(language.optString("recommend")) ? recommends : others).put(language);
         }
-        return new JSONObject().put("recommends", recommends).put("languages", new JSONArray(store.languages));
+        return new JSONObject().put("recommends", recommends).put("languages", others);
     }
 
     /** Profile fields the app edits; absent fields stay as they were. */

@@ -153,8 +153,8 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
                 val dataObj = response.optJSONObject("data")
                 // optJSONObject returns null when "data" is absent, and this call would then
                 // throw.
-                val langs = dataObj.optJSONArray("languages")
-                langs?.let {
+                // The server lists the popular languages under "recommends" and the others under "languages".
+                for (key in arrayOf("recommends", "languages")) dataObj.optJSONArray(key)?.let {
                     for (i in 0 until it.length()) {
                         val langObj = it.optJSONObject(i)
                         val lang = LanguageBean(langObj)

@@ -95,8 +95,8 @@ class LanguageSelectActivity : AppCompatActivity(), ItemClickListener {
                 if (response != null) {
                     val dataObj = response.optJSONObject("data")
                     // As with the preload path, a response without "data" throws here.
-                    val langs = dataObj.optJSONArray("languages")
-                    langs?.let {
+                    // The server lists the popular languages under "recommends" and the others under "languages".
+                    for (key in arrayOf("recommends", "languages")) dataObj.optJSONArray(key)?.let {
                         for (i in 0 until it.length()) {
                             val langObj = it.optJSONObject(i)
                             val lang = LanguageBean(langObj)

@@ -61,7 +61,7 @@ public class LanguageSelectActivityTest {
     @Test
     public void emptyPreloadFetchesNativeLanguages() {
         RecyclerView list = list(open(new ArrayList<>()));
-        int served = Backend.call(cb -> ApiClient.INSTANCE.getNative(context, cb)).data().optJSONArray("languages").length();
-        assertEquals(served, list.getAdapter().getItemCount());
+        JSONObject served = Backend.call(cb -> ApiClient.INSTANCE.getNative(context, cb)).data();
+        assertEquals(served.optJSONArray("recommends").length() + served.optJSONArray("languages").length(), list.getAdapter().getItemCount());
     }
 }

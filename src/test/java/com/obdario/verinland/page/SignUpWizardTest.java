@@ -159,6 +159,7 @@ public class SignUpWizardTest {
         assertEquals(2, page());
         assertEquals("1", wizard.getAnswers().get("sex"));
         assertEquals("30", wizard.getAnswers().get("age"));
+        assertEquals("English", ((android.widget.TextView) wizard.findViewById(R.id.tvTargetLanguage)).getText().toString());
 
         tap(R.id.llNativeLanguage);
         Intent request = shadowOf(wizard).peekNextStartedActivityForResult().intent;

@@ -102,6 +102,9 @@ public class SplashActivityTest {
         start.getLocationOnScreen(startAt);
         desc.getLocationOnScreen(descAt);
         assertTrue(startAt[1] >= descAt[1] + desc.getHeight());   // both show
+        int[] dotsAt = new int[2];
+        guide.findViewById(R.id.indicator).getLocationOnScreen(dotsAt);
+        assertTrue(dotsAt[1] >= startAt[1] + start.getHeight());   // under Start, so under each page's text
 
         start.performClick();
         assertEquals(PhoneLoginActivity.class, host.follow(300).getClass());

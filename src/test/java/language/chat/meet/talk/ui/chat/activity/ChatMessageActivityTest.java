@@ -79,6 +79,13 @@ public class ChatMessageActivityTest {
         return AppHost.shown(chat.getWindow().getDecorView(), id).get(index);
     }
 
+    /** Where the view starts and ends across the chat's window, and the window's width. */
+    private int[] span(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[]{at[0], at[0] + view.getWidth(), chat.getWindow().getDecorView().getWidth()};
+    }
+
     private void receive(JSONObject elem) throws Exception {
         peer.send(me.getString("identify"), elem);
     }
@@ -110,6 +117,8 @@ public class ChatMessageActivityTest {
         receive(Peer.image(picture));
         assertTrue(Backend.waitFor(() -> AppHost.shown(chat.getWindow().getDecorView(), R.id.item_left_image).size() == 1, 5000));
         host.follow(200);
+        int[] mine = span(shown(R.id.item_right_image, 0)), theirs = span(shown(R.id.item_left_image, 0));
+        assertTrue(mine[1] > mine[2] - 20 && theirs[0] < 20);   // mine at the right edge, theirs at the left
         shown(R.id.item_left_image, 0).performClick();
         Activity big = host.follow(200);
         assertEquals(BigImageActivity.class, big.getClass());
@@ -127,6 +136,7 @@ public class ChatMessageActivityTest {
 
         View card = ((DialogFragment) chat.getFragmentManager().findFragmentByTag("chat_person_info_dialog")).getDialog()
                 .getWindow().getDecorView();
+        assertNotNull(card.findViewById(R.id.llGaA).getBackground());   // the white age and icon stand on colour
         for (int id : new int[]{R.id.tv_chat_user_name, R.id.tvTgtLanDesc1, R.id.tvRight}) {
                 TextView text = card.findViewById(id);
             int[] at = new int[2];
@@ -198,6 +208,9 @@ public class ChatMessageActivityTest {
         chat.findViewById(R.id.messageSendButton).performClick();
         assertNotNull(peer.awaitElem("Custom", 5000));
         host.follow(500);
+        int[] sent = span((View) shown(R.id.item_right_message, 0).getParent()), got = span((View) shown(R.id.item_left_message, 0).getParent());
+        assertTrue(sent[1] > sent[2] - 20 && sent[0] > sent[2] / 2);   // each bubble as wide as its text
+        assertTrue(got[0] < 20 && got[1] < got[2] / 2);
 
         assertTrue(Backend.waitFor(() -> PersonCache.INSTANCE.findByPid(peer.id).getFriendState() == 1, 5000));
         host.follow(300);   // a refused reply would roll it back

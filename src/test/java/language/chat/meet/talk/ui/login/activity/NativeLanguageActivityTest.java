@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** A new user's language setup, native then target, and the greeting of everyone it then lists. */
@@ -58,13 +60,30 @@ public class NativeLanguageActivityTest {
         return languages.length() == 1 ? languages.optJSONObject(0).optString("language") : languages.toString();
     }
 
+    /** Each language is listed once, and after the first section the letter groups come in order. */
+    public static void assertListedOnceInGroupOrder(LanguageListAdapter list) {
+        Set<Integer> ids = new HashSet<>();
+        List<String> groups = new ArrayList<>();
+        int rows = 0;
+        for (int section = 0; section < list.getSectionCount(); section++) {
+            for (int i = 0; i < list.getSectionItemCount(section); i++, rows++) {
+                ids.add(list.getSectionItem(section, i).getId());
+            }
+            if (section > 0) {
+                groups.add(list.getSectionItem(section, 0).getGroup());
+            }
+        }
+        assertEquals(rows, ids.size());
+        assertEquals(List.of("A-F", "G-L", "M-R", "S-Z"), groups);
+    }
+
     @Test
     public void nativeThenTargetAreSavedOnTheServer() throws Exception {
         Activity natives = host.start(new Intent(context, NativeLanguageActivity.class), 300);
         assertTrue(Backend.waitFor(() -> row(natives, "Japanese") != null, 5000));
         LanguageListAdapter list = (LanguageListAdapter) ((ListView) natives.findViewById(R.id.lvNativeLanguage)).getAdapter();
-        assertEquals(5, list.getSectionItemCount(0));   // the popular ones, then the A-Z groups
-        assertTrue(list.getSectionCount() > 1);
+        assertEquals(6, list.getSectionItemCount(0));   // the popular ones, then the A-Z groups
+        assertListedOnceInGroupOrder(list);
         assertFalse(list.getSectionItem(0, 0).isSelected());
 
         row(natives, "Japanese").performClick();

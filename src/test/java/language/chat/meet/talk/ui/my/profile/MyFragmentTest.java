@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdario.common.api.ApiClient;
@@ -30,6 +31,8 @@ import language.chat.meet.talk.host.AppHost;
 import language.chat.meet.talk.host.Backend;
 import language.chat.meet.talk.host.Peer;
 import language.chat.meet.talk.ui.home.activity.MainActivity;
+import language.chat.meet.talk.ui.login.activity.NativeLanguageActivityTest;
+import language.chat.meet.talk.ui.login.adapter.LanguageListAdapter;
 import language.chat.meet.talk.ui.my.activity.InfoEditActivity;
 import language.chat.meet.talk.ui.my.activity.LabelEditActivity;
 import language.chat.meet.talk.ui.my.activity.LanguageEditActivity;
@@ -179,6 +182,7 @@ public class MyFragmentTest {
         Activity languages = open(R.id.llMyTarget);
         assertEquals(LanguageEditActivity.class, languages.getClass());
         assertTrue(Backend.waitFor(() -> row(languages, "Korean") != null, 5000));
+        NativeLanguageActivityTest.assertListedOnceInGroupOrder((LanguageListAdapter) ((ListView) languages.findViewById(R.id.lvChooseLanguage)).getAdapter());
         row(languages, "Korean").performClick();
         host.follow(100);
         row(languages, "German").performClick();
@@ -190,6 +194,8 @@ public class MyFragmentTest {
         JSONObject info = profile();
         assertEquals(2, info.getJSONArray("target").length());
         assertEquals("Japanese", info.getJSONArray("native").getJSONObject(0).getString("language"));
+        host.back(300);
+        assertEquals("Japanese > English Korean", ((TextView) main.findViewById(R.id.tvMyLanguage)).getText().toString());
     }
 
     @Test
