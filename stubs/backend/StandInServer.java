@@ -102,7 +102,8 @@ public class StandInServer {
                 language.put("img", baseUrl + "img/flag.png");
             }
             for (JSONObject product : store.products) {
-                product.put("pic", baseUrl + "img/product.png").put("choosed_pic", baseUrl + "img/product_chosen.png");
+                String tile = baseUrl + "img/product_" + product.optInt("id");
+                product.put("pic", tile + ".png").put("choosed_pic", tile + "_chosen.png");
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -241,8 +242,11 @@ public class StandInServer {
         open.put("api/v2/google/translate", r -> new JSONObject().put("source", "auto")
                 .put("input", r.get("from")).put("text", "[" + r.get("target") + "] " + r.get("from")));
         open.put("img/flag.png", r -> image("flag.png"));
-        open.put("img/product.png", r -> image("product.png"));
-        open.put("img/product_chosen.png", r -> image("product_chosen.png"));
+        for (JSONObject product : store.products) {   // each names its months and price; the chosen one in a second colour
+            for (String tile : new String[]{"product_" + product.optInt("id") + ".png", "product_" + product.optInt("id") + "_chosen.png"}) {
+                open.put("img/" + tile, r -> image(tile));
+            }
+        }
         open.put("img/banner.png", r -> image("banner.png"));
 
         withUser.put("api/v2/usercenter", r -> store.profile(r.user));
