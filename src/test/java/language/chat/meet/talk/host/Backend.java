@@ -46,6 +46,11 @@ public final class Backend {
         return server;
     }
 
+    /** The calls from here on go to a new, empty server: none of the earlier tests' users are there. */
+    public static synchronized void newServer() {
+        server = null;
+    }
+
     /** What one call answered. */
     public static class Answer extends ApiCallback {
         public volatile boolean done;

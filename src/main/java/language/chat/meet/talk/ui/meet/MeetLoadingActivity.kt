@@ -101,8 +101,12 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
         assetStreams.put("img_0.png", assets.open("img_male_0.png"))
         assetStreams.put("img_1.png", assets.open("img_1.png"))
         // Fills the eight slots img_2..img_9 by cycling through the user images; with 3 images the
-        // slots get images 0,1,2,0,1,2,0,1. An empty list makes the modulo throw.
+        // slots get images 0,1,2,0,1,2,0,1. With no user images, every slot gets the bundled img_1.png.
         for (i in 0..7) {
+            if (startModel!!.picBuffer.isEmpty()) {
+                assetStreams.put("img_${i + 2}.png", assets.open("img_1.png"))
+                continue
+            }
             var index = i % startModel!!.picBuffer.size
             // Each stream is read once when Lottie fetches that asset, so a slot cannot be decoded
             // a second time from the same stream.

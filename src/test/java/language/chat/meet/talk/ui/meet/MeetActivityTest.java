@@ -77,6 +77,18 @@ public class MeetActivityTest {
     }
 
     @Test
+    public void withNoPicturesTheAnimationStillLeadsToTheMatch() throws Exception {
+        Backend.newServer();
+        Backend.me(context);
+        Peer.create(context, new JSONObject().put("name", "Nopic").put("sex", "2"));
+        Activity meet = openMeet();
+        meet.findViewById(R.id.btnMeet).performClick();
+        Activity result = host.follow(2500);
+        assertEquals(MeetResultActivity.class, result.getClass());
+        assertTrue(AppHost.visibleTexts(result).contains("Nopic"));
+    }
+
+    @Test
     public void meetingsUsedUpOpenTheStore() {
         for (int i = 0; i < 3; i++) {
             Backend.call(cb -> ApiClient.INSTANCE.getAcross(context, GenderValues.INSTANCE.defaultGender(), cb));

@@ -771,9 +771,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
             mFilterModel.users.removeAt(index)
             rv_list.adapter!!.notifyItemRemoved(index)
         } else {
-            // Only the adapter is told of a removal here, while the list keeps the person, so the
-            // adapter's count and the model's count can disagree until the next full reload.
-            rv_list.adapter!!.notifyItemRemoved(index)
+            // The person stays in the list, so only her row is redrawn in place.
+            rv_list.adapter!!.notifyItemChanged(index)
         }
     }
 
@@ -851,8 +850,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
             if (pid >= 0){
                 val person = PersonCache.findByPid(pid)
                 // A person missing from PersonCache is treated as friendState 0. States 1 and 2
-                // drop the row from the list. States 0 and 3 only send notifyItemRemoved and leave
-                // the list as it was.
+                // drop the row from the list. States 0 and 3 keep the row and redraw it.
                 when(person?.friendState ?: 0){
                     0 -> removePerson(person, false)
                     1 -> removePerson(person, true)

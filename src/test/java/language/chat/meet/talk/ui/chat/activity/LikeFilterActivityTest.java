@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obdario.common.api.ApiClient;
+import com.obdario.common.model.PersonBean;
+import com.obdario.common.userprefs.PersonCache;
 import com.obdario.common.userprefs.UserPrefs;
 import com.obdario.verinland.page.PayPackageActivity;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** "Find people you like": the list from the server, its filters and saying hi within the day's quota. */
@@ -123,6 +126,32 @@ public class LikeFilterActivityTest {
         assertFalse(names().contains("Bob"));
         assertFalse(names().contains("Cat"));
         assertTrue(row("Ann").findViewById(R.id.tvAge).getWidth() > 0);
+    }
+
+    @Test
+    public void backFromAChatKeepsThatPersonListedOnce() throws Exception {
+        Backend.newServer();   // only these three to list
+        Backend.me(context);
+        Peer ana = person(context, "Ana", "2", "25");
+        person(context, "Ben", "1", "25");
+        person(context, "Chloe", "2", "25");
+        PersonBean cached = ana.person();   // as a message from her leaves her: friendState 0
+        cached.setName("Ana");
+        PersonCache.INSTANCE.savePerson(cached);
+        openFilter();
+
+        row("Ana").performClick();
+        Activity chat = host.follow(500);
+        assertEquals(ChatMessageActivity.class, chat.getClass());
+        chat.onBackPressed();
+        host.back(100);
+        shadowOf(filter).receiveResult(shadowOf(filter).getNextStartedActivityForResult().intent,
+                shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        host.follow(1000);
+
+        List<String> names = names();
+        assertTrue(names.contains("Ana"));
+        assertEquals(new HashSet<>(names).size(), names.size());
     }
 
     @Test
