@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -137,5 +139,7 @@ public class PhoneLoginActivityTest {
         assertEquals(WebViewActivity.class, host.current().getClass());
         assertEquals(context.getString(R.string.login_policy_privacy), privacy.getStringExtra("web_title"));
         assertTrue(privacy.getStringExtra("web_url").endsWith("/web/protocol.html"));
+        WebView page = host.current().findViewById(R.id.mWebView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());   // no plain http inside the secure page
     }
 }

@@ -84,13 +84,11 @@ class SplashActivity : FragmentActivity() {
                             if (response != null) {
                                 // Only code 200 with a "data" object can send the user to login
                                 // for missing profile data; code 2 also forces login, and every
-                                // other code, array response or failure falls through to the local
-                                // login check.
+                                // other answer (200 without "data", other codes, arrays, failures)
+                                // falls through to the local login check.
                                 when (code) {
                                     200 -> {
                                         val dataObj = response.optJSONObject("data")
-                                        // A 200 response without "data" leaves the splash screen
-                                        // open with no navigation.
                                         if (dataObj != null) {
                                             val shouldLogout = checkUserInfoMissing(dataObj)
                                             // The old-user flag is stored before branching;
@@ -103,6 +101,8 @@ class SplashActivity : FragmentActivity() {
                                                 UserPrefs.saveUserInfo(dataObj, this@SplashActivity)
                                                 routeAfterLogin()
                                             }
+                                        } else {
+                                            routeAfterLogin()
                                         }
                                     }
 

@@ -59,7 +59,8 @@ public class TextArrayAdapter<T> extends BaseAdapter {
     private LayoutInflater inflater;
 
     /**
-     * -1 means no row is selected, so every row binds with setSelected(false).
+     * Set by setSelectedPosition; -1 means no row is selected, so every row binds with
+     * setSelected(false).
      */
     private int selectedPosition = -1;
 
@@ -95,6 +96,22 @@ public class TextArrayAdapter<T> extends BaseAdapter {
         this.resource = resource;
         this.items = objects;
         fieldId = textViewResourceId;
+    }
+
+    /**
+     * Replaces the items shown and redraws the list.
+     */
+    public void setItems(List<T> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Marks the row at position as selected (-1 for none) and redraws the list.
+     */
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
+        notifyDataSetChanged();
     }
 
     /**

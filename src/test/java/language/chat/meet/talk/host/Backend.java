@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import backend.StandInServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import com.obdario.common.api.ApiCallback;
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.api.ApiHeader;
@@ -18,6 +21,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -30,6 +42,8 @@ public final class Backend {
 
     private static StandInServer server;
     private static final AtomicInteger phones = new AtomicInteger();
+    private static final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    private static HttpServer front;
 
     public static synchronized StandInServer server() {
         if (server == null) {
@@ -42,8 +56,70 @@ public final class Backend {
         }
         // Each Robolectric sandbox (one per graphics mode) loads this class, and so its server,
         // anew: the app in this one talks to this one.
-        System.setProperty("api.base.url", server.baseUrl());
+        System.setProperty("api.base.url", front == null ? server.baseUrl() : "http://127.0.0.1:" + front.getAddress().getPort() + "/");
         return server;
+    }
+
+    /**
+     * Until closed, the app's calls to that path get this HTTP status and body, as from a server
+     * that answers otherwise; the other paths still reach the stand-in server.
+     */
+    public static AutoCloseable answer(String path, int status, String body) throws IOException {
+        return change(path, new Object[]{status, body, 0L});
+    }
+
+    /** Until closed, the stand-in server's answers on that path come this many milliseconds late. */
+    public static AutoCloseable late(String path, long millis) throws IOException {
+        return change(path, new Object[]{0, null, millis});
+    }
+
+    private static synchronized AutoCloseable change(String path, Object[] answer) throws IOException {
+        if (front == null) {
+            front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            front.setExecutor(Executors.newCachedThreadPool());
+            front.createContext("/", Backend::relay);
+            front.start();
+        }
+        server();
+        answers.put(path, answer);
+        return () -> answers.remove(path);
+    }
+
+    private static void relay(HttpExchange exchange) throws IOException {
+        Object[] answer = answers.get(exchange.getRequestURI().getPath().substring(1));
+        int status;
+        byte[] bytes;
+        String type = "application/json; charset=utf-8";
+        if (answer != null) {
+            sleep((Long) answer[2]);
+        }
+        if (answer != null && answer[1] != null) {
+            status = (Integer) answer[0];
+            bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+        } else {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + exchange.getRequestURI().toString().substring(1)).openConnection();
+            connection.setRequestMethod(exchange.getRequestMethod());
+            for (String name : new String[]{"Content-Type", "X-Token"}) {
+                if (exchange.getRequestHeaders().getFirst(name) != null) {
+                    connection.setRequestProperty(name, exchange.getRequestHeaders().getFirst(name));
+                }
+            }
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body);
+            }
+            status = connection.getResponseCode();
+            type = connection.getContentType();
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                bytes = in.readAllBytes();
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** The calls from here on go to a new, empty server: none of the earlier tests' users are there. */
@@ -107,6 +183,14 @@ public final class Backend {
         }
     }
 
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the main looper in real time until the condition holds; false if it never did. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -114,11 +198,7 @@ public final class Backend {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return true;

@@ -2,6 +2,7 @@ package language.chat.meet.talk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -86,6 +87,18 @@ public class SplashActivityTest {
 
         assertEquals(PhoneLoginActivity.class, screen.getClass());
         assertTrue(IMHelper.getInstance().isNotLoggedIn());
+    }
+
+    @Test
+    public void profileAnswerWithoutDataStillLeavesTheSplash() throws Exception {
+        returningUser("13700000003");
+
+        Activity screen;
+        try (AutoCloseable noData = Backend.answer("api/v2/usercenter", 200, "{\"status\":{\"code\":0,\"msg\":\"\"}}")) {
+            screen = new AppHost().start(launcher, 5500);   // the IM login leads on by the splash timer
+        }
+
+        assertNotEquals(SplashActivity.class, screen.getClass());
     }
 
     @Test

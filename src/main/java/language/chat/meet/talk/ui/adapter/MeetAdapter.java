@@ -146,6 +146,8 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
                     } catch (Exception e) {
                         tvNative.setText(tmpNative);
                     }
+                } else {
+                    tvNative.setText("");
                 }
 
                 // The gender/age pill is hidden only when there is no age and sex is either empty

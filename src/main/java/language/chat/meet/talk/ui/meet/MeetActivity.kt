@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
@@ -81,6 +82,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<ApiHeader>?, responseString: String?, throwable: Throwable?) {
+                Toast.makeText(this@MeetActivity, if (responseString.isNullOrEmpty()) getString(R.string.network_disconnected) else responseString, Toast.LENGTH_SHORT).show()
             }
 
             override fun onSuccessArray(statusCode: Int, headers: Array<ApiHeader>?, response: JSONArray?) {
@@ -132,6 +134,7 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
                         em.onComplete()
                     })
                             .subscribeOn(Schedulers.io())
+                            .onErrorResumeNext(Observable.empty<String>())   // a picture that fails is left out
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<String> {

@@ -37,6 +37,7 @@ import java.io.Serializable
 class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
     private var matchIndex = 0
     private var meetResult: MeetResultModel? = null
+    private var animationEnded = false
     private var requestType = GenderValues.defaultGender()
     private var assetStreams: HashMap<String, InputStream> = HashMap()
     private var viewCache: HashMap<Int, View>? = null
@@ -113,12 +114,16 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
             assetStreams.put("img_${i + 2}.png", FileInputStream(startModel!!.picBuffer.get(index)))
         }
         assetStreams.put("img_10.png", assets.open("img_10.png"))
-        // The request runs while the animation plays; the result is only read when the animation
-        // ends, so a late reply leaves meetResult null at that point.
+        // The request runs while the animation plays; the result is read when the animation ends,
+        // or, for a reply that comes later, when it arrives.
         ApiClient.getAcross(this@MeetLoadingActivity, requestType, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                 val data = response!!.optJSONObject("data")
                 meetResult = MeetResultModel(data)
+                if (animationEnded && !isFinishing) {
+                    startActivity(Intent(this@MeetLoadingActivity, MeetResultActivity::class.java).putExtra(MeetActivity.meetKey, meetResult as Serializable))
+                    finish()
+                }
             }
 
             override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
@@ -159,7 +164,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                     override fun fetchBitmap(asset: LottieImageAsset): Bitmap? {
                         // Lottie asks for images by their file name in the composition, which must
                         // match the keys put into assetStreams.
-                        val bm = BitmapFactory.decodeStream(assetStreams[asset.fileName])
+                        val bm = BitmapFactory.decodeStream(assetStreams[asset.fileName]) ?: return null
                         return applyBitmapSize(asset.fileName, bm)
                     }
 
@@ -167,9 +172,9 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                 (getView(R.id.lottieAnimationView) as LottieAnimationView).setRepeatCount(0)
                 (getView(R.id.lottieAnimationView) as LottieAnimationView).addAnimatorListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator?) {
-                        // Moving to the result screen depends on the request having completed
-                        // before the animation ended; otherwise the user stays here with an error
-                        // toast.
+                        // Moves to the result screen if the request has completed; otherwise the
+                        // user sees an error toast, and a reply that still comes leads on.
+                        animationEnded = true
                         if (meetResult != null) {
                             var intent = Intent(this@MeetLoadingActivity, MeetResultActivity::class.java)
                             intent.putExtra(MeetActivity.meetKey, meetResult as Serializable)

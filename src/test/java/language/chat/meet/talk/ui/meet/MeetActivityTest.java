@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** "Meet someone" from the main screen's Meet button, against the people on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,31 @@ public class MeetActivityTest {
         Activity result = host.follow(2500);
         assertEquals(MeetResultActivity.class, result.getClass());
         assertTrue(AppHost.visibleTexts(result).contains("Nopic"));
+    }
+
+    @Test
+    public void aPictureThatFailsToLoadLeavesTheMeetButtonWorking() throws Exception {
+        Peer.create(context, new JSONObject().put("name", "Gone").put("photo", Backend.server().baseUrl() + "uploads/missing.png"));
+        Activity meet = openMeet();
+        meet.findViewById(R.id.btnMeet).performClick();
+        assertEquals(MeetLoadingActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void meetInfoThatFailsToLoadIsSaid() throws Exception {
+        try (AutoCloseable down = Backend.answer("api/v2/get/acrosspic", 500, "")) {
+            host.start(new Intent(context, MeetActivity.class), 500);
+        }
+        assertEquals(context.getString(R.string.network_disconnected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMatchThatArrivesAfterTheAnimationStillOpens() throws Exception {
+        Activity meet = openMeet();
+        try (AutoCloseable slow = Backend.late("api/v2/get/across", 2500)) {
+            meet.findViewById(R.id.btnMeet).performClick();
+            assertEquals(MeetResultActivity.class, host.follow(4000).getClass());
+        }
     }
 
     @Test

@@ -110,6 +110,7 @@ class TargetLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
         languageKeys = resultBean.mKeyList
         languageGroups = resultBean.mLangMap
         mAdapter.setData(languageGroups, languageKeys)
+        mKeyAdapter.setItems(languageKeys)
     }
 
 
@@ -132,6 +133,7 @@ class TargetLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
             }
 
             lvTargetLanguage.setSelection(count)
+            mKeyAdapter.setSelectedPosition(position)
         }
     }
 

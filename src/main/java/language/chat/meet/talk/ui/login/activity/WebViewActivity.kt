@@ -116,7 +116,7 @@ class WebViewActivity : BaseActivity<BasePresenter<MvpView>, MvpView>() {
                     settings.useWideViewPort = true
                     settings.loadWithOverviewMode = true
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     }
                     val availableSpace = availableStorage
                     settings.setDatabaseEnabled(availableSpace >= minFreeSpace)

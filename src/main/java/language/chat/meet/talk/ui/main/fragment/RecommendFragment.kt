@@ -220,7 +220,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
      * user list, because adding SpaceItemDecoration again would stack the spacing.
      */
     private fun handleHelloTalkData(response: JSONObject?, isFirstLoad: Boolean) {
-        if (response != null) {
+        if (response != null && activity != null) {
             val data = response.optJSONObject("data")
             if (data != null) {
                 recommendData = MeetListData(data)
@@ -249,8 +249,8 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
                     startCountdown(countDown)
                 }
             }
-            // A response without "data" still switches to the list state; a null response leaves
-            // the current state as it is.
+            // A response without "data" still switches to the list state; a null response, or one
+            // that arrives after the fragment left its activity, leaves the current state as it is.
             setViewState(1)
         }
     }

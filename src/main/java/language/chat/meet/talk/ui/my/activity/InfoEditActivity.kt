@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.Toolbar
@@ -391,6 +392,18 @@ class InfoEditActivity : BaseActivity<ImageUploadPresenter, ImageUploadContract.
         startActivityForResult(intent, REQUEST_CROP)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("camera_uri", cameraUri)
+        outState.putParcelable("photo_output_uri", photoOutputUri)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        cameraUri = savedInstanceState.getParcelable("camera_uri")
+        photoOutputUri = savedInstanceState.getParcelable("photo_output_uri")
+    }
+
     /**
      * Avatar flow: camera or gallery result goes to the crop step, and only the crop result is
      * shown, stored and uploaded. Results other than RESULT_OK are ignored at every step.
@@ -400,8 +413,8 @@ class InfoEditActivity : BaseActivity<ImageUploadPresenter, ImageUploadContract.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 REQUEST_CAMERA -> {
-                    // cameraUri is set in openCamera before the capture starts, so it is non-null
-                    // here unless the activity was recreated in between.
+                    // cameraUri is set in openCamera before the capture starts and kept in the saved
+                    // state, so it is non-null here even if the activity was recreated in between.
                     cropImage(cameraUri!!)
                 }
                 REQUEST_GALLERY -> {

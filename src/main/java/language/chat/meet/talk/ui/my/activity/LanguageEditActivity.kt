@@ -201,7 +201,7 @@ class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContrac
     private fun isExcludedLanguage(bean: LanguageBean): Boolean {
 
         // The other side's saved list is parsed once and cached for the life of the activity; an
-        // empty or malformed pref string makes JSONArray throw.
+        // empty pref string counts as an empty list, a malformed one makes JSONArray throw.
         if (null == selectedLanguages) { //load the languages saved for the other side.
             val str: String = when (langType) {
                 0 -> PrefsUtil.getValue(this, "user_target_lang", "") as String
@@ -209,7 +209,7 @@ class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContrac
                 else -> ""
             }
             // Only the "id" field of each saved entry is compared against bean.id.
-            selectedLanguages = JSONArray(str)
+            selectedLanguages = JSONArray(str.ifEmpty { "[]" })
         }
         selectedLanguages?.let {
             val size = it.length()

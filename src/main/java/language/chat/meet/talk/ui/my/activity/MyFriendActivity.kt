@@ -41,8 +41,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
 
     private var deleteMode = false
     /**
-     * Never filled by this class; showFriends swaps adapter.data instead, so size checks here stay
-     * at zero.
+     * The adapter's own list: adapter.setItems refills it, so it holds the rows shown.
      */
     private val friends = ArrayList<PersonBean>()
     /**
@@ -190,9 +189,8 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         if (msg is UserActionMessage) {
             if (msg.userAction == 2000) {
                 val fromIdentify = msg.senderName
-                // Indices are fixed at loop start, so removing an item mid-loop shifts later rows
-                // and can run past the end if more than one matches.
-                for (i in list.indices) {
+                // Walks from the end, so removing a row shifts none of the rows still to be checked.
+                for (i in list.indices.reversed()) {
                     val bean = list[i]
                     if (!TextUtils.isEmpty(fromIdentify) && bean.identify == fromIdentify) {
                         adapter.removeItem(i)

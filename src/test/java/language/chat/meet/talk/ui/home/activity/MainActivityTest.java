@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.huawei.android.hms.agent.HuaweiPushRevicer;
 import com.huawei.hms.support.api.push.PushReceiver;
 import com.meizu.android.push.agent.MeizuPushMessageReceiver;
+import com.obdario.common.adapter.base.CommonViewHolder;
 import com.obdario.common.model.PersonBean;
 import com.obdario.common.userprefs.PersonCache;
 import com.obdario.verinland.page.PayPackageActivity;
@@ -27,14 +29,19 @@ import language.chat.meet.talk.R;
 import language.chat.meet.talk.host.AppHost;
 import language.chat.meet.talk.host.Backend;
 import language.chat.meet.talk.host.Peer;
+import language.chat.meet.talk.mvp.model.MeetListData;
+import language.chat.meet.talk.ui.adapter.MeetAdapter;
 import language.chat.meet.talk.ui.chat.activity.ChatMessageActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -115,6 +122,30 @@ public class MainActivityTest {
 
         AppHost.shown(page, R.id.tvSkipWait).get(0).performClick();
         assertEquals(PayPackageActivity.class, host.follow(300).getClass());
+    }
+
+    @Test
+    public void recommendationsThatArriveAfterTheScreenClosedAreLeft() throws Exception {
+        try (AutoCloseable slow = Backend.late("api/v2/guesslike", 1000)) {
+            ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(context, MainActivity.class).putExtra("MSG_JUMP_TAB_INT", 0)).setup();
+            closed.get().finish();
+            closed.pause().stop().destroy();
+            Backend.waitFor(() -> false, 2000);   // the answer comes to a fragment with no activity
+        }
+    }
+
+    @Test
+    public void aRecycledRecommendedRowShowsNoCountryOfThePersonBefore() throws Exception {
+        JSONArray people = new JSONArray().put(new JSONObject().put("name", "Ana").put("native", "Japanese").put("img", "flag.png"))
+                .put(new JSONObject().put("name", "Ben").put("native", "").put("img", "flag.png"));
+        MeetAdapter adapter = new MeetAdapter(main, new MeetListData(new JSONObject().put("info", people)), null);
+        RecyclerView list = main.findViewById(R.id.rvRecommendList);
+        CommonViewHolder row = adapter.createViewHolder(list, 12);
+        adapter.bindViewHolder(row, 2);
+        adapter.bindViewHolder(row, 3);
+        assertEquals("Ben", ((TextView) row.itemView.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.tvCountryName)).getText().toString());
     }
 
     @Test

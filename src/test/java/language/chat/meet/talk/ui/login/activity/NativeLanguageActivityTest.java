@@ -90,6 +90,15 @@ public class NativeLanguageActivityTest {
         Activity targets = host.follow(300);
         assertEquals(TargetLanguageActivity.class, targets.getClass());
         assertEquals("Japanese", ((TextView) targets.findViewById(R.id.tvSelectedNative)).getText().toString());
+        assertTrue(Backend.waitFor(() -> row(targets, "English") != null, 5000));
+        ListView groups = targets.findViewById(R.id.lvTargetLanguage), keys = targets.findViewById(R.id.keyList);
+        LanguageListAdapter targetList = (LanguageListAdapter) groups.getAdapter();
+        assertEquals(targetList.getSectionCount(), keys.getAdapter().getCount());   // the index of the groups beside the list
+        keys.performItemClick(null, 2, 2);   // jumps to the third group's header, and that key is marked
+        host.follow(100);
+        assertEquals(targetList.getSectionItemCount(0) + 1 + targetList.getSectionItemCount(1) + 1, groups.getFirstVisiblePosition());
+        assertTrue(keys.getChildAt(2).findViewById(R.id.tvLanguageKey).isSelected());
+        keys.performItemClick(null, 0, 0);
         choose(targets, "English");
         assertEquals(GreetAllActivity.class, host.follow(500).getClass());
 

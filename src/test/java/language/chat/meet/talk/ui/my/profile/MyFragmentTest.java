@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.im.IMHelper;
 import com.obdario.common.model.LanguageBean;
+import com.obdario.common.model.PersonBean;
 import com.obdario.common.userprefs.UserPrefs;
 import com.obdario.verinland.page.PhoneLoginActivity;
 
@@ -43,9 +44,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -199,13 +203,64 @@ public class MyFragmentTest {
     }
 
     @Test
-    public void friendsChosenInDeleteModeAreGoneFromTheServer() throws Exception {
+    public void languageTapWithNothingSavedOnTheOtherSide() throws Exception {
+        UserPrefs.INSTANCE.setUserNativeLang(context, "");
+        Activity languages = open(R.id.llMyTarget);
+        assertTrue(Backend.waitFor(() -> row(languages, "Korean") != null, 5000));
+        row(languages, "Korean").performClick();
+        host.follow(100);
+        assertTrue(((LanguageBean) row(languages, "Korean").getTag()).isSelected());
+    }
+
+    private List<Peer> twoFriends() throws Exception {
+        List<Peer> peers = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             Peer friend = Peer.create(context);
             int me = UserPrefs.INSTANCE.getUserId(context);
             Backend.call(cb -> ApiClient.INSTANCE.addUserFriend(context, "{\"receive_uid\":\"" + friend.id + "\"}", cb));
             Backend.callAs(context, friend.token, cb -> ApiClient.INSTANCE.updateUserFriend(context, String.valueOf(friend.id), String.valueOf(me), cb));
+            peers.add(friend);
         }
+        return peers;
+    }
+
+    @Test
+    public void aFriendWhoDeletesYouLeavesTheListAndTheOtherStays() throws Exception {
+        List<Peer> peers = twoFriends();
+        Activity friends = open(R.id.llMyFriend);
+        View page = friends.getWindow().getDecorView();
+        assertTrue(Backend.waitFor(() -> AppHost.shown(page, R.id.rl_friend_layout).size() == 2, 5000));
+        String first = ((PersonBean) AppHost.shown(page, R.id.rl_friend_layout).get(0).getTag()).getIdentify();
+        Peer leaving = peers.get(0).identify.equals(first) ? peers.get(0) : peers.get(1);
+
+        leaving.send(UserPrefs.INSTANCE.getUserImId(context), Peer.custom("{\"userAction\":2000,\"actionParam\":\"identifier\"}"));
+
+        assertTrue(Backend.waitFor(() -> AppHost.shown(page, R.id.rl_friend_layout).size() == 1, 5000));
+        assertNotEquals(first, ((PersonBean) AppHost.shown(page, R.id.rl_friend_layout).get(0).getTag()).getIdentify());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("IndexOutOfBounds")));   // EventBus logs what its subscriber throws
+    }
+
+    @Test
+    public void cameraPhotoGoesOnToTheCropAfterTheEditScreenWasRecreated() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ActivityController<InfoEditActivity> controller = Robolectric.buildActivity(InfoEditActivity.class).setup();
+        controller.get().findViewById(R.id.rlEditHead).performClick();
+        host.follow(100);
+        ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("edit_head_dialog")).getView()
+                .findViewById(R.id.tvHeadCamera).performClick();
+        host.follow(100);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        controller.recreate();   // the system took the screen down while the camera app was open
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent crop = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+    }
+
+    @Test
+    public void friendsChosenInDeleteModeAreGoneFromTheServer() throws Exception {
+        twoFriends();
         Activity friends = open(R.id.llMyFriend);
         assertEquals(MyFriendActivity.class, friends.getClass());
         View page = friends.getWindow().getDecorView();
