@@ -150,9 +150,8 @@ class FillInUserInfoActivity : AppCompatActivity(), View.OnClickListener {
                                    headers: Array<ApiHeader>?,
                                    response: JSONObject?) {
                 response ?: return
-                val dataObj = response.optJSONObject("data")
-                // optJSONObject returns null when "data" is absent, and this call would then
-                // throw.
+                // A reply without "data" adds no languages.
+                val dataObj = response.optJSONObject("data") ?: return
                 // The server lists the popular languages under "recommends" and the others under "languages".
                 for (key in arrayOf("recommends", "languages")) dataObj.optJSONArray(key)?.let {
                     for (i in 0 until it.length()) {

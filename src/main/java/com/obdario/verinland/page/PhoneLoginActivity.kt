@@ -183,8 +183,8 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         super.onResume()
         StatEx.report("page_user_phone_login")
         resumed = true
-        // Logs the current phone text and its length each time the page resumes.
-        Log.e("xxnjdlys", this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).text.toString() + " = " + this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).text.length)
+        // Logs the length of the current phone text, not the number, each time the page resumes.
+        Log.e("xxnjdlys", "phone length = " + this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).text.length)
     }
 
     override fun onPause() {

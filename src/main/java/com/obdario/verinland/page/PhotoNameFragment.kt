@@ -58,6 +58,8 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         root = inflater.inflate(R.layout.fragment_photo_name, container, false)
+        cameraUri = savedInstanceState?.getParcelable("camera_uri")
+        photoOutputUri = savedInstanceState?.getParcelable("photo_output_uri")
         val activity = activity as FillInUserInfoActivity
         activity.setupKeyboardScroll(root.findViewById<ScrollView>(R.id.fillinRoot), root.findViewById<LinearLayout>(R.id.photoNameContainer))
         root.findViewById<BackEventDetectEditText>(R.id.edtName).addTextChangedListener(this)
@@ -240,6 +242,12 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
         startActivityForResult(intent, requestCode)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("camera_uri", cameraUri)
+        outState.putParcelable("photo_output_uri", photoOutputUri)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Cleared before the result code is checked, so a cancelled camera, album or crop screen
@@ -249,8 +257,8 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
             when (requestCode) {
                 1 -> {
                     // The camera returns no data Intent when EXTRA_OUTPUT is set, so the URI saved
-                    // in openCamera is the crop source. It is null if the fragment was recreated
-                    // while the camera was open.
+                    // in openCamera, and kept in the saved state if the fragment was recreated
+                    // while the camera was open, is the crop source.
                     cropImage(cameraUri!!)
                 }
                 4 -> {
@@ -301,17 +309,16 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
     }
 
     private fun uploadAvatar(path: String) {
-        ApiClient.uploadAvatar(activity!!, path, object : ApiCallback() {
+        // The page's activity, kept for a reply that arrives after this fragment has detached.
+        val pageActivity = activity as FillInUserInfoActivity
+        ApiClient.uploadAvatar(pageActivity, path, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                 response?.let {
                     // An empty string is the fallback for a missing "data" object or "url" field;
                     // both count as failure and leave the stored local path in place.
                     val imageUrl = response.optJSONObject("data")?.optString("url") ?: ""
                     if (!TextUtils.isEmpty(imageUrl)) {
-                        // The callback can arrive after the fragment has detached, and then
-                        // activity is null.
-                        UserPrefs.setUserPic(activity!!, imageUrl)
-                        val pageActivity = activity as FillInUserInfoActivity
+                        UserPrefs.setUserPic(pageActivity, imageUrl)
                         pageActivity.saveField("photo", imageUrl)
                     }
                 }
@@ -331,8 +338,9 @@ class PhotoNameFragment : Fragment(), TextWatcher, View.OnClickListener {
             Toast.makeText(activity!!, getString(R.string.txt_select_user_head), Toast.LENGTH_SHORT).show()
             return true
         } else {
-            // A parsed file URI may have an empty path; that is treated the same as no photo.
-            if (header.path.isEmpty()) {
+            // A crop that was cancelled or failed wrote no file, and a parsed file URI may have an
+            // empty path; both are treated the same as no photo.
+            if (!File(header.path).exists()) {
                 Toast.makeText(activity!!, getString(R.string.txt_select_user_head), Toast.LENGTH_SHORT).show()
                 return true
             }

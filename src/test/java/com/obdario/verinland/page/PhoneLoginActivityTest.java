@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Phone login as a new user does it: number, code from the server's log, then the next screen. */
@@ -118,6 +119,14 @@ public class PhoneLoginActivityTest {
         enterCodeAndLogin(Backend.server().store.lastCode(phone));
 
         assertEquals(MainActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void typedNumberIsNotWrittenToTheLog() {
+        ((EditText) view(R.id.edtPhoneNum)).setText("13800000015");
+        followLink(R.string.login_policy_server);
+        host.back(100);   // the login page resumes
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("13800000015")));
     }
 
     /** Taps the policy text's link that covers the given phrase. */

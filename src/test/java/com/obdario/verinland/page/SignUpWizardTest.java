@@ -34,8 +34,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,6 +107,9 @@ public class SignUpWizardTest {
 
         pickFromAlbumAndCrop(false);
         assertEquals(context.getString(R.string.not_find_photo), ShadowToast.getTextOfLatestToast());
+        tap(R.id.tvGoOn);   // a crop that wrote nothing is no photo
+        assertEquals(context.getString(R.string.txt_select_user_head), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, page());
 
         pickFromAlbumAndCrop(true);
         Backend.waitFor(() -> wizard.getAnswers().containsKey("photo"), 5000);
@@ -120,17 +125,47 @@ public class SignUpWizardTest {
         assertEquals("Mia", wizard.getAnswers().get("name"));
     }
 
+    /** A wizard of the test's own, so that the test can take it down. */
+    private ActivityController<FillInUserInfoActivity> ownWizard() {
+        ActivityController<FillInUserInfoActivity> screen = Robolectric.buildActivity(FillInUserInfoActivity.class).setup();
+        wizard = screen.get();
+        return screen;
+    }
+
     @Test
-    public void cameraShotGoesToCropThroughFileProvider() {
+    public void cameraShotGoesToCropThroughFileProviderEvenAfterThePageWasRecreated() {
+        ActivityController<FillInUserInfoActivity> screen = ownWizard();
         tap(R.id.imgHeader);
         PhotoNameSelectDialog dialog = (PhotoNameSelectDialog) wizard.getSupportFragmentManager().findFragmentByTag("upload_head_dialog");
         dialog.getView().findViewById(R.id.tvCamera).performClick();
         host.follow(100);
-        Intent camera = answer(null);
+        Intent camera = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        screen.recreate();   // the system took the page down while the camera app was open
+        wizard = screen.get();
+        shadowOf((Activity) wizard).receiveResult(camera, Activity.RESULT_OK, null);
+        host.follow(100);
         Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals(context.getPackageName() + ".fileProvider", shot.getAuthority());
         assertEquals(shot, shadowOf(wizard).peekNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void anAvatarUploadAnsweredAfterTheWizardClosedIsStillKept() throws Exception {
+        ActivityController<FillInUserInfoActivity> screen = ownWizard();
+        try (AutoCloseable slow = Backend.late("api/v2/user/uploadavatar", 1000)) {
+            pickFromAlbumAndCrop(true);
+            wizard.finish();
+            screen.pause().stop().destroy();
+            assertTrue(Backend.waitFor(() -> UserPrefs.INSTANCE.getUserPic(context).startsWith(Backend.server().baseUrl()), 5000));
+        }
+    }
+
+    @Test
+    public void languagesAnswerWithoutDataLeavesTheWizardOpen() throws Exception {
+        try (AutoCloseable noData = Backend.answer("api/v2/getnative", 200, "{\"status\":{\"code\":0,\"msg\":\"\"}}")) {
+            assertEquals(FillInUserInfoActivity.class, host.start(new Intent(context, FillInUserInfoActivity.class), 500).getClass());
+        }
     }
 
     /** Picks the year on the date picker's first wheel and confirms. */

@@ -67,11 +67,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Shows a system notification only in the background; the title and body come from the
-     * notification payload.
+     * notification payload, so a data-only message shows none.
      */
     private void showNotification(RemoteMessage remoteMessage) {
         // No system notification while the app is in the foreground.
-        if (AppForegroundTracker.getInstance().isForeground()){
+        if (AppForegroundTracker.getInstance().isForeground() || remoteMessage.getNotification() == null){
             return;
         }
         Log.d("MyFirebaseMsgService", "Short lived task is done. " + remoteMessage.getFrom());
@@ -86,7 +86,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId).setAutoCancel(true);
 
-        // getNotification() is null for data-only messages, so such a message throws here.
         nb.setContentTitle(remoteMessage.getNotification().getTitle());
         nb.setContentText(remoteMessage.getNotification().getBody());
 

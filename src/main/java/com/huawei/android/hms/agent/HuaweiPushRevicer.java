@@ -130,12 +130,13 @@ public class HuaweiPushRevicer extends PushReceiver {
     }
 
     /**
-     * Runs each callback while holding the lock, so a callback that registers or unregisters runs
-     * on the same thread and re-enters without blocking.
+     * Runs each callback while holding the lock, over a copy of the list, so a callback that
+     * registers or unregisters runs on the same thread, re-enters without blocking and changes no
+     * list being walked.
      */
     private static void callBack(Object obj){
         synchronized (CALLBACK_LOCK){
-            for (IPushCallback callback : pushCallbacks) {
+            for (IPushCallback callback : new ArrayList<>(pushCallbacks)) {
                 if (null != callback){
                     if (obj instanceof Intent){
                         callback.onReceive((Intent) obj);

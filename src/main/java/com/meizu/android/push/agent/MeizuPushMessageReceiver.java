@@ -137,13 +137,12 @@ public class MeizuPushMessageReceiver extends MzPushMessageReceiver {
     
     /**
      * Dispatches on the runtime type of obj; other types reach no callback. Callbacks run while
-     * the lock is held. A callback that registers or unregisters from the same thread alters the
-     * list during iteration and throws ConcurrentModificationException. One on another thread
-     * blocks until dispatch ends.
+     * the lock is held, over a copy of the list, so one that registers or unregisters from the
+     * same thread changes no list being walked. One on another thread blocks until dispatch ends.
      */
     private static void callBack(Object obj) {
         synchronized (CALLBACK_LOCK) {
-            for (MeiZuPushAgent.IPushCallback callback : pushCallbacks) {
+            for (MeiZuPushAgent.IPushCallback callback : new ArrayList<>(pushCallbacks)) {
                 // registerPushCallback does not reject null, so null entries can exist and are
                 // skipped.
                 if (callback != null) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.huawei.android.hms.agent.HuaweiPushRevicer;
 import com.huawei.hms.support.api.push.PushReceiver;
+import com.meizu.android.push.agent.MeiZuPushAgent;
 import com.meizu.android.push.agent.MeizuPushMessageReceiver;
 import com.obdario.common.adapter.base.CommonViewHolder;
 import com.obdario.common.model.PersonBean;
@@ -44,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import q.rorbin.badgeview.QBadgeView;
 
@@ -160,6 +163,41 @@ public class MainActivityTest {
             tap.run();
             assertEquals(1, ((ViewPager) host.follow(300).findViewById(R.id.mainPager)).getCurrentItem());
         }
+    }
+
+    /** A push callback that on each call hands itself to the action. */
+    private static <T> T callback(Class<T> type, Consumer<Object> action) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
+            switch (method.getName()) {
+                case "equals":
+                    return self == args[0];
+                case "hashCode":
+                    return System.identityHashCode(self);
+                default:
+                    action.accept(self);
+                    return null;
+            }
+        }));
+    }
+
+    @Test
+    public void aPushCallbackThatUnregistersItselfLetsTheOthersHearTheEvent() {
+        List<String> heard = new ArrayList<>();
+        HuaweiPushRevicer.registerPushCallback(callback(HuaweiPushRevicer.IPushCallback.class,
+                self -> HuaweiPushRevicer.unRegisterPushCallback((HuaweiPushRevicer.IPushCallback) self)));
+        HuaweiPushRevicer.IPushCallback huawei = callback(HuaweiPushRevicer.IPushCallback.class, self -> heard.add("huawei"));
+        HuaweiPushRevicer.registerPushCallback(huawei);
+        MeizuPushMessageReceiver.registerPushCallback(callback(MeiZuPushAgent.IPushCallback.class,
+                self -> MeizuPushMessageReceiver.unRegisterPushCallback((MeiZuPushAgent.IPushCallback) self)));
+        MeiZuPushAgent.IPushCallback meizu = callback(MeiZuPushAgent.IPushCallback.class, self -> heard.add("meizu"));
+        MeizuPushMessageReceiver.registerPushCallback(meizu);
+
+        new HuaweiPushRevicer().onPushState(context, true);
+        new MeizuPushMessageReceiver().onRegister(context, "token");
+
+        HuaweiPushRevicer.unRegisterPushCallback(huawei);
+        MeizuPushMessageReceiver.unRegisterPushCallback(meizu);
+        assertEquals(List.of("huawei", "meizu"), heard);
     }
 
     @Test
