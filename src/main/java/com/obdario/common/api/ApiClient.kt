@@ -26,11 +26,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-    private var baseUrl: String = "http://app.example/"
-    private var inlandUrl = "http://inland.example/"
-    private var testUrl = "http://test.app.example/"
-    private var testPortUrl = "http://test.app.example:30002/"
-    private var devUrl = "http://dd.app.example"
+    private var baseUrl: String = "https://app.example/"
+    private var inlandUrl = "https://inland.example/"
+    private var testUrl = "https://test.app.example/"
+    private var testPortUrl = "https://test.app.example:30002/"
+    private var devUrl = "https://dd.app.example"
 
     private var channel = ""
     private var versionCode = 0

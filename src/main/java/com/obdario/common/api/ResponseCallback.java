@@ -71,11 +71,10 @@ public abstract class ResponseCallback implements Callback {
     }
 
     private ApiHeader[] parseHeaders(Response response) {
+        // One entry per header line, so a name sent more than once keeps each of its values.
         ApiHeader[] headers = new ApiHeader[response.headers().size()];
-        int i = 0;
-        for (String name : response.headers().names()) {
-            headers[i] = new ApiHeader(name, response.headers().get(name));
-            i += 1;
+        for (int i = 0; i < headers.length; i++) {
+            headers[i] = new ApiHeader(response.headers().name(i), response.headers().value(i));
         }
         return headers;
     }

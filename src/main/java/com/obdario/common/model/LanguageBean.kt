@@ -54,14 +54,16 @@ class LanguageBean() : Parcelable {
     }
 
     /**
-     * Read order must match writeToParcel exactly; inlandLanguage, inlandKey and the timestamps
-     * are not parcelled and come back empty.
+     * Read order must match writeToParcel exactly; the timestamps are not parcelled and come back
+     * empty.
      */
     constructor(parcel: Parcel) : this() {
         id = parcel.readInt()
         img = parcel.readString()
         language = parcel.readString()
         key = parcel.readString()
+        inlandLanguage = parcel.readString()
+        inlandKey = parcel.readString()
         group = parcel.readString()
         recommend = parcel.readString()
         isSelected = parcel.readByte() != 0.toByte()
@@ -86,6 +88,8 @@ class LanguageBean() : Parcelable {
         parcel.writeString(img)
         parcel.writeString(language)
         parcel.writeString(key)
+        parcel.writeString(inlandLanguage)
+        parcel.writeString(inlandKey)
         parcel.writeString(group)
         parcel.writeString(recommend)
         parcel.writeByte(if (isSelected) 1 else 0)

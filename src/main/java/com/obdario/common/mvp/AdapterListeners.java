@@ -46,10 +46,11 @@ public abstract class AdapterListeners<T> extends BaseRecyclerAdapter {
 
     /**
      * A null argument is ignored. The list is cleared in place, which also empties the list passed
-     * to the constructor. Passing that same list clears it before addAll, leaving it empty.
+     * to the constructor; the items given are copied first, so that same list may be passed.
      */
     public void setItems(List<T> items) {
         if (items != null) {
+            items = new ArrayList<>(items);
             if (this.items != null) {
                 this.items.clear();
             }

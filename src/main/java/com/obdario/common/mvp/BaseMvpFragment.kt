@@ -67,8 +67,13 @@ abstract class BaseMvpFragment<P : BasePresenter<in V>, V : MvpView> : Fragment(
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // One of the two lazyLoad calls. initData runs only when lazyLoad is reached a second
-        // time.
+        // time; a fragment outside a ViewPager gets no setUserVisibleHint, so it is visible and
+        // makes the second call here.
         lazyLoad()
+        if (userVisibleHint && isFirstVisible) {
+            isFirstVisible = false
+            lazyLoad()
+        }
     }
 
     /**

@@ -50,9 +50,9 @@ public class SoftInputAdjuster {
         topInset = screenMetrics.getTopInset();
         navigationBarHeight = screenMetrics.getNavigationBarHeight();
         bottomInset = screenMetrics.getBottomInset();
-        // Without a navigation bar the layout listener returns at once, so no padding is applied
-        // and no callback fires.
-        isSupported = screenMetrics.hasNavigationBar();
+        // The layout listener works from API 19, as attach does; without a navigation bar its
+        // height is 0 and the keyboard height is taken as it is.
+        isSupported = Build.VERSION.SDK_INT >= 19;
     }
 
     protected static SoftInputAdjuster create(Activity activity, Window window) {

@@ -2,6 +2,7 @@ package com.obdario.common.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -50,5 +51,17 @@ public class ApiClientBackendTest {
         assertEquals(1, friends.length());
         assertEquals(annId, friends.getJSONObject(0).getInt("id"));
         assertEquals(3, friends.getJSONObject(0).getInt("status"));
+    }
+
+    @Test
+    public void withoutTheSettingTheAppsOwnServerIsReachedOverHttps() {
+        String setting = System.clearProperty("api.base.url");
+        try {
+            assertTrue(ApiClient.INSTANCE.getBaseUrl().startsWith("https://"));
+        } finally {
+            if (setting != null) {
+                System.setProperty("api.base.url", setting);
+            }
+        }
     }
 }

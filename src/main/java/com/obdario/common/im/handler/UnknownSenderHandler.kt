@@ -79,10 +79,10 @@ class UnknownSenderHandler : MessageHandler() {
                         }
 
                         override fun onFailure(i: Int, headers: Array<ApiHeader>, response: String?, throwable: Throwable?) {
-                            // A failure that has no throwable never ends the stream, so that
-                            // message is never posted.
-                            if (throwable != null)
-                                emitter.onError(throwable)
+                            // A failed profile fetch still passes the message on, with no
+                            // notification, as a reply without a body does.
+                            emitter.onNext(t)
+                            emitter.onComplete()
                         }
                     })
                 }

@@ -1,10 +1,16 @@
 package com.obdario.common.im.message;
 
+import com.tencent.TIMMessage;
+
 /**
  * 通话记录消息
  *
  */
 public class CallMessage extends AbstractMessage {
+
+    public CallMessage(TIMMessage message) {
+        this.message = message;
+    }
 
     @Override
     public int getMessageType() {

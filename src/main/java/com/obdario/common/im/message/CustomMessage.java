@@ -24,6 +24,7 @@ public class CustomMessage extends AbstractMessage {
 
     public CustomMessage(MessageCorrection model) {
         tag = this.getClass().getSimpleName();
+        this.model = model;
         message = new TIMMessage();
         TIMCustomElem elem = new TIMCustomElem();
         // The model is sent as JSON bytes, with its primary text as the element description.

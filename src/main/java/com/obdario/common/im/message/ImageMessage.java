@@ -121,11 +121,11 @@ public class ImageMessage extends AbstractMessage {
 
         //获取cash file
         final String caseFile = message.getCustomStr();
-        // A cached path in the custom string reports success but does not return, so the callback
-        // can fire again below.
+        // A cached path in the custom string reports success, and nothing more is looked up.
         if (!TextUtils.isEmpty(caseFile)) {
             file = new File(caseFile);
             callback.onResult(true);
+            return;
         }
 
         //开始注意原图下载
@@ -152,8 +152,9 @@ public class ImageMessage extends AbstractMessage {
 
                     @Override
                     public void onError(int code, String desc) {
-                        // Download failures are only logged; the callback is never told.
+                        // Download failures are logged and handed to the callback.
                         Log.e("ImageMessage", "getFile failed. code: " + code + " errmsg: " + desc);
+                        if (callback != null) callback.onError(code, desc);
                     }
 
                     public void saveDownloadedImage(byte[] data) {
