@@ -17,7 +17,7 @@ import java.util.TimerTask
 
 /**
  * Keeps the IM session logged in: one login on create, then a periodic re-check from a timer for
- * as long as the service lives.
+ * as long as the service lives; destroying it stops the timer.
  */
 class ImLoginService : Service() {
 
@@ -36,6 +36,8 @@ class ImLoginService : Service() {
         }
     }
 
+    private val timer = Timer()
+
     override fun onBind(intent: Intent?): IBinder = Binder()
 
     override fun onCreate() {
@@ -44,7 +46,7 @@ class ImLoginService : Service() {
         // failures send no further stat events.
         loginIm(true)
         // re-check the IM login every 3 seconds on the main thread
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // The first tick comes 1000 ms after onCreate, then every 3000 ms; what = 1 is the
                 // only code handleMessage acts on.
@@ -53,6 +55,12 @@ class ImLoginService : Service() {
                 handler.sendMessage(message)
             }
         }, 1000, 3000)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        handler.removeMessages(1)
+        super.onDestroy()
     }
 
     private class LoginCallback(private val reportError: Boolean) : ImLoginCallback {

@@ -37,9 +37,8 @@ object LabelBackgrounds {
                 }
             } else if (isDownloadsDocument(uri)) {
                 val id = DocumentsContract.getDocumentId(uri)
-                // Download document ids must be numeric, since Long.valueOf throws
-                // NumberFormatException otherwise.
-                val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                // Only a numeric download document id is looked up; any other form gives null.
+                val contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
                 val docId = DocumentsContract.getDocumentId(uri)
@@ -56,10 +55,10 @@ object LabelBackgrounds {
                 }
 
                 // For an id like "image:42", the row is looked up with _id = "42" in the chosen
-                // media table.
+                // media table; another media type has no table here and gives null.
                 selection = "_id=?"
                 selectionArgs = arrayOf(split[1])
-                return getDataColumn(context, contentUri, selection, selectionArgs)
+                return getDataColumn(context, contentUri ?: return null, selection, selectionArgs)
             }// MediaProvider
             // DownloadsProvider
             // ExternalStorageProvider

@@ -17,10 +17,10 @@ class LanguageGroupModel {
     private val groupedLanguages = hashMapOf<String, java.util.ArrayList<LanguageBean>>()
 
     fun buildLanguageGroups(context: Context, type: Int, recommends: JSONArray, languages: JSONArray): LanguageResultBean {
-        // Only the names are cleared. The map and selectedIds keep entries from earlier calls, so
-        // earlier selections still filter the lists and groups whose names have been cleared stay
-        // in the map.
+        // Names, lists and selections from an earlier call are cleared.
         groupNames.clear()
+        groupedLanguages.clear()
+        selectedIds.clear()
         addLocalLanguages(context, type)
         groupLanguages(recommends)
         groupLanguages(languages)

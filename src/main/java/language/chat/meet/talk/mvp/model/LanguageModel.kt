@@ -15,11 +15,12 @@ class LanguageModel {
     private val groupedLanguages = hashMapOf<String, java.util.ArrayList<LanguageBean>>()
 
     fun buildLanguageGroups(context: Context, recommendsGroup: String, recommends: JSONArray, languages: JSONArray): LanguageResultBean {
-        // Only the names are cleared and the map is reused, so a later call appends to lists left
-        // from an earlier one.
+        // Names and lists from an earlier call are cleared. The recommended languages go into
+        // recommendsGroup, the others into their own groups.
         groupNames.clear()
+        groupedLanguages.clear()
         groupLanguages(recommends, recommendsGroup)
-        groupLanguages(languages, recommendsGroup)
+        groupLanguages(languages, "")
         return LanguageResultBean(groupNames, groupedLanguages)
     }
 
@@ -31,8 +32,7 @@ class LanguageModel {
             val language = LanguageBean(languages.get(i) as JSONObject)
             var group = ""
             // When a group name is given, every language goes into that one group and is marked
-            // selected. The same name is passed for both arrays, so all languages are merged into
-            // it.
+            // selected.
             if (!TextUtils.isEmpty(defaultGroup)){
                 language.isSelected = true
                 group = defaultGroup
@@ -58,6 +58,7 @@ class LanguageModel {
      */
     fun buildRecommendedGroups(context: Context, recommendsGroup: String, recommends: JSONArray, languages: JSONArray): LanguageResultBean {
         groupNames.clear()
+        groupedLanguages.clear()
         addRecommendedGroup(recommends, recommendsGroup)
         groupByLanguage(languages)
         return LanguageResultBean(groupNames, groupedLanguages)
@@ -70,8 +71,6 @@ class LanguageModel {
             languages.add(language)
         }
         groupNames.add(recommendsGroup)
-        // This replaces any earlier list under the same name, but a name already in the map from
-        // before the clear is not added to groupNames twice.
         groupedLanguages[recommendsGroup] = languages
     }
 

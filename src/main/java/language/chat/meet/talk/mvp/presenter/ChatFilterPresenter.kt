@@ -27,11 +27,12 @@ class ChatFilterPresenter : BasePresenterImpl<ChatFilterContract.ChatFilterView>
         ApiClient.selectRule(context, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
                 view?.hideLoading()
-                if (response != null) {
-                    val obj = response.optJSONObject("data")
+                // A reply without "data" (no rule saved yet) leaves the cache and the view as they are.
+                val obj = response?.optJSONObject("data")
+                if (obj != null) {
                     // The raw "data" JSON is stored under FILTER_RULES before it reaches the view,
                     // so the cache holds the server's form rather than the parsed bean.
-                    PrefsUtil.putValue(context, "FILTER_RULES", obj!!.toString())
+                    PrefsUtil.putValue(context, "FILTER_RULES", obj.toString())
                     view?.showFilter(MatchConditionBean(obj))
                 }
             }
@@ -54,6 +55,7 @@ class ChatFilterPresenter : BasePresenterImpl<ChatFilterContract.ChatFilterView>
         view?.showLoading()
         ApiClient.getAllLabel(context, object : ApiCallback() {
             override fun onSuccess(code: Int, headers: Array<ApiHeader>, response: JSONObject?) {
+                view?.hideLoading()
                 if (response != null) {
                     val obj = response.optJSONObject("data")
                     view?.showLabels(model.parseLabels(obj))

@@ -27,10 +27,11 @@ class LanguagePresenter : BasePresenterImpl<LanguageContract.LanguageView>(), La
         view?.showLoading()
         ApiClient.getNative(context, object : ApiCallback() {
             // Here hideLoading runs after showRecommends, unlike the refresh path, so the list is
-            // in place before loading ends. A null body still reaches hideLoading.
+            // in place before loading ends. A null body, or one without "data", still reaches
+            // hideLoading.
             override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, json: JSONObject?) {
                 json?.let {
-                    val dataObj = it.optJSONObject("data")
+                    val dataObj = it.optJSONObject("data") ?: return@let
                     val recommendArr = dataObj.optJSONArray("recommends")
                     val languagesArr = dataObj.optJSONArray("languages")
                     val languageList = model.buildRecommendedGroups(context, recommend, recommendArr, languagesArr)
@@ -61,7 +62,7 @@ class LanguagePresenter : BasePresenterImpl<LanguageContract.LanguageView>(), La
             override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, json: JSONObject?) {
                 view?.hideLoading()
                 json?.let {
-                    val dataObj = it.optJSONObject("data")
+                    val dataObj = it.optJSONObject("data") ?: return@let
                     val recommendArr = dataObj.optJSONArray("recommends")
                     val languagesArr = dataObj.optJSONArray("languages")
                     val languageList = model.buildRecommendedGroups(context, recommend, recommendArr, languagesArr)

@@ -135,8 +135,7 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
                         // or objects with key and language.
                         JSONArray jsonArray = new JSONArray(targetStr);
                         int length = jsonArray.length();
-                        // Only the first two entries are shown; with more than two, target stays
-                        // false and the block is hidden.
+                        // Only the first two entries are shown, also when there are more.
                         if (length > 0) {
                             switch (length) {
                                 case 1: {
@@ -152,7 +151,7 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
                                     target = true;
                                 }
                                 break;
-                                case 2: {
+                                default: {
                                     Object langCode = jsonArray.get(0);
                                     if (langCode instanceof String) {
                                         tvTgtLanguageTitle.setText((String) langCode);

@@ -285,7 +285,7 @@ public abstract class PinnedHeaderSectionAdapter extends BaseAdapter implements 
     @Override
     public final int getViewTypeCount() {
         // Header and item types share one range: item types are expected from 0, and header types
-        // are shifted up by the header type count.
+        // are shifted up by the item type count.
         return getSectionHeaderViewTypeCount() + getItemViewTypeCount();
     }
 
@@ -293,7 +293,7 @@ public abstract class PinnedHeaderSectionAdapter extends BaseAdapter implements 
     public final int getItemViewType ( int position) {
         if (isSectionHeader(position)) {
             // With both counts at 1, items use type 0 and headers use type 1.
-            return getSectionHeaderViewTypeCount() + getSectionHeaderViewType(getSectionForPosition(position));
+            return getItemViewTypeCount() + getSectionHeaderViewType(getSectionForPosition(position));
         } else {
             return getDefaultItemViewType(getSectionForPosition(position), getPositionInSection(position));
         }

@@ -105,8 +105,8 @@ class TalkFilterActivity : BaseActivity(), View.OnClickListener, ChatFilterContr
 
     override fun onLabelsLoaded(items: ArrayList<Label>) {
         // Labels arrive before the rule so that mergeLabels can mark saved labels as checked in
-        // the full list.
-        labels.addAll(items)
+        // the full list; one already there from the saved rule is not added again.
+        items.filter { findLabel(it) == null }.forEach { labels.add(it) }
         (presenter as ChatFilterPresenter?)?.loadFilterRules(this@TalkFilterActivity)
     }
 
@@ -117,9 +117,9 @@ class TalkFilterActivity : BaseActivity(), View.OnClickListener, ChatFilterContr
 
     private fun submitFilter() {
         val bean = TextItemBean()
-        // Throws if no rule has loaded yet, for example when confirm is tapped before either load
-        // finishes.
-        val rule = filterRule!!
+        // Does nothing if no rule has loaded yet, for example when confirm is tapped before either
+        // load finishes.
+        val rule = filterRule ?: return
         var languagesStr = ""
         // Builds a comma list of chosen language ids, e.g. ids 3 and 7 give "3,7"; the separator
         // goes before every item but the first.
@@ -233,6 +233,8 @@ class TalkFilterActivity : BaseActivity(), View.OnClickListener, ChatFilterContr
     }
 
     override fun onClick(v: View?) {
+        // A sex tag does nothing until a rule has loaded.
+        if (filterRule == null && v?.id in arrayOf(R.id.tvFiltermale, R.id.tvFilterFemale, R.id.tvFilterOther)) return
         when (v?.id) {
             R.id.ivFilterVip, R.id.vVipFilter -> {
                 StatEx.report("talks_filter_vip_click_num")
@@ -244,7 +246,7 @@ class TalkFilterActivity : BaseActivity(), View.OnClickListener, ChatFilterContr
             }
             R.id.tvFiltermale -> {
                 // Clicking a sex toggles its code in the rule and the view's selected state
-                // together, so both stay the same. Throws if no rule has loaded yet.
+                // together, so both stay the same.
                 if (filterRule!!.sexes.contains("1")) {
                     filterRule!!.sexes.remove("1")
                     findViewById<TextView>(IdRes.ViewIds.tvFiltermale).setSelected(false)

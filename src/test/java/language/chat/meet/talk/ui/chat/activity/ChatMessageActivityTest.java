@@ -129,7 +129,7 @@ public class ChatMessageActivityTest {
     public void headOpensTheUserCardWithRoomForItsTexts() {
         PersonBean person = peer.person();
         person.setNative("{\"key\":\"ja\",\"language\":\"Japanese\"}");
-        person.setTargetStr("[{\"key\":\"en\",\"language\":\"English\"},{\"key\":\"zh\",\"language\":\"Chinese\"}]");
+        person.setTargetStr("[{\"key\":\"en\",\"language\":\"English\"},{\"key\":\"zh\",\"language\":\"Chinese\"},{\"key\":\"ko\",\"language\":\"Korean\"}]");
         openChat(person);
         chat.findViewById(R.id.ivMessageHead).performClick();
         host.follow(200);
@@ -137,6 +137,8 @@ public class ChatMessageActivityTest {
         View card = ((DialogFragment) chat.getFragmentManager().findFragmentByTag("chat_person_info_dialog")).getDialog()
                 .getWindow().getDecorView();
         assertNotNull(card.findViewById(R.id.llGaA).getBackground());   // the white age and icon stand on colour
+        assertEquals("Chinese", ((TextView) card.findViewById(R.id.tvTgtLanDesc1)).getText().toString());   // the first two of three
+        assertTrue(card.findViewById(R.id.tvTgtLanDesc1).isShown());
         for (int id : new int[]{R.id.tv_chat_user_name, R.id.tvTgtLanDesc1, R.id.tvRight}) {
                 TextView text = card.findViewById(id);
             int[] at = new int[2];

@@ -21,6 +21,8 @@ import com.huawei.hms.support.api.push.PushReceiver;
 import com.meizu.android.push.agent.MeiZuPushAgent;
 import com.meizu.android.push.agent.MeizuPushMessageReceiver;
 import com.obdario.common.adapter.base.CommonViewHolder;
+import com.obdario.common.im.IMHelper;
+import com.obdario.common.im.session.ImLoginCallback;
 import com.obdario.common.model.PersonBean;
 import com.obdario.common.userprefs.PersonCache;
 import com.obdario.verinland.page.PayPackageActivity;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Proxy;
@@ -204,6 +207,30 @@ public class MainActivityTest {
     public void enteringStartsTheImKeepAlive() {
         assertEquals(ImLoginService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static void imLogout() {
+        IMHelper.getInstance().logout(new ImLoginCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        });
+    }
+
+    @Test
+    public void theImKeepAliveLogsBackInUntilItIsDestroyed() {
+        ServiceController<ImLoginService> keepAlive = Robolectric.buildService(ImLoginService.class).create();
+        imLogout();
+        assertTrue(Backend.waitFor(() -> !IMHelper.getInstance().isNotLoggedIn(), 5000));
+
+        keepAlive.destroy();
+        imLogout();
+        Backend.waitFor(() -> false, 4500);
+        assertTrue(IMHelper.getInstance().isNotLoggedIn());
     }
 
     private static int[] onScreen(View view) {

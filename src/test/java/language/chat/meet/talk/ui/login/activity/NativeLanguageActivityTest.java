@@ -108,6 +108,15 @@ public class NativeLanguageActivityTest {
     }
 
     @Test
+    public void languagesAnswerWithoutDataEndsTheLoading() throws Exception {
+        Activity natives;
+        try (AutoCloseable noData = Backend.answer("api/v2/getnative", 200, "{\"status\":{\"code\":0,\"msg\":\"\"}}")) {
+            natives = host.start(new Intent(context, NativeLanguageActivity.class), 500);
+        }
+        assertFalse(natives.findViewById(R.id.lanLoadingView).isShown());
+    }
+
+    @Test
     public void greetAllGreetsEachListedPerson() throws Exception {
         Peer.create(context);
         Peer.create(context);
