@@ -109,14 +109,9 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     }
 
     fun prependMessage(message: ChatMessage, ready: Boolean) {
-        // This must be checked before the insert, while index 0 still holds the previous first
-        // message. After the add it would compare the message with itself.
-        val isSameDay = isSameTimeGroup(0, message.getTimestamp())
         messages.add(0, message)
-        // When the new first message falls on a different day than the previous first one, two
-        // rows are announced as inserted instead of one. The extra row has no backing entry in
-        // messages.
-        notifyItemRangeInserted(0, if (!isSameDay) 2 else 1)
+        // One message, one row, whatever its day.
+        notifyItemRangeInserted(0, 1)
         if (layoutManager != null && ready) {
             // The scroll only happens when the caller passes ready, so a batch of prepends does
             // not jump the list on every item.
@@ -172,14 +167,15 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         message.thumbnailSize = 11
         message.file = File(imgPath)
         appendMessage(message)
-        // The position is captured once here. If rows are inserted or removed before the callback
-        // fires, set() and notifyItemChanged touch whatever row now sits at that index.
-        val position = messages.size - 1
+        // The row is looked up when the answer comes, since rows may have been inserted or removed
+        // meanwhile; a row already deleted is left alone.
         IMHelper.getInstance().sendText(chatPerson.identify, imgPath, object : AbstractMessage.MessageCallback {
             override fun onSuccess(msg: ChatMessage?) {
                 // The callbacks do nothing while the adapter is paused, so no views are updated
                 // after pause().
                 if (!isActive) return
+                val position = messages.indexOf(message)
+                if (position < 0) return
                 if (msg != null && msg is ImageMessage) {
                     val imageMessage = msg as ImageMessage
                     imageMessage.thumbnailSize = 10
@@ -207,7 +203,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             override fun onError(code: Int, desc: String) {
                 if (!isActive) return
                 message.thumbnailSize = 13
-                notifyItemChanged(position)
+                notifyItemChanged(messages.indexOf(message))
             }
         })
     }
@@ -364,8 +360,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                                     }
                                     notifyItemRemoved(pos)
                                     if (message is ImageMessage) {
-                                        val userProfile = PersonCache.findByIdentify(message.senderName)
-                                        if (userProfile != null && message.file != null) {
+                                        val userProfile = chatPerson
+                                        if (message.file != null) {
                                             val path = message.file.absolutePath
                                             // Retry removes the failed row and sends the same file
                                             // again as a new message at the end of the list.
@@ -538,7 +534,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 var width = getVoiceWidth(element.getDuration().toLong())
                 val layout = holder.findView<View>(R.id.item_voice_layout) as FrameLayout
                 val layoutParams = layout.layoutParams
-                layoutParams.width = DisplayUtil.dpToPx(context, width)
+                layoutParams.width = width.toInt()   // already in pixels
                 layout.layoutParams = layoutParams
                 holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
 
@@ -596,7 +592,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 var width = getVoiceWidth(element.getDuration().toLong())
                 val layout = holder.findView<View>(R.id.item_voice_layout) as FrameLayout
                 val layoutParams = layout.layoutParams
-                layoutParams.width = DisplayUtil.dpToPx(context, width)
+                layoutParams.width = width.toInt()   // already in pixels
                 layout.layoutParams = layoutParams
                 holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
 
@@ -641,9 +637,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                                 if (index >= 0) {
                                     messages.removeAt(index)
                                 }
-                                // The removal is announced at the bound position, not at the index
-                                // found above.
-                                notifyItemRemoved(position)
+                                notifyItemRemoved(index)
 
                                 if (chatPerson != null) {
                                     val file = File(element.getPath())
@@ -844,8 +838,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         .override(params.width, params.height)
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(image)
-                // A failed download resets the row to state 10 and rebinds it, which hides the
-                // loading spinner.
+                // A file just downloaded (not from the cache) sets the row to state 10 and rebinds
+                // it, which hides the loading spinner; the rebind then finds the file cached.
                 if (!success) {
                     val img_msg = messages[position] as ImageMessage
                     img_msg.thumbnailSize = 10

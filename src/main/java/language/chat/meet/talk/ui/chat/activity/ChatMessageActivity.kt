@@ -133,12 +133,14 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
 
     /**
      * A person from the intent is used directly. Otherwise, from a notification, it is loaded by
-     * chat_identify. setChatPerson then requires a non-null person, so the load must not depend on
-     * the async path.
+     * chat_identify, from the cache at once or from the server later (showPersonDetail), so the
+     * adapter is made first and given the person once there is one.
      */
     override fun initView() {
 
         StatEx.report("chat_page")
+
+        adapter = MessageAdapter(this, messages)
 
         // 从哪里打开获取person
         this.person = intent.getParcelableExtra<PersonBean>("chat_object")
@@ -159,9 +161,7 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
 
         permissionWrapper = PermissionHelper(this)
 
-        adapter = MessageAdapter(this, messages)
-
-        adapter.setChatPerson(person!!)
+        person?.let { adapter.setChatPerson(it) }
 
         messagesList.attachAdapter(adapter, false)
 
@@ -259,12 +259,11 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
 
     /**
      * friendState picks the source: 0 and 2 read local storage, 1 fetches from the server, and 3
-     * takes recent messages synchronously. Any other value loads nothing. friendState must not be
-     * null here, or the !! throws.
+     * takes recent messages synchronously. Any other value, or no person yet, loads nothing.
      */
     override fun initData() {
 
-        when (person?.friendState!!) {
+        when (person?.friendState) {
             0 -> {
                 loadLocalMessages()
             }
@@ -726,6 +725,9 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
 
     private var lastMessage: ChatMessage? = null
 
+    /** The friend state that updateFriendState found, for revertFriendState. */
+    private var friendStateBeforeRequest: Int? = null
+
     private var chatIdentify: String = ""
 
 
@@ -755,6 +757,7 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
      */
     private fun updateFriendState() {
         val friendState = person?.friendState
+        friendStateBeforeRequest = friendState
         when (friendState) {
             0 -> {
                 // Nothing changes from state 0 when there is no last message yet.
@@ -775,19 +778,11 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
     }
 
     /**
-     * Undoes updateFriendState when a friend request fails: 2 goes back to 0 and 1 goes back to 3.
-     * Other states stay as they are but are still saved.
+     * Undoes updateFriendState when a friend request fails: the state it found is put back and
+     * saved.
      */
     private fun revertFriendState() {
-        val friendState = person?.friendState
-        when (friendState) {
-            2 -> {
-                person?.friendState = 0
-            }
-            1 -> {
-                person?.friendState = 3
-            }
-        }
+        friendStateBeforeRequest?.let { person?.friendState = it }
         PersonCache.savePerson(person)
     }
 
@@ -806,6 +801,7 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
 
     override fun showPersonDetail(personBean: PersonBean) {
         this.person = personBean
+        adapter.setChatPerson(personBean)
         refreshAll()
         PersonCache.savePerson(personBean)
     }
@@ -1161,10 +1157,14 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
             } else if (requestCode == REQUEST_PICK) {
                 StatEx.report("chat_send_camera_num")
 
-                // Gallery results need data with a URI; the resolved path is cast to String, so a
-                // null path throws.
+                // Gallery results need data with a URI; one that resolves to no file path is
+                // reported and not sent.
                 val path = LabelBackgrounds.getPath(this, data!!.data!!)
-                val imagePath = ImageUtils.compressImage(path as String)
+                if (path == null) {
+                    Toast.makeText(this, getString(R.string.not_find_photo), Toast.LENGTH_SHORT).show()
+                    return
+                }
+                val imagePath = ImageUtils.compressImage(path)
 
                 sendImageMessage(imagePath)
             }

@@ -77,7 +77,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         isResumed = true
         StatEx.report("page_find_like")
         if (canRefresh()) {
-            loadFilterPage(HashMap(), false, initCallback)
+            loadFilterPage(filterParams, false, initCallback)
         }
         updateTipsVisibility()
     }
@@ -105,7 +105,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
         this.filterRefresh.setEnableAutoLoadMore(false)
         this.filterRefresh.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshlayout: RefreshLayout) {
-                loadFilterPage(HashMap(), false, initCallback)
+                loadFilterPage(filterParams, false, initCallback)
             }
 
             override fun onLoadMore(refreshlayout: RefreshLayout) {
@@ -297,10 +297,10 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
      */
     override fun onClick(v: View?) {
         when {
-            // Throws if the view is null. This branch retries the full load with the loading state
-            // shown.
+            // Throws if the view is null. This branch retries the full load, with the chosen
+            // filters, with the loading state shown.
             v!! == includeNetWork -> {
-                loadFilterPage(HashMap(), true, initCallback)
+                loadFilterPage(filterParams, true, initCallback)
             }
             v == llGender -> {
                 // Popups are built from the current model, so they cannot open before the first
@@ -561,8 +561,9 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
      * 开始倒计时
      */
     fun startCountdown(){
-        // A countDown of zero or less starts no timer, which leaves countdownSubscription null and
-        // keeps canRefresh false.
+        // A countdown already running is stopped first, so only one timer runs. A countDown of
+        // zero or less starts no new timer.
+        cancelCountdown()
         val count = mFilterModel.countDown
         if (count <= 0)
             return
@@ -584,13 +585,13 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                 }
             })
             .doOnComplete(object : io.reactivex.functions.Action {
-                // When the countdown completes, the page reloads with no filters through
+                // When the countdown completes, the page reloads with the chosen filters through
                 // initCallback, so the adapter is rebuilt and the countdown may start again.
                 override fun run() {
                     isCountingDown = false
                     Logger.debug("timer_tag", "倒计时完成.")
                     showTip(String.format(resources.getString(R.string.txt_tips_left_counts), mFilterModel.leftCount))
-                    loadFilterPage(HashMap(), false, initCallback)
+                    loadFilterPage(filterParams, false, initCallback)
                 }
             })
             .doOnCancel(object : io.reactivex.functions.Action {
@@ -671,9 +672,9 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
      * 更新指定用户的打招呼按钮流程状态
      */
     private fun setItemLoadingStatus(pid: Int, status: Int){
-        // The index comes from indexOfPerson, so a pid that is no longer listed resets the first
-        // row's status.
+        // A pid that is no longer listed changes nothing.
         val index = indexOfPerson(pid)
+        if (index < 0) return
         mFilterModel.users[index].loadingStatus = status
         rv_list.adapter!!.notifyItemChanged(index)
     }
@@ -682,14 +683,12 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
      * 指定用户ID的索引。
      */
     fun indexOfPerson(pid: Int): Int{
-        // Returns 0 when no person matches, so callers that index the list with the result act on
-        // the first row, not on nothing.
+        // Returns -1 when no person matches.
         mFilterModel.users.forEachIndexed { i, person ->
             if (pid == person.pid)
                 return i
         }
-        // A miss on an empty list still returns 0, and indexing the list with it throws.
-        return 0
+        return -1
     }
 
     private fun addFriend(person: PersonBean?){
@@ -765,6 +764,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
     private fun removePerson(person: PersonBean?, shouldRemove: Boolean){
         person ?: return
         val index = indexOfPerson(person.pid)
+        if (index < 0) return
         if (shouldRemove){
             // Removes from the model before notifying the adapter, so getItemCount already
             // reflects the smaller list when the adapter rebinds.
@@ -813,14 +813,17 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                 Logger.debug("filter_tag", "filter onSuccess")
                 jsonObject?.run {
                     optJSONObject("data")?.let {
+                        // A page already appended, asked for again before its answer came, is not
+                        // appended twice.
+                        if (next != mFilterModel.nextPage) return@let
                         val filterModel = MeetPageModel(it)
                         mFilterModel.nextPage = filterModel.nextPage
-                        // The old item count is read before addAll, so the changed range starts at
+                        // The old item count is read before addAll, so the inserted range starts at
                         // the first appended row. For 20 old rows and 10 new ones, the range is
                         // positions 20 to 29.
                         val currentSize = rv_list.adapter!!.itemCount
                         mFilterModel.users.addAll(filterModel.users)
-                        rv_list.adapter!!.notifyItemRangeChanged(currentSize, filterModel.users.size)
+                        rv_list.adapter!!.notifyItemRangeInserted(currentSize, filterModel.users.size)
                     }
                 }
                 updateViewState(STATE_SUCCESS)
@@ -1006,6 +1009,8 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
                         else -> person.loadingStatus = 2
                     }
                     updateHelloState(helper, person.loadingStatus)
+                    // The pay page opens for this tap only; a later rebind finds the row idle.
+                    if (person.loadingStatus == 2) person.loadingStatus = 0
                     // The heartbeat goes out on every tap, whether or not a greeting was sent.
                     HeartbeatManager.sendHeartbeat(applicationContext, person)
                 }
@@ -1015,7 +1020,7 @@ class LikeFilterActivity : AppCompatActivity(), View.OnClickListener, ToolbarHel
 
         /**
          * State 0 is idle, 1 is sending with a spinner, and 2 is blocked by quota, which also
-         * opens the pay page on each call. Rebinding a row left in state 2 repeats that.
+         * opens the pay page; the tap that sets it puts the row back to 0 afterwards.
          */
         private fun updateHelloState(holder: ItemHolder, state: Int){
             val loadingView = holder.findView<ProgressBar>(R.id.sayHiLoadingView)

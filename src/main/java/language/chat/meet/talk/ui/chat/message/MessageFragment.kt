@@ -157,9 +157,9 @@ class MessageFragment : BaseMvpFragment<PersonInfoPresenter, PersonInfoContract.
     }
 
     override fun showPersonInfo(personBean: PersonBean) {
-        val list = ArrayList<PersonBean>()
-        list.add(personBean)
-        // Replaces the adapter data with the header plus this one person.
+        // The presenter cached this person first, so the list is rebuilt from every cached id with
+        // her among them.
+        val list: ArrayList<PersonBean> = PersonLoader.loadPersons(appContext!!, PersonCache.getIds())
         chatAdapter?.setItems(buildListWithHeader(list))
         updateEmptyView()
     }

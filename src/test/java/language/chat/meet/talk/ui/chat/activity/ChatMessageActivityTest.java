@@ -40,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -154,6 +156,7 @@ public class ChatMessageActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xxxhdpi")
     public void heldVoiceButtonSendsOneVoiceMessage() throws Exception {
         openChat(peer.person());
         chat.findViewById(R.id.ivChatVoice).performClick();
@@ -170,6 +173,45 @@ public class ChatMessageActivityTest {
         assertArrayEquals(new byte[]{7, 7, 7}, Peer.data(sound));
         assertEquals(1, sound.getLong("duration"));
         assertNull(peer.awaitElem("Sound", 1000));
+        host.follow(100);
+        float density = chat.getResources().getDisplayMetrics().density;
+        assertTrue(shown(R.id.item_voice_layout, 0).getWidth() <= 40 * density);   // the bubble's cap, in dp
+    }
+
+    @Test
+    public void openedFromANotificationForAPartnerCachedOrNot() {
+        Intent fromNotification = new Intent(context, ChatMessageActivity.class)
+                .putExtra("open_from_notification", true).putExtra("chat_identify", peer.identify);
+        Activity first = host.start(fromNotification, 500);   // not cached yet: loaded from the server
+        assertTrue(Backend.waitFor(() -> "Pat".equals(((TextView) first.findViewById(R.id.tvMessageName)).getText().toString()), 5000));
+
+        PersonBean friend = peer.person();
+        friend.setFriendState(3);
+        PersonCache.INSTANCE.savePerson(friend);
+        assertEquals(ChatMessageActivity.class, host.start(fromNotification, 300).getClass());   // a cached friend
+    }
+
+    @Test
+    public void aRefusedFriendRequestLeavesTheStrangerAsBefore() throws Exception {
+        openChat(peer.person());   // friend state 0
+        try (AutoCloseable refused = Backend.answer("api/v2/add/userfriend", 500, "")) {
+            ((EditText) chat.findViewById(R.id.messageInput)).setText("Hi");
+            chat.findViewById(R.id.messageSendButton).performClick();
+            assertNotNull(peer.awaitElem("Custom", 5000));
+            host.follow(500);
+        }
+        assertEquals(0, PersonCache.INSTANCE.findByPid(peer.id).getFriendState());
+    }
+
+    @Test
+    public void aPickedImageWithNoFileIsSaidAndNotSent() throws Exception {
+        openChat(peer.person());
+        chat.findViewById(R.id.ivChatAbulm).performClick();
+        host.follow(100);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+        assertEquals(context.getString(R.string.not_find_photo), ShadowToast.getTextOfLatestToast());
+        assertNull(peer.awaitElem("Image", 1000));
     }
 
     @Test

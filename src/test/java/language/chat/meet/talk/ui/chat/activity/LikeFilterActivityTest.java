@@ -2,6 +2,7 @@ package language.chat.meet.talk.ui.chat.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,13 @@ public class LikeFilterActivityTest {
         assertFalse(names().contains("Bob"));
         assertFalse(names().contains("Cat"));
         assertTrue(row("Ann").findViewById(R.id.tvAge).getWidth() > 0);
+
+        View refresh = filter.findViewById(R.id.filterRefresh);   // pulled down: the same filters again
+        long now = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10 + 100 * filter.getResources().getDisplayMetrics().density, 0));
+        host.follow(500);
+        assertEquals(List.of("Ann"), names());
     }
 
     @Test
@@ -170,5 +178,34 @@ public class LikeFilterActivityTest {
 
         AppHost.shown(filter.getWindow().getDecorView(), R.id.iv_talk_hello).get(0).performClick();
         assertEquals(PayPackageActivity.class, host.follow(300).getClass());
+        host.back(100);
+        ((RecyclerView) filter.findViewById(R.id.rv_list)).getAdapter().notifyDataSetChanged();   // the rows drawn again
+        assertEquals(LikeFilterActivity.class, host.follow(300).getClass());
+    }
+
+    @Test
+    public void theNextPageJoinsTheListOnceWhateverTheTaps() throws Exception {
+        Backend.newServer();   // only these twelve to list, ten a page
+        Backend.me(context);
+        for (int i = 10; i < 22; i++) {
+            person(context, "P" + i, "2", "25");
+        }
+        openFilter();
+        RecyclerView list = filter.findViewById(R.id.rv_list);
+        for (int left = 9; left >= 8; left--) {
+            AppHost.shown(filter.getWindow().getDecorView(), R.id.iv_talk_hello).get(0).performClick();
+            int rows = left;
+            assertTrue(Backend.waitFor(() -> list.getAdapter().getItemCount() == rows, 5000));
+        }
+        List<View> hellos = AppHost.shown(filter.getWindow().getDecorView(), R.id.iv_talk_hello);
+        hellos.get(0).performClick();   // both ask for the next page before it comes
+        hellos.get(1).performClick();
+
+        assertTrue(Backend.waitFor(() -> list.getAdapter().getItemCount() == 8, 5000));   // 6 left and the 2 of page two
+        host.follow(500);
+        assertEquals(8, list.getAdapter().getItemCount());
+        list.scrollToPosition(7);
+        host.follow(100);
+        assertNotNull(list.findViewHolderForAdapterPosition(7));   // the appended rows are laid out
     }
 }
