@@ -19,7 +19,6 @@ import com.obdario.common.im.message.AbstractMessage;
 import com.obdario.common.im.message.CustomMessage;
 import com.obdario.common.im.message.ImageMessage;
 import com.obdario.common.im.message.VoiceMessage;
-import com.obdario.common.im.session.ImLoginCallback;
 import com.obdario.common.model.ChatMessage;
 import com.obdario.common.model.ChatMessageList;
 import com.obdario.common.model.IMStatusEvent;
@@ -136,15 +135,7 @@ public class IMHelperTest {
         assertEquals(200, awaitEvent(IMStatusEvent.class).getStatus());
         assertFalse(im.isNotLoggedIn());
 
-        im.logout(new ImLoginCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-            }
-        });
+        Backend.imLogout();
         Backend.waitFor(im::isNotLoggedIn, 2000);
         assertTrue(im.isNotLoggedIn());
 

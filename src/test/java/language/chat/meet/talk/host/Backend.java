@@ -236,6 +236,19 @@ public final class Backend {
         return result[0];
     }
 
+    /** Logs the app out of the IM, whatever the answer. */
+    public static void imLogout() {
+        IMHelper.getInstance().logout(new ImLoginCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        });
+    }
+
     /** A new user of the app on this phone, logged in to the server and the IM as the login screen leaves it. */
     public static JSONObject me(Context context) throws Exception {
         JSONObject login = newUser(context, phone());

@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.obdario.common.api.ApiClient;
 import com.obdario.common.im.IMHelper;
-import com.obdario.common.im.session.ImLoginCallback;
 import com.obdario.common.ui.PrefsUtil;
 import com.obdario.common.userprefs.UserPrefs;
 import com.obdario.verinland.page.PhoneLoginActivity;
@@ -53,15 +52,7 @@ public class SplashActivityTest {
         UserPrefs.INSTANCE.saveUserInfo(login, context);
         PrefsUtil.putValue(context, "user_is_login", true);
         PrefsUtil.putValue(context, "IS_FIRST_LAUNCH", false);
-        IMHelper.getInstance().logout(new ImLoginCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-            }
-        });
+        Backend.imLogout();
         return login;
     }
 

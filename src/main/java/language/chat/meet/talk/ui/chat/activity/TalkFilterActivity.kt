@@ -106,7 +106,7 @@ class TalkFilterActivity : BaseActivity(), View.OnClickListener, ChatFilterContr
     override fun onLabelsLoaded(items: ArrayList<Label>) {
         // Labels arrive before the rule so that mergeLabels can mark saved labels as checked in
         // the full list; one already there from the saved rule is not added again.
-        items.filter { findLabel(it) == null }.forEach { labels.add(it) }
+        labels.addAll(items.filter { findLabel(it) == null })
         (presenter as ChatFilterPresenter?)?.loadFilterRules(this@TalkFilterActivity)
     }
 

@@ -22,7 +22,6 @@ import com.meizu.android.push.agent.MeiZuPushAgent;
 import com.meizu.android.push.agent.MeizuPushMessageReceiver;
 import com.obdario.common.adapter.base.CommonViewHolder;
 import com.obdario.common.im.IMHelper;
-import com.obdario.common.im.session.ImLoginCallback;
 import com.obdario.common.model.PersonBean;
 import com.obdario.common.userprefs.PersonCache;
 import com.obdario.verinland.page.PayPackageActivity;
@@ -209,26 +208,14 @@ public class MainActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
-    private static void imLogout() {
-        IMHelper.getInstance().logout(new ImLoginCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-            }
-        });
-    }
-
     @Test
     public void theImKeepAliveLogsBackInUntilItIsDestroyed() {
         ServiceController<ImLoginService> keepAlive = Robolectric.buildService(ImLoginService.class).create();
-        imLogout();
+        Backend.imLogout();
         assertTrue(Backend.waitFor(() -> !IMHelper.getInstance().isNotLoggedIn(), 5000));
 
         keepAlive.destroy();
-        imLogout();
+        Backend.imLogout();
         Backend.waitFor(() -> false, 4500);
         assertTrue(IMHelper.getInstance().isNotLoggedIn());
     }
