@@ -21,7 +21,6 @@ import language.chat.meet.talk.constant.GenderValues
  */
 class GenderSelectDialog: DialogFragment(), View.OnClickListener {
     private var listener: OnGenderSelectListener?= null
-    private var cachedViews: HashMap<Any, Any>?= null
     private val layouts = ArrayList<View>()
     private val images = ArrayList<View>()
     private val genderValues = ArrayList<Int>()
@@ -74,9 +73,9 @@ class GenderSelectDialog: DialogFragment(), View.OnClickListener {
                 for (index in 0 until images.size) {
                     if (clickedIndex == index) {
                         selectedGender = genderValues[clickedIndex]
-                        images.get(index).setBackgroundResource(R.drawable.gender_select_bg)
+                        images[index].setBackgroundResource(R.drawable.gender_select_bg)
                     } else {
-                        images.get(index).setBackgroundResource(R.drawable.gender_normal_bg)
+                        images[index].setBackgroundResource(R.drawable.gender_normal_bg)
                     }
                 }
             }
@@ -109,22 +108,6 @@ class GenderSelectDialog: DialogFragment(), View.OnClickListener {
         // the host has saved its state.
         this@GenderSelectDialog.dismissAllowingStateLoss()
     }
-
-    fun clearCachedViews() {
-        if (null != this.cachedViews) {
-            this.cachedViews!!.clear()
-        }
-
-    }
-
-    /**
-     * Releases any cached view references once the view hierarchy is gone.
-     */
-    override fun onDestroyView() {
-        super.onDestroyView()
-        this.clearCachedViews()
-    }
-
 
     interface OnGenderSelectListener {
         fun onGenderSelected(gender: Int)

@@ -8,11 +8,8 @@ import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
 import com.airbnb.lottie.ImageAssetDelegate
-import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieImageAsset
 import com.airbnb.lottie.OnCompositionLoadedListener
@@ -23,6 +20,7 @@ import com.obdario.common.provider.StatEx
 import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.UserPrefs
+import kotlinx.android.synthetic.main.layout_meet_loading.*
 import language.chat.meet.talk.R
 import language.chat.meet.talk.constant.GenderValues
 import language.chat.meet.talk.profile.MeetData
@@ -32,7 +30,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.FileInputStream
 import java.io.InputStream
-import java.io.Serializable
 
 class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
     private var matchIndex = 0
@@ -40,9 +37,8 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
     private var animationEnded = false
     private var requestType = GenderValues.defaultGender()
     private var assetStreams: HashMap<String, InputStream> = HashMap()
-    private var viewCache: HashMap<Int, View>? = null
     private lateinit var mBitmapSizes: HashMap<String, Int>
-    private lateinit var mAnimationUtils: BitmapDecorator
+    private lateinit var bitmapDecorator: BitmapDecorator
     private var startModel: MeetData? = null
     private lateinit var statusToolbar: ToolbarHelper
     private lateinit var toolbar: Toolbar
@@ -66,12 +62,12 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
             val index = matchIndex % 3
             val resId = resources.getIdentifier("meet_matching" + index.toString(), "string", packageName)
             if (resId != 0) {
-                (getView(R.id.tvMatchHint) as TextView).text = getString(resId)
-                (getView(R.id.tvMatchHint) as TextView).postDelayed(matchTextAnim, 500)
+                tvMatchHint.text = getString(resId)
+                tvMatchHint.postDelayed(matchTextAnim, 500)
             }
             matchIndex++
         }
-        (getView(R.id.tvMatchHint) as TextView).postDelayed(matchTextAnim, 500)
+        tvMatchHint.postDelayed(matchTextAnim, 500)
     }
 
     override fun onResume() {
@@ -83,7 +79,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
         startMatchTextAnim()
         // The decorator is created before any bitmap is fetched, since fetchBitmap calls
         // applyBitmapSize, which reads it.
-        mAnimationUtils = BitmapDecorator(this, 1, resources.getColor(R.color.white))
+        bitmapDecorator = BitmapDecorator(this, 1, resources.getColor(R.color.white))
         mBitmapSizes = HashMap()
         // Target sizes for the eight user images; names not listed here, such as img_0, img_1 and
         // img_10, are returned undecorated.
@@ -108,7 +104,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                 assetStreams.put("img_${i + 2}.png", assets.open("img_1.png"))
                 continue
             }
-            var index = i % startModel!!.picBuffer.size
+            val index = i % startModel!!.picBuffer.size
             // Each stream is read once when Lottie fetches that asset, so a slot cannot be decoded
             // a second time from the same stream.
             assetStreams.put("img_${i + 2}.png", FileInputStream(startModel!!.picBuffer.get(index)))
@@ -121,7 +117,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                 val data = response!!.optJSONObject("data")
                 meetResult = MeetResultModel(data)
                 if (animationEnded && !isFinishing) {
-                    startActivity(Intent(this@MeetLoadingActivity, MeetResultActivity::class.java).putExtra(MeetActivity.meetKey, meetResult as Serializable))
+                    startActivity(Intent(this@MeetLoadingActivity, MeetResultActivity::class.java).putExtra(MeetActivity.meetKey, meetResult))
                     finish()
                 }
             }
@@ -151,16 +147,16 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                     override fun onRightClick() {
                     }
                 })
-        (getView(R.id.tvCancelImage) as ImageView).setOnClickListener(this)
-        (getView(R.id.tvCancelText) as TextView).setOnClickListener(this)
-        (getView(R.id.tvMatchDesc) as TextView).text = startModel!!.acrossMsg
+        tvCancelImage.setOnClickListener(this)
+        tvCancelText.setOnClickListener(this)
+        tvMatchDesc.text = startModel!!.acrossMsg
         // Gender "1" picks the male animation; every other value, including an empty one, uses the
         // female file.
         val animationName = if (UserPrefs.getUserGender(this) == "1") "meet_male.json" else "meet_female.json"
         LottieComposition.Factory.fromInputStream(resources.assets.open(animationName), object : OnCompositionLoadedListener {
             override fun onCompositionLoaded(composition: LottieComposition?) {
-                (getView(R.id.lottieAnimationView) as LottieAnimationView).setComposition(composition!!)
-                (getView(R.id.lottieAnimationView) as LottieAnimationView).setImageAssetDelegate(object : ImageAssetDelegate {
+                lottieAnimationView.setComposition(composition!!)
+                lottieAnimationView.setImageAssetDelegate(object : ImageAssetDelegate {
                     override fun fetchBitmap(asset: LottieImageAsset): Bitmap? {
                         // Lottie asks for images by their file name in the composition, which must
                         // match the keys put into assetStreams.
@@ -169,15 +165,15 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                     }
 
                 })
-                (getView(R.id.lottieAnimationView) as LottieAnimationView).setRepeatCount(0)
-                (getView(R.id.lottieAnimationView) as LottieAnimationView).addAnimatorListener(object : Animator.AnimatorListener {
+                lottieAnimationView.setRepeatCount(0)
+                lottieAnimationView.addAnimatorListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator?) {
                         // Moves to the result screen if the request has completed; otherwise the
                         // user sees an error toast, and a reply that still comes leads on.
                         animationEnded = true
                         if (meetResult != null) {
-                            var intent = Intent(this@MeetLoadingActivity, MeetResultActivity::class.java)
-                            intent.putExtra(MeetActivity.meetKey, meetResult as Serializable)
+                            val intent = Intent(this@MeetLoadingActivity, MeetResultActivity::class.java)
+                            intent.putExtra(MeetActivity.meetKey, meetResult)
                             startActivity(intent)
                             finish()
                         } else {
@@ -195,7 +191,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
                     override fun onAnimationStart(animation: Animator?) {
                     }
                 });
-                (getView(R.id.lottieAnimationView) as LottieAnimationView).playAnimation()
+                lottieAnimationView.playAnimation()
             }
 
         })
@@ -206,7 +202,7 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
      * and both cancel controls.
      */
     override fun finish() {
-        (getView(R.id.tvMatchHint) as TextView).removeCallbacks(matchTextAnim)
+        tvMatchHint.removeCallbacks(matchTextAnim)
         super.finish()
     }
 
@@ -215,13 +211,13 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
         // close.
         when (v!!.id) {
             R.id.tvCancelImage -> {
-                if ((getView(R.id.lottieAnimationView) as LottieAnimationView).isAnimating)
-                    (getView(R.id.lottieAnimationView) as LottieAnimationView).pauseAnimation()
+                if (lottieAnimationView.isAnimating)
+                    lottieAnimationView.pauseAnimation()
                 finish()
             }
             R.id.tvCancelText -> {
-                if ((getView(R.id.lottieAnimationView) as LottieAnimationView).isAnimating)
-                    (getView(R.id.lottieAnimationView) as LottieAnimationView).pauseAnimation()
+                if (lottieAnimationView.isAnimating)
+                    lottieAnimationView.pauseAnimation()
                 finish()
             }
         }
@@ -232,22 +228,6 @@ class MeetLoadingActivity : FragmentActivity(), View.OnClickListener {
      */
     private fun applyBitmapSize(fileName: String, bm: Bitmap): Bitmap {
         val size = mBitmapSizes[fileName] ?: return bm
-        return mAnimationUtils.transform(bm, size) ?: bm
-    }
-
-    /**
-     * Caches findViewById results by id; the first lookup stores whatever findViewById returns for
-     * that id.
-     */
-    fun getView(id: Int): View {
-        if (viewCache == null) {
-            viewCache = HashMap()
-        }
-        var cachedView = viewCache!![id]
-        if (cachedView == null) {
-            cachedView = findViewById(id)
-            viewCache!![id] = cachedView
-        }
-        return cachedView!!
+        return bitmapDecorator.transform(bm, size) ?: bm
     }
 }

@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.obdario.common.api.ApiCallback
@@ -19,6 +18,7 @@ import com.obdario.common.systembar.StatusBarHelper
 import com.obdario.common.userprefs.PersonCache
 import com.obdario.common.userprefs.UserPrefs
 import jp.wasabeef.glide.transformations.CropCircleTransformation
+import kotlinx.android.synthetic.main.layout_meet_result.*
 import language.chat.meet.talk.R
 import language.chat.meet.talk.profile.MeetResultModel
 import language.chat.meet.talk.ui.chat.activity.ChatMessageActivity
@@ -27,7 +27,6 @@ import org.json.JSONObject
 
 class MeetResultActivity : FragmentActivity(), View.OnClickListener {
     private var meetResult: MeetResultModel? = null
-    private var viewCache: HashMap<Int, View>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         StatusBarHelper.with(this).setDarkFont(true, 0.2f).init()
@@ -43,37 +42,37 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
         StatEx.report("page_meet_result")
     }
 
-    private fun populateViews(): Unit {
+    private fun populateViews() {
         if (meetResult == null)
             return
-        (getView(R.id.tvGiveBtn) as TextView).setOnClickListener(this)
-        (getView(R.id.tvKnowTa) as TextView).setOnClickListener(this)
+        tvGiveBtn.setOnClickListener(this)
+        tvKnowTa.setOnClickListener(this)
         // The match percentage is shown only for a positive fate; for zero or less the layout text
         // stays as it is.
         if (meetResult!!.score > 0)
-            (getView(R.id.tvMeetFate) as TextView).text = "${getString(R.string.txt_fate_fen, meetResult!!.score.toString())}%"
+            tvMeetFate.text = "${getString(R.string.txt_fate_fen, meetResult!!.score.toString())}%"
         val myPic = UserPrefs.getUserPic(this)
-        loadAvatar(myPic, (getView(R.id.ivMeetRightIcon) as ImageView), R.color.meet_my_pic_bg)
-        (getView(R.id.tvMeetRightName) as TextView).text = UserPrefs.getUserName(this)
+        loadAvatar(myPic, ivMeetRightIcon, R.color.meet_my_pic_bg)
+        tvMeetRightName.text = UserPrefs.getUserName(this)
         val myGender = UserPrefs.getUserGender(this)
         val myAge = UserPrefs.getUserAge(this)
-        setGenderLabel(myGender, myAge, (getView(R.id.tvMeetRightGender) as TextView))
+        setGenderLabel(myGender, myAge, tvMeetRightGender)
 
         val mineLng = UserPrefs.getUserNativeShort(this)
         val mineLngIcon = UserPrefs.getUserNativeIcon(this)
         // Right side shows the current user and left side the matched user, both filled by the
         // same helpers.
-        setLanguageLabel(mineLng, mineLngIcon, (getView(R.id.tvMeetRightLanguage) as TextView),
-                (getView(R.id.tvMeetRightLanguageIcon)) as ImageView, (getView(R.id.tvMeetRightLanguageLayout) as LinearLayout))
+        setLanguageLabel(mineLng, mineLngIcon, tvMeetRightLanguage,
+                tvMeetRightLanguageIcon, tvMeetRightLanguageLayout)
 
         val meetPic = meetResult?.pic
-        loadAvatar(meetPic, (getView(R.id.ivMeetLeftIcon) as ImageView), R.color.meet_meet_pic_bg)
-        (getView(R.id.tvMeetLeftName) as TextView).text = meetResult?.name
+        loadAvatar(meetPic, ivMeetLeftIcon, R.color.meet_meet_pic_bg)
+        tvMeetLeftName.text = meetResult?.name
         val meetGender = meetResult!!.sex
         val meetAge = meetResult!!.age
-        setGenderLabel(meetGender, meetAge, (getView(R.id.tvMeetLeftGender) as TextView))
-        setLanguageLabel(meetResult!!.nativeKey, meetResult!!.img, (getView(R.id.tvMeetLeftLanguage) as TextView),
-                (getView(R.id.tvMeetLeftLanguageIcon)) as ImageView, (getView(R.id.tvMeetLeftLanguageLayout) as LinearLayout))
+        setGenderLabel(meetGender, meetAge, tvMeetLeftGender)
+        setLanguageLabel(meetResult!!.nativeKey, meetResult!!.img, tvMeetLeftLanguage,
+                tvMeetLeftLanguageIcon, tvMeetLeftLanguageLayout)
     }
 
     /**
@@ -129,10 +128,10 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.tvKnowTa -> {
-                (getView(R.id.tvKnowTa) as TextView).isEnabled = false
+                tvKnowTa.isEnabled = false
                 ApiClient.getInfoById(this, meetResult!!.identify, object : ApiCallback() {
                     override fun onSuccess(code: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
-                        (getView(R.id.tvKnowTa) as TextView).isEnabled = true
+                        tvKnowTa.isEnabled = true
                         // On success with a null body the button is re-enabled but nothing opens.
                         if (response != null) {
                             val data = response.optJSONObject("data")
@@ -146,28 +145,16 @@ class MeetResultActivity : FragmentActivity(), View.OnClickListener {
                     }
 
                     override fun onSuccessArray(code: Int, headers: Array<out ApiHeader>?, response: JSONArray?) {
-                        (getView(R.id.tvKnowTa) as TextView).isEnabled = true
+                        tvKnowTa.isEnabled = true
                     }
 
                     override fun onFailure(code: Int, headers: Array<out ApiHeader>?, response: String?, e: Throwable?) {
-                        (getView(R.id.tvKnowTa) as TextView).isEnabled = true
+                        tvKnowTa.isEnabled = true
                     }
 
                 })
             }
             R.id.tvGiveBtn -> finish()
         }
-    }
-
-    fun getView(id: Int): View {
-        if (viewCache == null) {
-            viewCache = HashMap()
-        }
-        var cachedView = viewCache!![id]
-        if (cachedView == null) {
-            cachedView = findViewById(id)
-            viewCache!![id] = cachedView
-        }
-        return cachedView!!
     }
 }
