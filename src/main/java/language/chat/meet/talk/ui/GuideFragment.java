@@ -62,14 +62,14 @@ public class GuideFragment extends Fragment {
         // The layout must contain imgStep, tvDescTitle, tvDesc and flTopSkip. tvStart is optional
         // because it is null-checked below.
         View view = inflater.inflate(layoutRes, container, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imgStep);
+        ImageView imageView = view.findViewById(R.id.imgStep);
         imageView.setBackgroundResource(imageRes);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvDescTitle);
+        TextView tvTitle = view.findViewById(R.id.tvDescTitle);
         tvTitle.setText(getResources().getString(titleRes));
-        TextView tvTips = (TextView) view.findViewById(R.id.tvDesc);
+        TextView tvTips = view.findViewById(R.id.tvDesc);
         tvTips.setText(getResources().getString(tipsRes));
-        TextView tvStart = (TextView) view.findViewById(R.id.tvStart);
-        FrameLayout flTopSkip = (FrameLayout) view.findViewById(R.id.flTopSkip);
+        TextView tvStart = view.findViewById(R.id.tvStart);
+        FrameLayout flTopSkip = view.findViewById(R.id.flTopSkip);
         flTopSkip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

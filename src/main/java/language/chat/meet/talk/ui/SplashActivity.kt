@@ -234,8 +234,8 @@ class SplashActivity : FragmentActivity() {
         scheduleSplashTimeout()
         if (IMHelper.getInstance().isNotLoggedIn()) {
             // 未登录，使用IM ID和IM签名进行登录
-            var imId = UserPrefs.getUserImId(this)
-            var imSign = UserPrefs.getUserImSign(this)
+            val imId = UserPrefs.getUserImId(this)
+            val imSign = UserPrefs.getUserImSign(this)
             IMHelper.getInstance().login(this, imId, imSign, LoginImCallback())
         } else {
             // 已登录，直接导航到主页
@@ -262,6 +262,4 @@ class SplashActivity : FragmentActivity() {
          配置布局ID
          */
         get() = R.layout.activity_splash
-
-    companion object
 }

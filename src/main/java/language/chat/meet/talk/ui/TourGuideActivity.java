@@ -33,11 +33,11 @@ public class TourGuideActivity extends FragmentActivity implements ViewPager.OnP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_guide);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         adapter = new GuideAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
-        indicator = (DrawablePageIndicator) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
         indicator.setNormalDrawable(R.drawable.indicator_normal);
         indicator.setSelectedDrawable(R.drawable.indicator_selected);

@@ -26,9 +26,9 @@ class LanguageFilterAdapter(private val context: Context, languages: ArrayList<L
         // 从布局文件中加载 Tag 布局
         val tagLayout = LayoutInflater.from(context).inflate(R.layout.item_language_filter, parent, false) as LinearLayout
         // 获取 Tag 中的子视图
-        val itemFilterLayout = tagLayout.findViewById<View>(R.id.item_filter_layout) as LinearLayout
-        val ivFilterHead = tagLayout.findViewById<View>(R.id.iv_filter_head) as ImageView
-        val tvFilterName = tagLayout.findViewById<View>(R.id.tv_filter_name) as TextView
+        val itemFilterLayout = tagLayout.findViewById<LinearLayout>(R.id.item_filter_layout)
+        val ivFilterHead = tagLayout.findViewById<ImageView>(R.id.iv_filter_head)
+        val tvFilterName = tagLayout.findViewById<TextView>(R.id.tv_filter_name)
 
         // 设置语言图标
         Glide.with(context).load(languageRule?.img ?: "")

@@ -38,7 +38,7 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
      * Stays empty until updateCountdown runs, and the footer hides its countdown while it is
      * empty.
      */
-    private String countdownText = new String();
+    private String countdownText = "";
 
     private OnSkipListener listener;
 
@@ -269,8 +269,7 @@ public class MeetAdapter extends CommonAdapter<PersonBean, CommonViewHolder> imp
     public void updateCountdown(Integer countdown) {
         // Positions 1 and size-1 are the title and footer rows, following MeetListData's order.
         // The list must therefore hold the header and title, which means at least one user.
-        long secondsLeft = countdown;
-        formatCountdown(secondsLeft);
+        formatCountdown(countdown);
         notifyItemChanged(1);
         notifyItemChanged(getData().size() - 1);
     }

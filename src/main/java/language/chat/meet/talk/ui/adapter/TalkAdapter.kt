@@ -32,8 +32,8 @@ import language.chat.meet.talk.widget.flowlayout.TagFlowLayout
 class TalkAdapter(
     context: Context,
     private val helloEnabled: Boolean,
-    mTalkBeans: MutableList<PersonBean>
-) : AdapterListeners<PersonBean>(context, mTalkBeans) {
+    talkBeans: MutableList<PersonBean>
+) : AdapterListeners<PersonBean>(context, talkBeans) {
     /**
      * Holds one person row; clicks on the row, hello button and head image all go to the same
      * listener with the adapter position.

@@ -168,8 +168,8 @@ class MeetActivity : FragmentActivity(), View.OnClickListener {
                     override fun onRightClick() {
                         GenderSelectDialog().apply {
                             setListener(object : GenderSelectDialog.OnGenderSelectListener {
-                                override fun onGenderSelected(i: Int) {
-                                    genderType = i
+                                override fun onGenderSelected(gender: Int) {
+                                    genderType = gender
                                 }
                             })
                         }.show(supportFragmentManager, "gender_dialog")

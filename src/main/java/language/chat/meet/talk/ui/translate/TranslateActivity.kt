@@ -84,32 +84,30 @@ class TranslateActivity : BaseActivity<LanguagePresenter2, TranslateContract.Tra
         initialInput = intent.getStringExtra(sTranslateInputKey)
         findViewById<EditText>(R.id.etTranslateNative).setText(initialInput)
         findViewById<EditText>(R.id.etTranslateNative).setSelection(initialInput.length)
-        var strCache1 = UserPrefs.getUserNativeLang(this)
-        var strCache2 = UserPrefs.getUserTargetLang(this)
+        var nativeJson = UserPrefs.getUserNativeLang(this)
+        var targetJson = UserPrefs.getUserTargetLang(this)
         // the last languages picked on this screen take precedence over the profile languages
-        val strLast1 = UserPrefs.getLastTranslateNative(this)
-        if (!TextUtils.isEmpty(strLast1)) {
-            strCache1 = strLast1
+        val lastNativeJson = UserPrefs.getLastTranslateNative(this)
+        if (!TextUtils.isEmpty(lastNativeJson)) {
+            nativeJson = lastNativeJson
         }
-        val strLast2 = UserPrefs.getLastTranslateTarget(this)
-        if (!TextUtils.isEmpty(strLast2)) {
-            strCache2 = strLast2
+        val lastTargetJson = UserPrefs.getLastTranslateTarget(this)
+        if (!TextUtils.isEmpty(lastTargetJson)) {
+            targetJson = lastTargetJson
         }
         // Each stored value is a JSON array, and the loop keeps only its last element.
         // saveLanguage always writes a one-element array, so normally exactly one language is read
         // back.
-        if (!TextUtils.isEmpty(strCache1)) {
-            val json_array_native = JSONArray(strCache1)
-            for (i in 0 until json_array_native.length()) {
-                val native_1 = (json_array_native.get(i)) as JSONObject
-                nativeLanguage = LanguageBean(native_1)
+        if (!TextUtils.isEmpty(nativeJson)) {
+            val nativeArray = JSONArray(nativeJson)
+            for (i in 0 until nativeArray.length()) {
+                nativeLanguage = LanguageBean(nativeArray.get(i) as JSONObject)
             }
         }
-        if (!TextUtils.isEmpty(strCache2)) {
-            val json_array_target = JSONArray(strCache2)
-            for (i in 0 until json_array_target.length()) {
-                val target_1 = (json_array_target.get(i)) as JSONObject
-                targetLanguage = LanguageBean(target_1)
+        if (!TextUtils.isEmpty(targetJson)) {
+            val targetArray = JSONArray(targetJson)
+            for (i in 0 until targetArray.length()) {
+                targetLanguage = LanguageBean(targetArray.get(i) as JSONObject)
             }
         }
 
@@ -207,7 +205,7 @@ class TranslateActivity : BaseActivity<LanguagePresenter2, TranslateContract.Tra
                 // An empty translation box does nothing and keeps the screen open.
                 if (!TextUtils.isEmpty(result)) {
                     val intent = Intent()
-                    intent.putExtra(sTranslatText, result)
+                    intent.putExtra(sTranslateResultKey, result)
                     // The caller should compare the result code against getResultOk(), which is 1,
                     // not Activity.RESULT_OK. The edited translation is returned under
                     // "revise_result".
@@ -346,7 +344,7 @@ class TranslateActivity : BaseActivity<LanguagePresenter2, TranslateContract.Tra
         private const val sTranslateInputKey = "translate_input"
         private const val sTranslateTypeKey = "translate_type"
         private const val sTranslateResultOK = 1
-        private const val sTranslatText = "revise_result"
+        private const val sTranslateResultKey = "revise_result"
         private val sDefaultTranslateType = 1
 
         /**

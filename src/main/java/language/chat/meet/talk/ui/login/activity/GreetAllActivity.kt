@@ -54,11 +54,8 @@ class GreetAllActivity : BaseActivity<TalkPresenter, FriendRequestCodes.GreetAll
     }
 
     override fun initData() {
-        val presenter = presenter as TalkPresenter?
-        if (presenter != null) {
-            // Requests the first page of the list.
-            presenter.loadHelloTalkList(this, 1, true)
-        }
+        // Requests the first page of the list.
+        presenter?.loadHelloTalkList(this, 1, true)
     }
 
     override fun createPresenter(): TalkPresenter {
@@ -79,10 +76,7 @@ class GreetAllActivity : BaseActivity<TalkPresenter, FriendRequestCodes.GreetAll
             }
             sb.append(item.pid)
         }
-        val presenter = presenter as TalkPresenter?
-        if (presenter != null) {
-            presenter.removeTalkByIds(this, sb.toString())
-        }
+        presenter?.removeTalkByIds(this, sb.toString())
     }
 
 
@@ -100,8 +94,8 @@ class GreetAllActivity : BaseActivity<TalkPresenter, FriendRequestCodes.GreetAll
         var i = 0
         val from = strangers.size
         while (i < from) {
-            val c = strangers[i]
-            PersonCache.deleteAll(arrayListOf(c))
+            val person = strangers[i]
+            PersonCache.deleteAll(arrayListOf(person))
             i++
 
         }
@@ -162,9 +156,9 @@ class GreetAllActivity : BaseActivity<TalkPresenter, FriendRequestCodes.GreetAll
      * The submit does not wait for the sends to report back.
      */
     private fun sendGreetToAll() {
-        var count = strangers.size
-        for (index in 0..count - 1) {
-            var person = strangers.get(index)
+        val count = strangers.size
+        for (index in 0 until count) {
+            val person = strangers[index]
             if (person != null) {
                 val msg = MessageCorrection()
                 msg.primaryText = getString(R.string.default_message)

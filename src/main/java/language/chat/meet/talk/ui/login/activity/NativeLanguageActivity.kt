@@ -56,12 +56,9 @@ class NativeLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
     }
 
     override fun initData() {
-        var presenter = (presenter as LanguagePresenter?)
-        if (presenter != null) {
-            // The localized label for popular languages is handed to the presenter with the
-            // request.
-            presenter.loadRecommendLanguages(this, getString(R.string.popular_language))
-        }
+        // The localized label for popular languages is handed to the presenter with the
+        // request.
+        presenter?.loadRecommendLanguages(this, getString(R.string.popular_language))
     }
 
     override fun createPresenter(): LanguagePresenter {
@@ -121,8 +118,8 @@ class NativeLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
             // Stored as a one-element JSON array, e.g. "[{...}]", the same shape used for the
             // target language.
             UserPrefs.setUserNativeLang(this, "[" + language.toJsonString() + "]")
-            var nativeToTarget = Intent(this, TargetLanguageActivity::class.java)
-            var bundle = Bundle()
+            val nativeToTarget = Intent(this, TargetLanguageActivity::class.java)
+            val bundle = Bundle()
             // The key is read through getExtraKey, so TargetLanguageActivity reads the same extra.
             bundle.putParcelable(nativeLanguageKey, language)
             nativeToTarget.putExtras(bundle)
@@ -132,7 +129,7 @@ class NativeLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
     }
 
     companion object {
-        private var nativeLanguageKey = "native_language_key"
+        private const val nativeLanguageKey = "native_language_key"
 
         fun getExtraKey(): String {
             return nativeLanguageKey

@@ -62,10 +62,7 @@ class TargetLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
 
     override fun initData() {
 
-        var presenter = (presenter as LanguagePresenter?)
-        if (presenter != null) {
-            presenter.refreshRecommendLanguages(this, getString(R.string.popular_language))
-        }
+        presenter?.refreshRecommendLanguages(this, getString(R.string.popular_language))
 
     }
 
@@ -125,7 +122,7 @@ class TargetLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
             for (index in position - 1 downTo 0) {
                 val key = languageKeys.get(index)
                 if (languageGroups.containsKey(key)) {
-                    var list = languageGroups[key]
+                    val list = languageGroups[key]
                     if (list != null) {
                         count += list.size + 1
                     }
@@ -161,7 +158,7 @@ class TargetLanguageActivity : BaseActivity<LanguagePresenter, LanguageContract.
     private fun saveTargetLanguage(language: LanguageBean) {
         this.targetLanguage = language
         val json = buildSelectionJson()
-        (presenter as LanguagePresenter?)?.saveLanguages(this, json)
+        presenter?.saveLanguages(this, json)
     }
 
     /**

@@ -40,7 +40,7 @@ class WebViewActivity : BaseActivity<BasePresenter<MvpView>, MvpView>() {
     }
 
     override fun initData() {
-        var title = intent.getStringExtra("web_title")
+        val title = intent.getStringExtra("web_title")
         ToolbarHelper(toolbar).setTitle(title).setListener(this).reset()
         setSupportActionBar(toolbar)
     }

@@ -83,8 +83,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
         EventBus.getDefault().register(this)
         super.onResume()
         resumed = true
-        val visible = userVisibleHint
-        if (visible) {
+        if (userVisibleHint) {
             StatEx.report("page_main_chat")
         }
 
@@ -260,8 +259,7 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onIMStatusChanged(status: IMStatusEvent) {
-        val state = status.status
-        when (state) {
+        when (status.status) {
             1 -> {
                 // With no network the banner shows a disconnected notice and cannot be tapped;
                 // with a network it is hidden.
@@ -364,10 +362,10 @@ class RecommendFragment : Fragment(), View.OnClickListener, OnSkipListener {
         // new one replaces it in countdownDisposable.
         countdownDisposable = io.reactivex.Flowable.intervalRange(0, countdown + 1L, 0, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(Consumer<Long> { aLong ->
+                .doOnNext(Consumer<Long> { elapsed ->
                     counting = true
                     // Each tick shows the remaining seconds: with countdown 5, tick 2 shows 3.
-                    adapter?.updateCountdown((countdown - aLong).toInt())
+                    adapter?.updateCountdown((countdown - elapsed).toInt())
                 })
                 .doOnComplete(Action {
                     Logger.debug("xxnjdlys", "倒计时完成.")

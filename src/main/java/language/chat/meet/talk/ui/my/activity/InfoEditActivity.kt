@@ -149,7 +149,7 @@ class InfoEditActivity : BaseActivity<ImageUploadPresenter, ImageUploadContract.
                 findViewById<TextView>(R.id.tvMyLabelRecommend).visibility = View.GONE
                 findViewById<TagFlowLayout>(R.id.rvMylabel).visibility = View.VISIBLE
 
-                findViewById<TagFlowLayout>(R.id.rvMylabel).adapter = object : TagAdapter<Label>(labels as List<Label>?) {
+                findViewById<TagFlowLayout>(R.id.rvMylabel).adapter = object : TagAdapter<Label>(labels) {
                     override fun getView(parent: FlowLayout?, position: Int, t: Label?): View {
                         val tv = LayoutInflater.from(this@InfoEditActivity).inflate(R.layout.item_my_stranger_label,
                                 findViewById<TagFlowLayout>(R.id.rvMylabel), false) as TextView
@@ -433,7 +433,7 @@ class InfoEditActivity : BaseActivity<ImageUploadPresenter, ImageUploadContract.
                                     .bitmapTransform(CropCircleTransformation(this))
                                     .into(findViewById<ImageView>(R.id.ivEditHead))
                             // The local path is stored first so the avatar shows at once.
-                            // onAvatarLoaded later replaces it with the URL returned by the
+                            // showImageUrl later replaces it with the URL returned by the
                             // upload.
                             UserPrefs.setUserPic(this, photoOutputUri!!.path)
                             uploadAvatar(photoOutputUri!!.path)
@@ -455,8 +455,8 @@ class InfoEditActivity : BaseActivity<ImageUploadPresenter, ImageUploadContract.
     fun parseLabels(labels: JSONArray): ArrayList<Label> {
         val labelList: ArrayList<Label> = arrayListOf()
         for (i in 0 until labels.length()) {
-            val tmpObj: JSONObject = labels.get(i) as JSONObject
-            labelList.add(Label(tmpObj.optInt("id"), tmpObj.optString("tag"), tmpObj.optString("color")))
+            val labelObject = labels.get(i) as JSONObject
+            labelList.add(Label(labelObject.optInt("id"), labelObject.optString("tag"), labelObject.optString("color")))
         }
 
         return labelList
@@ -465,7 +465,7 @@ class InfoEditActivity : BaseActivity<ImageUploadPresenter, ImageUploadContract.
     override fun onResume() {
         super.onResume()
         // Labels are re-read on resume only when the label page has set this flag. Otherwise the
-        // list built in loadUserInfo stays.
+        // list built in initData stays.
         if (PrefsUtil.getValue(this, "user_label_changed", false) as Boolean) {
             updateLabels()
         }

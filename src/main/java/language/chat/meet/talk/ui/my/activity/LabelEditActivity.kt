@@ -75,8 +75,8 @@ class LabelEditActivity : BaseActivity<LabelPresenter, LabelContract.LabelView>(
         restoreSelectedLabels()
         // A tapped selected label goes to the front of the unselected list. Both adapters are then
         // rebuilt so the two lists stay in sync.
-        findViewById<TagFlowLayout>(R.id.flowLabelSelected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, point, parent ->
-            val label = selectedLabels?.removeAt(point)
+        findViewById<TagFlowLayout>(R.id.flowLabelSelected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, position, parent ->
+            val label = selectedLabels?.removeAt(position)
             if (label != null) {
                 unselectedLabels?.add(0, label)
             }
@@ -86,10 +86,10 @@ class LabelEditActivity : BaseActivity<LabelPresenter, LabelContract.LabelView>(
         })
         // This mirrors the listener above: a tapped unselected label is placed first in the
         // selected list.
-        findViewById<TagFlowLayout>(R.id.flowLabelUnselected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, point, parent ->
-            val flag = unselectedLabels?.removeAt(point)
-            if (flag != null) {
-                selectedLabels?.add(0, flag)
+        findViewById<TagFlowLayout>(R.id.flowLabelUnselected).setOnTagClickListener(TagFlowLayout.OnTagClickListener { view, position, parent ->
+            val label = unselectedLabels?.removeAt(position)
+            if (label != null) {
+                selectedLabels?.add(0, label)
 
             }
             setupAdapters()
@@ -142,7 +142,7 @@ class LabelEditActivity : BaseActivity<LabelPresenter, LabelContract.LabelView>(
     }
 
     override fun showError(code: Int, message: String) {
-        var noDataView = findViewById<LinearLayout>(R.id.llNoData)
+        val noDataView = findViewById<LinearLayout>(R.id.llNoData)
         if (noDataView != null) {
             noDataView.visibility = View.VISIBLE
         }
@@ -158,8 +158,7 @@ class LabelEditActivity : BaseActivity<LabelPresenter, LabelContract.LabelView>(
     override fun initData() {
         // Loading stays visible until onLoadComplete calls hideLoading.
         showLoading()
-        val p = presenter
-        p?.loadLabels(this)
+        presenter?.loadLabels(this)
     }
 
     override fun showLabels(labelResult: LabelResultBean) {
@@ -254,8 +253,7 @@ class LabelEditActivity : BaseActivity<LabelPresenter, LabelContract.LabelView>(
     private fun restoreSelectedLabels() {
         val labelsJson = PrefsUtil.getValue(this, "user_label_json", "") as String
         if (!TextUtils.isEmpty(labelsJson)) {
-            val p = presenter
-            selectedLabels = p?.model?.parseAllLabels(JSONArray(labelsJson))
+            selectedLabels = presenter?.model?.parseAllLabels(JSONArray(labelsJson))
         }
     }
 

@@ -117,9 +117,9 @@ class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContrac
             // Local prefs are written only after the server reports success, from the current
             // selection at that moment.
             0 -> //native language
-                UserPrefs.setUserNativeLang(this, getSelectedIdsJson())
+                UserPrefs.setUserNativeLang(this, getSelectedLanguagesJson())
             1 -> //target language
-                UserPrefs.setUserTargetLang(this, getSelectedIdsJson())
+                UserPrefs.setUserTargetLang(this, getSelectedLanguagesJson())
         }
         // This flag is stored so other screens can tell the user's languages changed.
         PrefsUtil.putValue(this, "user_language_changed", true)
@@ -136,7 +136,7 @@ class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContrac
 
     private fun toggleLanguage(bean: LanguageBean) {
         // The selected languages live in languageGroups under currentGroupKey, the toolbar title,
-        // so setupToolbar must have run before any toggle.
+        // so initListener must have run before any toggle.
         val cur = languageGroups[currentGroupKey]
         val group = languageGroups[bean.group]
         if (bean.isSelected) { //unselect, put it back into its group
@@ -264,7 +264,7 @@ class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContrac
     /**
      * get user selected language json array string
      */
-    private fun getSelectedIdsJson(): String {
+    private fun getSelectedLanguagesJson(): String {
         val languageSb = StringBuilder()
         val cur = languageGroups[currentGroupKey]
         languageSb.append("[")
@@ -273,7 +273,7 @@ class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContrac
                 if (i != 0) languageSb.append(",")
                 // Each bean is written by its own toJsonString, giving a JSON array string like
                 // the one isExcludedLanguage reads back.
-                languageSb.append(cur!![i]!!.toJsonString())
+                languageSb.append(this[i].toJsonString())
             }
         }
         languageSb.append("]")
@@ -281,10 +281,10 @@ class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContrac
     }
 
 
-    private fun buildLanguageJson(s: String, s1: String, ab: String): String {
+    private fun buildLanguageJson(nativeIds: String, targetIds: String, abKey: String): String {
         // Values are inserted without escaping; the side not being edited is sent as an empty
         // string, and only the native save sends the AB key.
-        return "{\"native\":\"$s\",\"target\":\"$s1\", \"key\":\"$ab\"}"
+        return "{\"native\":\"$nativeIds\",\"target\":\"$targetIds\", \"key\":\"$abKey\"}"
     }
 
 }

@@ -75,7 +75,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
     }
 
     override fun initView() {
-        // Must run before setupTitleBar reads the lateinit toolbar, or that access throws.
+        // Must run before initListener reads the lateinit toolbar, or that access throws.
         toolbar = findViewById(R.id.toolbar)
         StatEx.report("user_friend_page")
         adapter = FriendListAdapter(this, false, friends)
@@ -111,8 +111,6 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         }
         if (deleteFriendLoadingView != null) {
             deleteFriendLoadingView.visibility = View.VISIBLE
-            // Single-letter calls on the loading view start and stop its animation as paired with
-            // VISIBLE and GONE here.
             deleteFriendLoadingView.playAnimation()
         }
     }

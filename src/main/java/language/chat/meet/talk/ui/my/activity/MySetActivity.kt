@@ -41,7 +41,7 @@ class MySetActivity : BaseActivity<BasePresenter<MvpView>, MvpView>() {
     }
 
     override fun initView() {
-        // Toolbar is bound here because setupTitleBar reads this lateinit field.
+        // Toolbar is bound here because initListener reads this lateinit field.
         toolbar = findViewById(R.id.toolbar)
         tvSetVersion.text = DeviceUtil.getAppVersionName(this)
         // Logout goes through ImSessionHelper.enterApp with the web client id string resource.
