@@ -4,7 +4,6 @@ import android.content.Context
 import android.support.text.emoji.EmojiCompat
 import android.support.text.emoji.bundled.BundledEmojiCompatConfig
 import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -15,6 +14,7 @@ import android.widget.LinearLayout
 import com.obdario.common.im.message.PushIdentity
 import com.obdario.common.mvp.AdapterListeners
 import com.obdario.common.ui.Logger
+import kotlinx.android.synthetic.main.view_message_input.view.*
 import language.chat.meet.talk.R
 import language.chat.meet.talk.ui.chat.adapter.EmojiAdapter
 
@@ -54,18 +54,16 @@ class MessageInput(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
   private fun initViews(context: Context) {
     // Inflates into this layout, so the lookups below find the children by id.
     View.inflate(context, R.layout.view_message_input, this)
-    inputEditText = findViewById(R.id.messageInput) as EditText
-    sendButton = findViewById(R.id.messageSendButton) as ImageView
-    transButton = findViewById(R.id.messageTransButton) as ImageView
+    inputEditText = findViewById(R.id.messageInput)
+    sendButton = findViewById(R.id.messageSendButton)
+    transButton = findViewById(R.id.messageTransButton)
     inputEditText.addTextChangedListener(this)
     sendButton.setOnClickListener(this)
     transButton.setOnClickListener(this)
     // init emoji menu
     val emojiAdapter = EmojiAdapter(context, emojis)
-    (findCachedViewById(R.id.rvEmoji) as RecyclerView).adapter = emojiAdapter
-    (findCachedViewById(R.id.rvEmoji) as RecyclerView)
-      .layoutManager = GridLayoutManager(context, 9
-    )
+    rvEmoji.adapter = emojiAdapter
+    rvEmoji.layoutManager = GridLayoutManager(context, 9)
     // Nine columns hold the 36 entries in four rows. A click inserts the token of the entry at
     // that position.
     emojiAdapter.setOnItemClickListener(object : AdapterListeners.ItemClickListener {
@@ -207,23 +205,5 @@ class MessageInput(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
 
   private fun translateText() {
     inputListener?.let { it.translateText(currentText) }
-  }
-
-  private var viewCache: HashMap<Int, View?>? = null
-
-  /**
-   * The map is created on first use. A null result is stored but looked up again on the next call,
-   * so only views that were found are served from the cache.
-   */
-  fun findCachedViewById(id: Int): View? {
-    if (null == viewCache) {
-      viewCache = HashMap()
-    }
-    var view = viewCache!![id]
-    if (null == view) {
-      view = findViewById(id)
-      viewCache!![id] = view
-    }
-    return view
   }
 }
