@@ -177,7 +177,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 val position = messages.indexOf(message)
                 if (position < 0) return
                 if (msg != null && msg is ImageMessage) {
-                    val imageMessage = msg as ImageMessage
+                    val imageMessage: ImageMessage = msg
                     imageMessage.thumbnailSize = 10
                     // The server-side message object replaces the local placeholder at the same
                     // index.
@@ -268,7 +268,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return createMessageHolder(parent, viewType) as RecyclerView.ViewHolder
+        return createMessageHolder(parent, viewType)
     }
 
     fun bindView(holder: ItemHolder, position: Int) {
@@ -277,14 +277,14 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         when (type) {
             ITEM_IMAGE_LEFT -> {
                 if (message is ImageMessage) {
-                    val dateView = holder.findView<View>(R.id.item_left_date) as TextView
+                    val dateView = holder.findView<TextView>(R.id.item_left_date)
                     // A zero timestamp leaves the date row INVISIBLE rather than GONE, so the
                     // bubble keeps its vertical offset.
                     dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
                     holder.setText2(R.id.item_left_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
-                    val image = holder.findView<View>(R.id.item_left_image) as ImageView
-                    val userInfo = holder.findView<View>(R.id.item_left_message_user_info) as View
-                    val tvNoFriendTip = holder.findView<View>(R.id.tvNotFriendTip) as TextView
+                    val image = holder.findView<ImageView>(R.id.item_left_image)
+                    val userInfo = holder.findView<View>(R.id.item_left_message_user_info)
+                    val tvNoFriendTip = holder.findView<TextView>(R.id.tvNotFriendTip)
                     // Only the row at position 0 carries the other user's profile card. Every
                     // other row hides it, since recycled holders may still have it showing.
                     if (position == 0) {
@@ -323,7 +323,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             }
             ITEM_IMAGE_RIGHT -> {
                 if (message is ImageMessage) {
-                    val dateView = holder.findView<View>(R.id.item_right_date) as TextView
+                    val dateView = holder.findView<TextView>(R.id.item_right_date)
                     dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
                     holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
                     holder.setVisible(R.id.item_right_image_error, false)
@@ -336,7 +336,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         message.thumbnailSize = 11
                     }
 
-                    val image = holder.findView<View>(R.id.item_right_image) as ImageView
+                    val image = holder.findView<ImageView>(R.id.item_right_image)
                     when (message.thumbnailSize) {
                         11 -> {
                             holder.setVisible(R.id.item_right_image_loading, true)
@@ -385,7 +385,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
             }
             ITEM_TEXT_LEFT -> {
                 if (message is CustomMessage) {
-                    val iv_left_edit = holder.findView<View>(R.id.iv_left_edit) as ImageView
+                    val iv_left_edit = holder.findView<ImageView>(R.id.iv_left_edit)
                     iv_left_edit.setOnClickListener { v ->
                         iv_left_edit.tag = message
                         if (itemClickListener != null) {
@@ -396,12 +396,12 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     val msgEdit = customMessage.model
                     if (msgEdit != null) {
                         holder.setText2(R.id.item_left_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
-                        val dateView = holder.findView<View>(R.id.item_left_date) as TextView
+                        val dateView = holder.findView<TextView>(R.id.item_left_date)
                         dateView.visibility = if (customMessage.getTimestamp() == 0L) View.INVISIBLE else View.VISIBLE
-                        val ll_left_message_revise = holder.findView<View>(R.id.ll_left_message_revise) as LinearLayout
-                        val tv_left_message_revise = holder.findView<View>(R.id.item_left_message_revise) as TextView
-                        val translateLoading = holder.findView<View>(R.id.translateLoading) as ProgressBar
-                        val iv_left_translate = holder.findView<View>(R.id.iv_left_translate) as ImageView
+                        val ll_left_message_revise = holder.findView<LinearLayout>(R.id.ll_left_message_revise)
+                        val tv_left_message_revise = holder.findView<TextView>(R.id.item_left_message_revise)
+                        val translateLoading = holder.findView<ProgressBar>(R.id.translateLoading)
+                        val iv_left_translate = holder.findView<ImageView>(R.id.iv_left_translate)
                         // 检查译文本地存储
                         val msg = customMessage.getMessage()
                         // A saved translation is keyed by the message unique id and stored as
@@ -455,15 +455,15 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                             }
                         }
 
-                        val userInfo = holder.findView<View>(R.id.item_left_message_user_info) as View
-                        val tvNoFriendTip = holder.findView<View>(R.id.tvNotFriendTip) as TextView
+                        val userInfo = holder.findView<View>(R.id.item_left_message_user_info)
+                        val tvNoFriendTip = holder.findView<TextView>(R.id.tvNotFriendTip)
                         if (position == 0) {
                             bindUserCard(userInfo, holder, message.senderName)
                         } else {
                             userInfo.visibility = View.GONE
                             tvNoFriendTip.visibility = View.GONE
                         }
-                        val item_left_message = holder.findView<View>(R.id.item_left_message) as TextView
+                        val item_left_message = holder.findView<TextView>(R.id.item_left_message)
                         item_left_message.setOnLongClickListener { v ->
                             showPopupMenu(context, v as TextView, holder.getAdapterPosition())
                             true
@@ -491,28 +491,28 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         // A non-empty value here means findMessageIndex has matched this message
                         // before.
                         val acceptTips = PrefsUtil.getString(context, uniqueId.toString())
-                        val tvAcceptTips = holder.findView<View>(R.id.tvAcceptTips) as TextView
+                        val tvAcceptTips = holder.findView<TextView>(R.id.tvAcceptTips)
                         if (!TextUtils.isEmpty(acceptTips)) {
                             tvAcceptTips.visibility = View.VISIBLE
                         } else {
                             tvAcceptTips.visibility = View.GONE
                         }
                         holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
-                        val dateView = holder.findView<View>(R.id.item_right_date) as TextView
+                        val dateView = holder.findView<TextView>(R.id.item_right_date)
                         dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
 
                         val reviseText = msgEdit.reviseText
-                        val ll_right_message_revise = holder.findView<View>(R.id.ll_right_message_revise) as LinearLayout
+                        val ll_right_message_revise = holder.findView<LinearLayout>(R.id.ll_right_message_revise)
                         // The revise block is shown only when there is revise text and the message
                         // is either a correction or a translation.
                         ll_right_message_revise.visibility = if (!TextUtils.isEmpty(reviseText) && (msgEdit.isCorrection || msgEdit.isTranslate))  View.VISIBLE else View.GONE
 
-                        val item_right_message = holder.findView<View>(R.id.item_right_message) as TextView
+                        val item_right_message = holder.findView<TextView>(R.id.item_right_message)
                         item_right_message.setOnLongClickListener { v ->
                             showPopupMenu(context, v as TextView, holder.getAdapterPosition())
                             true
                         }
-                        val tv_right_message_revise = holder.findView<View>(R.id.item_right_message_revise) as TextView
+                        val tv_right_message_revise = holder.findView<TextView>(R.id.item_right_message_revise)
                         if (msgEdit.isCorrection) {
                             val bean = MessageTextUtil.buildMessage(context, msgEdit)
                             StrikethroughFormatter.applyStrikethrough(item_right_message, bean.primaryText)
@@ -532,14 +532,14 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 // The width grows with the duration and is capped at MAX_VOICE_WIDTH; see
                 // getVoiceWidth.
                 var width = getVoiceWidth(element.getDuration().toLong())
-                val layout = holder.findView<View>(R.id.item_voice_layout) as FrameLayout
+                val layout = holder.findView<FrameLayout>(R.id.item_voice_layout)
                 val layoutParams = layout.layoutParams
                 layoutParams.width = width.toInt()   // already in pixels
                 layout.layoutParams = layoutParams
                 holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
 
-                val userInfo = holder.findView<View>(R.id.item_left_message_user_info) as View
-                val tvNoFriendTip = holder.findView<View>(R.id.tvNotFriendTip) as TextView
+                val userInfo = holder.findView<View>(R.id.item_left_message_user_info)
+                val tvNoFriendTip = holder.findView<TextView>(R.id.tvNotFriendTip)
                 if (position == 0) {
                     bindUserCard(userInfo, holder, m.senderName)
                 } else {
@@ -562,7 +562,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
-                                val voiceImage = holder.findView<View>(R.id.iv_chat_voice_icon) as ImageView
+                                val voiceImage = holder.findView<ImageView>(R.id.iv_chat_voice_icon)
                                 playVoice(voiceImage, m)
                                 m.markPlayed()
                                 notifyItemChanged(position)
@@ -577,7 +577,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
-                                val voiceImage = holder.findView<View>(R.id.iv_chat_voice_icon) as ImageView
+                                val voiceImage = holder.findView<ImageView>(R.id.iv_chat_voice_icon)
                                 playVoice(voiceImage, m)
                                 m.markPlayed()
                                 notifyItemChanged(position)
@@ -590,7 +590,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 val m = messages[position] as VoiceMessage
                 val element = m.getMessage().getElement(0) as TIMSoundElem
                 var width = getVoiceWidth(element.getDuration().toLong())
-                val layout = holder.findView<View>(R.id.item_voice_layout) as FrameLayout
+                val layout = holder.findView<FrameLayout>(R.id.item_voice_layout)
                 val layoutParams = layout.layoutParams
                 layoutParams.width = width.toInt()   // already in pixels
                 layout.layoutParams = layoutParams
@@ -615,7 +615,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
-                                val voiceImage = holder.findView<View>(R.id.iv_chat_voice_icon) as ImageView
+                                val voiceImage = holder.findView<ImageView>(R.id.iv_chat_voice_icon)
                                 playVoice(voiceImage, m)
                                 m.markPlayed()
                                 notifyItemChanged(position)
@@ -841,8 +841,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 // A file just downloaded (not from the cache) sets the row to state 10 and rebinds
                 // it, which hides the loading spinner; the rebind then finds the file cached.
                 if (!success) {
-                    val img_msg = messages[position] as ImageMessage
-                    img_msg.thumbnailSize = 10
+                    val imageMessage = messages[position] as ImageMessage
+                    imageMessage.thumbnailSize = 10
                     notifyItemChanged(position)
                 }
             }
@@ -858,9 +858,9 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
      * 更新发送状态
      */
     private fun updateSendStatus(holder: ItemHolder, state: TIMMessageStatus) {
-        val sendStatus = holder.findView<View>(R.id.sendStatus) as RelativeLayout
-        val sending = holder.findView<View>(R.id.sending) as ProgressBar
-        val sendError = holder.findView<View>(R.id.sendError) as ImageView
+        val sendStatus = holder.findView<RelativeLayout>(R.id.sendStatus)
+        val sending = holder.findView<ProgressBar>(R.id.sending)
+        val sendError = holder.findView<ImageView>(R.id.sendError)
         when (state) {
             TIMMessageStatus.Sending -> {
                 sendStatus.visibility = View.VISIBLE
@@ -932,19 +932,19 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     itemClickListener!!.onItemClick(idCard, holder.getAdapterPosition())
                 }
             }
-            val name = holder.findView<View>(R.id.tv_chat_user_name) as TextView
+            val name = holder.findView<TextView>(R.id.tv_chat_user_name)
             name.text = userProfile.name
-            val gender = holder.findView<View>(R.id.iv_chat_user_gender) as ImageView
-            val age = holder.findView<View>(R.id.tv_chat_user_age) as TextView
-            val gaa = holder.findView<View>(R.id.llGaA) as LinearLayout
+            val gender = holder.findView<ImageView>(R.id.iv_chat_user_gender)
+            val age = holder.findView<TextView>(R.id.tv_chat_user_age)
+            val gaa = holder.findView<LinearLayout>(R.id.llGaA)
             // 认识友人-语言技能展示
-            val tvNatLanKey = holder.findView<View>(R.id.tvNativeLanTitle) as TextView
-            val tvNatLanVal = holder.findView<View>(R.id.tvNativeLanDesc) as TextView
-            val tvTgtLanKey = holder.findView<View>(R.id.tvTgtLanTitle) as TextView
-            val tvTgtLanVal = holder.findView<View>(R.id.tvTgtLanDesc) as TextView
-            val tvTgtLanKey1 = holder.findView<View>(R.id.tvTgtLanTitle1) as TextView
-            val tvTgtLanVal1 = holder.findView<View>(R.id.tvTgtLanDesc1) as TextView
-            val llNaTRoot = holder.findView<View>(R.id.llNaTRoot) as LinearLayout
+            val tvNatLanKey = holder.findView<TextView>(R.id.tvNativeLanTitle)
+            val tvNatLanVal = holder.findView<TextView>(R.id.tvNativeLanDesc)
+            val tvTgtLanKey = holder.findView<TextView>(R.id.tvTgtLanTitle)
+            val tvTgtLanVal = holder.findView<TextView>(R.id.tvTgtLanDesc)
+            val tvTgtLanKey1 = holder.findView<TextView>(R.id.tvTgtLanTitle1)
+            val tvTgtLanVal1 = holder.findView<TextView>(R.id.tvTgtLanDesc1)
+            val llNaTRoot = holder.findView<LinearLayout>(R.id.llNaTRoot)
             // The language block is filled only when both the native and target strings are
             // present. The native value may be a JSON object or plain text.
             if (!TextUtils.isEmpty(userProfile.native) && !TextUtils.isEmpty(userProfile.targetStr)) {
@@ -1007,7 +1007,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     llNaTRoot.visibility = View.GONE
                 }
             }
-            val userHead = holder.findView<View>(R.id.ivUserHead) as ImageView
+            val userHead = holder.findView<ImageView>(R.id.ivUserHead)
             Glide.with(context)
                     .load(userProfile.pic)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -1015,7 +1015,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     .error(R.mipmap.user_head_holder)
                     .bitmapTransform(CropCircleTransformation(context))
                     .into(userHead)
-            val rl_label = holder.findView<View>(R.id.rl_chat_user_label) as TagFlowLayout
+            val rl_label = holder.findView<TagFlowLayout>(R.id.rl_chat_user_label)
             var isAgeShow = false
             if (!TextUtils.isEmpty(userProfile.age)) {
                 isAgeShow = true
@@ -1054,7 +1054,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     override fun getView(parent: FlowLayout, position: Int, label: Label?): View? {
                         val layout = LayoutInflater.from(context).inflate(R.layout.chat_user_info_label, rl_label, false) as FrameLayout
 
-                        val tv = layout.findViewById(R.id.tv_stranger_label) as TextView
+                        val tv = layout.findViewById<TextView>(R.id.tv_stranger_label)
                         tv.text = label?.tag ?: ""
                         return layout
                     }

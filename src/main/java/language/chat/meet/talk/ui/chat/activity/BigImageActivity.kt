@@ -45,10 +45,10 @@ class BigImageActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>() {
 
     companion object {
 
-        private val ARG_IMAGE_URI = "ARG_IMAGE_URI"
+        private const val ARG_IMAGE_URI = "ARG_IMAGE_URI"
 
         /**
-         * Preferred entry point; it places the URI under the same key that initViews reads.
+         * Preferred entry point; it places the URI under the same key that initView reads.
          */
         fun start(act: Activity, imageUri: String) {
             val intent = Intent(act, BigImageActivity::class.java)

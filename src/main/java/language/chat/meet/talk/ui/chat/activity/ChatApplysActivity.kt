@@ -80,7 +80,7 @@ class ChatApplysActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>(), A
     fun onMessageEvent(messageEvent: ChatMessageList) {
         if (messageEvent.messages != null) {
             // Each message in the event triggers another full refresh of the list.
-            for (message in messageEvent.messages!!.indices) {
+            for (index in messageEvent.messages!!.indices) {
                 mAdapter.notifyDataSetChanged()
             }
         }

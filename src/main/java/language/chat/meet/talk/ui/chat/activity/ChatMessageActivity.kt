@@ -240,14 +240,14 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
         tvMessageName.text = person?.name ?: ""
         tvMessageTime.text = DateUtils.formatTimeInZone(person?.timezone)
 
-        val r = Glide.with(this).load(person?.pic)
+        Glide.with(this).load(person?.pic)
                 .diskCacheStrategy(DiskCacheStrategy.ALL).bitmapTransform(CropCircleTransformation(this)).crossFade().placeholder(R.drawable.user_head_holder)
                 .error(R.drawable.user_head_holder).bitmapTransform(CropCircleTransformation(this))
-        r.into(ivMessageHead)
+                .into(ivMessageHead)
 
 
         ivMessageHead.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (person != null) {
                     UserInfoDialog.newInstance(person!!).show(
                             fragmentManager, "chat_person_info_dialog")
@@ -873,9 +873,9 @@ class ChatMessageActivity: BaseActivity<ChatUserPresenter, ChatContract.ChatUser
         // 更新最后一条消息
         val message = lastMessage
         if (message != null) {
-            val n = adapter.findMessageIndex(message)
-            if (n > 0) {
-                adapter.notifyItemChanged(n)
+            val index = adapter.findMessageIndex(message)
+            if (index > 0) {
+                adapter.notifyItemChanged(index)
                 adapter.scrollToBottom()
             }
         }

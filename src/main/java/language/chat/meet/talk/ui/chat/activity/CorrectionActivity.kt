@@ -40,11 +40,11 @@ class CorrectionActivity : BaseActivity<BasePresenter<in MvpView>, MvpView>() {
         toolbar = findViewById(R.id.toolbar)
         val content = intent.getStringExtra(EXTRA_KEY)
         // The formatted text seeds both the read-only original and the editable field.
-        val correcttionContent = MessageTextUtil.joinSegments(content ?: "")
-        findViewById<TextView>(R.id.tvCorrContent).setText(correcttionContent)
-        findViewById<EditText>(R.id.etCorrModify).setText(correcttionContent)
+        val correctionContent = MessageTextUtil.joinSegments(content ?: "")
+        findViewById<TextView>(R.id.tvCorrContent).setText(correctionContent)
+        findViewById<EditText>(R.id.etCorrModify).setText(correctionContent)
         // Puts the cursor at the end so typing appends to the existing text.
-        findViewById<EditText>(R.id.etCorrModify).setSelection(correcttionContent.length)
+        findViewById<EditText>(R.id.etCorrModify).setSelection(correctionContent.length)
         findViewById<ImageView>(R.id.ivCorrCommit).setOnClickListener {
             val modifyContent = findViewById<EditText>(R.id.etCorrModify).text.toString()
             // Empty input does nothing, so the activity never returns an empty revision.

@@ -13,7 +13,6 @@ import com.obdario.common.ui.Logger
 
 @Route(path = "/app/notification")
 class NotificationFilterActivity : AppCompatActivity() {
-    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
