@@ -29,12 +29,11 @@ class GenderAgeFragment : Fragment(), View.OnClickListener {
 
     private lateinit var root: View
 
-    private
     /**
      * "1" for male, "2" for female; null until one is tapped. The gender!! on the next click holds
      * because that click is only wired after isGenderValid passes.
      */
-    var gender: String? = null
+    private var gender: String? = null
     /**
      * Zero means no age picked yet. Only positive values are ever stored.
      */
@@ -120,17 +119,17 @@ class GenderAgeFragment : Fragment(), View.OnClickListener {
 
     private fun selectGender(male: Boolean) {
         if (male) {
-            this@GenderAgeFragment.gender = "1"
-            this@GenderAgeFragment.root.findViewById<ImageView>(R.id.imgMale).setBackgroundResource(R.drawable.icon_male_header_selected)
-            this@GenderAgeFragment.root.findViewById<TextView>(R.id.tvMale).setTextColor(ContextCompat.getColor(this@GenderAgeFragment.activity!!, R.color.male_selected_color))
-            this@GenderAgeFragment.root.findViewById<ImageView>(R.id.imgFemale).setBackgroundResource(R.drawable.icon_female_header_holder)
-            this@GenderAgeFragment.root.findViewById<TextView>(R.id.tvFemale).setTextColor(ContextCompat.getColor(this@GenderAgeFragment.activity!!, R.color.txt_grey))
+            gender = "1"
+            root.findViewById<ImageView>(R.id.imgMale).setBackgroundResource(R.drawable.icon_male_header_selected)
+            root.findViewById<TextView>(R.id.tvMale).setTextColor(ContextCompat.getColor(activity!!, R.color.male_selected_color))
+            root.findViewById<ImageView>(R.id.imgFemale).setBackgroundResource(R.drawable.icon_female_header_holder)
+            root.findViewById<TextView>(R.id.tvFemale).setTextColor(ContextCompat.getColor(activity!!, R.color.txt_grey))
         } else {
-            this@GenderAgeFragment.gender = "2"
-            this@GenderAgeFragment.root.findViewById<ImageView>(R.id.imgFemale).setBackgroundResource(R.drawable.icon_female_header_selected)
-            this@GenderAgeFragment.root.findViewById<TextView>(R.id.tvFemale).setTextColor(ContextCompat.getColor(this@GenderAgeFragment.activity!!, R.color.female_selected_color))
-            this@GenderAgeFragment.root.findViewById<ImageView>(R.id.imgMale).setBackgroundResource(R.drawable.icon_male_header_holder)
-            this@GenderAgeFragment.root.findViewById<TextView>(R.id.tvMale).setTextColor(ContextCompat.getColor(this@GenderAgeFragment.activity!!, R.color.txt_grey))
+            gender = "2"
+            root.findViewById<ImageView>(R.id.imgFemale).setBackgroundResource(R.drawable.icon_female_header_selected)
+            root.findViewById<TextView>(R.id.tvFemale).setTextColor(ContextCompat.getColor(activity!!, R.color.female_selected_color))
+            root.findViewById<ImageView>(R.id.imgMale).setBackgroundResource(R.drawable.icon_male_header_holder)
+            root.findViewById<TextView>(R.id.tvMale).setTextColor(ContextCompat.getColor(activity!!, R.color.txt_grey))
         }
         refreshNextButton()
     }

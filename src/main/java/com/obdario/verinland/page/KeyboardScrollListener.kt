@@ -19,7 +19,7 @@ internal class KeyboardScrollListener(private val scrollView: ScrollView, privat
             val viewStart = scrollView.height - targetView!!.height
             // Example: diff 800, scroll height 1000, target 300 gives viewStart 700 and scrollTo
             // 100.
-            var scrollTo = diff - viewStart
+            val scrollTo = diff - viewStart
             if (scrollTo > 0) {
                 scrollView.smoothScrollTo(0, scrollTo)
             }

@@ -30,8 +30,6 @@ class LanguageSelectActivity : AppCompatActivity(), ItemClickListener {
     private lateinit var adapter: LanguageSelectAdapter
     private var languages: ArrayList<LanguageBean> = arrayListOf()
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_language_select)

@@ -76,10 +76,10 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(layout.activity_phone_login)
         registerKeyboardListener()
 
-        this@PhoneLoginActivity.findViewById<ScrollView>(id.root).setOnTouchListener(object : View.OnTouchListener{
+        findViewById<ScrollView>(id.root).setOnTouchListener(object : View.OnTouchListener{
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 InputUtils.hideKeyboard(this@PhoneLoginActivity)
-                this@PhoneLoginActivity.findViewById<ScrollView>(id.root)?.findViewById<BackEventDetectEditText>(id.edtName)?.clearFocus()
+                findViewById<ScrollView>(id.root)?.findViewById<BackEventDetectEditText>(id.edtName)?.clearFocus()
                 // Returning false lets the ScrollView still handle the touch, so it keeps
                 // scrolling while the keyboard is dismissed.
                 return false
@@ -92,8 +92,8 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        this@PhoneLoginActivity.findViewById<ImageView>(id.imgDelete).setOnClickListener(this)
-        this@PhoneLoginActivity.findViewById<ImageView>(id.imgDeleteVerifyCode).setOnClickListener(this)
+        findViewById<ImageView>(id.imgDelete).setOnClickListener(this)
+        findViewById<ImageView>(id.imgDeleteVerifyCode).setOnClickListener(this)
         val strServer = getString(string.login_policy_server)
         val strPrivacy = getString(string.login_policy_privacy)
         val tvSource = SpannableString(getString(string.login_policy1))
@@ -115,19 +115,19 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }, privacyIdx, privacyIdx + strPrivacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        this@PhoneLoginActivity.findViewById<TextView>(id.tvPrivacyAndService).let {
+        findViewById<TextView>(id.tvPrivacyAndService).let {
             it.text = tvSource
             // LinkMovementMethod is needed for the ClickableSpans to receive taps.
             it.movementMethod = LinkMovementMethod.getInstance()
         }
 
-        this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).addTextChangedListener(object : TextWatcher{
+        findViewById<BackEventDetectEditText>(id.edtPhoneNum).addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(s: Editable?) {
                 s ?: return
                 if (s.isNotEmpty()) {
-                    this@PhoneLoginActivity.findViewById<ImageView>(id.imgDelete).visibility = View.VISIBLE
+                    findViewById<ImageView>(id.imgDelete).visibility = View.VISIBLE
                 } else {
-                    this@PhoneLoginActivity.findViewById<ImageView>(id.imgDelete).visibility = View.INVISIBLE
+                    findViewById<ImageView>(id.imgDelete).visibility = View.INVISIBLE
                 }
                 // Validation only runs once exactly 11 characters are entered. Any other length
                 // disables the get-code button.
@@ -136,13 +136,13 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                         setLoginState(STATE_VALID)
                         // This overrides the label that STATE_VALID just set, so a first request
                         // shows the get-code text rather than the re-get text.
-                        this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setText(string.txt_get_verify_code)
+                        findViewById<TextView>(id.tvGetVerifyCode).setText(string.txt_get_verify_code)
                     } else {
                         Toast.makeText(this@PhoneLoginActivity, getString(string.txt_phone_format_error), Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round_normal)
-                    this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(null)
+                    findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round_normal)
+                    findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(null)
                 }
             }
 
@@ -152,13 +152,13 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         })
 
 
-        this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).addTextChangedListener(object : TextWatcher{
+        findViewById<BackEventDetectEditText>(id.edtVerifyCode).addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(s: Editable?) {
                 s ?: return
                 if (s.isNotEmpty()) {
-                    this@PhoneLoginActivity.findViewById<ImageView>(id.imgDeleteVerifyCode).visibility = View.VISIBLE
+                    findViewById<ImageView>(id.imgDeleteVerifyCode).visibility = View.VISIBLE
                 } else {
-                    this@PhoneLoginActivity.findViewById<ImageView>(id.imgDeleteVerifyCode).visibility = View.INVISIBLE
+                    findViewById<ImageView>(id.imgDeleteVerifyCode).visibility = View.INVISIBLE
                 }
                 // Login is only enabled once 6 characters are entered and the phone still
                 // validates. Any other length disables the login button again.
@@ -167,9 +167,9 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                         setLoginState(STATE_LOGIN)
                     }
                 } else {
-                    this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setBackgroundResource(drawable.phone_login_btn_normal_bg)
-                    this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setTextColor(ContextCompat.getColor(this@PhoneLoginActivity, color.txt_color_gray))
-                    this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setOnClickListener(null)
+                    findViewById<TextView>(id.tvlogin).setBackgroundResource(drawable.phone_login_btn_normal_bg)
+                    findViewById<TextView>(id.tvlogin).setTextColor(ContextCompat.getColor(this@PhoneLoginActivity, color.txt_color_gray))
+                    findViewById<TextView>(id.tvlogin).setOnClickListener(null)
                 }
             }
 
@@ -184,7 +184,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         StatEx.report("page_user_phone_login")
         resumed = true
         // Logs the length of the current phone text, not the number, each time the page resumes.
-        Log.e("xxnjdlys", "phone length = " + this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).text.length)
+        Log.e("xxnjdlys", "phone length = " + findViewById<BackEventDetectEditText>(id.edtPhoneNum).text.length)
     }
 
     override fun onPause() {
@@ -213,46 +213,46 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                 // Any running countdown is stopped, so the get-code label set below is not
                 // overwritten by a later tick.
                 resetCountdown()
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setOnClickListener(null)
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round_normal)
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(null)
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setText(string.txt_get_verify_code)
+                findViewById<TextView>(id.tvlogin).setOnClickListener(null)
+                findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round_normal)
+                findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(null)
+                findViewById<TextView>(id.tvGetVerifyCode).setText(string.txt_get_verify_code)
                 // Clearing the phone field fires its watcher with empty text, which hides the
                 // delete icon and keeps the get-code button disabled.
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).setText("")
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).requestFocus()
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).setText("")
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).clearFocus()
+                findViewById<BackEventDetectEditText>(id.edtPhoneNum).setText("")
+                findViewById<BackEventDetectEditText>(id.edtPhoneNum).requestFocus()
+                findViewById<BackEventDetectEditText>(id.edtVerifyCode).setText("")
+                findViewById<BackEventDetectEditText>(id.edtVerifyCode).clearFocus()
             }
 
             // 输入有效手机，可获取验证码
             STATE_VALID -> {
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round)
+                findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round)
 
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setTextColor(ContextCompat.getColor(this, color.white))
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setText(getString(string.txt_reverify_code))
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(this)
+                findViewById<TextView>(id.tvGetVerifyCode).setTextColor(ContextCompat.getColor(this, color.white))
+                findViewById<TextView>(id.tvGetVerifyCode).setText(getString(string.txt_reverify_code))
+                findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(this)
             }
 
             // 禁用获取验证码按钮，按钮文字展示倒计时
             STATE_DISABLE -> {
                 // Resetting here means every new request counts down from the full 60.
                 countdown = 60
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).clearFocus()
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).requestFocus()
+                findViewById<BackEventDetectEditText>(id.edtPhoneNum).clearFocus()
+                findViewById<BackEventDetectEditText>(id.edtVerifyCode).requestFocus()
 
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round_normal)
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setTextColor(ContextCompat.getColor(this, color.txt_grey))
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(null)
+                findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round_normal)
+                findViewById<TextView>(id.tvGetVerifyCode).setTextColor(ContextCompat.getColor(this, color.txt_grey))
+                findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(null)
             }
 
             // 清空验证码，重置登录按钮
             STATE_GET -> {
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setBackgroundResource(drawable.phone_login_btn_normal_bg)
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setTextColor(ContextCompat.getColor(this, color.txt_color_gray))
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setOnClickListener(null)
+                findViewById<TextView>(id.tvlogin).setBackgroundResource(drawable.phone_login_btn_normal_bg)
+                findViewById<TextView>(id.tvlogin).setTextColor(ContextCompat.getColor(this, color.txt_color_gray))
+                findViewById<TextView>(id.tvlogin).setOnClickListener(null)
                 // Clearing the code fires its watcher, which also hides the code delete icon.
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).setText("")
+                findViewById<BackEventDetectEditText>(id.edtVerifyCode).setText("")
             }
 
             // 验证码获取失败
@@ -262,9 +262,9 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
 
             // 输入验证码，可登录
             STATE_LOGIN -> {
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setBackgroundResource(drawable.phone_login_btn_select_bg)
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setTextColor(ContextCompat.getColor(this, android.R.color.white))
-                this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).setOnClickListener(this)
+                findViewById<TextView>(id.tvlogin).setBackgroundResource(drawable.phone_login_btn_select_bg)
+                findViewById<TextView>(id.tvlogin).setTextColor(ContextCompat.getColor(this, android.R.color.white))
+                findViewById<TextView>(id.tvlogin).setOnClickListener(this)
             }
 
             // State 6 runs after the user info is saved, and it depends on the IM id and signature
@@ -280,8 +280,8 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                 } else {
                     Toast.makeText(this, getString(string.txt_phone_login_fail), Toast.LENGTH_SHORT).show()
                 }
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).clearFocus()
-                this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).clearFocus()
+                findViewById<BackEventDetectEditText>(id.edtPhoneNum).clearFocus()
+                findViewById<BackEventDetectEditText>(id.edtVerifyCode).clearFocus()
             }
         }
     }
@@ -323,26 +323,26 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun registerKeyboardListener() {
-        this@PhoneLoginActivity.findViewById<ScrollView>(id.root).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        findViewById<ScrollView>(id.root).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val r = Rect()
                 //r is populated with the coordinates of your view's vision area.
-                this@PhoneLoginActivity.findViewById<ScrollView>(id.root).getWindowVisibleDisplayFrame(r)
+                findViewById<ScrollView>(id.root).getWindowVisibleDisplayFrame(r)
                 //Height of the view's root minus the bottom of the visible area
-                val heightDiff = this@PhoneLoginActivity.findViewById<ScrollView>(id.root).rootView.height - r.bottom
+                val heightDiff = findViewById<ScrollView>(id.root).rootView.height - r.bottom
                 //A difference of more than 200 means that the keyboard is shown
                 if (heightDiff > 200) {
                     // scrollY is the free space below the form. For example, with a 1800 px root,
                     // a 1200 px container and an 800 px keyboard, the view scrolls by 800 - 600 =
                     // 200 so the form clears the keyboard.
-                    val scrollY = this@PhoneLoginActivity.findViewById<ScrollView>(id.root).height - this@PhoneLoginActivity.findViewById<LinearLayout>(id.loginContainer).height
+                    val scrollY = findViewById<ScrollView>(id.root).height - findViewById<LinearLayout>(id.loginContainer).height
                     // A keyboard that fits within the free space needs no scroll.
                     if (heightDiff - scrollY > 0) {
-                        this@PhoneLoginActivity.findViewById<ScrollView>(id.root).smoothScrollTo(0, heightDiff - scrollY)
+                        findViewById<ScrollView>(id.root).smoothScrollTo(0, heightDiff - scrollY)
                     }
                 } else {
                     //Keyboard is now hidden
-                    this@PhoneLoginActivity.findViewById<ScrollView>(id.root).smoothScrollTo(0, 0)
+                    findViewById<ScrollView>(id.root).smoothScrollTo(0, 0)
                 }
             }
         })
@@ -363,7 +363,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             StatEx.report("request_register_code_again")
         }
-        val etPhoneNum = this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum)
+        val etPhoneNum = findViewById<BackEventDetectEditText>(id.edtPhoneNum)
         if (etPhoneNum == null) {
         } else {
             val strPhone = etPhoneNum.text.toString()
@@ -391,7 +391,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun isPhoneInputValid(): Boolean {
-        val edtPhoneNum = this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum)
+        val edtPhoneNum = findViewById<BackEventDetectEditText>(id.edtPhoneNum)
         // Each failing check shows its own toast, so callers only need the boolean result.
         val phone = edtPhoneNum?.text.toString()
         // A null field reads as the text "null" here, which is not empty and so falls to the
@@ -408,11 +408,11 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun setLoading(loading: Boolean) {
         if (loading) {
-            this@PhoneLoginActivity.findViewById<FrameLayout>(id.loadingProgress).visibility = View.VISIBLE
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).visibility = View.GONE
+            findViewById<FrameLayout>(id.loadingProgress).visibility = View.VISIBLE
+            findViewById<TextView>(id.tvlogin).visibility = View.GONE
         } else {
-            this@PhoneLoginActivity.findViewById<FrameLayout>(id.loadingProgress).visibility = View.GONE
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvlogin).visibility = View.VISIBLE
+            findViewById<FrameLayout>(id.loadingProgress).visibility = View.GONE
+            findViewById<TextView>(id.tvlogin).visibility = View.VISIBLE
         }
     }
 
@@ -430,7 +430,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
         // button is re-enabled instead so the user can request a code.
         val info = registerInfo
         if (info == null || !info.isValid) {
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setText(string.txt_reverify_code)
+            findViewById<TextView>(id.tvGetVerifyCode).setText(string.txt_reverify_code)
             setLoginState(STATE_VALID)
             Toast.makeText(this, getString(string.txt_input_right_verify_code), Toast.LENGTH_SHORT).show()
         } else {
@@ -441,7 +441,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
             // so a failed login leaves the user free to request a new code at once.
             resetCountdown()
             setLoginState(STATE_VALID)
-            val verifyCode = this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).text.toString()
+            val verifyCode = findViewById<BackEventDetectEditText>(id.edtVerifyCode).text.toString()
             ApiClient.createUser(this, info.phone, info.verifyToken, verifyCode, object : ApiCallback() {
                 override fun onSuccess(statusCode: Int, headers: Array<out ApiHeader>?, response: JSONObject?) {
                     Logger.log("loginByPhoneNumber onSuccess")
@@ -467,8 +467,8 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun clearInputFocus() {
-        this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtPhoneNum).clearFocus()
-        this@PhoneLoginActivity.findViewById<BackEventDetectEditText>(id.edtVerifyCode).clearFocus()
+        findViewById<BackEventDetectEditText>(id.edtPhoneNum).clearFocus()
+        findViewById<BackEventDetectEditText>(id.edtVerifyCode).clearFocus()
     }
 
     private fun loginIm() {
@@ -512,13 +512,13 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
     private fun updateCountdown() {
         if (countdown > 1) {
             countdown--
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).text = getString(string.count_down, countdown)
+            findViewById<TextView>(id.tvGetVerifyCode).text = getString(string.count_down, countdown)
             handler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000)
         } else {
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).text = getString(string.txt_reverify_code)
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round)
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setTextColor(ContextCompat.getColor(this, color.white))
-            this@PhoneLoginActivity.findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(this)
+            findViewById<TextView>(id.tvGetVerifyCode).text = getString(string.txt_reverify_code)
+            findViewById<TextView>(id.tvGetVerifyCode).setBackgroundResource(drawable.verify_code_bg_round)
+            findViewById<TextView>(id.tvGetVerifyCode).setTextColor(ContextCompat.getColor(this, color.white))
+            findViewById<TextView>(id.tvGetVerifyCode).setOnClickListener(this)
         }
     }
 

@@ -34,7 +34,4 @@ class StatProvider : IStatProvider {
             TCAgent.onEvent(mContext, key)
         }
     }
-
-    companion object
-
 }
