@@ -254,16 +254,16 @@ public class IMHelper implements
      * 设置是否支持离线消息推送
      *
      * @param ctx       用于设置消息提示音
-     * @param EnableCMD 是否开启离线推送
+     * @param enabled 是否开启离线推送
      */
-    public void setOfflinePushEnabled(Context ctx, boolean EnableCMD) {
-        Logger.debug("setOfflineIm() ... " + EnableCMD);
+    public void setOfflinePushEnabled(Context ctx, boolean enabled) {
+        Logger.debug("setOfflineIm() ... " + enabled);
         TIMOfflinePushSettings settings = new TIMOfflinePushSettings();
-        settings.setEnabled(EnableCMD);
+        settings.setEnabled(enabled);
 
         // Without a context, the push settings are still applied but no custom reminder sound is
         // set.
-        if (ctx != null && ctx != null) {
+        if (ctx != null) {
             // The same raw resource is used as the sound for both one-to-one and group reminders.
             settings.setC2cMsgRemindSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.msg_sound));
             settings.setGroupMsgRemindSound(Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.msg_sound));
@@ -291,16 +291,16 @@ public class IMHelper implements
     /**
      * 调用该接口将消息发送到服务器，并更新本地的消息缓存
      * @param uid     接收user的id
-     * @param comment 消息的内容
+     * @param imagePath 图片的本地路径
      * @param callBack 发送消息完成的回调
      */
-    public void sendText(String uid, String comment, final AbstractMessage.MessageCallback callBack) {
-        sendTextTo(ImDefaults.conversationType, uid, comment, callBack);
+    public void sendImage(String uid, String imagePath, final AbstractMessage.MessageCallback callBack) {
+        sendImageTo(ImDefaults.conversationType, uid, imagePath, callBack);
     }
 
     public void sendCustomMessage(String uid, final AbstractMessage.MessageCallback callBack) {
         // Sends a UserActionMessage built with 2000; the success result is parsed with
-        // MessageParser rather than MessageConverter.
+        // message.MessageParser rather than the friend-state aware im.MessageParser.
         TIMMessage message = new UserActionMessage(2000).getMessage();
         getConversation(ImDefaults.conversationType, uid).sendMessage(message, new TIMValueCallBack() {
             @Override
@@ -387,13 +387,12 @@ public class IMHelper implements
     }
 
     /**
-     * Despite the shared name, this overload builds an ImageMessage from dest, which is passed as
-     * the image argument, while uid is the receiver.
+     * Builds an ImageMessage from imagePath and sends it to uid.
      */
-    private void sendTextTo(TIMConversationType convType, String uid, String dest, final AbstractMessage.MessageCallback callBack) {
+    private void sendImageTo(TIMConversationType convType, String uid, String imagePath, final AbstractMessage.MessageCallback callBack) {
         ApiClient.INSTANCE.sendImState(getApplication(), uid, true);
 
-        TIMMessage msg = new ImageMessage(dest).getMessage();
+        TIMMessage msg = new ImageMessage(imagePath).getMessage();
 
         getConversation(convType, uid).sendMessage(msg, new TIMValueCallBack() {
             @Override

@@ -91,7 +91,7 @@ object MessageParser {
                 }
             }
 
-            return message as ChatMessage?
+            return message
         }
         return null
     }
@@ -149,7 +149,7 @@ object MessageParser {
 
 
     private class GetInfoCallback : ApiCallback() {
-        override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
+        override fun onSuccess(statusCode: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
             if (jsonObject != null) {
                 val jsonData = jsonObject.optJSONObject("data")
 
@@ -161,14 +161,14 @@ object MessageParser {
 
         }
 
-        override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
+        override fun onSuccessArray(statusCode: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
             // A JSON array is not the expected shape for this call, so it is only logged as an
             // error.
-            Logger.log("getInfoById error: $i")
+            Logger.log("getInfoById error: $statusCode")
         }
 
-        override fun onFailure(i: Int, headers: Array<ApiHeader>, response: String?, throwable: Throwable?) {
-            Logger.log("getInfoById error: $i, " + throwable?.message)
+        override fun onFailure(statusCode: Int, headers: Array<ApiHeader>, response: String?, throwable: Throwable?) {
+            Logger.log("getInfoById error: $statusCode, " + throwable?.message)
         }
     }
 

@@ -38,7 +38,7 @@ object NotificationHelper {
         }
 
         try {
-            val application = com.obdario.common.im.IMHelper.getInstance().getApplication()
+            val application = IMHelper.getInstance().getApplication()
             val notificationManager = application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The package name doubles as the channel id, so every notification shares one
             // channel.

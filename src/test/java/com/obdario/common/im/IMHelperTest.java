@@ -177,7 +177,7 @@ public class IMHelperTest {
         File photo = new File(context.getCacheDir(), "photo.png");
         Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
 
-        assertTrue(new Sent() {{ im.sendText(peer.identify, photo.getPath(), this); }}.await().message instanceof ImageMessage);
+        assertTrue(new Sent() {{ im.sendImage(peer.identify, photo.getPath(), this); }}.await().message instanceof ImageMessage);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Peer.data(peer.awaitElem("Image", 5000)));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -25,9 +25,8 @@ class OnlineReplyHandler : MessageHandler() {
         val socketMessage = SocketMessage(customString)
         val controlMessage = ControlMessage(socketMessage.data)
         Log.i("ONLINE_CHECK", "Received $sender reply online heartbeat, RTT for " + (System.currentTimeMillis() - controlMessage.sendTime))
-        val sender1 = message.getSender()
         // Cancels the pending push for this sender because the reply shows the sender is online.
-        HeartbeatManager.cancelPush(sender1)
+        HeartbeatManager.cancelPush(sender)
         return true
     }
 }

@@ -35,11 +35,11 @@ class UnknownSenderHandler : MessageHandler() {
 
     override fun handle(message: TIMMessage): Boolean {
         val senderIdentity = message.getSender()
-        val byId = PersonCache.findByIdentify(senderIdentity)
+        val cachedSender = PersonCache.findByIdentify(senderIdentity)
 
         // For an unknown sender this returns true at once; the notification appears only after the
         // profile fetch succeeds.
-        if (byId == null) {
+        if (cachedSender == null) {
             Observable.just(message)
                     .flatMap(SenderInfoFetcher(message))
                     .subscribe(EventPostObserver())
@@ -47,7 +47,7 @@ class UnknownSenderHandler : MessageHandler() {
         }
         // Returning false lets the message continue past this handler after the notification is
         // shown.
-        NotificationHelper.showMessageNotification(message.getMsgUniqueId().toString(), byId.name, "Sent you a new message")
+        NotificationHelper.showMessageNotification(message.getMsgUniqueId().toString(), cachedSender.name, "Sent you a new message")
         return false
     }
 
@@ -59,7 +59,7 @@ class UnknownSenderHandler : MessageHandler() {
                 @Throws(Exception::class)
                 override fun subscribe(emitter: ObservableEmitter<TIMMessage>) {
                     ApiClient.getInfoById(IMHelper.getInstance().application, message.getSender(), object : ApiCallback() {
-                        override fun onSuccess(i: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
+                        override fun onSuccess(statusCode: Int, headers: Array<ApiHeader>, jsonObject: JSONObject?) {
                             if (jsonObject != null) {
                                 val jsonData = jsonObject.optJSONObject("data")
 
@@ -74,11 +74,11 @@ class UnknownSenderHandler : MessageHandler() {
                             emitter.onComplete()
                         }
 
-                        override fun onSuccessArray(i: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
+                        override fun onSuccessArray(statusCode: Int, headers: Array<ApiHeader>, jsonArray: JSONArray) {
 
                         }
 
-                        override fun onFailure(i: Int, headers: Array<ApiHeader>, response: String?, throwable: Throwable?) {
+                        override fun onFailure(statusCode: Int, headers: Array<ApiHeader>, response: String?, throwable: Throwable?) {
                             // A failed profile fetch still passes the message on, with no
                             // notification, as a reply without a body does.
                             emitter.onNext(t)

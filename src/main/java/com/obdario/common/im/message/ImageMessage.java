@@ -30,9 +30,9 @@ public class ImageMessage extends AbstractMessage {
     public int progress = 0;
 
     /**
-     * Here 10 is used as the thumbnail size.
+     * State of the picture's row: 10 shown, 11 loading, 13 failed to send (retry).
      */
-    public int thumbnailSize = 10;
+    public int loadState = 10;
 
     public ImageMessage(TIMMessage message) {
         this.message = message;
@@ -120,10 +120,10 @@ public class ImageMessage extends AbstractMessage {
         }
 
         //获取cash file
-        final String caseFile = message.getCustomStr();
+        final String cacheFile = message.getCustomStr();
         // A cached path in the custom string reports success, and nothing more is looked up.
-        if (!TextUtils.isEmpty(caseFile)) {
-            file = new File(caseFile);
+        if (!TextUtils.isEmpty(cacheFile)) {
+            file = new File(cacheFile);
             callback.onResult(true);
             return;
         }

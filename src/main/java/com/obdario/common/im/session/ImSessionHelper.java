@@ -102,9 +102,9 @@ public class ImSessionHelper {
     }
 
     /**
-     * 进入App的主入口
+     * 退出登录：登出IM，回到登录页
      */
-    public static void enterApp(final Activity activity, String token) {
+    public static void signOut(final Activity activity, String token) {
         // A null activity skips everything, including the logout and the token save.
         if (activity == null) {
             return;

@@ -164,12 +164,12 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
         val message = ImageMessage(imgPath)
         // A freshly sent image starts in state 11, which the right-image binding draws as loading.
         // On success it becomes 10, and on error 13, which shows the retry icon.
-        message.thumbnailSize = 11
+        message.loadState = 11
         message.file = File(imgPath)
         appendMessage(message)
         // The row is looked up when the answer comes, since rows may have been inserted or removed
         // meanwhile; a row already deleted is left alone.
-        IMHelper.getInstance().sendText(chatPerson.identify, imgPath, object : AbstractMessage.MessageCallback {
+        IMHelper.getInstance().sendImage(chatPerson.identify, imgPath, object : AbstractMessage.MessageCallback {
             override fun onSuccess(msg: ChatMessage?) {
                 // The callbacks do nothing while the adapter is paused, so no views are updated
                 // after pause().
@@ -178,7 +178,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 if (position < 0) return
                 if (msg != null && msg is ImageMessage) {
                     val imageMessage: ImageMessage = msg
-                    imageMessage.thumbnailSize = 10
+                    imageMessage.loadState = 10
                     // The server-side message object replaces the local placeholder at the same
                     // index.
                     messages.set(position, imageMessage)
@@ -202,7 +202,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
 
             override fun onError(code: Int, desc: String) {
                 if (!isActive) return
-                message.thumbnailSize = 13
+                message.loadState = 13
                 notifyItemChanged(messages.indexOf(message))
             }
         })
@@ -299,7 +299,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     // and the view is pre-sized from the known dimensions so the row does not jump
                     // once the download finishes.
                     if (!TextUtils.isEmpty(path) && !File(path).exists()) {
-                        message.thumbnailSize = 11
+                        message.loadState = 11
                         val bounds = computeImageSize(message)
                         if (bounds != null) {
                             val params = image.layoutParams
@@ -333,11 +333,11 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     // A missing local file forces the loading state even if the message was
                     // already marked as sent.
                     if (!TextUtils.isEmpty(path) && !File(path).exists()) {
-                        message.thumbnailSize = 11
+                        message.loadState = 11
                     }
 
                     val image = holder.findView<ImageView>(R.id.item_right_image)
-                    when (message.thumbnailSize) {
+                    when (message.loadState) {
                         11 -> {
                             holder.setVisible(R.id.item_right_image_loading, true)
                             val size = computeImageSize(message)
@@ -842,7 +842,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 // it, which hides the loading spinner; the rebind then finds the file cached.
                 if (!success) {
                     val imageMessage = messages[position] as ImageMessage
-                    imageMessage.thumbnailSize = 10
+                    imageMessage.loadState = 10
                     notifyItemChanged(position)
                 }
             }

@@ -44,8 +44,8 @@ class MySetActivity : BaseActivity<BasePresenter<MvpView>, MvpView>() {
         // Toolbar is bound here because initListener reads this lateinit field.
         toolbar = findViewById(R.id.toolbar)
         tvSetVersion.text = DeviceUtil.getAppVersionName(this)
-        // Logout goes through ImSessionHelper.enterApp with the web client id string resource.
-        tvSetLogout.setOnClickListener { ImSessionHelper.enterApp(this, getString(R.string.default_web_client_id)) }
+        // Logout goes through ImSessionHelper.signOut with the web client id string resource.
+        tvSetLogout.setOnClickListener { ImSessionHelper.signOut(this, getString(R.string.default_web_client_id)) }
         llSetTermService.setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             intent.putExtra("web_url", "http://app.example/TermsOfService.html")
