@@ -50,7 +50,7 @@ class HttpClient {
         okHttpClient = builder.build()
     }
 
-    operator fun get(url: String, params: RequestParams?, handler: ResponseCallback) {
+    fun get(url: String, params: RequestParams?, handler: ResponseCallback) {
         try {
             val urlString = buildUrl(true, url, params)
             val request = Request.Builder().url(urlString!!).build()

@@ -22,7 +22,7 @@ import okhttp3.Response;
  *
  * 对通信网络进行配置   使用 OKHttpClient
  */
-public class HttpClient2 {
+public class WKHttpClient {
 
     /**
      * Process-wide singleton. init must run before the client is used, and later calls only log a
@@ -33,7 +33,7 @@ public class HttpClient2 {
 
     private FileSetStore fileStore;
     private String userAgent;
-    private static HttpClient2 instance;
+    private static WKHttpClient instance;
 
     public static final Executor mainExecutor = new MainThreadExecutor();
 
@@ -47,17 +47,17 @@ public class HttpClient2 {
         }
     }
 
-    public static HttpClient2 getInstance() {
+    public static WKHttpClient getInstance() {
         if (instance == null) {
-            synchronized (HttpClient2.class) {
+            synchronized (WKHttpClient.class) {
                 if (instance == null)
-                    instance = new HttpClient2();
+                    instance = new WKHttpClient();
             }
         }
         return instance;
     }
 
-    protected HttpClient2() {
+    protected WKHttpClient() {
     }
 
     /**
