@@ -14,7 +14,7 @@ import com.obdario.common.ui.Logger
 import com.obdario.common.ui.NetworkUtil
 import com.obdario.common.ui.PackageInfoCache
 import com.obdario.common.ui.PrefsUtil
-import com.obdario.common.ui.DAYS_IN_WEEK
+import com.obdario.common.ui.PHONE_LOGIN_WAY
 import com.obdario.common.userprefs.UserPrefs
 import java.io.File
 import okhttp3.FormBody
@@ -508,7 +508,7 @@ object ApiClient {
     fun verifyPhone(context: Context, phoneNum: String, handler: ApiCallback) {
         val postBody = FormBody.Builder()
                 .add("number", phoneNum)
-                .add("loginway", DAYS_IN_WEEK.toString())
+                .add("loginway", PHONE_LOGIN_WAY.toString())
                 .build()
 
         val url = getBaseUrl() + "api/user/phoneverify"
@@ -524,7 +524,7 @@ object ApiClient {
                 .add("phone", phoneNum)
                 .add("verifytoken", token)
                 .add("verifycode", verifyCode)
-                .add("loginway", DAYS_IN_WEEK.toString())
+                .add("loginway", PHONE_LOGIN_WAY.toString())
                 .build()
 
         val url = getBaseUrl() + "api/user/create"

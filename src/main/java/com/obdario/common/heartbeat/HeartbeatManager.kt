@@ -28,16 +28,16 @@ object HeartbeatManager {
      */
     fun sendHeartbeat(context: Context, bean: PersonBean?) {
         if (bean == null) return
-        Log.i("ONLINE_CHECK", "Send " + bean!!.identify + " heartbeat online")
-        val heat: HeartbeatRecord? = lastSent[bean!!.identify]
-        if (heat != null) {
+        Log.i("ONLINE_CHECK", "Send " + bean.identify + " heartbeat online")
+        val lastRecord: HeartbeatRecord? = lastSent[bean.identify]
+        if (lastRecord != null) {
             //5分钟发送一次
-            if (System.currentTimeMillis() - heat!!.timestamp < 300000) return
+            if (System.currentTimeMillis() - lastRecord.timestamp < 300000) return
         }
 
         val record = pending[bean.identify]
         if (record != null) return
-        Log.i("ONLINE_CHECK", "Really send " + bean!!.identify + " heartbeat online")
+        Log.i("ONLINE_CHECK", "Really send " + bean.identify + " heartbeat online")
         val heartbeatRecord = HeartbeatRecord()
         heartbeatRecord.identity = bean.identify
         heartbeatRecord.timestamp = System.currentTimeMillis()
@@ -82,8 +82,8 @@ object HeartbeatManager {
     fun cancelPush(identity: String) {
         val disposable = pending.remove(identity)
         Log.i("ONLINE_CHECK", "To stop " + identity + " FCM messages sent")
-        if (disposable != null && !disposable!!.isDisposed()) {
-            disposable!!.dispose()
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose()
         }
     }
 }

@@ -146,16 +146,15 @@ object PersonCache {
         val toDel = java.util.ArrayList<String>()
         // Each bean is set to state 0 before its delete. Only non-empty identifiers are collected.
         for (i in 0 until all) {
-            val p = persons[i]
-            val identify = p.identify
+            val person = persons[i]
+            val identify = person.identify
             if (!TextUtils.isEmpty(identify)) {
                 toDel.add(identify)
             }
-            p.friendState = 0
-            p.delete()
+            person.friendState = 0
+            person.delete()
 
         }
-        toDel.size
     }
 
     /**

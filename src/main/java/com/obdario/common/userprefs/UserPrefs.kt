@@ -140,8 +140,8 @@ object UserPrefs {
     }
 
     @JvmStatic
-    fun setUserLoginWay(context: Context, i: Int) {
-        PrefsUtil.putValue(context, USER_LOGIN_WAY, i)
+    fun setUserLoginWay(context: Context, loginWay: Int) {
+        PrefsUtil.putValue(context, USER_LOGIN_WAY, loginWay)
     }
 
     @JvmStatic

@@ -35,6 +35,7 @@ import com.obdario.common.im.session.ImLoginCallback
 import com.obdario.common.provider.StatEx
 import com.obdario.common.ui.InputUtils
 import com.obdario.common.ui.Logger
+import com.obdario.common.ui.PHONE_LOGIN_WAY
 import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.ui.WeakHandler
 import com.obdario.common.userprefs.UserPrefs
@@ -488,7 +489,7 @@ class PhoneLoginActivity : AppCompatActivity(), View.OnClickListener {
                     this@PhoneLoginActivity.startActivity(Intent(this@PhoneLoginActivity, FillInUserInfoActivity::class.java))
                 }
                 // The login way is recorded after navigation has been started.
-                UserPrefs.setUserLoginWay(this@PhoneLoginActivity, 7)
+                UserPrefs.setUserLoginWay(this@PhoneLoginActivity, PHONE_LOGIN_WAY)
             }
 
             override fun onError(errCode: Int, errorInfo: String) {

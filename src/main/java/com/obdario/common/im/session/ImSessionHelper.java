@@ -22,6 +22,7 @@ import com.obdario.common.provider.params.Params;
 import com.obdario.common.router.RouterHelper;
 import com.obdario.common.ui.AppContext;
 import com.obdario.common.ui.Logger;
+import com.obdario.common.ui.LoginWays;
 import com.obdario.common.userprefs.UserPrefs;
 import com.tencent.TIMCallBack;
 import com.tencent.TIMManager;
@@ -125,14 +126,14 @@ public class ImSessionHelper {
 
         //检测当前用户登陆方式
         int loginWay = UserPrefs.getUserLoginWay(activity);
-        // Login ways 1, 2 and 7 and any other value all end on the same login route.
+        // Login ways 1, 2, the phone login and any other value all end on the same login route.
         switch (loginWay) {
             case 1:
             case 2:
                 //跳转到登陆器
                 navigateToLogin(activity);
                 break;
-            case 7:
+            case LoginWays.PHONE_LOGIN_WAY:
                 redirectToLogin(activity);
                 break;
             default:

@@ -15,6 +15,7 @@ import com.obdario.common.im.session.ImLoginCallback
 import com.obdario.common.im.session.ImSessionHelper
 import com.obdario.common.router.RouterHelper
 import com.obdario.common.ui.Logger
+import com.obdario.common.ui.PHONE_LOGIN_WAY
 import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.userprefs.UserPrefs
 import language.chat.meet.talk.R
@@ -216,7 +217,7 @@ class SplashActivity : FragmentActivity() {
                 1,
                 2 ->
                     startActivity(Intent(this, NativeLanguageActivity::class.java))
-                7 ->
+                PHONE_LOGIN_WAY ->
                     ImSessionHelper.redirectToLogin(this)
                 else ->
                     ImSessionHelper.navigateToLogin(this)
