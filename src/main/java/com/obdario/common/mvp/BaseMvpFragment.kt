@@ -19,7 +19,7 @@ abstract class BaseMvpFragment<P : BasePresenter<in V>, V : MvpView> : Fragment(
     /**
      * lazyLoad 是否已被调用过一次，之后的调用才会加载数据
      */
-    private var isViewCreated: Boolean = false
+    private var isLazyLoadPrimed: Boolean = false
     private var isLoadingVisible = false
 
 
@@ -108,10 +108,10 @@ abstract class BaseMvpFragment<P : BasePresenter<in V>, V : MvpView> : Fragment(
      */
     @Synchronized
     private fun lazyLoad() {
-        if (isViewCreated) {
+        if (isLazyLoadPrimed) {
             initData()
         } else {
-            isViewCreated = true
+            isLazyLoadPrimed = true
         }
     }
 

@@ -42,9 +42,9 @@ public class DrawableUtil {
      */
     public static ColorStateList createColorStateList(Context con, @ColorRes int normal, @ColorRes int checked) {
         int[] colors = new int[2];
-        int nl = resolveColor(con, normal);
+        int normalColor = resolveColor(con, normal);
         colors[0] = resolveColor(con, checked);
-        colors[1] = nl;
+        colors[1] = normalColor;
         int[][] states = new int[2][];
         states[0] = new int[]{android.R.attr.state_checked};
         states[1] = new int[0];

@@ -74,7 +74,7 @@ class PermissionHelper(activity: FragmentActivity) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
         builder.setMessage(activity.getString(R.string.set_by_hand))
         builder.setPositiveButton("OK", object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 val intent = Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 // Opens this app's own details page in system settings.

@@ -35,31 +35,31 @@ import com.obdario.common.R
         this.rightIcon.setOnClickListener(this)
     }
 
-    fun setTitle(s1: String?): ToolbarHelper {
+    fun setTitle(title: String?): ToolbarHelper {
         this.toolbar.setTitle("")
-        this.titleView.setText(s1 ?: "")
+        this.titleView.setText(title ?: "")
         return this
     }
 
-    fun setTitleColor(i: Int): ToolbarHelper {
-        this.titleView.setTextColor(i)
+    fun setTitleColor(color: Int): ToolbarHelper {
+        this.titleView.setTextColor(color)
         return this
     }
 
     /**
      * The right text and right icon are shown one at a time; setting either hides the other.
      */
-    fun setRightText(s1: String?): ToolbarHelper {
+    fun setRightText(text: String?): ToolbarHelper {
         this.rightIcon.setVisibility(View.GONE)
         this.rightText.setVisibility(View.VISIBLE)
-        this.rightText.setText(s1 ?: "")
+        this.rightText.setText(text ?: "")
         return this
     }
 
-    fun setRightIcon(i: Int): ToolbarHelper {
+    fun setRightIcon(iconRes: Int): ToolbarHelper {
         this.rightIcon.setVisibility(View.VISIBLE)
         this.rightText.setVisibility(View.GONE)
-        this.rightIcon.setImageResource(i)
+        this.rightIcon.setImageResource(iconRes)
         return this
     }
 
