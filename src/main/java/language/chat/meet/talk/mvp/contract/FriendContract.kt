@@ -9,7 +9,7 @@ interface FriendContract {
 
     interface PersonListPresenter : BasePresenter<FriendView> {
         fun loadFriends(context: Context)
-        fun addFriend(context: Context, mid: String, fid: String)
+        fun deleteFriends(context: Context, mid: String, fid: String)
     }
 
     /**

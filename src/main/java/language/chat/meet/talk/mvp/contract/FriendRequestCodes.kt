@@ -24,7 +24,7 @@ interface FriendRequestCodes {
     /**
      * Outcome codes of a friend request, 200 on success and 500 on failure.
      */
-    companion object PageLimitConfig {
+    companion object {
         fun successCode() = 200
         fun failureCode() = 500
     }

@@ -7,7 +7,7 @@ import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
 
 interface LanguageContract {
 
-    interface MatchPresenter : BasePresenter<LanguageView> {
+    interface LanguageContractPresenter : BasePresenter<LanguageView> {
         fun loadRecommendLanguages(context: Context, recommend: String)
         fun refreshRecommendLanguages(context: Context, recommend: String)
         fun saveLanguages(context: Context, saveLanguageInfo: String)

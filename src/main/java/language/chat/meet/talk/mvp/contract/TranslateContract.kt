@@ -8,7 +8,7 @@ import language.chat.meet.talk.mvp.model.bean.TranslationTextBean
 
 interface TranslateContract {
 
-    interface OnlineStatusPresenter : BasePresenter<TranslateView> {
+    interface TranslateContractPresenter : BasePresenter<TranslateView> {
         fun translateText(context: Context, text: String, target: String)
         fun loadRecommendations(context: Context)
     }

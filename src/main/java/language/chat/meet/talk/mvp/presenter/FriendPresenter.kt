@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * 【好友Presenter】好友 Activity 的业务逻辑。
  *
- * 负责调用 ApiClient 获取好友列表和添加好友，
+ * 负责调用 ApiClient 获取好友列表和删除好友，
  * 使用 FriendListParser 解析好友数据，结果通过接口回调通知 View 层。
  *
  * @see FriendContract.FriendView 好友View回调
@@ -53,7 +53,7 @@ class FriendPresenter : BasePresenterImpl<FriendContract.FriendView>(), FriendCo
      * Builds a body with main_uid and friend_uid and sends it through ApiClient.delUserFriend.
      * resetState fires only when that call returns a non-null object.
      */
-    override fun addFriend(context: Context, mid: String, fid: String) {
+    override fun deleteFriends(context: Context, mid: String, fid: String) {
         view?.showLoading()
         val json = buildFriendJson(mid, fid)
         ApiClient.delUserFriend(context, json, object : ApiCallback() {

@@ -5,7 +5,7 @@ import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.mvp.BasePresenterImpl
-import language.chat.meet.talk.mvp.contract.LanguageContract2
+import language.chat.meet.talk.mvp.contract.LanguageEditContract
 import language.chat.meet.talk.mvp.model.LanguageGroupModel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,10 +16,10 @@ import org.json.JSONObject
  * 负责调用 ApiClient 获取原生语言推荐和目标语言推荐，
  * 以及保存语言选择。使用 LanguageGroupModel 构建分组列表。
  *
- * @see LanguageContract2.LanguageView 回调到 View 层
+ * @see LanguageEditContract.LanguageView 回调到 View 层
  * @see LanguageGroupModel 分组构建
  */
-class LanguageEditPresenter : BasePresenterImpl<LanguageContract2.LanguageView>(), LanguageContract2.CallPresenter {
+class LanguageEditPresenter : BasePresenterImpl<LanguageEditContract.LanguageView>(), LanguageEditContract.LanguageEditContractPresenter {
 
     private val model by lazy { LanguageGroupModel() }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * @see LanguageContract.LanguageView 语言选择View回调
  * @see LanguageModel 语言列表分组模型
  */
-class LanguagePresenter : BasePresenterImpl<LanguageContract.LanguageView>(), LanguageContract.MatchPresenter {
+class LanguagePresenter : BasePresenterImpl<LanguageContract.LanguageView>(), LanguageContract.LanguageContractPresenter {
 
     private val model by lazy { LanguageModel() }
 

@@ -7,7 +7,7 @@ import com.obdario.common.api.ApiHeader
 import com.obdario.common.mvp.BasePresenterImpl
 import com.obdario.common.model.UserProfile
 import language.chat.meet.talk.mvp.contract.MyContract
-import language.chat.meet.talk.mvp.model.LabelListParser2
+import language.chat.meet.talk.mvp.model.LabelListParser
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class MyPresenter : BasePresenterImpl<MyContract.MyView>(), MyContract.Presenter {
 
-    val model by lazy { LabelListParser2() }
+    val model by lazy { LabelListParser() }
 
     override fun updateUserInfo(context: Context, userInfo: UserProfile.UserInfo) {
         view?.showLoading()

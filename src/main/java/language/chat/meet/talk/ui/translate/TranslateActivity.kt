@@ -34,7 +34,7 @@ import language.chat.meet.talk.R
 import language.chat.meet.talk.mvp.contract.TranslateContract
 import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
 import language.chat.meet.talk.mvp.model.bean.TranslationTextBean
-import language.chat.meet.talk.mvp.presenter.LanguagePresenter2
+import language.chat.meet.talk.mvp.presenter.TranslatePresenter
 import language.chat.meet.talk.ui.login.adapter.LanguageListAdapter
 import language.chat.meet.talk.widget.pinnedheaderlistview.PinnedHeaderListView
 
@@ -42,7 +42,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Route(path="/app/translate")
-class TranslateActivity : BaseActivity<LanguagePresenter2, TranslateContract.TranslateView>(),
+class TranslateActivity : BaseActivity<TranslatePresenter, TranslateContract.TranslateView>(),
         View.OnClickListener,
         TranslateContract.TranslateView {
 
@@ -336,8 +336,8 @@ class TranslateActivity : BaseActivity<LanguagePresenter2, TranslateContract.Tra
         } else super.onKeyDown(keyCode, event)
     }
 
-    override fun createPresenter(): LanguagePresenter2? {
-        return LanguagePresenter2()
+    override fun createPresenter(): TranslatePresenter? {
+        return TranslatePresenter()
     }
 
     companion object {

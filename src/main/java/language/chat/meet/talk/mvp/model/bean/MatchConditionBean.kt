@@ -50,7 +50,7 @@ class MatchConditionBean() {
                     val tag = lab.optString("tag")
                     val color = lab.optString("color")
                     // Labels parsed here get the fourth Label argument set to true, unlike
-                    // LabelListParser2, which uses the three-argument form.
+                    // LabelListParser's array form, which uses the three-argument form.
                     val beanLabel = Label(lid, tag, color, true)
                     labels.add(beanLabel)
                 }

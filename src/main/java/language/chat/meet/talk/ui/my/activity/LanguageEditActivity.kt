@@ -14,7 +14,7 @@ import com.obdario.common.ui.PrefsUtil
 import com.obdario.common.ui.ToolbarHelper
 import com.obdario.common.userprefs.UserPrefs
 import language.chat.meet.talk.R
-import language.chat.meet.talk.mvp.contract.LanguageContract2
+import language.chat.meet.talk.mvp.contract.LanguageEditContract
 import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
 import language.chat.meet.talk.mvp.presenter.LanguageEditPresenter
 import language.chat.meet.talk.ui.login.adapter.LanguageListAdapter
@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Route(path = "/app/language_edit")
-class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageContract2.LanguageView>(), View.OnClickListener, LanguageContract2.LanguageView {
+class LanguageEditActivity : BaseActivity<LanguageEditPresenter, LanguageEditContract.LanguageView>(), View.OnClickListener, LanguageEditContract.LanguageView {
 
 
     companion object {

@@ -168,7 +168,7 @@ class MyFriendActivity : BaseActivity<FriendPresenter, FriendContract.FriendView
         if (toDeleteList.size > 0) {
             val userId = UserPrefs.getUserId(this)
             // Server call carries the comma-joined pid list built above.
-            presenter?.addFriend(this, userId.toString(), deleteIds)
+            presenter?.deleteFriends(this, userId.toString(), deleteIds)
             deleteImConversations()
             toDeleteList.forEach { PersonCache.savePerson(it) }
         }

@@ -5,16 +5,16 @@ import com.obdario.common.mvp.BasePresenter
 import com.obdario.common.mvp.MvpView
 import language.chat.meet.talk.mvp.model.bean.LanguageResultBean
 
-interface LanguageContract2 {
+interface LanguageEditContract {
 
-    interface CallPresenter : BasePresenter<LanguageView> {
+    interface LanguageEditContractPresenter : BasePresenter<LanguageView> {
         fun loadRecommends(context: Context, type: Int)
         fun refreshRecommends(context: Context, type: Int)
         fun saveLanguages(context: Context, saveLanguageInfo: String)
     }
 
     /**
-     * Apart from LanguageContract, this view shows call info and the end of a call.
+     * Unlike LanguageContract's view, it is told of no errors.
      */
     interface LanguageView : MvpView {
         fun showRecommends(languageResultBean: LanguageResultBean)

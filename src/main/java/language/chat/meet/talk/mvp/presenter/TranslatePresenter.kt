@@ -5,7 +5,7 @@ import com.obdario.common.api.ApiCallback
 import com.obdario.common.api.ApiClient
 import com.obdario.common.api.ApiHeader
 import com.obdario.common.mvp.BasePresenterImpl
-import language.chat.meet.talk.mvp.contract.TranslateContract.OnlineStatusPresenter
+import language.chat.meet.talk.mvp.contract.TranslateContract.TranslateContractPresenter
 import language.chat.meet.talk.mvp.contract.TranslateContract.TranslateView
 import language.chat.meet.talk.mvp.model.LanguageModel
 import language.chat.meet.talk.mvp.model.bean.TranslationTextBean
@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * 语言中心业务逻辑实现者
  */
-class LanguagePresenter2 : BasePresenterImpl<TranslateView>(), OnlineStatusPresenter {
+class TranslatePresenter : BasePresenterImpl<TranslateView>(), TranslateContractPresenter {
     private val model by lazy {
         LanguageModel()
     }
