@@ -12,7 +12,7 @@ import android.util.Log;
  */
 public class AppForegroundTracker implements Application.ActivityLifecycleCallbacks {
 
-    private static String TAG = "a";
+    private static String TAG = "AppForegroundTracker";
     /**
      * Built when the class loads. Handler() binds to the current thread's Looper, so the class
      * must first be touched on a thread that has one, normally the main thread.

@@ -21,8 +21,6 @@ import java.util.TimerTask
  */
 class ImLoginService : Service() {
 
-    companion object
-
     /**
      * The Timer fires on its own thread, so going through a main-looper handler makes every
      * loginIm call run on the main thread.

@@ -43,7 +43,7 @@ public class ItemHolder extends RecyclerView.ViewHolder {
 		return (T) view;
 	}
 
-	public ItemHolder setText2(int id, String text) {
+	public ItemHolder setText(int id, String text) {
 		// Throws if the id is missing or is not a TextView.
 		TextView tv = findView(id);
 		tv.setText(text);
@@ -57,7 +57,7 @@ public class ItemHolder extends RecyclerView.ViewHolder {
 		return this;
 	}
 
-	public ItemHolder setOnClickListener2(int id, View.OnClickListener listener) {
+	public ItemHolder setOnClickListener(int id, View.OnClickListener listener) {
 		View view = findView(id);
 		view.setOnClickListener(listener);
 		return this;

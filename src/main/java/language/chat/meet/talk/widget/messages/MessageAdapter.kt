@@ -281,7 +281,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     // A zero timestamp leaves the date row INVISIBLE rather than GONE, so the
                     // bubble keeps its vertical offset.
                     dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
-                    holder.setText2(R.id.item_left_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
+                    holder.setText(R.id.item_left_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
                     val image = holder.findView<ImageView>(R.id.item_left_image)
                     val userInfo = holder.findView<View>(R.id.item_left_message_user_info)
                     val tvNoFriendTip = holder.findView<TextView>(R.id.tvNotFriendTip)
@@ -325,7 +325,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 if (message is ImageMessage) {
                     val dateView = holder.findView<TextView>(R.id.item_right_date)
                     dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
-                    holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
+                    holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, message.getTimestamp()))
                     holder.setVisible(R.id.item_right_image_error, false)
                     holder.setVisible(R.id.item_right_image_loading, false)
 
@@ -350,7 +350,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         }
                         13 -> {
                             holder.setVisible(R.id.item_right_image_error, true)
-                            holder.setOnClickListener2(R.id.item_right_image_error, object : View.OnClickListener {
+                            holder.setOnClickListener(R.id.item_right_image_error, object : View.OnClickListener {
                                 override fun onClick(v: View) {
                                     // The index is looked up at click time rather than using the
                                     // bound position, because rows may have shifted since binding.
@@ -395,7 +395,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                     val customMessage = message as CustomMessage
                     val msgEdit = customMessage.model
                     if (msgEdit != null) {
-                        holder.setText2(R.id.item_left_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
+                        holder.setText(R.id.item_left_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
                         val dateView = holder.findView<TextView>(R.id.item_left_date)
                         dateView.visibility = if (customMessage.getTimestamp() == 0L) View.INVISIBLE else View.VISIBLE
                         val ll_left_message_revise = holder.findView<LinearLayout>(R.id.ll_left_message_revise)
@@ -497,7 +497,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         } else {
                             tvAcceptTips.visibility = View.GONE
                         }
-                        holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
+                        holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, customMessage.getTimestamp()))
                         val dateView = holder.findView<TextView>(R.id.item_right_date)
                         dateView.visibility = if (message.getTimestamp() != 0L) View.VISIBLE else View.INVISIBLE
 
@@ -536,7 +536,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 val layoutParams = layout.layoutParams
                 layoutParams.width = width.toInt()   // already in pixels
                 layout.layoutParams = layoutParams
-                holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
+                holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
 
                 val userInfo = holder.findView<View>(R.id.item_left_message_user_info)
                 val tvNoFriendTip = holder.findView<TextView>(R.id.tvNotFriendTip)
@@ -558,8 +558,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_state_layout, true)
                         holder.setVisible(R.id.item_voice_new_msg, true)
                         holder.setVisible(R.id.item_voice_duration, true)
-                        holder.setText2(R.id.item_voice_duration, element.getDuration().toString() + "s")
-                        holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
+                        holder.setText(R.id.item_voice_duration, element.getDuration().toString() + "s")
+                        holder.setOnClickListener(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
                                 val voiceImage = holder.findView<ImageView>(R.id.iv_chat_voice_icon)
@@ -573,8 +573,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_state_layout, true)
                         holder.setVisible(R.id.item_voice_new_msg, false)
                         holder.setVisible(R.id.item_voice_duration, true)
-                        holder.setText2(R.id.item_voice_duration, element.getDuration().toString() + "s")
-                        holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
+                        holder.setText(R.id.item_voice_duration, element.getDuration().toString() + "s")
+                        holder.setOnClickListener(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
                                 val voiceImage = holder.findView<ImageView>(R.id.iv_chat_voice_icon)
@@ -594,7 +594,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                 val layoutParams = layout.layoutParams
                 layoutParams.width = width.toInt()   // already in pixels
                 layout.layoutParams = layoutParams
-                holder.setText2(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
+                holder.setText(R.id.item_right_date, DateUtils.formatTimestamp(context, m.getTimestamp()))
 
                 /**
                  * 发送的语音消息状态
@@ -611,8 +611,8 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_new_msg, false)
                         holder.setVisible(R.id.item_voice_duration, true)
                         holder.setVisible(R.id.item_voice_send_faile, false)
-                        holder.setText2(R.id.item_voice_duration, element.getDuration().toString() + "s")
-                        holder.setOnClickListener2(R.id.item_voice_layout, object : View.OnClickListener {
+                        holder.setText(R.id.item_voice_duration, element.getDuration().toString() + "s")
+                        holder.setOnClickListener(R.id.item_voice_layout, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (!isActive) return
                                 val voiceImage = holder.findView<ImageView>(R.id.iv_chat_voice_icon)
@@ -631,7 +631,7 @@ class MessageAdapter(private val context: Context, messageList: ArrayList<ChatMe
                         holder.setVisible(R.id.item_voice_progress, false)
                         holder.setVisible(R.id.item_voice_state_layout, false)
                         holder.setVisible(R.id.item_voice_send_faile, true)
-                        holder.setOnClickListener2(R.id.item_voice_send_faile, object : View.OnClickListener {
+                        holder.setOnClickListener(R.id.item_voice_send_faile, object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 val index = messages.indexOf(m)
                                 if (index >= 0) {

@@ -3,19 +3,19 @@ package com.meituan.android.walle;
 /**
  * Immutable pair. Both fields may be null, and both take part in equals and hashCode.
  */
-final class Pair2<A, B> {
+final class Pair<A, B> {
 
     private final A first;
 
     private final B second;
 
-    private Pair2(A a, B b) {
+    private Pair(A a, B b) {
         first = a;
         second = b;
     }
 
-    public static <A, B> Pair2<A, B> of(A a, B b) {
-        return new Pair2<A, B>(a, b);
+    public static <A, B> Pair<A, B> of(A a, B b) {
+        return new Pair<A, B>(a, b);
     }
 
     public A getFirst() {
@@ -41,7 +41,7 @@ final class Pair2<A, B> {
         // An exact class match is required, so a pair never equals an instance of another class.
         if (getClass() != obj.getClass())
             return false;
-        Pair2<?, ?> other = (Pair2<?, ?>) obj;
+        Pair<?, ?> other = (Pair<?, ?>) obj;
         if (first == null) {
             if (other.first != null)
                 return false;
